@@ -1,0 +1,806 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// Game unit with its animations and saved state
+public class Actor {
+    public int id;
+    public int x;
+    public int y;
+    public int labelX;
+    public int labelY;
+    public byte level;
+    public int exp;
+    public int timer;
+    public int cooldown;
+    public int cycleLength;
+    public int cycleMax;
+    public boolean dirty;
+    public boolean autoCountdown;
+    public boolean visible;
+    public boolean showFx;
+    public boolean marked;
+    public int state;
+    public int stateTime;
+    public int moveCount;
+    public int moveIndex;
+    public int bonus;
+    public int tempBonus;
+    public int attack;
+    public int action;
+    public int baseAction;
+    public int extraCount;
+    public boolean hasAura;
+    public boolean halved;
+    public int progress;
+    public SpriteAnimator body;
+    public SpriteAnimator attackAnim;
+    public SpriteAnimator walkAnim;
+    public SpriteAnimator idleAnim;
+    public SpriteAnimator auraAnim;
+    public SpriteAnimator shadow;
+    public SpriteAnimator hitAnim;
+    public SpriteAnimator deathAnim;
+    public SpriteAnimator fxAnim;
+    public SpriteAnimator weapon;
+    public SpriteAnimator effect;
+    public SpriteAnimator glow;
+    public SpriteAnimator halo;
+    public SpriteAnimator pulse;
+    public int score;
+    public int unusedCount;
+    public int hitCount;
+    public int[] hits = new int[40];
+    public int savedPower;
+    public boolean paused;
+    public int actionId;
+    public int mode;
+
+    public Actor(int id, int x, int y) {
+        this.id = id;
+        this.x = x;
+        this.y = y;
+        // Create default body sprite
+        this.body = new SpriteAnimator();
+        this.weapon = new SpriteAnimator(0, 0);
+        this.weapon.playCurrent(0);
+        this.effect = new SpriteAnimator(19, 0);
+        this.effect.playCurrent(0);
+        
+        if (Capability.isCharacterLoaded(20, 0)) {
+            this.glow = new SpriteAnimator(20, 0);
+            this.glow.playCurrent(0);
+            this.pulse = new SpriteAnimator(20, 0);
+            this.pulse.playCurrent(15);
+            this.halo = new SpriteAnimator(20, 0);
+            this.halo.playCurrent(6);
+        }
+        
+        // Create additional animations
+        if (Capability.isCharacterLoaded(14, 0)) {
+            this.attackAnim = new SpriteAnimator(14, 0);
+            this.attackAnim.play(2, true);
+            this.idleAnim = new SpriteAnimator(14, 0);
+            this.idleAnim.playCurrent(5);
+            this.walkAnim = new SpriteAnimator(14, 0);
+            this.walkAnim.playCurrent(3);
+            this.hitAnim = new SpriteAnimator(14, 0);
+            this.hitAnim.playCurrent(7);
+            this.hitAnim.playReverse();
+            this.deathAnim = new SpriteAnimator(14, 0);
+            this.deathAnim.playCurrent(9);
+            this.deathAnim.playReverse();
+        }
+        
+        this.shadow = new SpriteAnimator(15, 0);
+        this.shadow.playCurrent(0);
+        this.shadow.playReverse();
+        this.auraAnim = new SpriteAnimator(15, 0);
+        this.auraAnim.playCurrent(2);
+        this.fxAnim = new SpriteAnimator(15, 0);
+        this.fxAnim.playCurrent(3);
+        this.fxAnim.playReverse();
+    }
+
+    public void start(int type, int unitId, int mode) {
+        clear();
+        this.id = type;
+        this.actionId = unitId;
+        this.mode = mode;
+        this.moveCount = 0;
+        this.moveIndex = 0;
+        this.moveIndex = 1;
+        setFrameGroup(unitId);
+        if (mode != 1 && unitId <= 6) {
+            this.body.playCurrent(2);
+        } else {
+            this.body.playCurrent(0);
+            if (unitId == 26) {
+                this.body.setLooping(true);
+            }
+        }
+        this.body.measure();
+        this.labelX = SpriteAnimator.bounds[4];
+        this.labelY = SpriteAnimator.bounds[5];
+    }
+
+    public void clear() {
+        this.id = -1;
+        this.actionId = 0;
+        this.mode = 0;
+        this.moveCount = 0;
+        this.moveIndex = 0;
+        this.dirty = false;
+        this.marked = false;
+        this.level = 0;
+        this.bonus = 0;
+        this.tempBonus = 0;
+        this.visible = false;
+        this.showFx = false;
+    }
+
+    public void setFrameGroup(int group) {
+        switch (group) {
+            case 0:
+                this.body.setBase(0, 0);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                this.body.setBase(1 + (group - 1), 0);
+                this.weapon.setBase(1 + (group - 1), 0);
+                this.weapon.playCurrent(3);
+                this.effect.playCurrent(0 + (group - 1));
+                break;
+            case 8:
+                this.body.setBase(7, 0);
+                break;
+            case 19:
+                this.body.setBase(8, 0);
+                break;
+            case 20:
+                this.body.setBase(9, 0);
+                break;
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                this.body.setBase(10 + (group - 23), 0);
+                break;
+        }
+    }
+
+    // Advances the animations by the elapsed time and handles timed state changes
+    public void update(int deltaTime) {
+        body.advance(deltaTime);
+        stateTime += deltaTime;
+        
+        switch(getState()) {
+            case 1:
+                attackAnim.advance(deltaTime);
+                break;
+                
+            case 3:
+                walkAnim.advance(deltaTime);
+                if (getMode() == 0 && CityManager.currentLevel != 2) {
+                    if (!autoCountdown) {
+                        if (stateTime > 40000) {
+                            setState(0);
+                        }
+                    } else if (stateTime > 60000) {
+                        setState(0);
+                    }
+                }
+                break;
+                
+            case 5:
+                int frameCount = body.getFrameCount();
+                body.seek(MathUtil.clampCycle(frameCount - 1, 0, cycleLength, cycleMax));
+                if (hasAura) {
+                    auraAnim.advance(deltaTime);
+                }
+                break;
+                
+            case 6:
+                int releaseFrames = body.getFrameCount();
+                body.seek(MathUtil.clampCycle(releaseFrames - 1, 0, cycleLength, cycleMax));
+                break;
+                
+            case 7:
+                if (stateTime > 25000 && !GameSession.hardMode) {
+                    if (CityManager.currentLevel > 3) {
+                        setState(3);
+                        if (Game.getTarget() == this) {
+                            Game.setTarget(GameSession.getSelected());
+                        }
+                        break;
+                    }
+                }
+                if (idleAnim.animIndex == 5 && idleAnim.isFinished()) {
+                    idleAnim.play(6, true);
+                }
+                idleAnim.advance(deltaTime);
+                break;
+                
+            case 12:
+                effect.advance(deltaTime);
+                int effectFrames = effect.getFrameCount();
+                effect.seek(MathUtil.clampCycle(effectFrames - 1, 0, cycleLength, cycleMax));
+                break;
+        }
+        
+        shadow.advance(deltaTime);
+        if (this.deathAnim != null && !this.deathAnim.isFinished()) {
+            this.deathAnim.advance(deltaTime);
+        }
+        if (this.fxAnim != null && !this.fxAnim.isFinished()) {
+            this.fxAnim.advance(deltaTime);
+        }
+        if (this.hitAnim != null && !this.hitAnim.isFinished()) {
+            this.hitAnim.advance(deltaTime);
+        }
+    }
+
+    // Change the state of this actor
+    public void setState(int newState) {
+        int oldState = state;
+        if (oldState == 3 && newState == 0 && timer > 10000) {
+            timer -= 10000;
+        }
+        this.state = newState;
+        this.stateTime = 0;
+        if (this.state == 0 && oldState != 3) {
+            this.timer = 0;
+        }
+        if (this.state == 3) {
+            walkAnim.playCurrent(getMode() == 0 ? 3 : 4);
+        }
+        if (this.state == 7) {
+            this.idleAnim.playCurrent(5);
+            this.idleAnim.setLooping(false);
+            if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
+                GameController.playSound(184549650, false);
+            }
+        }
+        Game.redrawRequested = true;
+    }
+
+    public boolean configure(int power, int ctrl, int ani, int cycle, int reverse, boolean transform) {
+        this.attack = ctrl;
+        this.action = ani;
+        this.baseAction = reverse;
+        this.cycleMax = cycle;
+        this.cycleLength = 0;
+        this.halved = transform;
+        if (this.halved) {
+            this.cycleMax /= 2;
+        }
+        this.cycleLength = this.cycleMax;
+        return true;
+    }
+
+    public void refreshAction() {
+        if (getActionId() > 6) {
+            body.playCurrent(0);
+        } else {
+            body.playCurrent(2);
+        }
+    }
+
+    public int getActionId() {
+        return this.actionId;
+    }
+
+    public int getKind() {
+        return getActionId();
+    }
+
+    public Actor self() {
+        return this;
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    public int getBonus() {
+        return this.bonus;
+    }
+
+    public int getCategoryRaw() {
+        return getCategory();
+    }
+
+    public int getOffset() {
+        return getBonus();
+    }
+
+    // Groups the kind into a category; 0 if it belongs to none
+    public int getCategory() {
+        int kind = getActionId();
+        if (kind >= 1 && kind <= 6) {
+            return 1;
+        }
+        if (kind >= 7 && kind <= 22) {
+            return 2;
+        }
+        if (kind >= 23 && kind <= 26) {
+            return 4;
+        }
+        if (kind >= 27 && kind <= 30) {
+            return 3;
+        }
+        return 0;
+    }
+
+    public boolean hasAura() {
+        return this.hasAura;
+    }
+
+    public int getPower() {
+        return this.attack;
+    }
+    
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        if (this.mode != mode)
+            this.dirty = false;
+        this.mode = mode;
+    }
+
+    public int getStat() {
+        return getStatAt(0);
+    }
+
+    public int getStatAt(int statStage) {
+        return getStatValue(statStage, getLevel());
+    }
+
+    public int getLevel() {
+        return this.level;
+    }
+
+    public int getStatValue(int statStage, int levelIndex) {
+        int[] table = getFrames(getActionId());
+        int base = table[7 + levelIndex];
+        int boost = this.bonus + statStage;
+        if (boost < -95) boost = -95;
+        if (boost > 95) boost = 95;
+        if (boost != 0) {
+            base = MathUtil.applyPercent(base, 100 + boost, 25);
+        }
+        return base;
+    }
+
+    public boolean isLevelHigh() {
+        return this.level >= 3;
+    }
+
+    public int getStatNext(int statStage) {
+        if (isLevelHigh())
+            return getStat();
+        return getStatValue(statStage, getLevel() + 1);
+    }
+
+    public int getStatNextZero() {
+        if (isLevelHigh())
+            return getStat();
+        return getSpeedStat(0, getLevel() + 1);
+    }
+
+    public int getTemp() {
+        return getTempAt(0);
+    }
+
+    public int getTempAt(int statStage) {
+        return getSpeedStat(statStage, getLevel());
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public int getSpeedStat(int statStage, int levelIndex) {
+        int[] table = getFrames(getActionId());
+        int base = table[2 + levelIndex];
+        int boost = this.bonus + statStage;
+        if (boost < -95) boost = -95;
+        if (boost > 95) boost = 95;
+        if (getCategory() != 1) {
+            boost = 0;
+        }
+        if (boost != 0) {
+            base = MathUtil.applyPercent(base, 100 + boost, 25);
+        }
+        return base;
+    }
+
+    public void addHit(int x, int y) {
+        this.hits[this.hitCount * 2 + 0] = x;
+        this.hits[this.hitCount * 2 + 1] = y;
+        this.hitCount++;
+    }
+
+    // Starts the animation and sound for the current state
+    public void onEnter() {
+        switch(getState()) {
+            case 5:
+                this.body.setBase(15, 0);
+                this.body.playCurrent(4);
+                this.auraAnim.playCurrent(2);
+                if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
+                    GameController.playSound(184549649, false);
+                }
+                break;
+                
+            case 6:
+                if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
+                    GameController.playSound(184549647, false);
+                }
+                setFrameGroup(action); // Use action frame group
+                body.playCurrent(1);
+                break;
+                
+            default:
+                if (GameSession.dialogDepth <= 0) {
+                    GameController.playSound(184549647, false);
+                }
+                break;
+        }
+    }
+
+    // Save this actor's state to a stream
+    public void save(DataOutputStream out) throws IOException {
+        out.writeInt(this.id);
+        out.writeInt(this.x);
+        out.writeInt(this.y);
+        out.writeByte(this.level);
+        out.writeInt(this.exp);
+        out.writeInt(this.stateTime);
+        out.writeInt(this.cycleLength);
+        out.writeInt(this.cycleMax);
+        out.writeBoolean(this.dirty);
+        out.writeBoolean(this.visible);
+        out.writeBoolean(this.showFx);
+        out.writeBoolean(this.marked);
+        out.writeInt(this.state);
+        out.writeInt(this.timer);
+        out.writeInt(this.cooldown);
+        out.writeInt(this.moveCount);
+        out.writeInt(this.moveIndex);
+        out.writeInt(this.bonus);
+        out.writeInt(this.tempBonus);
+        out.writeInt(this.attack);
+        out.writeInt(this.action);
+        out.writeInt(this.baseAction);
+        out.writeBoolean(this.hasAura);
+        out.writeBoolean(this.halved);
+        out.writeBoolean(this.autoCountdown);
+        out.writeInt(this.progress);
+        out.writeInt(this.score);
+        out.writeInt(this.actionId);
+        out.writeInt(this.mode);
+        saveSprite(out, this.body);
+        saveSprite(out, this.weapon);
+        saveSprite(out, this.effect);
+        if (this.walkAnim != null) {
+            saveSprite(out, this.walkAnim);
+        }
+        if (this.auraAnim != null) {
+            saveSprite(out, this.auraAnim);
+        }
+        if (this.shadow != null) {
+            saveSprite(out, this.shadow);
+        }
+        if (this.hitAnim != null) {
+            saveSprite(out, this.hitAnim);
+        }
+        if (this.deathAnim != null) {
+            saveSprite(out, this.deathAnim);
+        }
+        if (this.fxAnim != null) {
+            saveSprite(out, this.fxAnim);
+        }
+    }
+
+    // Helper to save a sprite animation
+    public void saveSprite(DataOutputStream out, SpriteAnimator sprite) throws IOException {
+        // Save which sequence is playing
+        out.writeByte(sprite.animIndex);
+        // Save which base sequence
+        out.writeByte(sprite.sequenceId);
+        // Save which variant
+        out.writeByte(sprite.variant);
+        // Save current frame
+        out.writeInt(sprite.getCurrentFrame());
+    }
+
+    // Helper to load a sprite animation
+    public void loadSprite(DataInputStream in, SpriteAnimator sprite) throws IOException {
+        byte anim = in.readByte();
+        byte seq = in.readByte();
+        byte var = in.readByte();
+        int frame = in.readInt();
+        sprite.setBase(seq, var);
+        sprite.playCurrent(anim);
+        sprite.seek(frame);
+    }
+
+    // Load this actor's state from a stream
+    public void load(DataInputStream in) throws IOException {
+        this.id = in.readInt();
+        this.x = in.readInt();
+        this.y = in.readInt();
+        this.level = in.readByte();
+        this.exp = in.readInt();
+        this.stateTime = in.readInt();
+        this.cycleLength = in.readInt();
+        this.cycleMax = in.readInt();
+        this.dirty = in.readBoolean();
+        this.visible = in.readBoolean();
+        this.showFx = in.readBoolean();
+        this.marked = in.readBoolean();
+        this.state = in.readInt();
+        this.timer = in.readInt();
+        this.cooldown = in.readInt();
+        this.moveCount = in.readInt();
+        this.moveIndex = in.readInt();
+        this.bonus = in.readInt();
+        this.tempBonus = in.readInt();
+        this.attack = in.readInt();
+        this.action = in.readInt();
+        this.baseAction = in.readInt();
+        this.hasAura = in.readBoolean();
+        this.halved = in.readBoolean();
+        this.autoCountdown = in.readBoolean();
+        this.progress = in.readInt();
+        this.score = in.readInt();
+        this.actionId = in.readInt();
+        this.mode = in.readInt();
+        this.savedPower = this.baseAction;
+        loadSprite(in, this.body);
+        
+        if (this.body.sequenceId == 13 && this.body.animIndex == 0) {
+            this.body.setLooping(true);
+        }
+        
+        loadSprite(in, this.weapon);
+        loadSprite(in, this.effect);
+        if (this.walkAnim != null) {
+            loadSprite(in, this.walkAnim);
+        }
+        if (this.auraAnim != null) {
+            loadSprite(in, this.auraAnim);
+        }
+        if (this.shadow != null) {
+            loadSprite(in, this.shadow);
+        }
+        if (this.hitAnim != null) {
+            loadSprite(in, this.hitAnim);
+        }
+        if (this.deathAnim != null) {
+            loadSprite(in, this.deathAnim);
+        }
+        if (this.fxAnim != null) {
+            loadSprite(in, this.fxAnim);
+        }
+        
+        if (this.hitAnim != null) {
+            this.hitAnim.playReverse();
+        }
+        if (this.deathAnim != null) {
+            this.deathAnim.playReverse();
+        }
+        if (this.fxAnim != null) {
+            this.fxAnim.playReverse();
+        }
+        if (this.auraAnim != null) {
+            this.auraAnim.playReverse();
+        }
+    }
+
+    // Draws this actor at (x, y)
+    public void paint(int x, int y) {
+        // Draw the main character body sprite
+        this.body.setPosition(x, y);
+        this.body.draw();
+        
+        if (getState() == 11) {
+            int[] bounds = getBoundsAt(x, y);
+            Graphics2.setClip(bounds[0], bounds[1], bounds[2] - MathUtil.clampCycle(0, bounds[2], this.cycleLength, this.cycleMax), bounds[3]);
+            this.weapon.drawAt(x, y);
+            ClipStack.resetClip();
+        }
+        
+        if (getMode() == 1 && this.visible) {
+            this.weapon.drawAt(x, y);
+        }
+        
+        // Draw effect overlay if active
+        if (this.showFx) {
+            this.effect.drawAt(x, y);
+        }
+        
+        // Draw pulse if marked
+        if (isMarked() && getActionId() == 8) {
+            this.pulse.drawAt(x, y);
+        }
+    }
+
+    // Draws the bonus value next to its badge
+    public void paintDamage(int x, int y) {
+        if (glow == null) return;
+        if (bonus > 0) {
+            glow.setPosition(x, y);
+            glow.seek(0); // Positive number graphic
+            glow.draw();
+            glow.measure();
+            int textX = SpriteAnimator.bounds[2];
+            int textY = SpriteAnimator.bounds[3];
+            int textAnchor = 36;
+            GameSession.screenA.drawStringAnchored("+" + this.bonus, textX, textY, textAnchor);
+        }
+        if (bonus < 0) {
+            glow.setPosition(x, y);
+            glow.seek(1); // Negative number graphic
+            glow.draw();
+            glow.measure();
+            int textX = SpriteAnimator.bounds[2];
+            int textY = SpriteAnimator.bounds[3];
+            int textAnchor = 36;
+            GameSession.screenA.drawStringAnchored(Integer.toString(this.bonus), textX, textY, textAnchor);
+        }
+    }
+
+    // Get collision box for this actor at given position
+    // Uses default width/height
+    public int[] getBounds() {
+        int width = 64;
+        int height = 64;
+        int[] bounds = new int[4];
+        bounds[0] = this.x - width / 2;
+        bounds[1] = this.y - height / 2;
+        bounds[2] = width;
+        bounds[3] = height;
+        return bounds;
+    }
+
+    // Get collision box for this actor at custom position
+    public int[] getBoundsAt(int x, int y) {
+        int width = 64;
+        int height = 64;
+        int[] bounds = new int[4];
+        bounds[0] = x - width / 2;
+        bounds[1] = y - height / 2;
+        bounds[2] = width;
+        bounds[3] = height;
+        return bounds;
+    }
+
+    // Check if this actor overlaps with given rectangle
+    public boolean overlaps(int[] rect) {
+        return MathUtil.intersects(getBounds(), rect);
+    }
+
+    // Wider box around the actor
+    public int[] getHitBox() {
+        int width = 192;
+        int height = 64;
+        int[] bounds = new int[4];
+        bounds[2] = width;
+        bounds[3] = height;
+        bounds[0] = this.x - width / 2;
+        bounds[1] = this.y - height / 2;
+        return bounds;
+    }
+
+    public boolean isVisible() {
+        return this.visible;
+    }
+
+    public boolean hasFx() {
+        return this.showFx;
+    }
+
+    public boolean isMoving() {
+        return getState() == 1;
+    }
+
+    public boolean isMarked() {
+        return this.marked;
+    }
+
+    public void mark() {
+        this.marked = true;
+    }
+
+    public boolean isDirty() {
+        return this.dirty;
+    }
+
+    public void clearDirty() {
+        this.dirty = false;
+    }
+
+    public int getTempBonus() {
+        return this.tempBonus;
+    }
+
+    public void setTempBonus(int percent) {
+        this.tempBonus = percent;
+        if (this.tempBonus < -95) {
+            this.tempBonus = -95;
+        }
+        if (this.tempBonus > 95) {
+            this.tempBonus = 95;
+        }
+    }
+
+    public void setBonus(int percent) {
+        this.bonus = percent;
+        if (this.bonus < -95) {
+            this.bonus = -95;
+        }
+        if (this.bonus > 95) {
+            this.bonus = 95;
+        }
+    }
+
+    public void die() {
+        CityManager.spareScoreC++;
+        setState(3);
+    }
+
+    public void reset() {
+        setState(0);
+    }
+
+    public boolean isNeutral() { 
+        return getCategory() == 0; 
+    }
+
+    public boolean isCasting() {
+        return getState() == 3 || getState() == 7;
+    }
+    
+    public static int[] getFrames(int kind) {
+        switch (kind) {
+            case 0:
+                return FrameTable.kind0;
+            case 1:
+                return FrameTable.kind1;
+            case 2:
+                return FrameTable.kind2;
+            case 3:
+                return FrameTable.kind3;
+            case 4:
+                return FrameTable.kind4;
+            case 5:
+                return FrameTable.kind5;
+            case 6:
+                return FrameTable.kind6;
+            case 8:
+                return FrameTable.kind8;
+            case 19:
+                return FrameTable.kind19;
+            case 20:
+                return FrameTable.kind20;
+            case 23:
+                return FrameTable.kind23;
+            case 24:
+                return FrameTable.kind24;
+            case 25:
+                return FrameTable.kind25;
+            case 26:
+                return FrameTable.kind26;
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,1157 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class CityManager {
+	public static final int[][] UPGRADE_COSTS = {
+		{750, 900, 1200, 1650, 2250},
+		{1500, 1800, 2400, 3300, 4500},
+		{3000, 3600, 4800, 6600, 9000},
+		{6000, 7200, 9600, 13200, 18000},
+		{12000, 14400, 19200, 26400, 36000},
+		{25000, 30000, 40000, 50000, 60000},
+	};
+	public static final int[] TIER_LIMITS = {50000, 90000, 120000};
+	public static final int[] SPEND_LIMITS = {5000, 7000, 10000};
+	public static final short[] FOOD_PRICES = {100, 250, 500, 1000, 2500, 5000};
+	public static final int[] THRESHOLDS = {10000, 22500, 40000, 75000, 150000, 250000};
+	public static final int[] SLOT_SIZES = {1, 2, 3};
+	public static final int[] COST_STEPS = {4000, 5000, 6000, 7000, 8000, 9000};
+	public static final int[] GROUP_SIZES = {3, 3, 4, 5, 5, 5, 5, 5};
+	public static int currentLevel;
+	public static int cityCount = 0;
+	public static int phase = 0;
+	public static City[] cities;
+	public static byte[] rollOrder;
+	public static int eventTimer = 0;
+	public static int remainingTime = 0;
+	public static int startTime = 0;
+	public static int baseBudget = 0;
+	public static int gold = 0;
+	public static int capacity = 0;
+	public static int activeEvents = 0;
+	public static int food = 0;
+	public static int tickCounter = 0;
+	public static int unusedCounter = 0;
+	public static int pendingFlag = 0;
+	public static int spareCounter = 0;
+	public static boolean inCrisis = false;
+	public static boolean inRecession = false;
+	public static int lastSpend = 0;
+	public static int cityLimit = 0;
+	public static int accumulatedSpending = 0;
+	public static int eventWindowA = 0;
+	public static int eventWindowB = 0;
+	public static int eventWindowC = 0;
+	public static int eventWindowD = 0;
+	public static int eventThresholdA = 0;
+	public static int eventThresholdB = 0;
+	public static int eventTimerA = 0;
+	public static int eventTimerB = 0;
+	public static int eventTimerC = 0;
+	public static int rollIndex = 0;
+	public static int pendingScore = 0;
+	public static int spareScoreA = 0;
+	public static int pendingCount = 0;
+	public static int pendingBonus = 0;
+	public static int spareScoreB = 0;
+	public static int spareScoreC = 0;
+	public static int spareScoreD = 0;
+	public static int spareScoreE = 0;
+	public static int spareScoreF = 0;
+	public static int spareScoreG = 0;
+	public static int pendingUpkeep = 0;
+	public static boolean eventFlag = false;
+	public static PathMover[] jobs = new PathMover[50];
+	public static boolean loadingFlag = false;
+	public static boolean savingFlag = false;
+	public static int jobCursor = 0;
+	public static int[] slotOrder;
+
+	public static void initJobPool() {
+		if (CityManager.slotOrder == null) {
+			CityManager.slotOrder = new int[] {0, 0, 1, 2, 3, 4, 5, 6, 8, 19, 20, 23, 24, 25, 26};
+		}
+		for (int ci = 0; ci < CityManager.jobs.length; ci++) {
+			CityManager.jobs[ci] = new PathMover();
+		}
+	}
+
+	public static void reset() {
+		CityManager.phase = 0;
+		CityManager.eventTimer = 0;
+		CityManager.remainingTime = 0;
+		CityManager.startTime = 0;
+		CityManager.gold = 0;
+		CityManager.capacity = 0;
+		CityManager.activeEvents = 0;
+		CityManager.food = 0;
+		CityManager.tickCounter = 0;
+		CityManager.pendingFlag = 0;
+		CityManager.inCrisis = false;
+		CityManager.inRecession = false;
+		CityManager.lastSpend = 0;
+		CityManager.cityLimit = 0;
+		CityManager.accumulatedSpending = 0;
+		CityManager.eventWindowA = 0;
+		CityManager.eventWindowC = 0;
+		CityManager.eventWindowD = 0;
+		CityManager.eventThresholdA = 0;
+		CityManager.eventThresholdB = 0;
+		CityManager.eventTimerA = 0;
+		CityManager.eventTimerB = 0;
+		CityManager.eventTimerC = 0;
+		CityManager.rollIndex = 0;
+		CityManager.pendingScore = 0;
+		CityManager.spareScoreA = 0;
+		CityManager.pendingCount = 0;
+		CityManager.pendingBonus = 0;
+		CityManager.spareScoreB = 0;
+		CityManager.spareScoreC = 0;
+		CityManager.spareScoreD = 0;
+		CityManager.spareScoreE = 0;
+		CityManager.spareScoreF = 0;
+		CityManager.pendingUpkeep = 0;
+		CityManager.eventFlag = false;
+		CityManager.spareScoreG = 0;
+		CityManager.loadingFlag = false;
+		CityManager.savingFlag = false;
+		int li = CityManager.currentLevel;
+		CityManager.initDefaults();
+		if (GameSession.hardMode) {
+			// hard-mode level numbers start at 44
+			li -= 44;
+			CityManager.startTime = -1;
+			CityManager.gold = Tables.hardGold[li];
+			CityManager.food = Tables.hardFood[li];
+			CityManager.capacity = Tables.hardCapacity[li];
+			GoalTracker.setGoal(0, 11, Tables.hardGoalTargetA[li], 0);
+			GoalTracker.setGoal(1, 5, Tables.hardGoalTargetB[li], 0);
+		} else {
+			CityManager.startTime = Tables.levelTimeLimits[li] * 1000;
+			CityManager.baseBudget = Tables.levelBudgets[li];
+			CityManager.gold = Tables.levelGold[li];
+			CityManager.food = Tables.levelFood[li];
+			CityManager.capacity = Tables.levelCapacity[li];
+			GoalTracker.setGoal(0, Tables.goal0Types[li], Tables.goal0Targets[li], Tables.goal0Params[li]);
+			GoalTracker.setGoal(1, Tables.goal1Types[li], Tables.goal1Targets[li], Tables.goal1Params[li]);
+			GoalTracker.setGoal(2, Tables.goal2Types[li], Tables.goal2Targets[li], Tables.goal2Params[li]);
+			GoalTracker.setGoal(3, Tables.goal3Types[li], Tables.goal3Targets[li], Tables.goal3Params[li]);
+		}
+		GoalTracker.reset();
+		CityManager.eventTimerA = CityManager.eventWindowA;
+		CityManager.eventTimerB = CityManager.eventWindowC;
+		CityManager.eventTimerC = CityManager.eventWindowD;
+		CityManager.remainingTime = CityManager.startTime;
+		CityManager.accumulatedSpending = 0;
+		CityManager.rollOrder = new byte[CityManager.cityCount];
+		CityManager.shuffleRollOrder();
+		CityManager.resetJobSlots();
+	}
+
+	public static void loadCities(DataInputStream dis) {
+		CityManager.cities = new City[CityManager.cityCount];
+		for (int ci = 0; ci < CityManager.cityCount; ci++) {
+			try {
+				short x = dis.readShort();
+				short y = dis.readShort();
+				short id = dis.readShort();
+				int usable = dis.readShort() == 1 ? 1 : 0;
+				CityManager.cities[ci] = new City(ci, x, y);
+				CityManager.cities[ci].start(ci, id, usable != 0 ? 1 : 0);
+				CityManager.cities[ci].unusedCount = dis.readShort();
+				CityManager.cities[ci].addHit(x, y + 16);
+				for (int i = 0; i < CityManager.cities[ci].unusedCount; i++) {
+					short ax = dis.readShort();
+					short ay = dis.readShort();
+					CityManager.cities[ci].addHit(ax, ay);
+				}
+				CityManager.cities[ci].unusedCount += 1;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static void clearCities() {
+		if (CityManager.cities != null) {
+			for (int i = 0; i < CityManager.cities.length; i++) {
+				CityManager.cities[i] = null;
+			}
+			CityManager.cities = null;
+		}
+		if (CityManager.rollOrder != null) {
+			CityManager.rollOrder = null;
+		}
+	}
+
+	public static void tick(int dt) {
+		if (CityManager.phase != 0) {
+			return;
+		}
+		if (GameSession.phase != 0) {
+			return;
+		}
+		CityManager.accumulatedSpending += dt;
+		CityManager.remainingTime -= dt;
+		if (GameSession.hardMode) {
+			CityManager.remainingTime += dt;
+		} else if (CityManager.remainingTime <= 0 && CityManager.currentLevel > 3) {
+			CityManager.phase = 2;
+			if (SoundPlayer.playbackEnabled) {
+				SoundPlayer.stopAll();
+				SoundPlayer.sync(500);
+			} else {
+				GameController.playSound(184549643, false);
+			}
+		}
+		CityManager.pendingUpkeep = CityManager.recalcAll();
+		CityManager.checkEventsA(dt);
+		CityManager.payIncome(dt);
+		CityManager.updateProgress(dt);
+		if (GoalTracker.checkComplete(dt)) {
+			CityManager.phase = 1;
+		}
+	}
+
+	public static void payIncome(int dt) {
+		CityManager.eventTimer -= dt;
+		if (CityManager.eventTimer > 0) {
+			return;
+		}
+		int income = CityManager.sumIncome();
+		CityManager.gold += income;
+		CityManager.eventTimer = 15000;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getRank() == 1 && CityManager.cities[i]
+					.getState() == 0) {
+				CityManager.cities[i].hitAnim.reset();
+				CityManager.cities[i].hitAnim.playCurrent(7);
+			}
+		}
+		CityManager.setMinTimers(3000);
+		Game.needsRefresh = true;
+		if (GameSession.dialogDepth <= 0 && CityManager.countCitiesInState(1) > 0) {
+			GameController.playSound(184549644, false);
+		}
+	}
+
+	public static int scaledPrice(int sizeIdx) {
+		int price = CityManager.TIER_LIMITS[sizeIdx];
+		if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
+			price >>= 1;
+		}
+		return price;
+	}
+
+	public static int getThreshold(int tier) {
+		int price = CityManager.THRESHOLDS[tier];
+		if (CityManager.countCitiesByKindAndLevel(0, 19) > 0) {
+			price >>= 1;
+		}
+		return price;
+	}
+
+	public static int countCitiesOfKind(int kind) {
+		int count = 0;
+		int mode = 1;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() == mode && CityManager.cities[i].self().getActionId() == kind) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int countCitiesInState(int state) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getRank() == state) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int countFullCities() {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].self().isHalo()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int getPendingBonus() {
+		return CityManager.pendingBonus;
+	}
+
+	public static int countMatchingCities(int state, int rank) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getKind() == state && CityManager.cities[i
+					].self().getLevel() >= rank) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int computeSaleValue(City city) {
+		int count = CityManager.countCitiesByKindAndLevel(3, city.self().getActionId());
+		if (count > 0) {
+			count--;
+		}
+		int otherCount = CityManager.countCitiesByState(3);
+		if (otherCount > 0) {
+			otherCount--;
+		}
+		int diff = otherCount - count;
+		if (diff < 0) {
+			diff = 0;
+		}
+		int percent = 100 - (count * 10 + diff * 5);
+		if (percent < 60) {
+			percent = 60;
+		}
+		return MathUtil.percent(city.getTemp(), percent, 500);
+	}
+
+	public static void checkEventsA(int dt) {
+		if (CityManager.eventTimer <= 4000) {
+			return;
+		}
+		if (CityManager.tryEventB(dt)) {
+			CityManager.setMinTimers(3000);
+		}
+		if (CityManager.tryEventD(dt)) {
+			CityManager.setMinTimers(3000);
+		}
+		if (CityManager.tryEventC(dt)) {
+			CityManager.setMinTimers(3000);
+		}
+	}
+
+	public static boolean tryEventB(int dt) {
+		if (GameSession.hardMode) {
+			if (CityManager.currentLevel < 1) {
+				return false;
+			}
+		} else if (CityManager.currentLevel < 7) {
+			return false;
+		}
+		CityManager.eventTimerA -= dt;
+		if (CityManager.accumulatedSpending < CityManager.eventThresholdB) {
+			return false;
+		}
+		if (CityManager.eventTimerA <= 0) {
+			City city = null;
+			city = CityManager.findBestCity();
+			if (city == null) {
+				return false;
+			}
+			city.setState(1);
+			if (Game.getSelectedCity() == city) {
+				Game.refreshSelection(city);
+			}
+			CityManager.eventTimerA = CityManager.eventWindowA;
+			if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
+				GameController.playSound(184549648, false);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean tryEventC(int dt) {
+		if (CityManager.currentLevel < 2 && !GameSession.hardMode) {
+			return false;
+		}
+		if (CityManager.currentLevel == 3 && !GameSession.hardMode && TutorialFlow.stage < 20) {
+			return false;
+		}
+		CityManager.eventTimerB -= dt;
+		if (CityManager.eventTimerB <= 0) {
+			City city = null;
+			city = CityManager.findCityWithTier3();
+			if (city == null) {
+				CityManager.eventTimerB = CityManager.eventWindowC;
+				return false;
+			}
+			int threshold = 5000;
+			if (CityManager.currentLevel == 2) {
+				threshold = 25000;
+			}
+			if (CityManager.currentLevel == 3) {
+				threshold = 6000;
+			}
+			if (city.stateTime <= threshold) {
+				CityManager.eventTimerB = CityManager.eventWindowC;
+				return false;
+			}
+			city.progress = CityManager.computeSaleValue(city);
+			city.setState(7);
+			if (city == Game.getSelectedCity()) {
+				Game.openPanel(18);
+				Game.panelCursor = 0;
+				Game.needsRefresh = true;
+			}
+			CityManager.eventTimerB = CityManager.eventWindowC;
+			return true;
+		}
+		return false;
+	}
+
+	public static void pickCityForEvent() {
+		Actor city = null;
+		int i = CityManager.cityCount;
+		while (i > 0) {
+			i--;
+			city = CityManager.findCandidate(0);
+			if (city != null) {
+				i = 0;
+			}
+		}
+		if (city == null) {
+			return;
+		}
+		city.setState(3);
+		if (city == Game.getSelectedCity()) {
+			Game.needsRefresh = true;
+		}
+	}
+
+	public static boolean tryEventD(int dt) {
+		if (CityManager.currentLevel < 3 && !GameSession.hardMode) {
+			return false;
+		}
+		if (!GameSession.hardMode && CityManager.currentLevel == 3 && TutorialFlow.stage <= 21) {
+			return false;
+		}
+		CityManager.eventTimerC -= dt;
+		if (CityManager.accumulatedSpending <= CityManager.eventThresholdA) {
+			return false;
+		}
+		if (CityManager.eventTimerC <= 0) {
+			Actor city = CityManager.findCandidate(15000);
+			if (city == null) {
+				CityManager.eventTimerC = 3025;
+				return false;
+			}
+			city.setState(3);
+			if (city == Game.getSelectedCity()) {
+				Game.needsRefresh = true;
+			}
+			CityManager.eventTimerC = CityManager.eventWindowD;
+			if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
+				GameController.playSound(184549646, false);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public static City findBestCity() {
+		City best = null;
+		int bestVal = 0;
+		int bestScore = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getState() != 0) {
+				continue;
+			}
+			if (CityManager.cities[i].getMode() != 1) {
+				continue;
+			}
+			if (CityManager.cities[i].self().getRank() != 1) {
+				continue;
+			}
+			if (CityManager.cities[i].self().isDirty()) {
+				continue;
+			}
+			boolean better = false;
+			int timer = CityManager.cities[i].getDeathTimer();
+			if (timer <= 0) {
+				continue;
+			}
+			if (timer > bestVal) {
+				better = true;
+			}
+			if (timer == bestVal && CityManager.cities[i].self()
+					.getActionId() > bestScore) {
+				better = true;
+			}
+			if (!better) {
+				continue;
+			}
+			best = CityManager.cities[i];
+			bestVal = timer;
+			bestScore = CityManager.cities[i].self().getActionId();
+		}
+		return best;
+	}
+
+	public static City findCityWithTier3() {
+		City best = null;
+		int bestTier = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getState() != 3) {
+				continue;
+			}
+			if (CityManager.cities[i].getMode() != 1) {
+				continue;
+			}
+			if (CityManager.cities[i].getPriority() < bestTier) {
+				continue;
+			}
+			best = CityManager.cities[i];
+			bestTier = CityManager.cities[i].getPriority();
+		}
+		return best;
+	}
+
+	public static int countCitiesByKindAndLevel(int state, int kind) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getState() == state && CityManager.cities[i].self().getActionId() == kind) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int countCitiesByState(int state) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getState() == state) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static void initDefaults() {
+		if (CityManager.eventThresholdA == 0) {
+			CityManager.eventThresholdA = MathUtil.scaleByLevel(1, 35, 45000, 30000,
+					CityManager.currentLevel);
+		}
+		if (CityManager.eventThresholdB == 0) {
+			CityManager.eventThresholdB = MathUtil.scaleByLevel(1, 35, 100000, 45000,
+					CityManager.currentLevel);
+		}
+		if (CityManager.eventWindowA == 0) {
+			CityManager.eventWindowA = MathUtil.scaleByLevel(1, 35, 60000, 30000,
+					CityManager.currentLevel);
+		}
+		if (CityManager.eventWindowB == 0) {
+			CityManager.eventWindowB = MathUtil.scaleByLevel(1, 35, 75000, 55000,
+					CityManager.currentLevel);
+		}
+		if (CityManager.eventWindowC == 0) {
+			CityManager.eventWindowC = 1000;
+		}
+		CityManager.eventTimer = 15000;
+		CityManager.eventWindowD = 15000;
+	}
+
+	public static void setMinTimers(int minTime) {
+		if (CityManager.eventTimerA < minTime) {
+			CityManager.eventTimerA = minTime;
+		}
+		if (CityManager.eventTimerC < minTime) {
+			CityManager.eventTimerC = minTime;
+		}
+		if (CityManager.eventTimerB < minTime) {
+			CityManager.eventTimerB = minTime;
+		}
+	}
+
+	public static int nextFromRollOrder() {
+		int result = CityManager.rollOrder[CityManager.rollIndex];
+		CityManager.rollIndex += 1;
+		if (CityManager.rollIndex >= CityManager.cityCount) {
+			CityManager.rollIndex = 0;
+		}
+		return result;
+	}
+
+	public static boolean canHost(City city, int rank) {
+		if (city.self().getMode() != 0) {
+			return false;
+		}
+		if (city.isCasting()) {
+			return false;
+		}
+		if (city.getState() != 0) {
+			return false;
+		}
+		if (city.score > 0) {
+			return false;
+		}
+		if (CityManager.countBuildingsAt(city.getKind()) > 0) {
+			return false;
+		}
+		if (city.getPriority() < rank) {
+			return false;
+		}
+		// only when the player can't afford it and it is worth at least a third of the total value
+		boolean ok = true;
+		if (CityManager.getGold() >= MathUtil.percent(city.getTemp(), 80, 0)) {
+			ok = false;
+		}
+		if (MathUtil.percent(CityManager
+				.computeTotalValue(), 33, 0) > city.getTemp()) {
+			ok = false;
+		}
+		if (ok) {
+			return false;
+		}
+		return true;
+	}
+
+	public static int countBuildingsAt(int tile) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() == 0) {
+				if (CityManager.cities[i].getKind() == tile && CityManager.cities[i]
+						.getState() == 3) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	public static int computeTotalValue() {
+		int total = CityManager.getGold();
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() != 1) {
+				continue;
+			}
+			if (CityManager.cities[i].getCategoryRaw() != 1) {
+				continue;
+			}
+			int state = CityManager.cities[i].getState();
+			if (state != 0) {
+				if (state != 9) {
+					continue;
+				}
+			}
+			total += CityManager.cities[i].getTemp();
+		}
+		return total;
+	}
+
+	public static City findCandidate(int delay) {
+		City city = null;
+		if (CityManager.isEarlyGame()) {
+			return CityManager.findRandomCity(0, 0, 1);
+		}
+		int idx = CityManager.nextFromRollOrder();
+		city = CityManager.cities[idx];
+		if (!CityManager.canHost(city, delay)) {
+			return null;
+		}
+		return city;
+	}
+
+	public static void updateProgress(int dt) {
+		PathMover job = null;
+		int slot = 0;
+		int finished = 0;
+		for (int k = 0; k < CityManager.activeEvents; k++) {
+			job = CityManager.findActiveJobFrom(slot);
+			if (job.advance(dt)) {
+				finished += 1;
+				CityManager.cities[job.moveSpeed].savedPower += 1;
+				if (CityManager.cities[job.moveSpeed].savedPower == 1) {
+					CityManager.cities[job.moveSpeed].onEnter();
+					CityManager.cities[job.moveSpeed].triggerHit();
+					CityManager.cities[job.moveSpeed].startHalo();
+					if (CityManager.cities[job.moveSpeed].getState() == 5) {
+						MenuScreen.shakeActive = true;
+					}
+				}
+			}
+			slot = job.extra + 1;
+		}
+		CityManager.activeEvents -= finished;
+	}
+
+	public static PathMover findActiveJobFrom(int start) {
+		for (int i = start; i < 50; i++) {
+			if (CityManager.jobs[i].active) {
+				return CityManager.jobs[i];
+			}
+		}
+		return null;
+	}
+
+	public static PathMover findFreeJobSlot() {
+		for (int i = 0; i < 50; i++) {
+			if (!CityManager.jobs[i].active) {
+				return CityManager.jobs[i];
+			}
+		}
+		return null;
+	}
+
+	public static void spawnJobs(int count, City source) {
+		PathMover job = null;
+		int speed = 0;
+		for (int idx = 0; idx < count; idx++) {
+			job = CityManager.findFreeJobSlot();
+			job.start(source.id, source.unusedCount, source.hits, idx * 300);
+			job.fast = CityManager.eventFlag;
+			CityManager.activeEvents += 1;
+		}
+	}
+
+	public static void shuffleRollOrder() {
+		for (int i = 0; i < CityManager.rollOrder.length; i++) {
+			CityManager.rollOrder[i] = -1;
+		}
+		int idx = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			int pos = MathUtil2.randomRange(0, CityManager.cityCount);
+			while (CityManager.rollOrder[pos] != -1) {
+				pos = MathUtil2.randomRange(0, CityManager.cityCount);
+			}
+			CityManager.rollOrder[pos] = (byte) i;
+		}
+	}
+
+	public static void resetJobSlots() {
+		for (int i = 0; i < 50; i++) {
+			CityManager.jobs[i].reset();
+			CityManager.jobs[i].extra = i;
+		}
+	}
+
+	public static void loadData() {
+		Graphics3.reset();
+		String[] files = ResourceLoader.loadKeySet(623248137);
+		DataInputStream dis = ResourceLoader.openStream(files[CityManager
+				.currentLevel]);
+		try {
+			byte count = dis.readByte();
+			for (int n = 0; n < count; n++) {
+				byte id = dis.readByte();
+				if (id == 0) {
+					dis.readShort();
+					dis.readShort();
+					int texId = dis.readByte() & 0xff;
+					int flags = dis.readByte() & 0xff;
+					int tileW = 32;
+					int tileH = 32;
+					int cols = dis.readByte() & 0xff;
+					int rows = dis.readByte() & 0xff;
+					int totalW = tileW * rows;
+					int totalH = tileH * cols;
+					int tileCount = cols * rows;
+					short[] tiles = new short[tileCount];
+					for (int i = 0; i < tileCount; i++) {
+						tiles[i] = dis.readShort();
+					}
+					Graphics3.tileMap.addTile(totalW, totalH, tileW, tileH, cols, rows, tiles);
+				} else if (id == 1) {
+					CityManager.cityCount = dis.readShort();
+					CityManager.loadCities(dis);
+				} else if (id == 2) {
+					Graphics3.mapData = new short[dis.readShort() * 3];
+					Graphics3.readMapData(dis);
+				}
+			}
+			ResourceLoader.closeStream(dis);
+		} catch (Exception e) {
+		}
+	}
+
+	public static int getFood() {
+		return CityManager.food;
+	}
+
+	public static boolean isEarlyGame() {
+		return CityManager.currentLevel <= 3;
+	}
+
+	public static City getCity(int idx) {
+		if (idx >= 0 && idx < CityManager.cities.length) {
+			return CityManager.cities[idx];
+		}
+		return null;
+	}
+
+	public static int recalcAll() {
+		int total = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			City city = CityManager.getCity(i);
+			if (city == null) {
+				continue;
+			}
+			Actor entity = city;
+			if (entity == null) {
+				continue;
+			}
+			if (city.getPower() == 4 && city.hasAura()) {
+				entity.setBonus(0);
+			} else if (entity.getRank() == 1 || entity.getRank() == 0) {
+				int bonus = 0;
+				if (entity.hasFx()) {
+					bonus += 5;
+				}
+				if (entity.isVisible()) {
+					bonus += 5;
+				}
+				City[] buf = new City[24];
+				int count = CityManager.findNeighbors(city, buf, 170);
+				for (int k = 0; k < count; k++) {
+					City neighbor = buf[k];
+					if (neighbor != null) {
+						bonus += CityManager.computeValue(neighbor);
+					}
+				}
+				if (entity.getRank() == 0) {
+					entity.setTempBonus(bonus);
+				} else {
+					entity.setBonus(bonus);
+				}
+				if (entity.getRank() == 1) {
+					total += bonus;
+				}
+			} else {
+				int value = CityManager.computeValue((Actor) city);
+				entity.setBonus(value);
+				total += value;
+			}
+		}
+		return total;
+	}
+
+	public static int computeValue(Actor entity) {
+		int amount = 0;
+		if (entity == null) {
+			return 0;
+		}
+		amount = CityManager.getBonusForKind(entity.getKind());
+		int state = entity.getState();
+		if (state == 14 || state == 15) {
+			amount *= -1;
+		}
+		if (state == 13 || state == 16) {
+			amount = -5;
+		}
+		return amount;
+	}
+
+	public static int getBonusForKind(int kind) {
+		int bonus = 0;
+		switch (kind) {
+			case 7: bonus = -5; break;
+			case 8: bonus = -5; break;
+			case 9: bonus = -10; break;
+			case 19: bonus = -5; break;
+			case 20: bonus = -10; break;
+			case 21: bonus = -20; break;
+			case 22: bonus = -15; break;
+			case 23: bonus = 5; break;
+			case 24: bonus = 10; break;
+			case 25: bonus = 15; break;
+			case 26: bonus = 20; break;
+			case 27: bonus = 0; break;
+			case 28: bonus = 0; break;
+			case 29: bonus = 0; break;
+			case 30: bonus = 0; break;
+			default: break;
+		}
+		return bonus;
+	}
+
+	public static int findNeighbors(City tile, City[] buf, int range) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			City other = CityManager.getCity(i);
+			if (other == null) {
+				continue;
+			}
+			if (other == tile) {
+				continue;
+			}
+			if (!other.overlaps(tile.getHitBox())) {
+				continue;
+			}
+			buf[count] = other;
+			count += 1;
+		}
+		return count;
+	}
+
+	public static int getMaxFood() {
+		return CityManager.baseBudget * 1000;
+	}
+
+	public static int getTimeLimit() {
+		return CityManager.startTime;
+	}
+
+	public static int countReadyCities(int type) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() != 1) {
+				continue;
+			}
+			if (!CityManager.cities[i].self().isVisible()) {
+				continue;
+			}
+			if (type == 0) {
+				count++;
+			} else if (CityManager.cities[i].getKind() == type) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int countOccupied() {
+		int total = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].isNeutral()) {
+				total++;
+			}
+		}
+		return total;
+	}
+
+	public static int countByType(int power) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getPower() == power) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static int countUnderLimit(boolean neutral) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getRank() == 1 && CityManager.cities[i].getBonus() < 0) {
+				if (!neutral) {
+					count++;
+				} else if (CityManager.cities[i].getMode() == 1) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	public static int countBelowLimit(int tier, boolean mode) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getCategoryRaw() == 1 && CityManager.cities[i].getOffset() < tier) {
+				if (!mode) {
+					count++;
+				} else if (CityManager.cities[i].getMode() == 1) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	public static int countAboveLimit(int state, int min) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getCategoryRaw() == 1) {
+				if (state == 0 || CityManager.cities[i].getKind() == state) {
+					if (CityManager.cities[i].getOffset() >= min) {
+						count++;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	public static int getEventWindowD() {
+		return CityManager.pendingCount;
+	}
+
+	public static boolean allowsFeatureA() {
+		if (!GameSession.hardMode) {
+			return CityManager.currentLevel >= 13;
+		}
+		return CityManager.currentLevel >= 3;
+	}
+
+	public static boolean allowsFeatureB() {
+		if (!GameSession.hardMode) {
+			return CityManager.currentLevel >= 5;
+		}
+		return CityManager.currentLevel >= 1;
+	}
+
+	public static boolean allowsFeatureC() {
+		if (!GameSession.hardMode) {
+			return CityManager.currentLevel >= 16;
+		}
+		return CityManager.currentLevel >= 3;
+	}
+
+	public static boolean isInCrisis() {
+		return CityManager.inCrisis;
+	}
+
+	public static boolean isInRecession() {
+		return CityManager.inRecession;
+	}
+
+	public static int getGold() {
+		return CityManager.gold;
+	}
+
+	public static int getCapacity() {
+		return CityManager.capacity;
+	}
+
+	public static int checkCanBuyCity(int idx) {
+		if (CityManager.isInCrisis()) {
+			return 19;
+		}
+		int cost = CityManager.scaledPrice(idx);
+		int size = CityManager.SLOT_SIZES[idx];
+		if (CityManager.getCapacity() + size > 50) {
+			return 15;
+		}
+		if (CityManager.getGold() < cost) {
+			return 1;
+		}
+		return 0;
+	}
+
+	public static int checkCanBuyFood(int tier) {
+		if (CityManager.isInRecession()) {
+			return 19;
+		}
+		int cost = CityManager.getThreshold(tier);
+		short amount = CityManager.FOOD_PRICES[tier];
+		if (CityManager.getFood() + amount > 999999) {
+			return 15;
+		}
+		if (CityManager.getGold() < cost) {
+			return 1;
+		}
+		return 0;
+	}
+
+	public static boolean trySpendFood(int amount) {
+		if (amount > CityManager.food) {
+			return false;
+		}
+		CityManager.food -= amount;
+		return true;
+	}
+
+	public static boolean trySpendGold(int amount) {
+		if (amount > CityManager.gold) {
+			return false;
+		}
+		CityManager.gold -= amount;
+		return true;
+	}
+
+	public static int countWorkingCities(int kind) {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() == 1) {
+				if (kind == 0) {
+					if (CityManager.cities[i].self().hasFx()) {
+						count++;
+					}
+				} else if (CityManager.cities[i].getKind() == kind) {
+					if (CityManager.cities[i].self().hasFx()) {
+						count++;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	public static int getFreeCapacity() {
+		int total = CityManager.getCapacity();
+		int used = total - CityManager.sumUsedCapacity();
+		if (used < 0) {
+			used = 0;
+		}
+		if (used > total) {
+			used = total;
+		}
+		return used;
+	}
+
+	public static int sumUsedCapacity() {
+		int total = 0;
+		for (int i = 0; i < CityManager.cityCount; i++) {
+			if (CityManager.cities[i].getMode() == 1) {
+				total += CityManager.cities[i].getCapacityUsed();
+			}
+		}
+		return total;
+	}
+
+	public static int sumIncome() {
+		int mode = 1;
+		int total = 0;
+		for (int i = 0; i < CityManager.cityCount; i += 1) {
+			if (!(CityManager.cities[i].getMode() != mode)) {
+				if (CityManager.cities[i].self().getRank() == 1) {
+					if (CityManager.cities[i].getState() == 0 || CityManager.cities[i].getState() == 9) {
+						total += CityManager.cities[i].self().getStat();
+					}
+				}
+			}
+		}
+		return total;
+	}
+
+	public static int sumActivity() {
+		int mode = 1;
+		int total = 0;
+		for (int i = 0; i < CityManager.cityCount; i += 1) {
+			if (!(CityManager.cities[i].getMode() != mode)) {
+				total += CityManager.cities[i].getActivity();
+			}
+		}
+		return total;
+	}
+
+	public static int countNonEmptyCities() {
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i += 1) {
+			if (CityManager.cities[i].getPower() != 0) {
+				count += 1;
+			}
+		}
+		return count;
+	}
+
+	public static City findRandomCity(int kind, int search, int unused) {
+		City[] matches = new City[24];
+		int count = 0;
+		for (int i = 0; i < CityManager.cityCount; i += 1) {
+			if (!(CityManager.cities[i].getState() != kind)) {
+				if (!(CityManager.cities[i].getMode() != search)) {
+					if (!(CityManager.cities[i].getKind() != unused)) {
+						matches[count] = CityManager.cities[i];
+						count += 1;
+					}
+				}
+			}
+		}
+		if (count <= 0) {
+			return null;
+		}
+		return matches[MathUtil2.randomRange(0, count)];
+	}
+}

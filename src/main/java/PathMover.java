@@ -1,0 +1,93 @@
+public class PathMover {
+    public int currentX;
+    public int currentY;
+    public int pointCount;
+    public int pointIndex;
+    public int elapsed;
+    public int remainingDelay;
+    public int moveSpeed;
+    public boolean fast;
+    public boolean active;
+    public int extra;
+    public int[] points;
+
+    public boolean advance(int deltaTime) {
+        remainingDelay -= deltaTime;
+        if (remainingDelay > 0) {
+            return false;
+        }
+        boolean xDone;
+        boolean yDone = false;
+        int speed = MathUtil.interpolate(0, fast ? 300 : 150, deltaTime, 1000);
+        int dx = points[(pointIndex - 1) * 2 + 0] - points[pointIndex * 2 + 0];
+        int dy = points[(pointIndex - 1) * 2 + 1] - points[pointIndex * 2 + 1];
+        xDone = dx == 0;
+        if (dx < 0) {
+            if (!xDone) {
+                currentX -= speed;
+                currentX = Math.max(points[(pointIndex - 1) * 2 + 0], currentX);
+            }
+            if (currentX <= points[(pointIndex - 1) * 2 + 0]) {
+                xDone = true;
+            }
+        } else if (dx > 0) {
+            if (!xDone) {
+                currentX += speed;
+                currentX = Math.min(points[(pointIndex - 1) * 2 + 0], currentX);
+            }
+            if (currentX >= points[(pointIndex - 1) * 2 + 0]) {
+                xDone = true;
+            }
+        }
+        yDone = dy == 0;
+        if (dy < 0) {
+            if (!yDone) {
+                currentY -= speed;
+                currentY = Math.max(points[(pointIndex - 1) * 2 + 1], currentY);
+            }
+            if (currentY <= points[(pointIndex - 1) * 2 + 1]) {
+                yDone = true;
+            }
+        } else if (dy > 0) {
+            if (!yDone) {
+                currentY += speed;
+                currentY = Math.min(points[(pointIndex - 1) * 2 + 1], currentY);
+            }
+            if (currentY >= points[(pointIndex - 1) * 2 + 1]) {
+                yDone = true;
+            }
+        }
+        if (xDone && yDone) {
+            pointIndex--;
+            if (pointIndex <= 0) {
+                active = false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void start(int type, int n, int[] pts, int delay) {
+        active = true;
+        remainingDelay = delay;
+        moveSpeed = type;
+        pointIndex = n - 1;
+        pointCount = n;
+        points = pts;
+        currentX = points[pointIndex * 2 + 0];
+        currentY = points[pointIndex * 2 + 1];
+    }
+
+    public void reset() {
+        currentX = 0;
+        currentY = 0;
+        pointCount = 0;
+        pointIndex = 0;
+        elapsed = 0;
+        remainingDelay = 0;
+        moveSpeed = 0;
+        active = false;
+        extra = 0;
+        points = null;
+    }
+}
