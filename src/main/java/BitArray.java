@@ -5,14 +5,14 @@ import java.io.IOException;
 public class BitArray {
     public static byte[] newBitArray(int bitCount) {
         byte[] bits = new byte[4 + (bitCount + 7) / 8];
-        ByteUtil.writeShortAt(bits, 0, (short) bitCount);
+        StreamUtil.writeShortAt(bits, 0, (short) bitCount);
         return bits;
     }
 
     public static byte[] readBitArray(DataInputStream in) throws IOException {
         int bitCount = in.readUnsignedShort();
         byte[] bits = new byte[4 + (bitCount + 7) / 8];
-        ByteUtil.writeShortAt(bits, 0, (short) bitCount);
+        StreamUtil.writeShortAt(bits, 0, (short) bitCount);
         in.readFully(bits, 2, 2 + (bitCount + 7) / 8);
         return bits;
     }
@@ -30,7 +30,7 @@ public class BitArray {
             bits[byteIndex] = (byte) (currentByte & ~(1 << index % 8));
             delta = -1;
         }
-        ByteUtil.writeShortAt(bits, 2, (short) (getCount(bits) + delta));
+        StreamUtil.writeShortAt(bits, 2, (short) (getCount(bits) + delta));
     }
 
     public static boolean getBit(byte[] bits, int index) {
@@ -38,6 +38,6 @@ public class BitArray {
     }
 
     public static int getCount(byte[] bits) {
-        return ByteUtil.readShort(bits, 2) & 65535;
+        return StreamUtil.readShort(bits, 2) & 65535;
     }
 }

@@ -7,7 +7,7 @@ public class ResourceLoader2 {
             return payload;
         }
 
-        byte data[] = Cipher.apply(payload, keyBytes);
+        byte data[] = Cipher.overlay(payload, keyBytes);
         return data;
     }
 
