@@ -198,7 +198,7 @@ public class Actor {
                 
             case 5:
                 int frameCount = body.getFrameCount();
-                body.seek(MathUtil.clampCycle(frameCount - 1, 0, cycleLength, cycleMax));
+                body.seek(MathUtil.interpolate(frameCount - 1, 0, cycleLength, cycleMax));
                 if (hasAura) {
                     auraAnim.advance(deltaTime);
                 }
@@ -206,7 +206,7 @@ public class Actor {
                 
             case 6:
                 int releaseFrames = body.getFrameCount();
-                body.seek(MathUtil.clampCycle(releaseFrames - 1, 0, cycleLength, cycleMax));
+                body.seek(MathUtil.interpolate(releaseFrames - 1, 0, cycleLength, cycleMax));
                 break;
                 
             case 7:
@@ -214,7 +214,7 @@ public class Actor {
                     if (CityManager.currentLevel > 3) {
                         setState(3);
                         if (Game.getTarget() == this) {
-                            Game.setTarget(GameSession.getSelected());
+                            Game.onTargetSelected(GameSession.getSelected());
                         }
                         break;
                     }
@@ -228,7 +228,7 @@ public class Actor {
             case 12:
                 effect.advance(deltaTime);
                 int effectFrames = effect.getFrameCount();
-                effect.seek(MathUtil.clampCycle(effectFrames - 1, 0, cycleLength, cycleMax));
+                effect.seek(MathUtil.interpolate(effectFrames - 1, 0, cycleLength, cycleMax));
                 break;
         }
         
@@ -265,7 +265,7 @@ public class Actor {
                 GameController.playSound(184549650, false);
             }
         }
-        Game.redrawRequested = true;
+        Game.needsRefresh = true;
     }
 
     public boolean configure(int power, int ctrl, int ani, int cycle, int reverse, boolean transform) {
@@ -373,13 +373,18 @@ public class Actor {
         if (boost < -95) boost = -95;
         if (boost > 95) boost = 95;
         if (boost != 0) {
-            base = MathUtil.applyPercent(base, 100 + boost, 25);
+            base = MathUtil.percent(base, 100 + boost, 25);
         }
         return base;
     }
 
     public boolean isLevelHigh() {
         return this.level >= 3;
+    }
+
+    // Cheat: raises the level by n, up to the highest level
+    public void addLevel(int n) {
+        this.level = (byte) Math.min(this.level + n, 3);
     }
 
     public int getStatNext(int statStage) {
@@ -416,7 +421,7 @@ public class Actor {
             boost = 0;
         }
         if (boost != 0) {
-            base = MathUtil.applyPercent(base, 100 + boost, 25);
+            base = MathUtil.percent(base, 100 + boost, 25);
         }
         return base;
     }
@@ -613,7 +618,7 @@ public class Actor {
         
         if (getState() == 11) {
             int[] bounds = getBoundsAt(x, y);
-            Graphics2.setClip(bounds[0], bounds[1], bounds[2] - MathUtil.clampCycle(0, bounds[2], this.cycleLength, this.cycleMax), bounds[3]);
+            Graphics2.setClip(bounds[0], bounds[1], bounds[2] - MathUtil.interpolate(0, bounds[2], this.cycleLength, this.cycleMax), bounds[3]);
             this.weapon.drawAt(x, y);
             ClipStack.resetClip();
         }

@@ -236,15 +236,15 @@ public class BitmapFont {
 
     /** Draw a String at (x, y) anchored top-left within the current clip. */
     public void drawString(String s, int x, int y) {
-        drawChars(s.toCharArray(), 0, s.length(), x, y, ScreenGraphics.getClipX(), ScreenGraphics.getClipY(), ScreenGraphics.getClipWidth(), ScreenGraphics.getClipHeight(), 20);
+        drawChars(s.toCharArray(), 0, s.length(), x, y, Graphics2.getClipX(), Graphics2.getClipY(), Graphics2.getClipWidth(), Graphics2.getClipHeight(), 20);
     }
 
     public void drawStringAnchored(String s, int x, int y, int anchor) {
-        drawChars(s.toCharArray(), 0, s.length(), x, y, ScreenGraphics.getClipX(), ScreenGraphics.getClipY(), ScreenGraphics.getClipWidth(), ScreenGraphics.getClipHeight(), anchor);
+        drawChars(s.toCharArray(), 0, s.length(), x, y, Graphics2.getClipX(), Graphics2.getClipY(), Graphics2.getClipWidth(), Graphics2.getClipHeight(), anchor);
     }
 
     public void drawCharsAnchored(char[] chars, int x, int y, int anchor) {
-        drawChars(chars, 0, chars.length, x, y, ScreenGraphics.getClipX(), ScreenGraphics.getClipY(), ScreenGraphics.getClipWidth(), ScreenGraphics.getClipHeight(), anchor);
+        drawChars(chars, 0, chars.length, x, y, Graphics2.getClipX(), Graphics2.getClipY(), Graphics2.getClipWidth(), Graphics2.getClipHeight(), anchor);
     }
 
     /**
@@ -253,7 +253,7 @@ public class BitmapFont {
      * In bitmap mode, code 1 draws nothing and code 2 moves the pen one pixel right.
      */
     public void drawChars(char[] chars, int offset, int len, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
-        RenderScope.begin();
+        ClipStack.pushClip();
         try {
             int drawY = y + topPadding;
             if (font != null) {
@@ -272,16 +272,16 @@ public class BitmapFont {
                 } else if ((anchor & 2) > 0) {
                     drawY -= height >> 1;
                 }
-                ScreenGraphics.setFont(font);
+                Graphics2.setFont(font);
                 if (shadow) {
-                    int savedColor = ScreenGraphics.getColor();
-                    ScreenGraphics.setColor(0);
-                    ScreenGraphics.drawChars(chars, offset, len, x + 1, drawY + 1, 20);
-                    ScreenGraphics.setColor(savedColor);
+                    int savedColor = Graphics2.getColor();
+                    Graphics2.setColor(0);
+                    Graphics2.drawChars(chars, offset, len, x + 1, drawY + 1, 20);
+                    Graphics2.setColor(savedColor);
                 } else if (color != 0xFFFFFE) {
-                    ScreenGraphics.setColor(color);
+                    Graphics2.setColor(color);
                 }
-                ScreenGraphics.drawChars(chars, offset, len, x, drawY, 20);
+                Graphics2.drawChars(chars, offset, len, x, drawY, 20);
             } else {
                 // Bitmap font mode
                 int totalW = charsWidth(chars, offset, len);
@@ -321,7 +321,7 @@ public class BitmapFont {
                                 int cw = clipRight - clipLeft;
                                 int ch = clipBottom - clipTop;
                                 if (cw > 0 && ch > 0) {
-                                    ScreenGraphics.setClip(clipLeft, clipTop, cw, ch);
+                                    Graphics2.setClip(clipLeft, clipTop, cw, ch);
                                     // Draw the sprite sheet shifted so the glyph's origin lands inside the clip
                                     glyphDrawer.drawAt(x + shiftX - glyphOriginX[idx], drawY + shiftY - glyphOriginY[idx]);
                                 }
@@ -334,7 +334,7 @@ public class BitmapFont {
                 }
             }
         } catch (Exception ex) {}
-        RenderScope.end();
+        ClipStack.popClip();
     }
 
     /**

@@ -94,12 +94,12 @@ public class City extends Actor
         CityManager.pendingUpkeep = CityManager.recalcAll();
         this.setState(0);
         if (GameController.state == 101) {
-            if (Game.getCurrentCity() == this) {
-                Game.setCurrentCity(this);
+            if (Game.getTarget() == this) {
+                Game.onTargetSelected(this);
             }
 
-            if (Game.getCurrentCity() == this) {
-                Game.selectPending = true;
+            if (Game.getTarget() == this) {
+                Game.needsRefresh = true;
             }
         }
 
@@ -187,7 +187,7 @@ public class City extends Actor
             var2[1] = var3[35];
             var2[2] = var3[36];
             if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
-                var2[1] = MathUtil.scale(var2[1], 80);
+                var2[1] = MathUtil.percent(var2[1], 80);
             }
 
             if (CityManager.isEarlyGame()) {
@@ -203,7 +203,7 @@ public class City extends Actor
             return 19;
         } else if (this.getMode() != 1) {
             return 19;
-        } else if (!this.isReady()) {
+        } else if (!this.isNeutral()) {
             return 19;
         } else {
             int[] var2 = new int[3];
@@ -233,7 +233,7 @@ public class City extends Actor
         CityManager.gold -= this.self.getTemp();
         this.deathAnim.playCurrent(9);
         this.body.playCurrent(0);
-        if (this.getRank() == 1) {
+        if (this.getCategory() == 1) {
             ++CityManager.pendingScore;
         }
 
@@ -334,7 +334,7 @@ public class City extends Actor
                 }
 
                 if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
-                    var2[1] = MathUtil.scale(var2[1], 80);
+                    var2[1] = MathUtil.percent(var2[1], 80);
                 }
 
                 if (CityManager.isEarlyGame()) {
@@ -363,7 +363,7 @@ public class City extends Actor
     }
 
     public void beginTransfer() {
-        City var1 = Game.getCurrentCity();
+        City var1 = Game.getTarget();
         int var2 = this.self().moveCount;
         int var3 = this.self().moveIndex;
         int[] var4 = new int[3];
@@ -414,7 +414,7 @@ public class City extends Actor
             var2[1] = var3[14 + var1 * 3];
             var2[2] = var3[15 + var1 * 3];
             if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
-                var2[1] = MathUtil.scale(var2[1], 80);
+                var2[1] = MathUtil.percent(var2[1], 80);
             }
 
             if (CityManager.isEarlyGame()) {
@@ -449,7 +449,7 @@ public class City extends Actor
         this.baseAction = var2;
         this.configure(this.getId(), 6, 0, var3 * 1000, var2, CityManager.eventFlag);
         this.setState(10);
-        CityManager.spawnJobs(var2, Game.fallbackCity);
+        CityManager.spawnJobs(var2, this);
     }
 
     public boolean loadUpgradeCost(int[] var1) {
@@ -490,11 +490,11 @@ public class City extends Actor
     }
 
     public int computeRevenue() {
-        if (this.self.getRank() == 2) {
+        if (this.self.getCategory() == 2) {
             return this.self.getStat();
-        } else if (this.self.getRank() == 3) {
+        } else if (this.self.getCategory() == 3) {
             return this.self.getStat();
-        } else if (this.self.getRank() == 4) {
+        } else if (this.self.getCategory() == 4) {
             return this.self.getStat();
         } else {
             int var1 = this.sumNeighborBonus();
@@ -518,7 +518,7 @@ public class City extends Actor
     }
 
     public void activate() {
-        if (!this.isActive()) {
+        if (!this.hasAura()) {
             this.hasAura = true;
             switch(this.getPower()) {
                 case 4:
@@ -554,17 +554,17 @@ public class City extends Actor
             this.glow.measure();
             int var4 = SpriteAnimator.bounds[2];
             int var5 = SpriteAnimator.bounds[3];
-            GameSession.screenA.drawString("+" + var3, var4, var5, 36);
+            GameSession.screenA.drawStringAnchored("+" + var3, var4, var5, 36);
         }
 
         GameSession.selectionMarker.measure();
         GameSession.selectionMarker.drawAt(var1 + 32, var2 + 32 - SpriteAnimator.bounds[5] / 2);
-        GameSession.screenA.drawString("x9", var1 + 32, var2 + 32, 36);
+        GameSession.screenA.drawStringAnchored("x9", var1 + 32, var2 + 32, 36);
     }
 
     public void paint(int var1, int var2) {
         super.paint(var1, var2);
-        if (this.isActive()) {
+        if (this.hasAura()) {
             switch(this.getPower()) {
                 case 1:
                 case 2:
@@ -594,7 +594,7 @@ public class City extends Actor
             GameSession.selectionMarker.seek(this.halved ? 1 : 0);
             GameSession.selectionMarker.measure();
             GameSession.selectionMarker.drawAt(var1 + 32, var2 + 32 - SpriteAnimator.bounds[5] / 2);
-            GameSession.screenA.drawString("x" + this.savedPower, var1 + 32, var2 + 32, 36);
+            GameSession.screenA.drawStringAnchored("x" + this.savedPower, var1 + 32, var2 + 32, 36);
         }
 
         switch(this.getState()) {

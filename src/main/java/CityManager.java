@@ -93,6 +93,7 @@ public class CityManager {
 		CityManager.cityLimit = 0;
 		CityManager.accumulatedSpending = 0;
 		CityManager.eventWindowA = 0;
+		CityManager.eventWindowB = 0;
 		CityManager.eventWindowC = 0;
 		CityManager.eventWindowD = 0;
 		CityManager.eventThresholdA = 0;
@@ -121,21 +122,21 @@ public class CityManager {
 			// hard-mode level numbers start at 44
 			li -= 44;
 			CityManager.startTime = -1;
-			CityManager.gold = Tables.hardGold[li];
-			CityManager.food = Tables.hardFood[li];
-			CityManager.capacity = Tables.hardCapacity[li];
-			GoalTracker.setGoal(0, 11, Tables.hardGoalTargetA[li], 0);
-			GoalTracker.setGoal(1, 5, Tables.hardGoalTargetB[li], 0);
+			CityManager.gold = Tables.SPEND_LIMITS[li];
+			CityManager.food = Tables.COST_STEPS[li];
+			CityManager.capacity = Tables.GROUP_SIZES[li];
+			GoalTracker.setGoal(0, 11, Tables.THRESHOLDS[li], 0);
+			GoalTracker.setGoal(1, 5, Tables.SLOT_SIZES[li], 0);
 		} else {
-			CityManager.startTime = Tables.levelTimeLimits[li] * 1000;
-			CityManager.baseBudget = Tables.levelBudgets[li];
-			CityManager.gold = Tables.levelGold[li];
-			CityManager.food = Tables.levelFood[li];
-			CityManager.capacity = Tables.levelCapacity[li];
-			GoalTracker.setGoal(0, Tables.goal0Types[li], Tables.goal0Targets[li], Tables.goal0Params[li]);
-			GoalTracker.setGoal(1, Tables.goal1Types[li], Tables.goal1Targets[li], Tables.goal1Params[li]);
-			GoalTracker.setGoal(2, Tables.goal2Types[li], Tables.goal2Targets[li], Tables.goal2Params[li]);
-			GoalTracker.setGoal(3, Tables.goal3Types[li], Tables.goal3Targets[li], Tables.goal3Params[li]);
+			CityManager.startTime = Tables.timesA[li] * 1000;
+			CityManager.baseBudget = Tables.timesB[li];
+			CityManager.gold = Tables.pricesA[li];
+			CityManager.food = Tables.pricesB[li];
+			CityManager.capacity = Tables.tiersA[li];
+			GoalTracker.setGoal(0, Tables.flagsA[li], Tables.valuesA[li], Tables.tiersB[li]);
+			GoalTracker.setGoal(1, Tables.flagsB[li], Tables.valuesB[li], Tables.countsA[li]);
+			GoalTracker.setGoal(2, Tables.flagsC[li], Tables.valuesC[li], Tables.countsB[li]);
+			GoalTracker.setGoal(3, Tables.flagsD[li], Tables.valuesD[li], Tables.countsC[li]);
 		}
 		GoalTracker.reset();
 		CityManager.eventTimerA = CityManager.eventWindowA;
@@ -222,7 +223,7 @@ public class CityManager {
 		CityManager.gold += income;
 		CityManager.eventTimer = 15000;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getRank() == 1 && CityManager.cities[i]
+			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == 1 && CityManager.cities[i]
 					.getState() == 0) {
 				CityManager.cities[i].hitAnim.reset();
 				CityManager.cities[i].hitAnim.playCurrent(7);
@@ -265,7 +266,7 @@ public class CityManager {
 	public static int countCitiesInState(int state) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getRank() == state) {
+			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == state) {
 				count++;
 			}
 		}
@@ -275,7 +276,7 @@ public class CityManager {
 	public static int countFullCities() {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].self().isHalo()) {
+			if (CityManager.cities[i].self().isMarked()) {
 				count++;
 			}
 		}
@@ -351,8 +352,8 @@ public class CityManager {
 				return false;
 			}
 			city.setState(1);
-			if (Game.getSelectedCity() == city) {
-				Game.refreshSelection(city);
+			if (Game.getTarget() == city) {
+				Game.onTargetSelected(city);
 			}
 			CityManager.eventTimerA = CityManager.eventWindowA;
 			if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
@@ -391,9 +392,9 @@ public class CityManager {
 			}
 			city.progress = CityManager.computeSaleValue(city);
 			city.setState(7);
-			if (city == Game.getSelectedCity()) {
-				Game.openPanel(18);
-				Game.panelCursor = 0;
+			if (city == Game.getTarget()) {
+				Game.switchMode(18);
+				Game.itemIndex = 0;
 				Game.needsRefresh = true;
 			}
 			CityManager.eventTimerB = CityManager.eventWindowC;
@@ -416,7 +417,7 @@ public class CityManager {
 			return;
 		}
 		city.setState(3);
-		if (city == Game.getSelectedCity()) {
+		if (city == Game.getTarget()) {
 			Game.needsRefresh = true;
 		}
 	}
@@ -439,7 +440,7 @@ public class CityManager {
 				return false;
 			}
 			city.setState(3);
-			if (city == Game.getSelectedCity()) {
+			if (city == Game.getTarget()) {
 				Game.needsRefresh = true;
 			}
 			CityManager.eventTimerC = CityManager.eventWindowD;
@@ -462,14 +463,14 @@ public class CityManager {
 			if (CityManager.cities[i].getMode() != 1) {
 				continue;
 			}
-			if (CityManager.cities[i].self().getRank() != 1) {
+			if (CityManager.cities[i].self().getCategory() != 1) {
 				continue;
 			}
 			if (CityManager.cities[i].self().isDirty()) {
 				continue;
 			}
 			boolean better = false;
-			int timer = CityManager.cities[i].getDeathTimer();
+			int timer = CityManager.cities[i].getCooldownLeft();
 			if (timer <= 0) {
 				continue;
 			}
@@ -500,11 +501,11 @@ public class CityManager {
 			if (CityManager.cities[i].getMode() != 1) {
 				continue;
 			}
-			if (CityManager.cities[i].getPriority() < bestTier) {
+			if (CityManager.cities[i].getStateTime() < bestTier) {
 				continue;
 			}
 			best = CityManager.cities[i];
-			bestTier = CityManager.cities[i].getPriority();
+			bestTier = CityManager.cities[i].getStateTime();
 		}
 		return best;
 	}
@@ -531,19 +532,19 @@ public class CityManager {
 
 	public static void initDefaults() {
 		if (CityManager.eventThresholdA == 0) {
-			CityManager.eventThresholdA = MathUtil.scaleByLevel(1, 35, 45000, 30000,
+			CityManager.eventThresholdA = MathUtil.mapRange(1, 35, 45000, 30000,
 					CityManager.currentLevel);
 		}
 		if (CityManager.eventThresholdB == 0) {
-			CityManager.eventThresholdB = MathUtil.scaleByLevel(1, 35, 100000, 45000,
+			CityManager.eventThresholdB = MathUtil.mapRange(1, 35, 100000, 45000,
 					CityManager.currentLevel);
 		}
 		if (CityManager.eventWindowA == 0) {
-			CityManager.eventWindowA = MathUtil.scaleByLevel(1, 35, 60000, 30000,
+			CityManager.eventWindowA = MathUtil.mapRange(1, 35, 60000, 30000,
 					CityManager.currentLevel);
 		}
 		if (CityManager.eventWindowB == 0) {
-			CityManager.eventWindowB = MathUtil.scaleByLevel(1, 35, 75000, 55000,
+			CityManager.eventWindowB = MathUtil.mapRange(1, 35, 75000, 55000,
 					CityManager.currentLevel);
 		}
 		if (CityManager.eventWindowC == 0) {
@@ -590,7 +591,7 @@ public class CityManager {
 		if (CityManager.countBuildingsAt(city.getKind()) > 0) {
 			return false;
 		}
-		if (city.getPriority() < rank) {
+		if (city.getStateTime() < rank) {
 			return false;
 		}
 		// only when the player can't afford it and it is worth at least a third of the total value
@@ -665,8 +666,8 @@ public class CityManager {
 				CityManager.cities[job.moveSpeed].savedPower += 1;
 				if (CityManager.cities[job.moveSpeed].savedPower == 1) {
 					CityManager.cities[job.moveSpeed].onEnter();
-					CityManager.cities[job.moveSpeed].triggerHit();
-					CityManager.cities[job.moveSpeed].startHalo();
+					CityManager.cities[job.moveSpeed].playShadowIdle();
+					CityManager.cities[job.moveSpeed].activate();
 					if (CityManager.cities[job.moveSpeed].getState() == 5) {
 						MenuScreen.shakeActive = true;
 					}
@@ -729,7 +730,7 @@ public class CityManager {
 
 	public static void loadData() {
 		Graphics3.reset();
-		String[] files = ResourceLoader.loadKeySet(623248137);
+		int[] files = ResourceLoader.loadKeySet(623248137);
 		DataInputStream dis = ResourceLoader.openStream(files[CityManager
 				.currentLevel]);
 		try {
@@ -794,7 +795,7 @@ public class CityManager {
 			}
 			if (city.getPower() == 4 && city.hasAura()) {
 				entity.setBonus(0);
-			} else if (entity.getRank() == 1 || entity.getRank() == 0) {
+			} else if (entity.getCategory() == 1 || entity.getCategory() == 0) {
 				int bonus = 0;
 				if (entity.hasFx()) {
 					bonus += 5;
@@ -810,12 +811,12 @@ public class CityManager {
 						bonus += CityManager.computeValue(neighbor);
 					}
 				}
-				if (entity.getRank() == 0) {
+				if (entity.getCategory() == 0) {
 					entity.setTempBonus(bonus);
 				} else {
 					entity.setBonus(bonus);
 				}
-				if (entity.getRank() == 1) {
+				if (entity.getCategory() == 1) {
 					total += bonus;
 				}
 			} else {
@@ -934,7 +935,7 @@ public class CityManager {
 	public static int countUnderLimit(boolean neutral) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getRank() == 1 && CityManager.cities[i].getBonus() < 0) {
+			if (CityManager.cities[i].getCategory() == 1 && CityManager.cities[i].getBonus() < 0) {
 				if (!neutral) {
 					count++;
 				} else if (CityManager.cities[i].getMode() == 1) {
@@ -1094,7 +1095,7 @@ public class CityManager {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1) {
-				total += CityManager.cities[i].getCapacityUsed();
+				total += CityManager.cities[i].getBaseAction();
 			}
 		}
 		return total;
@@ -1105,7 +1106,7 @@ public class CityManager {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i += 1) {
 			if (!(CityManager.cities[i].getMode() != mode)) {
-				if (CityManager.cities[i].self().getRank() == 1) {
+				if (CityManager.cities[i].self().getCategory() == 1) {
 					if (CityManager.cities[i].getState() == 0 || CityManager.cities[i].getState() == 9) {
 						total += CityManager.cities[i].self().getStat();
 					}
@@ -1120,7 +1121,7 @@ public class CityManager {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i += 1) {
 			if (!(CityManager.cities[i].getMode() != mode)) {
-				total += CityManager.cities[i].getActivity();
+				total += CityManager.cities[i].getTemp();
 			}
 		}
 		return total;

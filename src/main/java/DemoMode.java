@@ -43,8 +43,8 @@ public class DemoMode {
                 if (promptFirst) {
                     return runStep(31);
                 }
-                Startup.skipHeader = true;
-                GameSession.resetState();
+                ViewManager.skipHeader = true;
+                LoadingDots.resetState();
                 return 0;
             case 31:
                 String infoMessage = StringUtil.replaceAll(infoText, "|", "\n");
@@ -69,33 +69,33 @@ public class DemoMode {
                                 String.valueOf(gameLimit)
                         }),
                         null,
-                        ScreenState.font
+                        GameController.font
                 );
-                InputManager.layoutSoftKeys(3);
+                KeyInput.layoutSoftKeys(3);
                 return 31;
             case 32:
-                isUpgradeMode = "2".equals(AppConfig.wapType);
+                isUpgradeMode = "2".equals(Main.wapType);
                 if (isUpgradeMode) {
-                    ScreenState.confirmState = 36;
-                    ScreenState.menuTexts[0] = pendingPrompt;
+                    GameController.confirmState = 36;
+                    GameController.menuTexts[0] = pendingPrompt;
                     if (savedState >= 100) {
-                        ScreenState.cancelState = 52;
+                        GameController.cancelState = 52;
                     } else {
-                        ScreenState.cancelState = 18;
+                        GameController.cancelState = 18;
                     }
-                    ScreenState.pendingText = demoUrl;
+                    GameController.pendingText = demoUrl;
                     return 30;
                 }
-                MessagePanel.show(pendingPrompt, null, ScreenState.font);
+                MessagePanel.show(pendingPrompt, null, GameController.font);
                 if (savedState >= 100) {
-                    InputManager.layoutSoftKeys(1);
+                    KeyInput.layoutSoftKeys(1);
                 } else {
-                    InputManager.layoutSoftKeys(2);
+                    KeyInput.layoutSoftKeys(2);
                 }
                 return 32;
             case 33:
                 pendingPrompt = promptToShow;
-                savedState = ScreenState.state;
+                savedState = GameController.state;
                 return runStep(32);
             default:
                 return 0;
@@ -103,50 +103,50 @@ public class DemoMode {
     }
 
     public static void loadConfig() {
-        demoUrl = AppConfig.getProperty("Glu-Demo-URL", null);
-        ScreenState.menuTexts[3] = AppConfig.getProperty("Glu-Demo-Menu",
-                TextResources.getString(570360690));
-        playLimit = Integer.parseInt(AppConfig.getProperty("Glu-Demo-Play-Limit", "0"));
-        timeLimit = Integer.parseInt(AppConfig.getProperty("Glu-Demo-Time-Limit", "0"));
-        gameLimit = Integer.parseInt(AppConfig.getProperty("Glu-Demo-Game-Limit", "0"));
+        demoUrl = Main.getProperty("Glu-Demo-URL", null);
+        GameController.menuTexts[3] = Main.getProperty("Glu-Demo-Menu",
+                ResourceLoader.getString(570360690));
+        playLimit = Integer.parseInt(Main.getProperty("Glu-Demo-Play-Limit", "0"));
+        timeLimit = Integer.parseInt(Main.getProperty("Glu-Demo-Time-Limit", "0"));
+        gameLimit = Integer.parseInt(Main.getProperty("Glu-Demo-Game-Limit", "0"));
         if (gameLimit > 0) {
             gameLimit += 3;
         }
-        if (AppConfig.features[2] && demoUrl != null && playLimit == 0 && gameLimit == 0 && timeLimit == 0) {
+        if (Main.features[2] && demoUrl != null && playLimit == 0 && gameLimit == 0 && timeLimit == 0) {
             gameLimit = 4;
         }
-        infoText = AppConfig.getProperty("Glu-Demo-Info-Text",
-                TextResources.getString(570360699));
+        infoText = Main.getProperty("Glu-Demo-Info-Text",
+                ResourceLoader.getString(570360699));
         if (infoText != null) {
             infoTextLine2 = StringUtil.split(infoText,
                     124)[1];
             infoText = StringUtil.split(infoText,
                     124)[0];
         }
-        timeInfoText = AppConfig.getProperty("Glu-Demo-Info-Text",
-                TextResources.getString(570360715));
-        playInfoText = AppConfig.getProperty("Glu-Demo-Info-Text",
-                TextResources.getString(570360660));
-        gameInfoText = AppConfig.getProperty("Glu-Demo-Info-Text",
-                TextResources.getString(570360705));
-        playExpiredText = AppConfig.getProperty("Glu-Demo-Play-Exp",
-                TextResources.getString(570360741));
-        timeExpiredText = AppConfig.getProperty("Glu-Demo-Time-Exp-Prompt",
-                TextResources.getString(570360747));
-        if (AppConfig.wapType.equals("2")) {
-            upgradeText = AppConfig.getProperty("Glu-Demo-Upgrade-Prompt",
-                    TextResources.getString(570360740));
+        timeInfoText = Main.getProperty("Glu-Demo-Info-Text",
+                ResourceLoader.getString(570360715));
+        playInfoText = Main.getProperty("Glu-Demo-Info-Text",
+                ResourceLoader.getString(570360660));
+        gameInfoText = Main.getProperty("Glu-Demo-Info-Text",
+                ResourceLoader.getString(570360705));
+        playExpiredText = Main.getProperty("Glu-Demo-Play-Exp",
+                ResourceLoader.getString(570360741));
+        timeExpiredText = Main.getProperty("Glu-Demo-Time-Exp-Prompt",
+                ResourceLoader.getString(570360747));
+        if (Main.wapType.equals("2")) {
+            upgradeText = Main.getProperty("Glu-Demo-Upgrade-Prompt",
+                    ResourceLoader.getString(570360740));
         } else {
-            upgradeText = AppConfig.getProperty("Glu-Demo-Upgrade-URL-Text",
-                    TextResources.getString(570360736));
+            upgradeText = Main.getProperty("Glu-Demo-Upgrade-URL-Text",
+                    ResourceLoader.getString(570360736));
         }
-        unavailableText = AppConfig.getProperty("Glu-Demo-Unavailable-Text",
-                TextResources.getString(570360736));
+        unavailableText = Main.getProperty("Glu-Demo-Unavailable-Text",
+                ResourceLoader.getString(570360736));
     }
 
     public static void initPlayLimit() {
-        if (SaveData.hasData(2)) {
-            playsLeft = SaveData.getData(2, 1)[0];
+        if (SaveStore.hasData(2)) {
+            playsLeft = SaveStore.getData(2, 1)[0];
         } else {
             playsLeft = playLimit;
         }
@@ -154,7 +154,7 @@ public class DemoMode {
 
     public static boolean addTimeUsed(int elapsed) {
         timeUsed += elapsed;
-        if (AppConfig.actionDepth == 0 && timeUsed > timeLimit) {
+        if (Main.actionDepth == 0 && timeUsed > timeLimit) {
             promptToShow = timeExpiredText;
             return true;
         }
@@ -170,24 +170,24 @@ public class DemoMode {
     }
 
     public static int updateState(int elapsed) {
-        boolean rightPressed = InputManager.isPressed(8388608) || InputManager.isPressed(2097152);
-        boolean selectPressed = InputManager.isPressed(16) || InputManager.isPressed(4194304);
-        if (ScreenState.state >= 100 && timeLimit > 0) {
+        boolean rightPressed = KeyInput.isPressed(8388608) || KeyInput.isPressed(2097152);
+        boolean selectPressed = KeyInput.isPressed(16) || KeyInput.isPressed(4194304);
+        if (GameController.state >= 100 && timeLimit > 0) {
             if (addTimeUsed(elapsed)) {
                 promptToShow = timeExpiredText;
                 return 33;
             }
             return 0;
         }
-        switch (ScreenState.state) {
+        switch (GameController.state) {
             case 31:
                 if (selectPressed) {
-                    ScreenState.stackTop = 0;
-                    InputManager.heldKeys = 0;
+                    GameController.stackTop = 0;
+                    KeyInput.heldKeys = 0;
                     SoundPlayer.stopAll();
                     if (!playCharged && playsLeft > 0) {
                         playsLeft--;
-                        SaveData.putData(2, 1, new byte[]{(byte) playsLeft});
+                        SaveStore.putData(2, 1, new byte[]{(byte) playsLeft});
                         playCharged = true;
                     }
                     return 100;

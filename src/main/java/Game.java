@@ -31,7 +31,7 @@ public class Game {
     public static SpriteAnimator selectionCursor;
     public static int scrollOffset;
     public static boolean initialized;
-    public static Window[] windows;
+    public static Object[] windows;
     public static boolean needsRefresh;
     public static int lastMenuId = 0;
     public static int[] savedPos = new int[2];
@@ -49,7 +49,7 @@ public class Game {
         itemCount = 0;
         int zero = 0;
         labelSprites = new SpriteAnimator[4];
-        windows = new Window[4];
+        windows = new Object[4];
         labelBgSprites = new SpriteAnimator[4];
         labelSprites[0] = new SpriteAnimator(18, zero);
         labelSprites[0].playCurrent(0);
@@ -157,6 +157,12 @@ public class Game {
         initialized = true;
     }
 
+    public static void onResize() {
+        screenCenterX = Main.halfWidth;
+        bottomY = Main.screenHeight - 2 - footerHeight;
+        labelBaseY = bottomY + topMargin - 3 * font.getHeight() - 3;
+    }
+
     public static void setMode(int mode) {
         Game.mode = mode;
         layoutItems();
@@ -232,7 +238,7 @@ public class Game {
                         }
                         if(sel==0){
                             GameSession.setDialogVisible(false);
-                        }else if(sel==3&&target!=null&&target.getPhase()==0){
+                        }else if(sel==3&&target!=null&&target.getMode()==0){
                             GameSession.setDialogVisible(false);
                         }
                         openPanel(sel);
@@ -473,13 +479,13 @@ public class Game {
         if (itemIndex >= 0) {
             drawGoldCost(2, CityManager.scaledPrice(itemIndex));
             text = MathUtil.fillTemplate(ResourceLoader.getString(itemIndex == 0 ? 570360163 : 570360164),
-                    Integer.toString(CityManager.slotCosts[itemIndex]));
+                    Integer.toString(CityManager.SLOT_SIZES[itemIndex]));
         } else {
             if(CityManager.getFreeCapacity() == 1){
                 label = ResourceLoader.getString(570360162);
             }
-            text = MathUtil.insertValue(
-                    MathUtil.insertValue(label, CityManager.getCapacity()),
+            text = formatWithBuffer(
+                    formatWithBuffer(label, CityManager.getCapacity()),
                     CityManager.getFreeCapacity());
         }
         drawTitleLine(text);
@@ -490,10 +496,10 @@ public class Game {
         if (itemIndex >= 0) {
             String label = ResourceLoader.getString(570360165);
             drawGoldCost(2, CityManager.getThreshold(itemIndex));
-            text = MathUtil.fillTemplate(label, MathUtil.formatAmount(CityManager.researchAmounts[itemIndex]));
+            text = MathUtil.fillTemplate(label, MathUtil.formatNumber(CityManager.FOOD_PRICES[itemIndex], false));
         } else {
             text = MathUtil.fillTemplate(ResourceLoader.getString(570360160),
-                    MathUtil.formatAmount(CityManager.getFood()));
+                    MathUtil.formatNumber(CityManager.getFood(), false));
         }
         drawTitleLine(text);
     }
@@ -542,7 +548,7 @@ public class Game {
             return;
         }
         drawHeader(99);
-        drawValueLine(2, 570360326, getTargetData().getValueB());
+        drawValueLine(2, 570360326, getTargetData().getTemp());
     }
 
     public static void drawItemDetail() {
@@ -550,8 +556,8 @@ public class Game {
         if (city == null) {
             return;
         }
-        int flagA = city.getPhase() == 1 ? 1 : 0;
-        boolean done = city.isDone();
+        int flagA = city.getMode() == 1 ? 1 : 0;
+        boolean done = city.isDirty();
         boolean failB = false;
         boolean failC = false;
         int[] costs = new int[3];
@@ -562,46 +568,46 @@ public class Game {
         }
         drawHeader(city.getActionId());
         if (getSelectedItem() == -1) {
-            drawValueLine(2, 570360316, city.getValueA());
-            drawValueLine(3, 570360317, city.getValueB());
+            drawValueLine(2, 570360316, city.computeRevenue());
+            drawValueLine(3, 570360317, city.getTemp());
             return;
         }
         switch (itemIds[itemIndex]) {
             case 14: {
-                drawValueLine(2, 570360316, city.getValueA());
-                drawValueLine(3, 570360317, city.getValueB());
+                drawValueLine(2, 570360316, city.computeRevenue());
+                drawValueLine(3, 570360317, city.getTemp());
                 break;
             }
             case 15: {
                 if(target.level < 3){
                     drawRequirements(15);
-                    drawValueLine(2, 570360322, city.getAmount(0));
-                    drawValueRow(3, 570360323, city.getRate(), true);
+                    drawValueLine(2, 570360322, city.getStatNext(0));
+                    drawValueRow(3, 570360323, city.getStatNextZero(), true);
                 }else{
-                    drawValueLine(2, 570360316, city.getValueA());
-                    drawValueRow(3, 570360317, city.getValueB(), true);
+                    drawValueLine(2, 570360316, city.computeRevenue());
+                    drawValueRow(3, 570360317, city.getTemp(), true);
                 }
                 break;
             }
             case 16: {
                 drawRequirements(16);
-                drawValueLine(2, 570360316, city.getValueA());
-                drawValueLine(3, 570360317, city.getValueB());
+                drawValueLine(2, 570360316, city.computeRevenue());
+                drawValueLine(3, 570360317, city.getTemp());
                 break;
             }
             case 17: {
-                drawValueLine(2, 570360316, city.getValueA());
-                drawValueLine(3, 570360317, city.getValueB());
-                city.fillStats(costs);
+                drawValueLine(2, 570360316, city.computeRevenue());
+                drawValueLine(3, 570360317, city.getTemp());
+                city.loadBuildCost(costs);
                 failC = CityManager.getFreeCapacity() < costs[0];
                 drawLevelValue(2, costs[0], !failC);
                 break;
             }
             case 18: {
                 int i = 0;
-                drawValueLine(2, 570360316, city.getValueA());
-                drawValueRow(3, 570360317, city.getValueB(), true);
-                retry = city.fillExtra(costs);
+                drawValueLine(2, 570360316, city.computeRevenue());
+                drawValueRow(3, 570360317, city.getTemp(), true);
+                retry = city.loadUpgradeCost(costs);
                 failC = CityManager.getFreeCapacity() < costs[i];
                 if(flagA != 0 && !done){
                     drawLevelValue(2, costs[i], !failC);
@@ -611,23 +617,23 @@ public class Game {
             }
             case 19: {
                 int levelIndex = 5;
-                if (city.isSkillReady()) {
+                if (city.isVisible()) {
                     levelIndex = 0;
                 }
-                drawValueLine(2, 570360318, city.getPriceA(levelIndex));
-                drawValueRow(3, 570360319, city.getPriceB(levelIndex), true);
+                drawValueLine(2, 570360318, city.getStatAt(levelIndex));
+                drawValueRow(3, 570360319, city.getTempAt(levelIndex), true);
                 drawRequirements(19);
                 break;
             }
             case 20: {
                 retry = false;
                 int levelIndex = 5;
-                if (city.isAltReady()) {
+                if (city.hasFx()) {
                     levelIndex = 0;
                 }
-                drawValueLine(2, 570360320, city.getPriceA(levelIndex));
-                drawValueRow(3, 570360321, city.getPriceB(levelIndex), true);
-                retry = city.fillBonus(costs);
+                drawValueLine(2, 570360320, city.getStatAt(levelIndex));
+                drawValueRow(3, 570360321, city.getTempAt(levelIndex), true);
+                retry = city.loadRepairCost(costs);
                 failC = CityManager.getFreeCapacity() < costs[0];
                 if(flagA != 0 ){
                     drawLevelValue(2, costs[0], !failC);
@@ -638,18 +644,18 @@ public class Game {
             case 21: {
                 int[] xy = new int[2];
                 computeRowPos(1, xy);
-                if(city.getClassId() == 3){
-                    drawFormattedText(xy[0], xy[1], 570360220, target.getValueB());
-                }else if(city.getClassId() == 0){
-                    drawFormattedText(xy[0], xy[1], 570360215, target.getValueB());
+                if(city.getState() == 3){
+                    drawFormattedText(xy[0], xy[1], 570360220, target.getTemp());
+                }else if(city.getState() == 0){
+                    drawFormattedText(xy[0], xy[1], 570360215, target.getTemp());
                 }
-                drawValueLine(2, 570360316, city.getValueA());
-                drawValueLine(3, 570360317, city.getValueB());
+                drawValueLine(2, 570360316, city.computeRevenue());
+                drawValueLine(3, 570360317, city.getTemp());
                 break;
             }
             case 24: {
-                drawValueLine(2, 570360316, city.getValueA());
-                drawValueLine(3, 570360317, city.getValueB());
+                drawValueLine(2, 570360316, city.computeRevenue());
+                drawValueLine(3, 570360317, city.getTemp());
                 break;
             }
             default:
@@ -665,7 +671,7 @@ public class Game {
         if (getTarget() == null) {
             return null;
         }
-        return getTarget().getActor();
+        return getTarget().self();
     }
 
     public static int getSelectedItem() {
@@ -691,7 +697,7 @@ public class Game {
         boolean failb;
         boolean failC;
         int[] frames = new int[3];
-        city.fillCost(id, frames);
+        city.loadCostFor(id, frames);
         int costA = frames[0];
         int costB = frames[2];
         failb = false;
@@ -720,7 +726,7 @@ public class Game {
         boolean failC;
         boolean failc;
         int[] costs = new int[3];
-        if (!city.fillCost(id, costs)) {
+        if (!city.loadCostFor(id, costs)) {
             return false;
         }
         int costA = costs[0];
@@ -753,7 +759,7 @@ public class Game {
         int costA = frames[34];
         int costb = frames[36];
         failA = false;
-        if (CityManager.idleUnits < costA) {
+        if (CityManager.getFreeCapacity() < costA) {
             failA = true;
         }
         if (CityManager.getFreeCapacity() < costA) {
@@ -853,9 +859,9 @@ public class Game {
                     return;
                 }
                 drawHeader(actor.getActionId());
-                drawValueLine(2, mode == 15 ? 570360324 : 570360325, actor.getValueB());
+                drawValueLine(2, mode == 15 ? 570360324 : 570360325, actor.getTemp());
                 if (getSelectedItem() == 17) {
-                    city.fillStats(costs);
+                    city.loadBuildCost(costs);
                     int costA = costs[0];
                     boolean failA = false;
                     if (CityManager.getFreeCapacity() < costA) {
@@ -872,24 +878,24 @@ public class Game {
                     return;
                 }
                 int actionId;
-                if (city.getTaskType() == 3) {
-                    actionId = city.getQueuedActionId();
+                if (city.getPower() == 3) {
+                    actionId = city.getAction();
                 } else {
                     actionId = city.getActionId();
                 }
                 drawHeader(actionId);
-                drawGauge(city.getTaskType(), city.taskProgress, city.taskDuration);
+                drawGauge(city.getPower(), city.cycleLength, city.cycleMax);
                 computeRowPos(1, pos);
-                switch (city.getTaskType()) {
+                switch (city.getPower()) {
                     case 1:
                         font.drawString(ResourceLoader.getString(570360180), pos[0], pos[1]);
-                        drawValueLine(2, 570360316, city.getValueA());
-                        drawValueLine(3, 570360317, city.getValueB());
+                        drawValueLine(2, 570360316, city.computeRevenue());
+                        drawValueLine(3, 570360317, city.getTemp());
                         break;
                     case 2:
                         font.drawString(ResourceLoader.getString(570360182), pos[0], pos[1]);
-                        drawValueLine(2, 570360322, city.getAmount(0));
-                        drawValueLine(3, 570360323, city.getRate());
+                        drawValueLine(2, 570360322, city.getStatNext(0));
+                        drawValueLine(3, 570360323, city.getStatNextZero());
                         break;
                     case 3: {
                         int cost = FrameTable.costFor(city, actionId);
@@ -905,26 +911,26 @@ public class Game {
                     }
                     case 4:
                         font.drawString(ResourceLoader.getString(570360179), pos[0], pos[1]);
-                        if (actor.getKind() != 1) {
-                            drawValueLine(2, 570360324, city.getValueB());
+                        if (actor.getCategory() != 1) {
+                            drawValueLine(2, 570360324, city.getTemp());
                             break;
                         }
-                        drawValueLine(2, 570360316, city.getValueA());
-                        drawValueLine(3, 570360317, city.getValueB());
+                        drawValueLine(2, 570360316, city.computeRevenue());
+                        drawValueLine(3, 570360317, city.getTemp());
                         break;
                     case 6:
                         font.drawString(ResourceLoader.getString(570360181), pos[0], pos[1]);
-                        drawValueLine(2, 570360316, city.getValueA());
-                        drawValueLine(3, 570360317, city.getValueB());
+                        drawValueLine(2, 570360316, city.computeRevenue());
+                        drawValueLine(3, 570360317, city.getTemp());
                         break;
                     case 7:
                         font.drawString(ResourceLoader.getString(570360144), pos[0], pos[1]);
-                        drawValueLine(2, 570360318, city.getPriceA(5));
-                        drawValueLine(3, 570360319, city.getPriceB(5));
+                        drawValueLine(2, 570360318, city.getStatAt(5));
+                        drawValueLine(3, 570360319, city.getTempAt(5));
                         break;
                     case 8:
-                        drawValueLine(2, 570360320, city.getPriceA(5));
-                        drawValueLine(3, 570360321, city.getPriceB(5));
+                        drawValueLine(2, 570360320, city.getStatAt(5));
+                        drawValueLine(3, 570360321, city.getTempAt(5));
                         break;
                     default:
                         break;
@@ -933,10 +939,10 @@ public class Game {
             }
             case 18: {
                 computeRowPos(1, pos);
-                drawFormattedText(pos[0], pos[1], 570360213, target.waitTimer);
+                drawFormattedText(pos[0], pos[1], 570360213, target.progress);
                 drawHeader(actor.getActionId());
-                drawValueLine(2, 570360316, city.getValueA());
-                drawValueLine(3, 570360317, city.getValueB());
+                drawValueLine(2, 570360316, city.computeRevenue());
+                drawValueLine(3, 570360317, city.getTemp());
                 break;
             }
             case 21:
@@ -978,12 +984,12 @@ public class Game {
         cursor.draw();
         cursor.measure();
         // filled part of the bar, proportional to value / max
-        int fill = MathUtil.clamp(0, SpriteAnimator.bounds[4], value, max);
+        int fill = MathUtil.interpolate(0, SpriteAnimator.bounds[4], value, max);
         int x = SpriteAnimator.bounds[2] - fill;
         int y = SpriteAnimator.bounds[1];
         int h = SpriteAnimator.bounds[5];
-        ScreenContext.setColor(0);
-        ScreenContext.fillRect(x + 1, y, fill, h);
+        Graphics2.setColor(0);
+        Graphics2.fillRect(x + 1, y, fill, h);
         switch (kind) {
             case 1:
                 selectionCursor.playCurrent(16);
@@ -1182,14 +1188,14 @@ public class Game {
                 if (city == null) {
                     return;
                 }
-                Actor actor = city.getActor();
+                Actor actor = city.self();
                 int flagA = actor.getMode() == 1 ? 1 : 0;
-                boolean full = city.isFull();
-                int flagB = city.getClassId() == 0 ? 1 : 0;
-                int flagC = city.getClassId() == 1 ? 1 : 0;
+                boolean full = city.isCasting();
+                int flagB = city.getState() == 0 ? 1 : 0;
+                int flagC = city.getState() == 1 ? 1 : 0;
                 if (mode == 9) {
                     if (flagA == 0) {
-                        addItemFlag(21, city.getBonusA() != 0);
+                        addItemFlag(21, city.checkSell() != 0);
                         break;
                     }
                     boolean flag = false;
@@ -1235,7 +1241,7 @@ public class Game {
                     break;
                 } else if (mode == 13) {
                     if (flagA == 0) {
-                        addItemFlag(21, city.getBonusA() != 0);
+                        addItemFlag(21, city.checkSell() != 0);
                         break;
                     }
                     if (flagA != 0 && full) {
@@ -1267,7 +1273,7 @@ public class Game {
                     if (flagB == 0) {
                         flag1 = true;
                     }
-                    if (city.getBonusT() != 0) {
+                    if (city.checkUpgrade() != 0) {
                         flag1 = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 19) {
@@ -1281,7 +1287,7 @@ public class Game {
                     if (flagC == 0) {
                         flag2 = true;
                     }
-                    if (city.getBonusE() != 0) {
+                    if (city.checkTransfer() != 0) {
                         flag2 = true;
                     }
                     addItemFlag(16, flag2);
@@ -1299,7 +1305,7 @@ public class Game {
                         if (flagC != 0) {
                             flag3 = true;
                         }
-                        if (city.getBonusD() != 0) {
+                        if (city.checkPurchase() != 0) {
                             flag3 = true;
                         }
                         addItemFlag(19, flag3);
@@ -1318,7 +1324,7 @@ public class Game {
                         if (flagC != 0) {
                             flag3 = true;
                         }
-                        if (city.getBonusF() != 0) {
+                        if (city.checkRepair() != 0) {
                             flag3 = true;
                         }
                         addItemFlag(18, flag3);
@@ -1337,7 +1343,7 @@ public class Game {
                         if (flagC != 0) {
                             flag3 = true;
                         }
-                        if (city.getBonusG() != 0) {
+                        if (city.checkDevelop() != 0) {
                             flag3 = true;
                         }
                         addItemFlag(20, flag3);
@@ -1349,7 +1355,7 @@ public class Game {
                     if (flagB == 0 && flagC == 0 && !full) {
                         flag3 = true;
                     }
-                    if (city.getBonusH() != 0) {
+                    if (city.checkBuild() != 0) {
                         flag3 = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 10) {
@@ -1365,7 +1371,7 @@ public class Game {
                     break;
                 } else if (mode == 15) {
                     boolean flag = false;
-                    if (city.getBonusH() != 0) {
+                    if (city.checkBuild() != 0) {
                         flag = true;
                     }
                     addItemFlag(17, flag);
@@ -1382,7 +1388,7 @@ public class Game {
                     }
                     if (flagD != 0) {
                         boolean flagE = false;
-                        if (CityManager.getCapacity() < 75000) {
+                        if (CityManager.getGold() < 75000) {
                             flagE = true;
                         }
                         addItemFlag(25, flagE);
@@ -1390,7 +1396,7 @@ public class Game {
                     break;
                 } else if (mode == 26) {
                     boolean flag = false;
-                    if (city.getBonusH() != 0) {
+                    if (city.checkBuild() != 0) {
                         flag = true;
                     }
                     addItemFlag(17, flag);
@@ -1403,7 +1409,7 @@ public class Game {
                 }
                 for (int i2 = 0; i2 < 6; i2++) {
                     boolean flag;
-                    if (city.getItemId(i2 + 1) != 0) {
+                    if (city.checkHire(i2 + 1) != 0) {
                         flag = true;
                     } else {
                         flag = false;
@@ -1423,7 +1429,7 @@ public class Game {
                     return;
                 }
                 boolean flag = false;
-                if (city.getItemId(8) != 0) {
+                if (city.checkHire(8) != 0) {
                     flag = true;
                 } else {
                     flag = false;
@@ -1433,7 +1439,7 @@ public class Game {
                 } else {
                     addItemFlag(6, flag);
                 }
-                if (city.getItemId(19) != 0) {
+                if (city.checkHire(19) != 0) {
                     flag = true;
                 } else {
                     flag = false;
@@ -1443,7 +1449,7 @@ public class Game {
                 } else {
                     addItemFlag(7, flag);
                 }
-                if (city.getItemId(20) != 0) {
+                if (city.checkHire(20) != 0) {
                     flag = true;
                 } else {
                     flag = false;
@@ -1477,7 +1483,7 @@ public class Game {
                 }
                 for (int i2 = 0; i2 < 4; i2++) {
                     boolean flag;
-                    if (city.getItemId(23 + i2) != 0) {
+                    if (city.checkHire(23 + i2) != 0) {
                         flag = true;
                     } else {
                         flag = false;
@@ -1602,7 +1608,7 @@ public class Game {
             case 2:
                 if (!CityManager.inCrisis) {
                     boolean flag;
-                    if (CityManager.slotCosts[itemIndex] == 1) {
+                    if (CityManager.SLOT_SIZES[itemIndex] == 1) {
                         flag = true;
                     } else {
                         flag = false;
@@ -1612,7 +1618,7 @@ public class Game {
                     } else {
                         msg = 570360164;
                     }
-                    item = CityManager.slotCosts[itemIndex];
+                    item = CityManager.SLOT_SIZES[itemIndex];
                 }
                 break;
             case 3:
@@ -1620,7 +1626,7 @@ public class Game {
                     msg = 570360166;
                     if (CityManager.gold >= CityManager.getThreshold(itemIndex)) {
                         msg = 570360165;
-                        item = CityManager.researchAmounts[itemIndex];
+                        item = CityManager.FOOD_PRICES[itemIndex];
                     }
                 }
                 break;
@@ -1631,7 +1637,7 @@ public class Game {
                         break;
                     case 21:
                         msg = 570360214;
-                        item = target.getValueB();
+                        item = target.getTemp();
                         break;
                     case 24:
                         msg = 570360216;
@@ -1719,7 +1725,7 @@ public class Game {
                         break;
                     case 21:
                         msg = 570360214;
-                        item = target.getValueB();
+                        item = target.getTemp();
                         break;
                     case 24:
                         msg = 570360173;
@@ -1739,11 +1745,11 @@ public class Game {
             case 18:
                 if (getSelectedItem() == 22) {
                     msg = 570360208;
-                    item = getTarget().waitTimer;
+                    item = getTarget().progress;
                 }
                 if (getSelectedItem() == 23) {
                     msg = 570360209;
-                    item = getTarget().waitTimer;
+                    item = getTarget().progress;
                 }
                 break;
             case 21:
@@ -1931,7 +1937,7 @@ public class Game {
             drawHeaderText(570360276);
             return;
         }
-        drawTitleLine(ActionNames.getName(id, false));
+        drawTitleLine(GoalTracker.goalLabel(id, false));
     }
 
     public static void drawHeaderText(int id) {
@@ -1984,7 +1990,7 @@ public class Game {
                     break;
                 }
                 id = (id - 0) + 1;
-                city.applyItem(id);
+                city.tryHire(id);
                 switchMode(16);
                 if(CityManager.isEarlyGame()&&(TutorialFlow.stage==3)){
 
@@ -2003,7 +2009,7 @@ public class Game {
                 } else {
                     itemId = 20;
                 }
-                city.applyItem(itemId);
+                city.tryHire(itemId);
                 switchMode(16);
                 deactivate();
                 break;
@@ -2013,7 +2019,7 @@ public class Game {
             case 10:
             case 11:
             case 12: {
-                city.applyItem(23 + (id - 9));
+                city.tryHire(23 + (id - 9));
                 switchMode(16);
                 deactivate();
                 break;
@@ -2027,45 +2033,45 @@ public class Game {
 
                 }else{
                     HudOverlay.show(getTarget().getMode() == 1 ? 570360204 : 570360206, 0, null, 0x02);
-                    getTarget().confirmAction();
+                    getTarget().die();
                     deactivate();
                 }
                 break;
             case 15:{
-                city.buildA();
+                city.beginUpgrade();
                 onTargetSelected(city);
                 setActive(false);
                 break;
             }
             case 16:
-                city.buildB();
+                city.beginTransfer();
                 onTargetSelected(city);
                 setActive(false);
                 break;
             case 17:
-                city.sell(false);
+                city.startProduction(false);
                 onTargetSelected(city);
                 setActive(false);
                 break;
 
             case 18:
-                city.buildC();
+                city.beginRepair();
                 onTargetSelected(city);
                 setActive(false);
                 break;
             case 19:
-                city.buildD();
+                city.beginTrade();
                 onTargetSelected(city);
                 setActive(false);
                 break;
             case 20:
-                city.buildE();
+                city.beginSale();
                 onTargetSelected(city);
                 setActive(false);
                 break;
 
             case 21:
-                city.buildF();
+                city.payUpkeep();
                 switch (target.getMode()) {
                     case 0:
                         HudOverlay.show(570360218, 0, null, 0x02);
@@ -2083,7 +2089,7 @@ public class Game {
                 if (city == null) {
                     return;
                 }
-                city.pulse();
+                city.collect();
                 onTargetSelected(city);
                 HudOverlay.show(570360210, 0, null, 0x02);
                 deactivate();
@@ -2091,13 +2097,13 @@ public class Game {
             }
             case 23: {
                 HudOverlay.show(570360211, 0, null, 0x02);
-                getTarget().confirmAction();
+                getTarget().die();
                 itemIndex = 0;
                 onTargetSelected(city);
                 break;
             }
             case 24: {
-                getTarget().revokeAction();
+                getTarget().reset();
                 if (target.getMode() == 0) {
                     HudOverlay.show(570360207, 0, null, 0x02);
                 } else {
@@ -2108,7 +2114,7 @@ public class Game {
             }
             case 25: {
                 CityManager.trySpendGold(75000);
-                city.getActor().mark();
+                city.self().mark();
                 CityManager.eventFlag = true;
                 onTargetSelected(city);
                 needsRefresh = true;
@@ -2134,8 +2140,8 @@ public class Game {
                 } else if (listMode) {
                     break;
                 }
-                GameSession.startBuild(id - 29);
-                if (CityManager.slotCosts[CityManager.lastSpend] > 1) {
+                GameSession.startResearch(id - 29);
+                if (CityManager.SLOT_SIZES[CityManager.lastSpend] > 1) {
                     hintId = 570360202;
                 } else {
                     hintId = 570360201;
@@ -2156,7 +2162,7 @@ public class Game {
                 } else if (CityManager.inRecession) {
                     break;
                 }
-                GameSession.startResearch(id - 32);
+                GameSession.startBuild(id - 32);
                 hintId = 570360200;
                 HudOverlay.show(570360200, 0, null, 0x02);
                 itemIndex = -1;
@@ -2221,11 +2227,11 @@ public class Game {
                     boolean state = actor.getMode() == 1;
                     boolean actIdleA = actor.isMoving();
                     actor.isLevelHigh();
-                    boolean actIdleC = city.isFull();
+                    boolean actIdleC = city.isCasting();
                     if (!state) {
                         if (item == 21) {
                             if (actIdleC) {
-                                msg = city.getBonusA();
+                                msg = city.checkSell();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2259,7 +2265,7 @@ public class Game {
                                 if (city != null) {
                                     item -= 0;
                                     item += 1;
-                                    msg = city.getItemId(item);
+                                    msg = city.checkHire(item);
                                     if (msg != 0) {
                                         GameSession.showMessage(msg);
                                     }
@@ -2277,7 +2283,7 @@ public class Game {
                                 } else {
                                     itemId = 20;
                                 }
-                                msg = city.getItemId(itemId);
+                                msg = city.checkHire(itemId);
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2289,14 +2295,14 @@ public class Game {
                             case 12: {
                                 item -= 9;
                                 item += 23;
-                                msg = city.getItemId(item);
+                                msg = city.checkHire(item);
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 15: {
-                                msg = city.getBonusT();
+                                msg = city.checkUpgrade();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2304,7 +2310,7 @@ public class Game {
                             }
                             case 16: {
                                 if (!CityManager.isEarlyGame()) {
-                                    msg = city.getBonusE();
+                                    msg = city.checkTransfer();
                                     if (msg != 0) {
                                         GameSession.showMessage(msg);
                                     }
@@ -2312,35 +2318,35 @@ public class Game {
                                 break;
                             }
                             case 17: {
-                                msg = city.getBonusH();
+                                msg = city.checkBuild();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 18: {
-                                msg = city.getBonusF();
+                                msg = city.checkRepair();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 19: {
-                                msg = city.getBonusD();
+                                msg = city.checkPurchase();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 20: {
-                                msg = city.getBonusG();
+                                msg = city.checkDevelop();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 21: {
-                                msg = city.getBonusA();
+                                msg = city.checkSell();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2373,8 +2379,8 @@ public class Game {
         if (city == null) {
             return false;
         }
-        Actor actor = city.getActor();
-        switch (actor.getKind()) {
+        Actor actor = city.self();
+        switch (actor.getCategory()) {
             default: {
                 break;
             }
@@ -2382,7 +2388,7 @@ public class Game {
                 if (city.isBusy()) {
                     switchMode(16);
                 } else {
-                    if (city.getClassId() == 7) {
+                    if (city.getState() == 7) {
                         switchMode(18);
                     } else {
                         switchMode(9);
@@ -2394,9 +2400,9 @@ public class Game {
                 if (city.isBusy()) {
                     switchMode(16);
                 } else {
-                    if (city.getClassId() == 7) {
+                    if (city.getState() == 7) {
                         switchMode(18);
-                    } else if (city.getClassId() == 8) {
+                    } else if (city.getState() == 8) {
                         switchMode(19);
                     } else {
                         switchMode(13);

@@ -146,7 +146,7 @@ public class GameController {
                 switch (newState) {
                     case 4 -> {
                         KeyInput.keysLocked = false;
-                        ScrollList.show(ResourceLoader.groupNames, null, font);
+                        ListMenu.show(ResourceLoader.groupNames, null, font);
                         flags = 1;
                         Main.setFullScreen(false);
                         Main.setScreenSize(((Displayable) Main.canvas).getWidth(), ((Displayable) Main.canvas).getHeight());
@@ -170,7 +170,7 @@ public class GameController {
                     }
                     case 11 -> {
                         currentFrame = logoImage;
-                        Timers.startTimer(1, 800);
+                        Timers.startOnce(1, 800);
                     }
                     case 12 -> {
                         LoadingDots.start(ResourceLoader.getString(570360726), font, startY + logoImage.getHeight() + font.getHeight() + 10, false);
@@ -179,7 +179,7 @@ public class GameController {
                     case 13 -> {
                         count = 0;
                         ViewManager.hideAll();
-                        Timers.startTimer(1, 1000);
+                        Timers.startOnce(1, 1000);
                         SoundPlayer.stopAll();
                     }
                     case 18 -> {
@@ -195,7 +195,7 @@ public class GameController {
                         }
                     }
                     case 20 -> {
-                        OptionsList.show(SettingsStore.scrollLabels, SettingsStore.scrollValues, null, font);
+                        ScrollList.show(SettingsStore.scrollLabels, SettingsStore.scrollValues, null, font);
                         if (state == 28) {
                             stackTop = 0;
                             flags = 1;
@@ -257,7 +257,7 @@ public class GameController {
                         menuTexts[1] = yesLabel;
                         menuTexts[2] = noLabel;
                         if (confirmState == 7) {
-                            ScrollList.show(confirmLabels, menuTexts[1], font);
+                            ListMenu.show(confirmLabels, menuTexts[1], font);
                         } else {
                             MenuScreen.showMenu(2);
                         }
@@ -382,8 +382,8 @@ public class GameController {
                 }
             }
             if (isCancelKeyPressed && MenuScreen.slideOffset >= 0) {
-                int index = ScrollList.active ? ScrollList.getSelectedIndex() : MenuScreen.getSelectedIndex();
-                String data = ScrollList.active ? ScrollList.getSelectedItem() : MenuScreen.getSelectedText();
+                int index = ListMenu.active ? ListMenu.getSelectedIndex() : MenuScreen.getSelectedIndex();
+                String data = ListMenu.active ? ListMenu.getSelectedItem() : MenuScreen.getSelectedText();
                 switch (state) {
                     case 18 -> {
                         if (data.equals(ResourceLoader.getString(570360692)) || data.equals(ResourceLoader.getString(570360723))) {
@@ -527,7 +527,7 @@ public class GameController {
                 }
                 switch (state) {
                     case 4 -> {
-                        ResourceLoader.loadGroup(ResourceLoader.groupIds[index]);
+                        ResourceLoader.setGroup(ResourceLoader.groupNames[index]);
                         loadingActive = true;
                         KeyInput.keysLocked = true;
                         newState = 5;
@@ -539,7 +539,7 @@ public class GameController {
                         newState = data.equals(ResourceLoader.getString(570360725)) ? confirmState : cancelState;
                         confirmed = data.equals(ResourceLoader.getString(570360725));
                         if (confirmed && confirmState == 52) {
-                            GameSession.saveProgress();
+                            GameSession.saveGame();
                             if (needsCleanup) {
                                 needsCleanup = false;
                                 InputHandler.flushInput();
@@ -651,7 +651,7 @@ public class GameController {
                 }
                 case 14, 15 -> {
                     if (!Timers.isActive(0)) {
-                        Timers.startTimer(0, 3000);
+                        Timers.startOnce(0, 3000);
                     } else if (Timers.tick(0, keysHeld) || isUpKeyPressed) {
                         newState = state;
                     }
@@ -727,9 +727,9 @@ public class GameController {
                 case 14, 15 -> {
                     ClipStack.resetClip();
                     ClipStack.clear(0);
-                    currentFrame.drawAnchored(Main.screenWidth >> 1, Main.screenHeight >> 1, 3, 0);
+                    currentFrame.drawFrame(Main.screenWidth >> 1, Main.screenHeight >> 1, 3, 0);
                     if (Main.features[2]) {
-                        font.drawString(ResourceLoader.getString(570360694), Main.halfWidth, Main.screenHeight / 8, 17);
+                        font.drawStringAnchored(ResourceLoader.getString(570360694), Main.halfWidth, Main.screenHeight / 8, 17);
                     }
                 }
             }
@@ -771,10 +771,10 @@ public class GameController {
         ResourceLoader.loadBatch(keys);
         logoImage = new Sprite(ResourceLoader2.getResource(33555345));
         ResourceLoader.evictId(33555345);
-        SoundPlayer.preloadSound(184550245);
-        SoundPlayer.preloadSound(0);
-        SoundPlayer.preloadSound(184549633);
-        SoundPlayer.preloadSound(184549647);
+        SoundPlayer.load(184550245);
+        SoundPlayer.load(0);
+        SoundPlayer.load(184549633);
+        SoundPlayer.load(184549647);
         GameSession.prefetch();
         KeyInput.okLabel = ResourceLoader.getString(570360735).toCharArray();
         KeyInput.rightLabelSource = ResourceLoader.getString(570360672).toCharArray();
@@ -809,7 +809,7 @@ public class GameController {
     }
 
     public static void initAnimation() {
-        GlobalUtils.sleep(20L);
+        MathUtil2.sleep(20L);
         int[] spriteIds = ResourceLoader.loadKeySet(623248135);
         int[] frameIds = ResourceLoader.loadKeySet(623248132);
         totalCount = 39;

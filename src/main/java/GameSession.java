@@ -33,7 +33,7 @@ public class GameSession {
     public static boolean hintShownA, hintShownB;
     public static int scrollMargin;
     public static int dialogDepth;
-    public static Screen screenA, screenB;
+    public static BitmapFont screenA, screenB;
 
 //---------- lifecycle: load/release ----------//
 
@@ -79,13 +79,13 @@ public class GameSession {
         altTextBuffer = new StringBuffer();
         enemyHitCounts = new byte[9];
         slotUsed = new boolean[9];
-        Game.setup();
+        Game.init();
         Graphics3.setPosition((Graphics3.getMaxX() >> 1) - (Main.screenWidth >> 1), 0);
         HudOverlay.reset();
         HudOverlay.setAutoHide(true);
         HudOverlay.init(true);
         TitleScreen.tryFinish(true);
-        TitleScreen.init(MathUtil.groupIndex(levelNum), true);
+        TitleScreen.init(MenuScreen.findSlotIndex(levelNum), true);
         GoalTracker.setup(hardMode ? 2 : 4);
         // world
         playerCursor = new SpriteAnimator(14, 0);
@@ -125,7 +125,7 @@ public class GameSession {
         PlayerMover.reset();
         Game.reset();
         Graphics3.stopPan();
-        CityManager.cities[0].selected = true;
+        CityManager.cities[0].autoCountdown = true;
         Game.setMode(CityManager.currentLevel <= 3 && CityManager.currentLevel != 2 ? 9 : 1);
         PlayerMover.player.setPosition(0, 0);
         PlayerMover.player.measure();
@@ -200,7 +200,7 @@ public class GameSession {
             CityManager.tickCounter -= 1000;
         }
         CityManager.unusedCounter = CityManager.tickCounter;
-        Game.setPanel(2);
+        Game.open(2);
     }
 
     public static void startResearch(int type) {
@@ -215,7 +215,7 @@ public class GameSession {
         }
         CityManager.pendingFlag = MathUtil.percent(CityManager.SPEND_LIMITS[type], r);
         CityManager.spareCounter = CityManager.pendingFlag;
-        Game.setPanel(1);
+        Game.open(1);
     }
 
     public static void updateUnits(int delta) {
@@ -242,7 +242,7 @@ public class GameSession {
         if (direction == 256) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.selected) {
+                if (candidate.autoCountdown) {
                     continue;
                 }
                 candX = candidate.x;
@@ -255,7 +255,7 @@ public class GameSession {
         } else if (direction == 64) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.selected) {
+                if (candidate.autoCountdown) {
                     continue;
                 }
                 candY = Math.abs(candidate.y - originY);
@@ -268,7 +268,7 @@ public class GameSession {
         } else if (direction == 32) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.selected) {
+                if (candidate.autoCountdown) {
                     continue;
                 }
                 candY = Math.abs(candidate.y - originY);
@@ -281,7 +281,7 @@ public class GameSession {
         } else if (direction == 128) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.selected) {
+                if (candidate.autoCountdown) {
                     continue;
                 }
                 candX = candidate.x;
@@ -296,18 +296,18 @@ public class GameSession {
     }
 
     public static void startNewGame() {
-        LoadingScreen.progress = 0;
+        LoadingDots.waitFrames = 0;
         CityManager.currentLevel = 0;
         hardMode = false;
-        LoadingScreen.progress = 5;
+        LoadingDots.waitFrames = 5;
         Capability.loadArchetypeCharacter(16, 0);
-        LoadingScreen.progress = 20;
+        LoadingDots.waitFrames = 20;
         Capability.loadArchetypeCharacter(16, 1);
-        LoadingScreen.progress = 30;
+        LoadingDots.waitFrames = 30;
         MenuScreen.init();
-        LoadingScreen.progress = 40;
+        LoadingDots.waitFrames = 40;
         CityManager.loadData();
-        LoadingScreen.progress = 50;
+        LoadingDots.waitFrames = 50;
         Graphics3.loadImages();
         CityManager.resetJobSlots();
         for (int i = 0; i < CityManager.cityCount; i++) {
@@ -316,7 +316,7 @@ public class GameSession {
         CityManager.activeEvents = 0;
         CityManager.capacity = 5000000;
         CityManager.food = 50000000;
-        LoadingScreen.progress = 100;
+        LoadingDots.waitFrames = 100;
         // clear keys
         KeyInput.releaseFlag(-1);
     }
@@ -331,7 +331,7 @@ public class GameSession {
             if (++CityManager.jobCursor < CityManager.slotOrder.length) {
                 int job = CityManager.slotOrder[CityManager.jobCursor];
                 for (int i2 = 0; i2 < CityManager.cityCount; i2++) {
-                    CityManager.cities[i2].assignJob(i2, job, 1);
+                    CityManager.cities[i2].start(i2, job, 1);
                 }
             } else {
                 CityManager.jobCursor = 0;
@@ -381,7 +381,7 @@ public class GameSession {
                 }
             }
         }
-        if (CityManager.currentLevel == 1 && !hardMode && Game.elapsedTime > 20000 && !hintShownA && TutorialFlow.stage == 5) {
+        if (CityManager.currentLevel == 1 && !hardMode && CityManager.accumulatedSpending > 20000 && !hintShownA && TutorialFlow.stage == 5) {
             commandQueue.addEvent((byte) 5, 570360261);
             hintShownA = true;
         }
@@ -390,7 +390,7 @@ public class GameSession {
             hintShownB = true;
         }
         PlayerMover.advanceMove(delta);
-        Game.update(delta);
+        Game.tick(delta);
         Graphics3.update(delta);
         playerCursor.advance(delta);
         tickBuilds(delta);
@@ -440,7 +440,7 @@ public class GameSession {
             return;
         }
         PlayerMover.effect = city;
-        PlayerMover.stage = 0 + city.type;
+        PlayerMover.stage = 0 + city.id;
         int x0 = Graphics3.getX();
         int y0 = Graphics3.getY();
         int i1 = city.x - Main.halfWidth;
@@ -464,7 +464,7 @@ public class GameSession {
     public static void restoreSelection() {
         if (PlayerMover.effect != null) {
             clearSelection();
-            PlayerMover.effect.selected = true;
+            PlayerMover.effect.autoCountdown = true;
         }
     }
 
@@ -492,13 +492,13 @@ public class GameSession {
             int right = city.x + (w >> 1);
             int bottom = city.y + (h >> 1);
             if (bottom > view_y_top && top < view_y_bottom && right > view_x_left && left < view_x_right) {
-                city.draw(sx, sy);
+                city.paint(sx, sy);
             }
-            if (city.rallied) {
+            if (city.isMarked()) {
                 rallyIcon.drawAt(sx, sy);
             }
-            if (city.hinted && !commandQueue.pending && commandQueue.events.size() == 0) {
-                drawOverlay(TutorialFlow.hintMode, sx, sy - 32 + TutorialFlow.pointerAngle - (city.getAlertType() != 0 ? barHeight : 0));
+            if (city.paused && !commandQueue.pending && commandQueue.events.size() == 0) {
+                drawOverlay(TutorialFlow.hintMode, sx, sy - 32 + TutorialFlow.pointerAngle - (city.getState() != 0 ? barHeight : 0));
             }
         }
     }
@@ -512,7 +512,7 @@ public class GameSession {
         int w = SpriteAnimator.bounds[4];
         int h = SpriteAnimator.bounds[5];
         // the unfilled part is covered in black from the right
-        filled = MathUtil.scale(0, w, filled, total);
+        filled = MathUtil.interpolate(0, w, filled, total);
         x = SpriteAnimator.bounds[2] - filled;
         Graphics2.setColor(0);
         if (filled > 0) {
@@ -525,7 +525,7 @@ public class GameSession {
             return null;
         }
         for (int i = 0; i < CityManager.cityCount; i++) {
-            if (CityManager.getCity(i).selected) {
+            if (CityManager.getCity(i).autoCountdown) {
                 return CityManager.getCity(i);
             }
         }
@@ -534,28 +534,28 @@ public class GameSession {
 
     public static void clearSelection() {
         for (int i = 0; i < CityManager.cityCount; i++) {
-            CityManager.getCity(i).selected = false;
+            CityManager.getCity(i).autoCountdown = false;
         }
     }
 
     public static void drawMarkers() {
-        Actor playerActor = Game.getActiveActor();
+        Actor playerActor = Game.getTargetData();
         int cameraX = Graphics3.getX();
         int cameraY = Graphics3.getY();
         if (playerActor != null) {
             int i2 = playerActor.x - cameraX;
             int i3 = playerActor.y - cameraY;
-            if (playerActor.getStatus() == 2 || Game.getTileType() == 6 || Game.getTileType() == 7 || Game.getTileType() == 8) {
+            if (playerActor.getCategory() == 2 || Game.getSelectedItem() == 6 || Game.getSelectedItem() == 7 || Game.getSelectedItem() == 8) {
                 attackIndicator.seek(0);
                 attackIndicator.drawAt(i2, i3);
-            } else if (playerActor.getStatus() == 4 || Game.getTileType() >= 9 && Game.getTileType() <= 12) {
+            } else if (playerActor.getCategory() == 4 || Game.getSelectedItem() >= 9 && Game.getSelectedItem() <= 12) {
                 attackIndicator.seek(1);
                 attackIndicator.drawAt(i2, i3);
             }
             playerCursor.drawAt(i2, i3);
         }
         Actor selected = getSelected();
-        if (!Game.menuOpen && selected != Game.getActiveActor()) {
+        if (!Game.active && selected != Game.getTargetData()) {
             int i7 = selected.x - cameraX;
             int i8 = selected.y - cameraY;
             targetCursor.drawAt(i7, i8);
@@ -571,11 +571,11 @@ public class GameSession {
             drawMarkers();
         }
         Graphics2.translate(0, 80);
-        Game.render();
+        Game.paint();
         HudOverlay.draw(CityManager.remainingTime, CityManager.getTimeLimit());
         switch (phase) {
             default:
-                if (Game.menuOpen || getSelected() == Game.getActiveActor()) {
+                if (Game.active || getSelected() == Game.getTargetData()) {
                     if (CityManager.phase == 0) {
                         PlayerMover.render();
                     }
@@ -592,7 +592,7 @@ public class GameSession {
                     if (CityManager.currentLevel == 4 || CityManager.currentLevel == 5) {
                         i2 = HudOverlay.minimapY + SpriteAnimator.bounds[5] / 2;
                         if (HudOverlay.active) {
-                            i2 += Game.panelImage.getHeight();
+                            i2 += GameController.font.getHeight();
                         }
                     }
                     drawOverlay(TutorialFlow.hintMode, TutorialFlow.hintX, i2 + TutorialFlow.hintY + TutorialFlow.pointerAngle);
@@ -607,8 +607,8 @@ public class GameSession {
 
     public static void showResult() {
         GameController.playSound(184549645, false);
-        if (Game.menuOpen) {
-            Game.setMenuOpen(false);
+        if (Game.active) {
+            Game.setActive(false);
         }
         commandQueue.clear();
         TitleScreen.finish();
@@ -635,8 +635,8 @@ public class GameSession {
     }
 
     public static void showRetry() {
-        if (Game.menuOpen) {
-            Game.setMenuOpen(false);
+        if (Game.active) {
+            Game.setActive(false);
         }
         commandQueue.addEvent((byte) 4, 1000);
         commandQueue.addEvent((byte) 5, 570360509 + CityManager.currentLevel - 4);
@@ -723,8 +723,8 @@ public class GameSession {
                 Actor best = CityManager.findBestCity();
                 if (best != null) {
                     best.addLevel(1);
-                    if (Game.getActiveActor() == best) {
-                        Game.buildPending = true;
+                    if (Game.getTargetData() == best) {
+                        Game.needsRefresh = true;
                     }
                 }
             }
@@ -750,7 +750,7 @@ public class GameSession {
             return true;
         }
         // scroll
-        if (!Game.menuOpen && !TitleScreen.active) {
+        if (!Game.active && !TitleScreen.active) {
             if (KeyInput.isPressed(64)) {
                 City target = findTargetInDirection(64);
                 if (target != null && Graphics3.isIdle()) {
@@ -777,7 +777,7 @@ public class GameSession {
                         restoreSelection();
                     }
                 } else {
-                    Game.setPanel(0);
+                    Game.open(0);
                     KeyInput.lastKeyState = 0;
                 }
             }
@@ -797,18 +797,18 @@ public class GameSession {
             }
             if (CityManager.accumulatedSpending > 0) {
                 int uiState = 1;
-                if (Game.menuOpen && uiState == 0) {
-                    if (Game.menuIndex != 0 && !Game.submenuActive) {
-                        Game.setPanel(0);
+                if (Game.active && uiState == 0) {
+                    if (Game.selection != 0 && Game.listMode) {
+                        Game.open(0);
                     } else {
-                        Game.setMenuOpen(false);
+                        Game.setActive(false);
                     }
-                } else if (Game.menuOpen && uiState == 1) {
-                    Game.setMenuOpen(false);
+                } else if (Game.active && uiState == 1) {
+                    Game.setActive(false);
                 } else {
                     PlayerMover.saveCurrentPosition();
-                    Game.menuTarget = null;
-                    Game.setMenuOpen(true);
+                    Game.target = null;
+                    Game.setActive(true);
                 }
             }
         } else if (KeyInput.isPressed(16777232)) {
@@ -820,10 +820,10 @@ public class GameSession {
                 case 0:
                     if (TitleScreen.introDone) {
                         if (CityManager.accumulatedSpending > 0) {
-                            Game.menuTarget = getSelected();
+                            Game.target = getSelected();
                             PlayerMover.saveCurrentPosition();
-                            Game.setMenuOpen(true);
-                            Game.openFor(getSelected());
+                            Game.setActive(true);
+                            Game.onTargetSelected(getSelected());
                         }
                     }
                     break;
@@ -838,14 +838,14 @@ public class GameSession {
         boolean doRedirect = false;
         if (CityManager.currentLevel > 35) {
             doRedirect = true;
-        } else if (CityManager.GROUP_SIZES[MathUtil.groupIndex(CityManager.currentLevel)] == MathUtil.groupPosition(CityManager.currentLevel)) {
+        } else if (CityManager.GROUP_SIZES[MenuScreen.findSlotIndex(CityManager.currentLevel)] == CityManager.currentLevel - MenuScreen.sumLevelSlots(MenuScreen.findSlotIndex(CityManager.currentLevel))) {
             doRedirect = true;
         }
         if (doRedirect) {
             InputHandler.returnToSelect = true;
             MenuScreen.hasPendingSelection = true;
             MenuScreen.pendingSelection = CityManager.currentLevel;
-            GameController.pendingState = (hardMode ? 50 : 43);
+            GameController.stateTransition = (hardMode ? 50 : 43);
             GameController.setState(52);
             GameController.pendingSound = false;
         } else {
@@ -858,14 +858,14 @@ public class GameSession {
         if (CityManager.inRecession) {
             CityManager.tickCounter -= delta;
             if (CityManager.tickCounter <= 0) {
-                CityManager.food += CityManager.FOOD_YIELDS[CityManager.cityLimit];
+                CityManager.food += CityManager.FOOD_PRICES[CityManager.cityLimit];
                 if (dialogDepth <= 0) {
                     GameController.playSound(184549651, false);
                 }
                 String text = ResourceLoader.getString(570360169);
-                MathUtil.appendNumber(CityManager.FOOD_YIELDS[CityManager.cityLimit], buf);
-                showDialogDefault(true, 0, 0, MathUtil.format(text, buf.toString()), 2);
-                Game.onBuildComplete();
+                MathUtil.appendNumber(CityManager.FOOD_PRICES[CityManager.cityLimit], buf);
+                showDialogDefault(true, 0, 0, MathUtil.fillTemplate(text, buf.toString()), 2);
+                Game.clearSlotFlag();
             }
         }
         if (CityManager.inCrisis) {
@@ -877,8 +877,8 @@ public class GameSession {
                     GameController.playSound(184549651, false);
                 }
                 String text = ResourceLoader.getString(arraySize > 1 ? 570360167 : 570360168);
-                showDialogDefault(true, 0, 0, MathUtil.formatCount(text, arraySize), 2);
-                Game.onResearchComplete();
+                showDialogDefault(true, 0, 0, Game.formatWithBuffer(text, arraySize), 2);
+                Game.clearPotionFlag();
             }
         }
     }
@@ -971,7 +971,7 @@ public class GameSession {
                 textIndex = 570360243;
                 break;
         }
-        if (Game.buildPending) {
+        if (Game.needsRefresh) {
             showDialogDefault(true, textIndex, y, (String) null, 4);
         } else {
             HudOverlay.show(textIndex, y, (String) null, 4);
@@ -1094,7 +1094,7 @@ public class GameSession {
         int y1 = city.y - Graphics3.getY();
         int x2 = 0;
         int y2 = 0;
-        switch (city.getAlertType()) {
+        switch (city.getState()) {
             case 7:
                 anim = deathIcon;
                 break;
@@ -1102,7 +1102,7 @@ public class GameSession {
                 anim = enemyIcon;
                 break;
             case 3:
-                if (city.getAlertStage() == 0) {
+                if (city.getMode() == 0) {
                     anim = hazardIcon;
                     break;
                 }
@@ -1167,15 +1167,15 @@ public class GameSession {
             if (city.isBusy()) {
                 continue;
             }
-            if (CityManager.cities[cityIdx].getIdleTime() <= 8000) {
+            if (CityManager.cities[cityIdx].timer <= 8000) {
                 continue;
             }
-            switch (CityManager.cities[cityIdx].getStatus()) {
+            switch (CityManager.cities[cityIdx].getCategory()) {
                 case 0:
                     int randPick = MathUtil2.randomRange(0, 100);
                     if (randPick >= 67) {
                         int randUnit = MathUtil2.randomRange(1, 7);
-                        CityManager.cities[cityIdx].startAction(randUnit, true);
+                        CityManager.cities[cityIdx].tryHire(randUnit, true);
                         break;
                     }
                     if (randPick >= 33) {
@@ -1191,20 +1191,20 @@ public class GameSession {
                                 randUnit = 20;
                                 break;
                         }
-                        CityManager.cities[cityIdx].startAction(randUnit, true);
+                        CityManager.cities[cityIdx].tryHire(randUnit, true);
                         break;
                     }
                     randPick = MathUtil2.randomRange(23, 27);
-                    CityManager.cities[cityIdx].startAction(randPick, true);
+                    CityManager.cities[cityIdx].tryHire(randPick, true);
                     break;
                 case 1:
                     if (MathUtil2.randomRange(0, 100) >= 50) {
-                        CityManager.cities[cityIdx].setLeaving(true);
+                        CityManager.cities[cityIdx].startProduction(true);
                     }
                     break;
                 case 2:
                 case 4:
-                    CityManager.cities[cityIdx].setLeaving(true);
+                    CityManager.cities[cityIdx].startProduction(true);
                     break;
             }
         }
@@ -1229,8 +1229,8 @@ public class GameSession {
         enemyIcon = null;
         hazardIcon = null;
         deathIcon = null;
-        Capability.releaseArchetypeCharacter(20, 0);
-        Capability.releaseArchetypeCharacter(14, 0);
+        Capability.dumpArchetypeCharacter(20, 0);
+        Capability.dumpArchetypeCharacter(14, 0);
         CityManager.clearCities();
         Graphics3.unload();
         Game.release();
@@ -1323,22 +1323,12 @@ public class GameSession {
         saveMeta();
         for (int i = 0; i < CityManager.cities.length; i++) {
             City city = CityManager.cities[i];
-            if (!city.isActive() || city.isRuined()) {
+            // workers still on their way are not saved (load counts them all arrived):
+            // a job none of them has reached yet starts now, as the first arrival starts it
+            if (!city.isBusy() || city.hasAura()) {
                 continue;
             }
-            CityManager.food += city.income;
-            city.saveFlag = 0;
-            switch (city.getPendingAction()) {
-                case 1:
-                    city.saveFlag = 1;
-                    break;
-                case 4:
-                    if (city.getStatus() == 1 && city.owner != 0) {
-                        city.saveFlag = 1;
-                    }
-                    break;
-            }
-            city.prepareSave();
+            city.activate();
         }
         byte[] data = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -1384,7 +1374,7 @@ public class GameSession {
             output.writeBoolean(textPending);
             // cities
             for (int i = 0; i < CityManager.cities.length; i++) {
-                CityManager.cities[i].write(output);
+                CityManager.cities[i].save(output);
             }
             // queued commands
             int eventCount = commandQueue.events.size();
@@ -1523,7 +1513,7 @@ public class GameSession {
             phase = input.readByte();
             textPending = input.readBoolean();
             for (int i = 0; i < CityManager.cities.length; i++) {
-                CityManager.cities[i].read(input);
+                CityManager.cities[i].load(input);
             }
             if (textPending) {
                 for (int i = 0; i < GoalTracker.goalCount; i++) {
@@ -1559,23 +1549,23 @@ public class GameSession {
     }
 
     public static void prefetch() {
-        SoundPlayer.preload(184549642);
-        SoundPlayer.preload(184549632);
-        SoundPlayer.preload(184549634);
-        SoundPlayer.preload(184549635);
-        SoundPlayer.preload(184549636);
-        SoundPlayer.preload(184549637);
-        SoundPlayer.preload(184549638);
-        SoundPlayer.preload(184549639);
-        SoundPlayer.preload(184549640);
-        SoundPlayer.preload(184549641);
-        SoundPlayer.preload(184549643);
-        SoundPlayer.preload(184549644);
-        SoundPlayer.preload(184549645);
-        SoundPlayer.preload(184549646);
-        SoundPlayer.preload(184549648);
-        SoundPlayer.preload(184549649);
-        SoundPlayer.preload(184549650);
-        SoundPlayer.preload(184549651);
+        SoundPlayer.load(184549642);
+        SoundPlayer.load(184549632);
+        SoundPlayer.load(184549634);
+        SoundPlayer.load(184549635);
+        SoundPlayer.load(184549636);
+        SoundPlayer.load(184549637);
+        SoundPlayer.load(184549638);
+        SoundPlayer.load(184549639);
+        SoundPlayer.load(184549640);
+        SoundPlayer.load(184549641);
+        SoundPlayer.load(184549643);
+        SoundPlayer.load(184549644);
+        SoundPlayer.load(184549645);
+        SoundPlayer.load(184549646);
+        SoundPlayer.load(184549648);
+        SoundPlayer.load(184549649);
+        SoundPlayer.load(184549650);
+        SoundPlayer.load(184549651);
     }
 }

@@ -346,31 +346,31 @@ public class GoalTracker {
                     continue;
                 case 1:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.pendingScore;
                     line = line + goalSuffix(id, val);
                     break;
                 case 2:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.spareScoreA;
                     line = line + goalSuffix(id, val);
                     break;
                 case 3:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.countCitiesInState(1);
                     line = line + goalSuffix(id, val);
                     break;
                 case 4:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.getEventWindowD();
                     line = line + goalSuffix(id, val);
                     break;
                 case 5:
                     val = id;
-                    line = TextUtil.substituteNumber(line, val);
+                    line = Game.formatWithBuffer(line, val);
                     val -= CityManager.pendingUpkeep;
                     if (id >= 0) {
                         line = line + goalSuffix(id, val);
@@ -379,7 +379,7 @@ public class GoalTracker {
                     break;
                 case 6:
                     val = id;
-                    line = TextUtil.substituteNumber(line, val);
+                    line = Game.formatWithBuffer(line, val);
                     val -= CityManager.countOccupied();
                     line = line + goalSuffix(id, val);
                     break;
@@ -389,7 +389,7 @@ public class GoalTracker {
                 case 8:
                     val = CityManager.countOccupied();
                     if (val > 0) {
-                        tmpl = TextUtil.substituteNumber(ResourceLoader.getString(570360304), val);
+                        tmpl = Game.formatWithBuffer(ResourceLoader.getString(570360304), val);
                         line = line + tmpl;
                     }
                     break;
@@ -397,47 +397,47 @@ public class GoalTracker {
                     int target = qty;
                     Actor.getFrames(id);
                     val = target;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.countCitiesOfKind(id);
                     line = line + goalSuffix(target, val);
                     break;
                 case 10:
                     val = id;
-                    line = TextUtil.substituteNumber(line, val);
+                    line = Game.formatWithBuffer(line, val);
                     val -= CityManager.getPendingBonus();
                     line = line + goalSuffix(id, val);
                     break;
                 case 11:
-                    line = TextUtil.substitute(line, Game.formatMoney(id));
+                    line = MathUtil.fillTemplate(line, Game.formatCost(id));
                     break;
                 case 12:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(id));
+                    line = MathUtil.fillTemplate(line, Integer.toString(id));
                     val -= CityManager.countReadyCities(qty);
                     line = line + goalSuffix(id, val);
                     break;
                 case 13:
                     val = id;
-                    line = TextUtil.substituteNumber(line, val);
+                    line = Game.formatWithBuffer(line, val);
                     val -= CityManager.countWorkingCities(qty);
                     line = line + goalSuffix(id, val);
                     break;
                 case 16:
-                    line = TextUtil.substitute(line, Game.formatMoney(id));
+                    line = MathUtil.fillTemplate(line, Game.formatCost(id));
                     break;
                 case 17:
                     paintStyle = 570360240;
-                    TextUtil.appendFormatted(id, scratch);
+                    MathUtil.appendFormatted(id, scratch, false);
                     break;
                 case 18:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(id));
+                    line = MathUtil.fillTemplate(line, Integer.toString(id));
                     val -= CityManager.spareScoreF;
                     line = line + goalSuffix(id, val);
                     break;
                 case 20:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.capacity;
                     line = line + goalSuffix(id, val);
                     break;
@@ -447,20 +447,20 @@ public class GoalTracker {
                 case 25:
                     val = id;
                     int matchMode = kind - 22 + 1;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.countMatchingCities(qty, matchMode);
                     line = line + goalSuffix(id, val);
                     break;
                 case 28:
                     val = id;
-                    line = TextUtil.substitute(line, Integer.toString(val));
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.countCitiesInState(qty);
                     line = line + goalSuffix(id, val);
                     break;
                 case 29:
                     val = CityManager.countUnderLimit(false);
                     if (val > 0) {
-                        line = line + TextUtil.substituteNumber(ResourceLoader.getString(570360305), val);
+                        line = line + Game.formatWithBuffer(ResourceLoader.getString(570360305), val);
                     }
                     break;
                 case 30:
@@ -473,17 +473,17 @@ public class GoalTracker {
                     val = id;
                     int limitKind = kind - 30;
                     goalLabel(limitKind, val > 1);
-                    line = TextUtil.substitute(line, Integer.toString(val));
-                    line = TextUtil.substituteNumber(line, qty);
+                    line = MathUtil.fillTemplate(line, Integer.toString(val));
+                    line = Game.formatWithBuffer(line, qty);
                     val -= CityManager.countAboveLimit(limitKind, qty);
                     line = line + goalSuffix(id, val);
                     break;
                 case 37:
                     val = id;
-                    line = TextUtil.substituteNumber(line, val);
+                    line = Game.formatWithBuffer(line, val);
                     val = CityManager.countBelowLimit(id, false);
                     if (val > 0) {
-                        line = line + TextUtil.substituteNumber(ResourceLoader.getString(570360306), val);
+                        line = line + Game.formatWithBuffer(ResourceLoader.getString(570360306), val);
                         break;
                     }
                     break;
@@ -525,7 +525,7 @@ public class GoalTracker {
         if (id == val) {
             return "";
         }
-        return TextUtil.substituteNumber(ResourceLoader.getString(570360304), val);
+        return Game.formatWithBuffer(ResourceLoader.getString(570360304), val);
     }
 
     public static void paintGoals() {

@@ -80,8 +80,8 @@ public class Graphics3{
 		{
 			elapsedTime += elapsedTimeMillis;
 
-			int newX = startX + MathUtil.toInt(MathUtil.ease(elapsedTime, 400, 90, targetX - startX));
-			int newY = startY + MathUtil.toInt(MathUtil.ease(elapsedTime, 400, 90, targetY - startY));
+			int newX = startX + MathUtil.fixedToInt(MathUtil.sinRamp(elapsedTime, 400, 90, targetX - startX));
+			int newY = startY + MathUtil.fixedToInt(MathUtil.sinRamp(elapsedTime, 400, 90, targetY - startY));
 
 			if(elapsedTime >= 400)
 			{

@@ -138,7 +138,7 @@ public class HudOverlay {
                 bannerY = MathUtil.easeCurve(0,
                         GameController.font.getHeight(), animTimer, 200, 22);
             } else {
-                bannerY = MathUtil.ease(GameController.font.getHeight(), 0,
+                bannerY = MathUtil.interpolate(GameController.font.getHeight(), 0,
                                         animTimer, 200);
             }
 
@@ -160,7 +160,7 @@ public class HudOverlay {
                 }
 
                 duration = 4000;
-                textX = MathUtil.ease(Main.screenWidth, -textWidth, elapsed,
+                textX = MathUtil.interpolate(Main.screenWidth, -textWidth, elapsed,
                                       duration);
 
                 if (textX == 0) {
@@ -174,8 +174,8 @@ public class HudOverlay {
 
                         if (elapsed <= 500) {
                             textX = Main.screenWidth -
-                                    (MathUtil.bounce(elapsed, 500, 90,
-                                            Main.screenWidth >> 1) +
+                                    (MathUtil.fixedToInt(MathUtil.sinRamp(elapsed, 500, 90,
+                                            Main.screenWidth >> 1)) +
                                      (textWidth >> 1));
                         } else if (elapsed >= 1600) {
                             reset();
@@ -186,7 +186,7 @@ public class HudOverlay {
                             int sinceExit = elapsed - k;
 
                             textX = (Main.screenWidth >> 1) - (textWidth >> 1) -
-                                    MathUtil.triangle(MathUtil.ramp(sinceExit, 500, 90,
+                                    MathUtil.fixedToInt(MathUtil.sinRamp(sinceExit, 500, 90,
                                             (Main.screenWidth >> 1) +
                                             (textWidth >> 1)));
                         }
@@ -197,7 +197,7 @@ public class HudOverlay {
 
                         if (elapsed <= duration) {
                             textX = Main.screenWidth -
-                                    MathUtil.triangle(MathUtil.ramp(elapsed,
+                                    MathUtil.fixedToInt(MathUtil.sinRamp(elapsed,
                                             duration, 90,
                                             (Main.screenWidth >> 1) +
                                             (textWidth >> 1)));
@@ -207,7 +207,7 @@ public class HudOverlay {
                             int sinceExit = elapsed - j;
 
                             textX = (Main.screenWidth >> 1) - (textWidth >> 1) -
-                                    MathUtil.triangle(MathUtil.ramp(sinceExit, duration,
+                                    MathUtil.fixedToInt(MathUtil.sinRamp(sinceExit, duration,
                                             90, (Main.screenWidth >> 1) +
                                             (textWidth >> 1)));
                         }
@@ -216,14 +216,14 @@ public class HudOverlay {
                         duration = 500;
                         if (elapsed < duration) {
                             textX = Main.screenWidth -
-                                    MathUtil.triangle(MathUtil.ramp(elapsed,
+                                    MathUtil.fixedToInt(MathUtil.sinRamp(elapsed,
                                             duration, 90,
                                             (Main.screenWidth >> 1) +
                                             (textWidth >> 1)));
                         } else {
                             elapsed = duration;
                             textX = Main.screenWidth -
-                                    MathUtil.triangle(MathUtil.ramp(elapsed,
+                                    MathUtil.fixedToInt(MathUtil.sinRamp(elapsed,
                                             duration, 90,
                                             (Main.screenWidth >> 1) +
                                             (textWidth >> 1)));
@@ -236,7 +236,7 @@ public class HudOverlay {
                             }
 
                             duration = 4000;
-                            textX = MathUtil.ease(Main.screenWidth, -textWidth,
+                            textX = MathUtil.interpolate(Main.screenWidth, -textWidth,
                                                   elapsed, duration);
                         } else {
                             if (elapsed >= 1000) {
@@ -244,7 +244,7 @@ public class HudOverlay {
                             }
 
                             duration = 1000;
-                            textX = MathUtil.ease(Main.screenWidth,
+                            textX = MathUtil.interpolate(Main.screenWidth,
                                                   (Main.screenWidth >> 1) -
                                                   (textWidth >> 1), elapsed,
                                                   duration);
@@ -302,7 +302,7 @@ public class HudOverlay {
         int timeLimit;
 
         if (!GameSession.hardMode && CityManager.currentLevel > 3) {
-            int shrink = MathUtil.ease(textRightX - textLeftX, 0, i, j);
+            int shrink = MathUtil.interpolate(textRightX - textLeftX, 0, i, j);
 
             if (j - i < 5000) {
                 shrink = 0;
@@ -330,7 +330,7 @@ public class HudOverlay {
             meterSprite.drawAt(0, k);
             ClipStack.resetClip();
 
-            int cursorOffset = MathUtil.scale(0, CityManager.getTimeLimit(),
+            int cursorOffset = MathUtil.mapRange(0, CityManager.getTimeLimit(),
                                     textRightX - textLeftX, 0,
                                     CityManager.getMaxFood());
 
@@ -365,12 +365,12 @@ public class HudOverlay {
             bitmapfont.drawStringAnchored(ResourceLoader.getString(570360339),
                     Main.screenWidth - 2, 0 + k, 24);
         } else {
-            bitmapfont.drawStringAnchored(MathUtil.format(ResourceLoader.getString(
+            bitmapfont.drawStringAnchored(Game.formatWithBuffer(ResourceLoader.getString(
                     570360338), CityManager.currentLevel),
                                           Main.screenWidth - 10, 0 + k, 24);
         }
 
-        if (Game.finished) {
+        if (CityManager.phase != 0) {
             return;
         }
 
@@ -378,21 +378,21 @@ public class HudOverlay {
 
         for (int index = 0; index < CityManager.cities.length; index++) {
             Actor actor = CityManager.cities[index];
-            int mapX = MathUtil.scale(0, Graphics3.getMaxX(), 0, minimapWidth,
+            int mapX = MathUtil.mapRange(0, Graphics3.getMaxX(), 0, minimapWidth,
                                     actor.x);
-            int mapY = MathUtil.scale(0, Graphics3.getMaxY(), 0, minimapHeight,
+            int mapY = MathUtil.mapRange(0, Graphics3.getMaxY(), 0, minimapHeight,
                                     actor.y);
 
             markerSprite.seek((actor.getMode() != 0) ? 1 : 0);
             markerSprite.drawAt(minimapX + mapX, minimapY + mapY + k);
 
-            if (Game.getFocus() != null && Game.getFocus() == actor) {
+            if (GameSession.getSelected() != null && GameSession.getSelected() == actor) {
                 markerSprite.seek(2);
                 markerSprite.drawAt(minimapX + mapX, minimapY + mapY + k);
             }
         }
 
-        int viewX = MathUtil.scale(0, Graphics3.getMaxX(), 0, minimapWidth,
+        int viewX = MathUtil.mapRange(0, Graphics3.getMaxX(), 0, minimapWidth,
                                 Graphics3.getX());
         int viewWidth = minimapWidth * Main.screenWidth / Graphics3.getMaxX();
 

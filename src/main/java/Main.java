@@ -59,6 +59,7 @@ public class Main {
     static long usedKb;
     public static boolean hold;
     public static boolean frozen;
+    public static boolean resourcesReady;
 
     public Main() {}
 
@@ -85,7 +86,7 @@ public class Main {
                     break;
                 case 2:
                     midlet.platformRequest((String)threadParams[0]);
-                    ThreadUtil.sleep(100L);
+                    MathUtil2.sleep(100L);
                     midlet.notifyDestroyed();
                     break;
                 case 3:
@@ -284,6 +285,10 @@ public class Main {
 
     }
 
+    public static void setFullScreen(boolean b) {
+        canvas.setFullScreenMode(b);
+    }
+
     public static void setScreenSize(int width, int height) {
         height += canvasVariance;
 
@@ -314,7 +319,7 @@ public class Main {
         Thread thread = Thread.currentThread();
 
         synchronized (canvas) {
-            for (; runningThread != null; ThreadUtil.sleep(50L)) {
+            for (; runningThread != null; MathUtil2.sleep(50L)) {
                 if (loopThread != thread) {
                     return;
                 }
@@ -382,7 +387,7 @@ public class Main {
                     }
                 }
             } else {
-                ThreadUtil.sleep(50L);
+                MathUtil2.sleep(50L);
             }
 
             if (!paused) {
@@ -406,7 +411,7 @@ public class Main {
             totalTime += i;
 
             if (j > 0L) {
-                ThreadUtil.sleep(j);
+                MathUtil2.sleep(j);
             }
 
             if (loopThread != runningThread) {

@@ -118,7 +118,7 @@ public class MenuScreen {
     public static long blinkLastMs;
 
     public static void init() {
-        if (GameConfig.multiplySoftsSize > 1) topPadding = (KeyInput.softBarImage.getWidth() / 3) * GameConfig.multiplySoftsSize;
+        if (Main.multiplySoftsSize > 1) topPadding = (KeyInput.softBarImage.getWidth() / 3) * Main.multiplySoftsSize;
         else topPadding = 0;
         footerMargin = KeyInput.softBarHeight;
 
@@ -140,7 +140,7 @@ public class MenuScreen {
 
         headerSprite.setBase(16, 0);
         headerSprite.playCurrent(1);
-        headerSprite.setPosition(GameConfig.halfWidth, 0);
+        headerSprite.setPosition(Main.halfWidth, 0);
         if (gridTileA == null) {
             gridTileA = new SpriteAnimator();
             gridTileB = new SpriteAnimator();
@@ -206,7 +206,7 @@ public class MenuScreen {
         if (hintSprite == null) hintSprite = new SpriteAnimator();
         hintSprite.setBase(16, 0);
         hintSprite.playCurrent(11);
-        hintSprite.setPosition(GameConfig.halfWidth, GameConfig.screenHeight - footerMargin - 2);
+        hintSprite.setPosition(Main.halfWidth, Main.screenHeight - footerMargin - 2);
         hintSprite.measure();
         footerHeight = SpriteAnimator.bounds[5];
 
@@ -270,16 +270,16 @@ public class MenuScreen {
         itemLabels = items;
         messageText = null;
         if (menuType == 8 || menuType == 9) messageText = ResourceLoader.getString(570360679);
-        else if (menuType == 2 && GameConfig.features[2] && title.equals(SessionInfo.pendingPrompt)) {
-            messageText = SessionInfo.pendingPrompt;
+        else if (menuType == 2 && Main.features[2] && title.equals(DemoMode.pendingPrompt)) {
+            messageText = DemoMode.pendingPrompt;
             title = ResourceLoader.getString(570360690);
         }
         titleText = title;
         if (titleText != null) titleText = titleText.toUpperCase();
-        if (!UiResources.tutorialMode) subtitleText = null;
-        if (UiResources.menuTexts[2] != null) {
-            subtitleText = UiResources.menuTexts[2].toUpperCase();
-            UiResources.menuTexts[2] = null;
+        if (!GameController.tutorialMode) subtitleText = null;
+        if (GameController.menuTexts[2] != null) {
+            subtitleText = GameController.menuTexts[2].toUpperCase();
+            GameController.menuTexts[2] = null;
         }
 
         itemCount = items.length;
@@ -291,9 +291,9 @@ public class MenuScreen {
             if (w > maxItemWidth) maxItemWidth = w;
         }
         if (isStatusMenu) {
-            int w0 = MenuScreen.font.stringWidth(UiResources.soundToggleLabels[0]);
+            int w0 = MenuScreen.font.stringWidth(GameController.soundToggleLabels[0]);
             if (w0 > maxItemWidth) maxItemWidth = w0;
-            int w1 = MenuScreen.font.stringWidth(UiResources.soundToggleLabels[1]);
+            int w1 = MenuScreen.font.stringWidth(GameController.soundToggleLabels[1]);
             if (w1 > maxItemWidth) maxItemWidth = w1;
         }
         listColumnWidth = maxItemWidth;
@@ -309,10 +309,10 @@ public class MenuScreen {
 
     public static void layoutFooter() {
         if (markerSprite != null) markerSprite.measure();
-        int footerTop = GameConfig.screenHeight - SpriteAnimator.bounds[3] - (slotHeight + footerHeight + footerMargin);
+        int footerTop = Main.screenHeight - SpriteAnimator.bounds[3] - (slotHeight + footerHeight + footerMargin);
         slotRowY = SpriteAnimator.bounds[3] + (footerTop >> 1);
         int remaining = slotRowY;
-        int freeSpace = GameConfig.screenHeight - remaining - slotHeight - footerHeight - footerMargin - 2;
+        int freeSpace = Main.screenHeight - remaining - slotHeight - footerHeight - footerMargin - 2;
         int extraOffset = freeSpace >> 1;
         levelRowY = slotRowY + slotHeight + extraOffset;
     }
@@ -373,7 +373,7 @@ public class MenuScreen {
     }
 
     public static void initMenuAssets() {
-        font = UiResources.font;
+        font = GameController.font;
         ornamentTopImage = new Sprite(ResourceLoader.loadBytes(587137891));
         ornamentBottomImage = new Sprite(ResourceLoader.loadBytes(587137905));
         ornamentSideImage = new Sprite(ResourceLoader.loadBytes(33555274));
@@ -397,14 +397,14 @@ public class MenuScreen {
 
     public static void drawProgressBar(int percent) {
         KeyInput.layoutSoftKeys(0);
-        int cx = GameConfig.screenWidth >> 1;
-        int cy = GameConfig.screenHeight >> 1;
+        int cx = Main.screenWidth >> 1;
+        int cy = Main.screenHeight >> 1;
         drawOrnament(cx, 0);
         int barH = font.getHeight();
         int gap = barH << 1;
-        int barY = GameConfig.screenHeight - gap;
+        int barY = Main.screenHeight - gap;
         int barMargin = gap << 1;
-        int barW = GameConfig.screenWidth - barMargin;
+        int barW = Main.screenWidth - barMargin;
         Graphics2.setColor(16777215);
         Graphics2.drawRect(gap, barY, barW, 8);
         Graphics2.setColor(4128269);
@@ -413,29 +413,29 @@ public class MenuScreen {
         int iconW = SpriteAnimator.bounds[4];
         int iconY = barY - SpriteAnimator.bounds[5];
         int iconStep = iconW + 10;
-        int iconLeft = (GameConfig.screenWidth - iconW * 4 - 30 >> 1) + (iconW >> 1);
+        int iconLeft = (Main.screenWidth - iconW * 4 - 30 >> 1) + (iconW >> 1);
         for (int i = 0; i < 4; i++) cursorSprites[i].drawAt(iconLeft + iconStep * i, iconY);
     }
 
     public static void drawBackdrop() {
         if (menuPhase == 1) {
             drawScreen(3);
-            drawOverlay(1996488704, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            drawOverlay(1996488704, 0, 0, Main.screenWidth, Main.screenHeight);
         } else if (menuPhase == 2) {
             if (menuType == 7 || menuType == 6 || menuType == 2) {
                 Graphics2.setColor(13540096);
-                Graphics2.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                Graphics2.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
                 return;
             }
             GameSession.render();
-            drawOverlay(1996488704, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            drawOverlay(1996488704, 0, 0, Main.screenWidth, Main.screenHeight);
         } else
             ClipStack.clear(0);
     }
 
     public static void layoutMenu() {
-        int sw = GameConfig.screenWidth;
-        int sh = GameConfig.screenHeight;
+        int sw = Main.screenWidth;
+        int sh = Main.screenHeight;
         if (messageText != null) {
             panelX = sw / 10;
             panelWidth = sw - (panelX << 1);
@@ -486,8 +486,8 @@ public class MenuScreen {
             slideTicks += dt;
             if (slideTicks > 300) slideTicks = 300;
             int t = 0;
-            int raw = MathUtil.interpolate(t, GameConfig.screenHeight, slideTicks, 300, 5);
-            slideOffset = -GameConfig.screenHeight + raw;
+            int raw = MathUtil.easeCurve(t, Main.screenHeight, slideTicks, 300, 5);
+            slideOffset = -Main.screenHeight + raw;
         }
     }
 
@@ -501,7 +501,7 @@ public class MenuScreen {
             char[] wrapped1 = wrappedMessageLines[1];
             char[] wrapped2 = wrappedMessageLines[2];
             int lineCount = wrapped2.length;
-            cx = GameConfig.screenWidth >> 1;
+            cx = Main.screenWidth >> 1;
             int lineH = font.getHeight();
             int pad = 10;
             itemH = altLeftCap != null ? altLeftCap.getHeight() : font.getHeight();
@@ -522,7 +522,7 @@ public class MenuScreen {
                 y += itemH + 10;
             }
         } else {
-            cx = GameConfig.screenWidth >> 1;
+            cx = Main.screenWidth >> 1;
             int fontH = font.getHeight();
             int headerH = headerFont.getHeight();
             itemH = altLeftCap != null ? altLeftCap.getHeight() : font.getHeight();
@@ -654,7 +654,7 @@ public class MenuScreen {
                 if (GameSession.getProgressNormal() == 43) {
                     setCellLevel(cellIndex + 1, (byte) 1);
                 }
-            } else if (!GameConfig.features[2] && cellIndex < GameSession.getProgressHard()) {
+            } else if (!Main.features[2] && cellIndex < GameSession.getProgressHard()) {
                 setCellLevel(cellIndex + 1, (byte) 1);
             }
         }
@@ -675,8 +675,8 @@ public class MenuScreen {
         menuActive = true;
         previousMenuType = menuType;
         menuType = type;
-        font = UiResources.font;
-        headerFont = UiResources.smallFont;
+        font = GameController.font;
+        headerFont = GameController.smallFont;
         focusPart = 0;
         messageText = null;
         if (hasPendingSelection) {
@@ -720,26 +720,26 @@ public class MenuScreen {
             card = current - 35 - 8 - 1;
         } else if (menuType == 3) {
             menuPhase = 1;
-            menuItems = UiResources.mainMenuItems;
-            menuItemCount = UiResources.mainMenuItems.length;
+            menuItems = GameController.mainMenuItems;
+            menuItemCount = GameController.mainMenuItems.length;
             for (int i = 0; i < menuItemCount; i++) {
-                int w = UiResources.font.stringWidth(menuItems[i]);
+                int w = GameController.font.stringWidth(menuItems[i]);
                 if (w > maxMenuItemWidth) maxMenuItemWidth = w;
             }
         } else if (menuType == 6) {
             isStatusMenu = true;
-            openMenu(UiResources.pauseMenuItems, ResourceLoader.getString(570360653), UiResources.font, UiResources.smallFont);
+            openMenu(GameController.pauseMenuItems, ResourceLoader.getString(570360653), GameController.font, GameController.smallFont);
             isStatusMenu = false;
         } else if (menuType == 1)
-            openMenu(ResourceLoader.groupTypes, (String) null, UiResources.font, UiResources.smallFont);
+            openMenu(ResourceLoader.groupTypes, (String) null, GameController.font, GameController.smallFont);
         else if (menuType == 2)
-            openMenu(UiResources.confirmLabels, UiResources.menuTexts[1], UiResources.font, UiResources.smallFont);
+            openMenu(GameController.confirmLabels, GameController.menuTexts[1], GameController.font, GameController.smallFont);
         else if (menuType == 8)
-            openMenu(UiResources.subMenuItems, ResourceLoader.getString(570360701), UiResources.font, UiResources.smallFont);
+            openMenu(GameController.subMenuItems, ResourceLoader.getString(570360701), GameController.font, GameController.smallFont);
         else if (menuType == 9)
-            openMenu(UiResources.subMenuItems, ResourceLoader.getString(570360147), UiResources.font, UiResources.smallFont);
+            openMenu(GameController.subMenuItems, ResourceLoader.getString(570360147), GameController.font, GameController.smallFont);
         else if (menuType == 7)
-            openMenu(UiResources.optionMenuItems, ResourceLoader.getString(570360710), UiResources.font, UiResources.smallFont);
+            openMenu(GameController.optionMenuItems, ResourceLoader.getString(570360710), GameController.font, GameController.smallFont);
         if (menuType == 7 || menuType == 8 || menuType == 2 || menuType == 6 || menuType == 1 || menuType == 9) {
             layoutMenu();
             if (menuType != 6 || previousMenuType != menuType) resetScroll();
@@ -773,11 +773,11 @@ public class MenuScreen {
     public static void updateTransition(int dt) {
         transitionProgress += dt;
         if (transitionProgress > 500) transitionProgress = 500;
-        transitionOffsetX = MathUtil.toInt(MathUtil.scaleProgress(transitionProgress, 500, 90, GameConfig.screenWidth));
+        transitionOffsetX = MathUtil.fixedToInt(MathUtil.sinRamp(transitionProgress, 500, 90, Main.screenWidth));
         int stride = slotWidth + 16;
-        transitionOffsetY = MathUtil.toInt(MathUtil.scaleProgress(transitionProgress, 500, 90, stride));
+        transitionOffsetY = MathUtil.fixedToInt(MathUtil.sinRamp(transitionProgress, 500, 90, stride));
         if (transitionDirection == 1) {
-            transitionOffsetX = GameConfig.screenWidth - transitionOffsetX;
+            transitionOffsetX = Main.screenWidth - transitionOffsetX;
             transitionOffsetY = stride - transitionOffsetY;
             if (transitionOffsetX == 0) {
                 transitionDirection = 0;
@@ -786,7 +786,7 @@ public class MenuScreen {
             }
         } else if (transitionDirection == 2) {
             transitionOffsetY = -stride + transitionOffsetY;
-            transitionOffsetX = -GameConfig.screenWidth + transitionOffsetX;
+            transitionOffsetX = -Main.screenWidth + transitionOffsetX;
             if (transitionOffsetX == 0) {
                 transitionDirection = 0;
                 transitionOffsetX = 0;
@@ -852,9 +852,9 @@ public class MenuScreen {
     }
 
     public static void setCellLevel(int cellIndex, byte level) {
-        if (GameConfig.features[2]) {
+        if (Main.features[2]) {
             if (cellIndex > 43) return;
-            if (SessionInfo.gameLimit > 0 && cellIndex > SessionInfo.gameLimit) return;
+            if (DemoMode.gameLimit > 0 && cellIndex > DemoMode.gameLimit) return;
         }
         if (cellIndex > 0 && cellIndex <= 49) {
             if (level > cellLevels[cellIndex - 1])
@@ -890,7 +890,7 @@ public class MenuScreen {
 
     public static void updateMenu(int dt) {
         if (!menuActive) return;
-        if ((menuType == 4 || menuType == 5) && GameConfig.cheatsEnabled && KeyInput.isPressed(1048576))
+        if ((menuType == 4 || menuType == 5) && Main.cheatsEnabled && KeyInput.isPressed(1048576))
             unlockAllCells();
         if (menuType == 1 || menuType == 2 || menuType == 6 || menuType == 7 || menuType == 8 || menuType == 9)
             handleListInput(dt);
@@ -992,7 +992,7 @@ public class MenuScreen {
     public static void positionCursor(boolean animate) {
         int targetX;
         int targetY;
-        int cx = GameConfig.screenWidth >> 1;
+        int cx = Main.screenWidth >> 1;
         int headerH, itemH;
         int rowY;
         targetY = 0;
@@ -1001,7 +1001,7 @@ public class MenuScreen {
             if (focusPart == 0) {
                 int count = levelSlotCounts[card];
                 int totalW = count * cellWidth + (count - 1) * 10;
-                int left = GameConfig.screenWidth - totalW >> 1;
+                int left = Main.screenWidth - totalW >> 1;
                 targetX = left + (cellWidth >> 1) + slotIndex * (cellWidth + 10);
                 targetY = levelRowY + (cellHeight >> 1);
             } else if (focusPart == 1) {
@@ -1028,7 +1028,7 @@ public class MenuScreen {
             for (int i = 0; i < lines; i++) yStart += lineH;
             yStart += 10;
             int cursorY = yStart + selectedItemIndex * (itemH2 + 10);
-            targetX = (GameConfig.screenWidth >> 1) + (rowY >> 2);
+            targetX = (Main.screenWidth >> 1) + (rowY >> 2);
             targetY = cursorY + itemH2;
         } else if (menuType == 6 || menuType == 1 || menuType == 7 || menuType == 2) {
             headerH = headerFont.getHeight();
@@ -1050,8 +1050,8 @@ public class MenuScreen {
 
     public static void drawLevelInfo(int level, int cx, int topY) {
         int fontH = font.getHeight();
-        int income = LevelTables.incomes[level];
-        int bonus = LevelTables.bonuses[level];
+        int income = Tables.THRESHOLDS[level];
+        int bonus = Tables.SLOT_SIZES[level];
         detailSprite.measure();
         detailSprite.setPosition(cx - (slotWidth >> 1), topY + (slotHeight >> 1));
         detailSprite.draw();
@@ -1113,9 +1113,9 @@ public class MenuScreen {
     }
 
     public static void drawScreen(int mode) {
-        Graphics2.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        int cx = GameConfig.screenWidth >> 1;
-        int cy = GameConfig.screenHeight >> 1;
+        Graphics2.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        int cx = Main.screenWidth >> 1;
+        int cy = Main.screenHeight >> 1;
         int fontH = font.getHeight();
         int btnY,
                 btnPad;
@@ -1137,12 +1137,12 @@ public class MenuScreen {
             int textWidth = MenuScreen.maxMenuItemWidth;
             int textHeight = normalLeftCap != null ? normalLeftCap.getHeight() : font.getHeight();
             btnY = 1 * textHeight / 3;
-            btnPad = GameConfig.screenWidth - textWidth >> 1;
+            btnPad = Main.screenWidth - textWidth >> 1;
             if (footerSprite != null) {
                 footerSprite.measure();
-                footerSprite.drawAt(cx, GameConfig.screenHeight);
+                footerSprite.drawAt(cx, Main.screenHeight);
             }
-            int btnTop = GameConfig.screenHeight - SpriteAnimator.bounds[5] - btnY;
+            int btnTop = Main.screenHeight - SpriteAnimator.bounds[5] - btnY;
             int labelPadY = textHeight - font.getHeight() >> 1;
             int topPad = topPadding / 2;
             btnTop -= topPad;
@@ -1165,21 +1165,21 @@ public class MenuScreen {
             leftArrowSprite.measure();
             int leftArrowW = SpriteAnimator.bounds[4];
             if (leftX < 0) leftX = leftArrowW;
-            leftX -= GameConfig.arrowsMenuSpace;
+            leftX -= Main.arrowsMenuSpace;
             leftArrowSprite.drawAt(leftX, arrowCenterY);
             int rightCapW = normalLeftCap != null ? normalLeftCap.getWidth() : font.getHeight();
-            int rightX = GameConfig.screenWidth - (btnPad - 30 - rightCapW);
+            int rightX = Main.screenWidth - (btnPad - 30 - rightCapW);
             arrowCenterY = btnTop + (textHeight >> 1);
             rightArrowSprite.measure();
             int rightArrowW = SpriteAnimator.bounds[4];
-            if (rightX + rightArrowW > GameConfig.screenWidth) rightX = GameConfig.screenWidth - rightArrowW;
-            rightX += GameConfig.arrowsMenuSpace;
+            if (rightX + rightArrowW > Main.screenWidth) rightX = Main.screenWidth - rightArrowW;
+            rightX += Main.arrowsMenuSpace;
             rightArrowSprite.drawAt(rightX, arrowCenterY);
             rightArrowSprite.measure();
         } else if (mode == 5 || mode == 4) {
-            int gridCols = GameConfig.screenWidth / gridStepX + 1;
-            int cellCols = GameConfig.screenWidth / cellStepX + 1;
-            int cellRows = GameConfig.screenHeight / cellStepY + 1;
+            int gridCols = Main.screenWidth / gridStepX + 1;
+            int cellCols = Main.screenWidth / cellStepX + 1;
+            int cellRows = Main.screenHeight / cellStepY + 1;
             for (int i = 0; i < gridCols; i++)
                 gridTileA.drawAt(i * gridStepX, 0);
             for (int i = 0; i < cellCols; i++)
@@ -1190,24 +1190,24 @@ public class MenuScreen {
             if (markerSprite != null) markerSprite.measure();
             barW = SpriteAnimator.bounds[4];
             barH = SpriteAnimator.bounds[5];
-            int columns = GameConfig.screenWidth / barW + 1;
+            int columns = Main.screenWidth / barW + 1;
             if (markerSprite != null) {
                 for (int i = 0; i < columns; i++)
                     markerSprite.drawAt(i * barW, 0);
             }
             if (markerSprite != null) {
-                font.drawStringAnchored(ResourceLoader.getString(mode == 4 ? 570360146 : 570360147), GameConfig.halfWidth,
+                font.drawStringAnchored(ResourceLoader.getString(mode == 4 ? 570360146 : 570360147), Main.halfWidth,
                         markerSprite.positionY + barH / 2, 3);
-            } else font.drawStringAnchored(ResourceLoader.getString(mode == 4 ? 570360146 : 570360147), GameConfig.halfWidth, 10 + barH / 2, 3);
+            } else font.drawStringAnchored(ResourceLoader.getString(mode == 4 ? 570360146 : 570360147), Main.halfWidth, 10 + barH / 2, 3);
             int rightOuterX = cx + transitionOffsetY;
             slotTop = slotRowY;
             int slotStride = slotWidth + 16;
             if (focusPart == 1) {
                 if (transitionDirection != 0) {
-                    PlayerMover.setPosition(GameConfig.halfWidth + transitionOffsetY + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
+                    PlayerMover.setPosition(Main.halfWidth + transitionOffsetY + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
                     PlayerMover.moving = 0;
                 } else if (PlayerMover.moving == 0)
-                    PlayerMover.setPosition(GameConfig.halfWidth + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
+                    PlayerMover.setPosition(Main.halfWidth + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
             }
             int outerLeft = wrapIndex(card, true);
             int innerLeft = wrapIndex(outerLeft, true);
@@ -1229,7 +1229,7 @@ public class MenuScreen {
                 }
             }
             if (mode == 4 && transitionDirection == 0) drawBonusCell(card, rightOuterX, slotTop);
-            labelY = GameConfig.screenHeight - footerMargin - 2 - (footerHeight >> 1);
+            labelY = Main.screenHeight - footerMargin - 2 - (footerHeight >> 1);
             labelOffset = labelY - (fontH >> 1);
             if (hintSprite != null) hintSprite.draw();
             if (transitionDirection == 0) {
@@ -1239,17 +1239,17 @@ public class MenuScreen {
                 activeIndex = menuType == 5 ? card + 2 : card;
                 font.drawStringAnchored(slotLabels[activeIndex], cx + transitionOffsetX, labelOffset, 17);
                 innerLeft = menuType == 5 ? outerLeft + 2 : outerLeft;
-                font.drawStringAnchored(slotLabels[innerLeft], cx + transitionOffsetX - GameConfig.screenWidth, labelOffset, 17);
+                font.drawStringAnchored(slotLabels[innerLeft], cx + transitionOffsetX - Main.screenWidth, labelOffset, 17);
             } else if (transitionDirection == 2) {
                 activeIndex = menuType == 5 ? card + 2 : card;
                 font.drawStringAnchored(slotLabels[activeIndex], cx + transitionOffsetX, labelOffset, 17);
                 outerRight = menuType == 5 ? innerRight + 2 : innerRight;
-                font.drawStringAnchored(slotLabels[outerRight], cx + transitionOffsetX + GameConfig.screenWidth, labelOffset, 17);
+                font.drawStringAnchored(slotLabels[outerRight], cx + transitionOffsetX + Main.screenWidth, labelOffset, 17);
             }
             int baseFlat = sumLevelSlots(card);
             if (mode == 4) {
                 baseLeft = levelSlotCounts[card];
-                baseRight = (GameConfig.screenWidth - baseLeft * cellWidth - (baseLeft - 1) * 10 >> 1) + (cellWidth >> 1);
+                baseRight = (Main.screenWidth - baseLeft * cellWidth - (baseLeft - 1) * 10 >> 1) + (cellWidth >> 1);
                 for (int slot = 0; slot < baseLeft && slot < visibleLevels; slot++) {
                     if (cellLevels[baseFlat + slot] == 0) lockedSprite.drawAt(baseRight, levelRowY);
                     else if (cellLevels[baseFlat + slot] == 1 || cellLevels[baseFlat + slot] == 2) {
@@ -1320,7 +1320,7 @@ public class MenuScreen {
         if (separatorSprite != null)
             separatorSprite.drawAt(cx, top);
         ClipStack.pushClip();
-        Graphics2.setClip(cx, 0, width, GameConfig.screenHeight);
+        Graphics2.setClip(cx, 0, width, Main.screenHeight);
         if (dividerSprite != null) {
             for (int offset = 0; offset < width; offset += dividerStep)
                 dividerSprite.drawAt(cx + offset, top);
@@ -1423,7 +1423,7 @@ public class MenuScreen {
         if (height > headerHeight) {
             sprites[0].drawAt(x, y);
             offset = cornerWidth;
-            for (; offset < width - cornerWidth - topFillWidth; offset += cornerWidth)
+            for (; offset < width - cornerWidth - topFillWidth; offset += topFillWidth)
                 sprites[1].drawAt(x + offset, y);
             sprites[1].drawFrame(x + width - cornerWidth, y, 24, 2);
             sprites[0].drawFrame(x + width, y, 24, 2);

@@ -144,7 +144,7 @@ public class MessagePanel {
         int oneLineHeight = bodyFont.getHeight();
 
         // draw panel
-        GraphicsContext.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        Graphics2.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         MenuScreen.drawFrame(
                 frameX,
                 frameY,
@@ -155,7 +155,7 @@ public class MessagePanel {
                 vertical);
 
         // draw text
-        GraphicsContext.setClip(MessagePanel.textX, MessagePanel.textY, MessagePanel.textWidth, MessagePanel.textHeight);
+        Graphics2.setClip(MessagePanel.textX, MessagePanel.textY, MessagePanel.textWidth, MessagePanel.textHeight);
         if (subtitle != null) {
             titleFont.drawStringAnchored(subtitle, frameX + frameWidth / 2, y, centerOffset);
             y += titleFont.getHeight();
@@ -176,7 +176,7 @@ public class MessagePanel {
             bodyFont.drawChars(chars, offsets[ix], widths[ix], x, y, MessagePanel.textX, MessagePanel.textY, MessagePanel.textWidth, MessagePanel.textHeight, anchor);
             y += oneLineHeight;
         }
-        GraphicsContext.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        Graphics2.setClip(0, 0, Main.screenWidth, Main.screenHeight);
 
         // show scroll buttons at the window edges
         if (visibleLines < lineCount && scrollIndex + visibleLines != lineCount) {

@@ -77,8 +77,8 @@ public class PlayerMover {
         player.advance(ticks);
         if (moving == 1) {
             moveTicks += ticks;
-            stepX = MathUtil.toInt(MathUtil.interpolate(moveTicks, 250, 90, targetX - startX));
-            stepY = MathUtil.toInt(MathUtil.interpolate(moveTicks, 250, 90, targetY - startY));
+            stepX = MathUtil.fixedToInt(MathUtil.sinRamp(moveTicks, 250, 90, targetX - startX));
+            stepY = MathUtil.fixedToInt(MathUtil.sinRamp(moveTicks, 250, 90, targetY - startY));
             currentX = startX + stepX;
             currentY = startY + stepY;
             if (moveTicks >= 250) {

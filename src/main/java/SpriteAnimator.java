@@ -263,9 +263,9 @@ public class SpriteAnimator {
                     int drawY = y + this.positionY;
                     if (mode == 0) {
                         if (Capability.isImageSprite(drawSprite)) {
-                            int palette = Palette.combineTransform(this.transform, Capability.getSpriteFlags(drawSprite));
+                            int palette = Palette.remap(this.transform, Capability.getSpriteFlags(drawSprite));
                             if (this.scalePercent == 100) {
-                                Capability.getImage(drawSprite, false).draw(drawX, drawY, palette);
+                                Capability.getImage(drawSprite, false).drawWithTransform(drawX, drawY, palette);
                             } else {
                                 Capability.getImage(drawSprite, false).drawScaled(drawX, drawY, palette, this.scalePercent);
                             }

@@ -84,7 +84,7 @@ public class TitleScreen {
             if (introDone) {
                 timer += delta;
                 timer &= 1023;
-                wobble = MathUtil.sinRamp(timer, 1023, 360, 4);
+                wobble = MathUtil.oscillate(timer, 1023, 360, 4);
                 rightArrow.advance(delta);
                 leftArrow.advance(delta);
             } else {

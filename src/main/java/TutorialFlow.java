@@ -17,7 +17,7 @@ public class TutorialFlow {
         drawer = queue;
         skipTutorial = false;
         reset();
-        if (stageNumber > 3 || GameUi.tutorialsDisabled) {
+        if (stageNumber > 3) {
             skipTutorial = true;
             stepReady = false;
         }
@@ -30,7 +30,7 @@ public class TutorialFlow {
     public static boolean update(int deltaTime) {
         phase += deltaTime;
         phase &= 1023;
-        pointerAngle = MathUtil.mapRange(phase, 1023, 360, 4);
+        pointerAngle = MathUtil.oscillate(phase, 1023, 360, 4);
         if (skipTutorial) {
             return false;
         }
@@ -41,7 +41,7 @@ public class TutorialFlow {
     }
 
     public static void showHint(int textId) {
-        GameUi.showDialogDefault(true, textId, 0, null, 2);
+        GameSession.showDialogDefault(true, textId, 0, null, 2);
     }
 
     public static boolean checkStep() {
@@ -50,131 +50,131 @@ public class TutorialFlow {
         }
         switch (stage) {
             case 0:
-                if (InputManager.isPressed(16) && !CommandMenu.active) {
+                if (KeyInput.isPressed(16) && !Game.active) {
                     showHint(570360270);
                     return true;
                 }
                 break;
             case 1:
-                if (InputManager.isPressed(16) && CommandMenu.active && CommandMenu.getSelectedItem() != 39) {
+                if (KeyInput.isPressed(16) && Game.active && Game.getSelectedItem() != 39) {
                     showHint(570360246);
                     return true;
                 }
                 break;
             case 2:
-                if (InputManager.isPressed(16) && CommandMenu.active && CommandMenu.getSelectedItem() != 39) {
+                if (KeyInput.isPressed(16) && Game.active && Game.getSelectedItem() != 39) {
                     showHint(570360246);
                     return true;
                 }
-                if (InputManager.isPressed(16) && Mission.effect != null && Mission.effect.getOwner() != 0) {
+                if (KeyInput.isPressed(16) && PlayerMover.effect != null && PlayerMover.effect.getCategory() != 0) {
                     showHint(570360246);
                     return true;
                 }
                 break;
             case 3:
-                if (InputManager.isPressed(16)) {
-                    if (CommandMenu.active && CommandMenu.getType() != 9 && CommandMenu.getType() != 10 && CommandMenu.getSelectedItem() != 39) {
+                if (KeyInput.isPressed(16)) {
+                    if (Game.active && Game.getMode() != 9 && Game.getMode() != 10 && Game.getSelectedItem() != 39) {
                         showHint(570360246);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.typeId == 10 && CommandMenu.getSelectedItem() != 0) {
+                    if (Game.active && Game.mode == 10 && Game.getSelectedItem() != 0) {
                         showHint(570360249);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.typeId == 9 && CommandMenu.getSelectedItem() != 26) {
+                    if (Game.active && Game.mode == 9 && Game.getSelectedItem() != 26) {
                         showHint(570360248);
                         return true;
                     }
-                    if (CommandMenu.getTarget() != null && CommandMenu.getTarget().getOwner() != 0) {
+                    if (Game.getTarget() != null && Game.getTarget().getCategory() != 0) {
                         showHint(570360248);
                         return true;
                     }
-                    if (Mission.effect != null && Mission.effect.getOwner() != 0) {
+                    if (PlayerMover.effect != null && PlayerMover.effect.getCategory() != 0) {
                         showHint(570360246);
                         return true;
                     }
                 }
                 break;
             case 4:
-                if (InputManager.isPressed(16)) {
+                if (KeyInput.isPressed(16)) {
                     showHint(570360247);
                     return true;
                 }
                 break;
             case 6:
-                if (InputManager.isPressed(16) || InputManager.isPressed(512)) {
+                if (KeyInput.isPressed(16) || KeyInput.isPressed(512)) {
                     showHint(570360250);
                     return true;
                 }
                 break;
             case 8:
-                if (InputManager.isPressed(16)) {
-                    if (GameUi.getSelected() != null && GameUi.getSelected().getType() != 3) {
+                if (KeyInput.isPressed(16)) {
+                    if (GameSession.getSelected() != null && GameSession.getSelected().getState() != 3) {
                         showHint(570360251);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getTarget() == null) {
+                    if (Game.active && Game.getTarget() == null) {
                         showHint(570360251);
                         return true;
                     }
                 }
                 break;
             case 9:
-                if (InputManager.isPressed(16)) {
-                    if (CommandMenu.active && CommandMenu.getSelectedItem() != 21) {
+                if (KeyInput.isPressed(16)) {
+                    if (Game.active && Game.getSelectedItem() != 21) {
                         showHint(570360252);
                         return true;
                     }
-                    if (Mission.effect != null && Mission.effect.getType() != 3) {
+                    if (PlayerMover.effect != null && PlayerMover.effect.getState() != 3) {
                         showHint(570360251);
                         return true;
                     }
                 }
                 break;
             case 10:
-                if (InputManager.isPressed(16)) {
-                    if (CommandMenu.active && CommandMenu.getType() == 13 && CommandMenu.getSelectedItem() != 15) {
+                if (KeyInput.isPressed(16)) {
+                    if (Game.active && Game.getMode() == 13 && Game.getSelectedItem() != 15) {
                         showHint(570360253);
                         return true;
                     }
-                    if (Mission.effect != null && (Mission.effect.getLevel() != 1 || Mission.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
                         showHint(570360269);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() != 13 && CommandMenu.getSelectedItem() != 39) {
+                    if (Game.active && Game.getMode() != 13 && Game.getSelectedItem() != 39) {
                         showHint(570360269);
                         return true;
                     }
                 }
                 break;
             case 14:
-                if (InputManager.isPressed(512)) {
-                    showHint(CommandMenu.active ? 570360248 : 570360254);
+                if (KeyInput.isPressed(512)) {
+                    showHint(Game.active ? 570360248 : 570360254);
                     return true;
                 }
-                if (InputManager.isPressed(16)) {
-                    if (CommandMenu.active && CommandMenu.getType() != 9 && CommandMenu.getType() != 10 && CommandMenu.getSelectedItem() != 39) {
+                if (KeyInput.isPressed(16)) {
+                    if (Game.active && Game.getMode() != 9 && Game.getMode() != 10 && Game.getSelectedItem() != 39) {
                         showHint(570360254);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getTarget() != null && CommandMenu.getType() == 9 && CommandMenu.getSelectedItem() != 26) {
+                    if (Game.active && Game.getTarget() != null && Game.getMode() == 9 && Game.getSelectedItem() != 26) {
                         showHint(570360248);
                         return true;
                     }
-                    if (Mission.isPastFirstStage() && GameUi.getSelected() == null) {
+                    if (PlayerMover.isPastFirstStage() && GameSession.getSelected() == null) {
                         showHint(570360254);
                         return true;
                     }
-                    if (Mission.effect != null && (Mission.effect.getOwner() != 0 || Mission.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getState() != 1)) {
                         showHint(570360254);
                         return true;
                     }
                 }
                 break;
             case 15:
-                if (InputManager.isPressed(16)) {
-                    if (!Mission.isEarlyStage() && !Mission.isLateStage()) {
-                        if (Mission.isMidStage() && Mission.stage - 100 != 2) {
+                if (KeyInput.isPressed(16)) {
+                    if (!PlayerMover.isEarlyStage() && !PlayerMover.isLateStage()) {
+                        if (PlayerMover.isMidStage() && PlayerMover.stage - 100 != 2) {
                             showHint(570360255);
                             return true;
                         }
@@ -185,95 +185,95 @@ public class TutorialFlow {
                 }
                 break;
             case 16:
-                if (InputManager.isPressed(512)) {
+                if (KeyInput.isPressed(512)) {
                     showHint(570360267);
                     return true;
                 }
-                if (InputManager.isPressed(16)) {
-                    if (World.isBlocked()) {
+                if (KeyInput.isPressed(16)) {
+                    if (CityManager.isInRecession()) {
                         showHint(570360273);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.actionState != 2) {
+                    if (Game.active && Game.selection != 2) {
                         showHint(570360255);
                         return true;
                     }
-                    if (CommandMenu.active && !CommandMenu.confirmed && CommandMenu.pendingCount != 0) {
+                    if (Game.active && !Game.listMode && Game.itemCount != 0) {
                         showHint(570360267);
                         return true;
                     }
                 }
                 break;
             case 17:
-                if (InputManager.isPressed(16)) {
-                    if (World.countByType(6) > 0) {
+                if (KeyInput.isPressed(16)) {
+                    if (CityManager.countByType(6) > 0) {
                         showHint(570360247);
                         return true;
                     }
-                    if (Mission.effect != null && (Mission.effect.getOwner() != 0 || Mission.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getState() != 1)) {
                         showHint(570360254);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getTarget() != null && CommandMenu.getType() != 9 && CommandMenu.getType() != 10 && CommandMenu.getSelectedItem() != 39 && CommandMenu.getSelectedItem() != 40) {
+                    if (Game.active && Game.getTarget() != null && Game.getMode() != 9 && Game.getMode() != 10 && Game.getSelectedItem() != 39 && Game.getSelectedItem() != 40) {
                         showHint(570360254);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() == 10 && CommandMenu.getSelectedItem() != 0) {
+                    if (Game.active && Game.getMode() == 10 && Game.getSelectedItem() != 0) {
                         showHint(570360249);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() != 9 && CommandMenu.getType() != 10 && CommandMenu.getSelectedItem() != 40) {
+                    if (Game.active && Game.getMode() != 9 && Game.getMode() != 10 && Game.getSelectedItem() != 40) {
                         showHint(570360254);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() == 9 && CommandMenu.getSelectedItem() != 26) {
+                    if (Game.active && Game.getMode() == 9 && Game.getSelectedItem() != 26) {
                         showHint(570360248);
                         return true;
                     }
                 }
                 break;
             case 18:
-                if (InputManager.isPressed(512) || InputManager.isPressed(16) && Mission.effect != null && (Mission.effect.getLevel() != 1 || Mission.effect.getState() != 1)) {
+                if (KeyInput.isPressed(512) || KeyInput.isPressed(16) && PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
                     showHint(570360269);
                     return true;
                 }
                 break;
             case 19:
-                if (InputManager.isPressed(16)) {
-                    if (Mission.effect != null && (Mission.effect.getLevel() != 1 || Mission.effect.getState() != 1)) {
+                if (KeyInput.isPressed(16)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
                         showHint(570360269);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() == 13 && CommandMenu.getSelectedItem() != 14) {
+                    if (Game.active && Game.getMode() == 13 && Game.getSelectedItem() != 14) {
                         showHint(570360256);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() != 13 && CommandMenu.getSelectedItem() != 39) {
+                    if (Game.active && Game.getMode() != 13 && Game.getSelectedItem() != 39) {
                         showHint(570360269);
                         return true;
                     }
                 }
                 break;
             case 20:
-                if (InputManager.isPressed(16) && CommandMenu.getTarget() != null && CommandMenu.getTarget().getType() == 7) {
+                if (KeyInput.isPressed(16) && Game.getTarget() != null && Game.getTarget().getState() == 7) {
                     return true;
                 }
                 // fall through
             case 21:
-                if (InputManager.isPressed(16)) {
-                    if (Mission.effect != null && (Mission.effect.getLevel() != 1 || Mission.effect.getState() != 1)) {
+                if (KeyInput.isPressed(16)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
                         showHint(570360269);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() == 18 && CommandMenu.getSelectedItem() != 22) {
+                    if (Game.active && Game.getMode() == 18 && Game.getSelectedItem() != 22) {
                         showHint(570360265);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.confirmed && CommandMenu.getType() != 18 && CommandMenu.getSelectedItem() != 39) {
+                    if (Game.active && Game.listMode && Game.getMode() != 18 && Game.getSelectedItem() != 39) {
                         showHint(570360269);
                         return true;
                     }
-                    if (CommandMenu.active && CommandMenu.getType() != 18 && CommandMenu.getSelectedItem() != 39) {
+                    if (Game.active && Game.getMode() != 18 && Game.getSelectedItem() != 39) {
                         showHint(570360264);
                         return true;
                     }
@@ -294,8 +294,8 @@ public class TutorialFlow {
                 drawer.addEvent((byte) 5, 570360347);
                 drawer.addEvent((byte) 5, 570360549);
                 drawer.addEvent((byte) 5, 570360550);
-                CommandMenu.buttons[0].updateBounds();
-                drawer.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameUi.lineHeight / 2, 4);
+                Game.labelSprites[0].measure();
+                drawer.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 4);
                 markStepReady();
                 break;
             case 1:
@@ -309,9 +309,9 @@ public class TutorialFlow {
                 drawer.addEvent((byte) 4, 700);
                 drawer.addEvent((byte) 5, 570360554);
                 Actor candidate = null;
-                for (int i = 0; i < World.actorCount; i++) {
-                    candidate = World.actors[i];
-                    if (candidate.getOwner() == 0 && candidate.getType() == 0) {
+                for (int i = 0; i < CityManager.cityCount; i++) {
+                    candidate = CityManager.cities[i];
+                    if (candidate.getCategory() == 0 && candidate.getState() == 0) {
                         pointAt(candidate, 0, 0, 4);
                     }
                 }
@@ -340,7 +340,7 @@ public class TutorialFlow {
                 markStepReady();
                 break;
             case 8:
-                World.refresh();
+                CityManager.pickCityForEvent();
                 drawer.addEvent((byte) 4, 700);
                 drawer.addEvent((byte) 5, 570360561);
                 pointAtMatching(1, 3);
@@ -359,9 +359,9 @@ public class TutorialFlow {
                 markStepReady();
                 break;
             case 11:
-                if (CommandMenu.getType() == 13 && CommandMenu.optionCount > 0) {
-                    CommandMenu.options[1].updateBounds();
-                    drawer.addEvent((byte) 11, SpriteAnimator.bounds[0], SpriteAnimator.bounds[1] - GameUi.lineHeight / 2, 5);
+                if (Game.getMode() == 13 && Game.itemCount > 0) {
+                    Game.itemSprites[1].measure();
+                    drawer.addEvent((byte) 11, SpriteAnimator.bounds[0], SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 5);
                 }
                 markStepReady();
                 break;
@@ -372,7 +372,7 @@ public class TutorialFlow {
                 markStepReady();
                 break;
             case 13:
-                World.refresh();
+                CityManager.pickCityForEvent();
                 break;
             case 14:
                 drawer.addEvent((byte) 5, 570360568);
@@ -382,8 +382,8 @@ public class TutorialFlow {
                 drawer.addEvent((byte) 4, 500);
                 drawer.addEvent((byte) 5, 570360569);
                 drawer.addEvent((byte) 5, 570360570);
-                CommandMenu.buttons[2].updateBounds();
-                drawer.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameUi.lineHeight / 2, 4);
+                Game.labelSprites[2].measure();
+                drawer.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 4);
                 markStepReady();
                 break;
             case 16:
@@ -399,13 +399,13 @@ public class TutorialFlow {
                 drawer.addEvent((byte) 4, 1500);
                 drawer.addEvent((byte) 5, 570360573);
                 markStepReady();
-                Actor vehicle = CommandMenu.getTarget();
-                if (CommandMenu.active && vehicle != null && vehicle.getLevel() == 1) {
+                Actor vehicle = Game.getTarget();
+                if (Game.active && vehicle != null && vehicle.getLevel() == 1) {
                     break;
                 }
                 drawer.addEvent((byte) 5, 570360574);
-                for (int i = 0; i < World.actorCount; i++) {
-                    vehicle = World.actors[i];
+                for (int i = 0; i < CityManager.cityCount; i++) {
+                    vehicle = CityManager.cities[i];
                     if (vehicle.getLevel() != 1 || vehicle.getState() != 1) {
                         continue;
                     }
@@ -440,22 +440,22 @@ public class TutorialFlow {
         boolean completed = false;
         switch (stage) {
             case 0:
-                if (CommandMenu.active && CommandMenu.getType() == 1) {
+                if (Game.active && Game.getMode() == 1) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                 }
                 break;
             case 1:
-                if (!CommandMenu.active) {
+                if (!Game.active) {
                     completed = true;
                 }
                 break;
             case 2:
-                if (CommandMenu.getTarget() == null) {
+                if (Game.getTarget() == null) {
                     completed = false;
                     break;
                 }
-                if (CommandMenu.active && CommandMenu.getTarget().getOwner() == 0) {
+                if (Game.active && Game.getTarget().getCategory() == 0) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                     break;
@@ -463,20 +463,20 @@ public class TutorialFlow {
                 completed = false;
                 break;
             case 3:
-                if (CommandMenu.getTarget() != null) {
+                if (Game.getTarget() != null) {
                     reset();
-                    if (CommandMenu.getTarget().getType() == 6) {
+                    if (Game.getTarget().getState() == 6) {
                         completed = true;
                     }
                 }
                 break;
             case 4:
-                if (World.turnPhase == 1) {
+                if (CityManager.phase == 1) {
                     completed = true;
                 }
                 break;
             case 6:
-                if (World.selectCount > 0) {
+                if (CityManager.spareScoreE > 0) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                 }
@@ -487,23 +487,23 @@ public class TutorialFlow {
                 }
                 break;
             case 8:
-                if (CommandMenu.active && CommandMenu.hovered != null && CommandMenu.hovered.getType() == 3) {
+                if (Game.active && Game.target != null && Game.target.getState() == 3) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                 }
                 break;
             case 9:
-                if (World.moveCount > 0) {
+                if (CityManager.pendingScore > 0) {
                     completed = true;
                 }
                 break;
             case 10:
-                if (World.countByType(4) > 0) {
+                if (CityManager.countByType(4) > 0) {
                     completed = true;
                 }
                 break;
             case 11:
-                if (World.buildCount > 0) {
+                if (CityManager.pendingCount > 0) {
                     completed = true;
                 }
                 break;
@@ -513,44 +513,44 @@ public class TutorialFlow {
                 }
                 break;
             case 14:
-                if (World.upgradeCount > 0) {
+                if (CityManager.spareScoreG > 0) {
                     completed = true;
                 }
                 break;
             case 15:
-                if (CommandMenu.active && CommandMenu.getType() == 3) {
+                if (Game.active && Game.getMode() == 3) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                 }
                 break;
             case 16:
-                if (World.getProgress() >= 75) {
+                if (CityManager.getFood() >= 75) {
                     completed = true;
                 }
                 break;
             case 17:
-                if (World.countByOwner(1) > 0) {
+                if (CityManager.countCitiesInState(1) > 0) {
                     completed = true;
                 }
                 break;
             case 18:
-                if (CommandMenu.active && CommandMenu.getTarget() != null && CommandMenu.getTarget().getOwner() == 1 && CommandMenu.getTarget().getLevel() == 1) {
+                if (Game.active && Game.getTarget() != null && Game.getTarget().getCategory() == 1 && Game.getTarget().getLevel() == 1) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                 }
                 break;
             case 19:
-                if (World.attackCount > 0) {
+                if (CityManager.spareScoreC > 0) {
                     completed = true;
                 }
                 break;
             case 20:
-                if (World.countMatching(7, 1) > 0) {
+                if (CityManager.countCitiesByKindAndLevel(7, 1) > 0) {
                     completed = true;
                 }
                 break;
             case 21:
-                if (World.captureCount > 0) {
+                if (CityManager.spareScoreF > 0) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                 }
@@ -581,16 +581,16 @@ public class TutorialFlow {
         hasPointerHint = false;
         hintX = 0;
         hintY = 0;
-        for (int i = 0; i < World.actorCount; i++) {
-            World.actors[i].paused = false;
+        for (int i = 0; i < CityManager.cityCount; i++) {
+            CityManager.cities[i].paused = false;
         }
     }
 
     public static void pointAtMatching(int resource, int type) {
         Actor actor = null;
-        for (int i = 0; i < World.actorCount; i++) {
-            actor = World.actors[i];
-            if (actor.getOwner() == resource && actor.getType() == type) {
+        for (int i = 0; i < CityManager.cityCount; i++) {
+            actor = CityManager.cities[i];
+            if (actor.getCategory() == resource && actor.getState() == type) {
                 break;
             }
         }

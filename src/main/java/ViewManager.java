@@ -7,7 +7,7 @@ public class ViewManager {
      * Initializes views and loads the scroll arrow images.
      */
     public static void init() {
-        OverlayPanel.init();
+        ListMenu.init();
         MessagePanel.init();
         ScrollList.init();
         LoadingDots.init();
@@ -24,7 +24,7 @@ public class ViewManager {
      * Updates all views.
      */
     public static void updateAll(int delta) {
-        OverlayPanel.update(delta);
+        ListMenu.update(delta);
         MessagePanel.tickScroll(delta);
         ScrollList.onKey(delta);
         LoadingDots.tick(delta);
@@ -35,7 +35,7 @@ public class ViewManager {
      * Draws all views.
      */
     public static void paintAll() {
-        OverlayPanel.draw();
+        ListMenu.draw();
         MessagePanel.paintPanel();
         ScrollList.draw();
         LoadingDots.draw();
@@ -46,7 +46,7 @@ public class ViewManager {
      * Deactivates all views.
      */
     public static void hideAll() {
-        OverlayPanel.active = false;
+        ListMenu.active = false;
         MessagePanel.active = false;
         ScrollList.active = false;
         if (!(skipHeader)) {

@@ -1,0 +1,93 @@
+/**
+ * In-game states of GameController (100 start a level, 101 play, 106 retry or
+ * next level) and the level loader, which runs on thread 4.
+ */
+public class InputHandler {
+
+    // set by Main.pause2: the game goes to the pause menu when it resumes
+    public static boolean paused;
+    // set before leaving the level by a confirm: GameController.setState releases it
+    public static boolean pendingReset;
+    // set by GameSession.showLevelSelect when the level hands over to state 52
+    public static boolean returnToSelect;
+
+    public static void enterState(int newState) {
+        switch (newState) {
+            case 100:
+                // load the level on thread 4 behind the loading bar
+                LoadingDots.resetState();
+                GluMIDletBAL2.sendEvent(4, null);
+                break;
+            case 101:
+                KeyInput.layoutSoftKeys(8);
+                TitleScreen.resume();
+                break;
+        }
+    }
+
+    public static int pollInput(int dt) {
+        switch (GameController.state) {
+            case 100:
+                if (Main.threads[4] == null && LoadingDots.isReady()) {
+                    ViewManager.skipHeader = false;
+                    return 101;
+                }
+                break;
+            case 101:
+                if (paused || KeyInput.isPressed(8388608) || KeyInput.isPressed(2097152)) {
+                    paused = false;
+                    TitleScreen.pause();
+                    return 29;
+                }
+                GameSession.update(dt);
+                if (returnToSelect) {
+                    returnToSelect = false;
+                    flushInput();
+                }
+                break;
+            case 106:
+                // the old level is released: load the retried or next one
+                return 100;
+        }
+        return 0;
+    }
+
+    public static void drawInput() {
+        if (GameController.state == 101) {
+            GameSession.render();
+        }
+    }
+
+    // Loads the level CityManager.currentLevel; runs on thread 4.
+    public static void handleInput() {
+        LoadingDots.waitFrames = 0;
+        MenuScreen.resetSpriteSet();
+        Capability.loadArchetypeCharacter(14, 0);
+        LoadingDots.waitFrames = 10;
+        Capability.loadArchetypeCharacter(17, 0);
+        LoadingDots.waitFrames = 20;
+        Capability.loadArchetypeCharacter(18, 0);
+        LoadingDots.waitFrames = 30;
+        Capability.loadArchetypeCharacter(20, 0);
+        LoadingDots.waitFrames = 40;
+        Graphics3.unload();
+        // the map first: startGame centres the camera on it
+        CityManager.loadData();
+        LoadingDots.waitFrames = 50;
+        Graphics3.loadImages();
+        GameSession.screenA = GameController.smallFont;
+        GameSession.screenB = GameController.font;
+        GameSession.startGame(CityManager.currentLevel);
+        if (GameSession.skipLoad) {
+            GameSession.restoreLevel();
+        }
+        LoadingDots.waitFrames = 100;
+        KeyInput.releaseFlag(-1);
+    }
+
+    // Releases the level.
+    public static void flushInput() {
+        pendingReset = false;
+        GameSession.releaseAll();
+    }
+}
