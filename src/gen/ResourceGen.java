@@ -46,6 +46,7 @@ public class ResourceGen {
     static Map<Integer, String> used = new TreeMap<>();       // resource number -> what it is
     static Map<Integer, TreeMap<Integer, byte[]>> tocs = new TreeMap<>(); // TOC -> number -> data
     static int groupToc;
+    static int written;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -55,6 +56,7 @@ public class ResourceGen {
         // numbers SpriteGen writes: the sprite TOCs, its tables, the level maps and tile images
         for (int n = 0x09; n <= 0x25; n++) claim(n, "sprite TOC (SpriteGen)");
         for (int n = 0x3ae; n <= 0x3c4; n++) claim(n, "sprite table (SpriteGen)");
+        for (int n = 0x3c5; n <= 0x4ff; n++) claim(n, "sprite image (SpriteGen)");
         for (int n = 0x600; n <= 0x631; n++) claim(n, "level map (SpriteGen)");
         for (int n = 0x640; n <= 0x647; n++) claim(n, "tile image (SpriteGen)");
 
@@ -72,8 +74,10 @@ public class ResourceGen {
             claim(toc.getKey(), "TOC");
             write(Integer.toHexString(toc.getKey()), toc(toc.getValue()));
         }
-        System.out.println("ResourceGen: " + used.size() + " resource numbers, "
-                + tocs.size() + " TOC files, into " + out);
+        int entries = 0;
+        for (TreeMap<Integer, byte[]> toc : tocs.values()) entries += toc.size();
+        System.out.println("ResourceGen: " + written + " files, " + tocs.size() + " of them TOC files with "
+                + entries + " entries, into " + out);
     }
 
     // --- data files ---
@@ -411,6 +415,7 @@ public class ResourceGen {
     }
 
     static void write(String name, byte[] bytes) {
+        written++;
         try (FileOutputStream f = new FileOutputStream(new File(out, name))) {
             f.write(bytes);
         } catch (IOException e) {
