@@ -18,7 +18,7 @@ public class Phone {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
         MIDletBridge.setCurrentMIDlet(null);
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes",
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("app.classpath", "target/classes"),
                 "GluMIDletBAL2", "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 10000;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
