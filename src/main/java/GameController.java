@@ -95,8 +95,8 @@ public class GameController {
                 newState = 55;
             }
             case 34 -> {
+                pendingText = Main.upsellUrl;
                 if ("2".equals(Main.wapType)) {
-                    pendingText = Main.upsellUrl;
                     menuTexts[0] = ResourceLoader.getString(570360739);
                     confirmState = 36;
                     newState = 30;

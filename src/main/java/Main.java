@@ -285,8 +285,10 @@ public class Main {
 
     }
 
+    // the game draws its own soft-key bar and adds no Commands: the canvas stays full
+    // screen (both callers, GameController states 3 and 4, pass false)
     public static void setFullScreen(boolean b) {
-        canvas.setFullScreenMode(b);
+        canvas.setFullScreenMode(true);
     }
 
     public static void setScreenSize(int width, int height) {

@@ -1,8 +1,14 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -14,12 +20,28 @@ public class Phone {
     static MIDlet midlet;
 
     public static void start(String jad) throws Exception {
-        if (midlet != null) {
+        stop();
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("app.classpath", "target/classes"),
+                "GluMIDletBAL2", "--propertiesjad", jad});
+        awaitMidlet();
+    }
+
+    // starts the game again in the same emulator, on the record stores the last run left (as a phone keeps them)
+    public static void restart() throws Exception {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        awaitMidlet();
+    }
+
+    // ends the game of the last start, unless it has ended itself
+    static void stop() throws Exception {
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
         MIDletBridge.setCurrentMIDlet(null);
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("app.classpath", "target/classes"),
-                "GluMIDletBAL2", "--propertiesjad", jad});
+    }
+
+    static void awaitMidlet() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -53,6 +75,38 @@ public class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    // calls a static method of the game (in the MIDlet's class loader) by its name and number of arguments
+    public static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(cls, true, midlet.getClass().getClassLoader()).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    // a temp JAD holding the given property lines and town.jad's other properties
+    public static String jad(String... lines) throws Exception {
+        File file = File.createTempFile("test", ".jad");
+        file.deleteOnExit();
+        FileWriter out = new FileWriter(file);
+        for (String line : lines) {
+            out.write(line + "\n");
+        }
+        for (String line : Files.readAllLines(Paths.get("town.jad"))) {
+            boolean given = false;
+            for (String l : lines) {
+                given |= l.startsWith(line.substring(0, line.indexOf(':') + 1));
+            }
+            if (!given) {
+                out.write(line + "\n");
+            }
+        }
+        out.close();
+        return file.getPath();
     }
 
     public static void press(int key) throws Exception {
