@@ -783,7 +783,8 @@ public class Game {
         switch (mode) {
             case 1: {
                 drawStatsHeader();
-                int time = CityManager.remainingTime;
+                // the time to the next rent (CityManager.payIncome: every 15 seconds)
+                int time = CityManager.eventTimer;
                 if (CityManager.countCitiesInState(1) == 0) {
                     time = 15000;
                 }

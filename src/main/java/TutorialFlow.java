@@ -471,7 +471,8 @@ public class TutorialFlow {
                 }
                 break;
             case 4:
-                if (CityManager.phase == 1) {
+                // the first house is built (the goal's count), not the level won
+                if (CityManager.spareScoreA > 0) {
                     completed = true;
                 }
                 break;
