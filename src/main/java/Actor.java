@@ -618,9 +618,11 @@ public class Actor {
         
         if (getState() == 11) {
             int[] bounds = getBoundsAt(x, y);
+            // the world is drawn translated: restore the clip it had, not the untranslated screen
+            ClipStack.pushClip();
             Graphics2.setClip(bounds[0], bounds[1], bounds[2] - MathUtil.interpolate(0, bounds[2], this.cycleLength, this.cycleMax), bounds[3]);
             this.weapon.drawAt(x, y);
-            ClipStack.resetClip();
+            ClipStack.popClip();
         }
         
         if (getMode() == 1 && this.visible) {

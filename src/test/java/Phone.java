@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -82,7 +83,15 @@ public class Phone {
         for (Method m : Class.forName(cls, true, midlet.getClass().getClassLoader()).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                // a method handle: after some calls Method.invoke makes an accessor class that the MIDlet's
+                // class loader cannot load (IllegalAccessError)
+                try {
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new Exception(t);
+                }
             }
         }
         throw new NoSuchMethodException(cls + "." + name);
