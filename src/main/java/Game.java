@@ -406,7 +406,7 @@ public class Game {
         labelSprites[0].drawAt(0, y);
         int x = labelBaseY - 3;
         int anchor = 40;
-        String gold = MathUtil.formatNumber(CityManager.gold, true);
+        String gold = MathUtil.formatNumber(CityManager.gold, false);
         font.drawStringAnchored(gold, labelX[0], x + y, anchor);
     }
 

@@ -137,7 +137,7 @@ public class TutorialFlow {
                         showHint(570360253);
                         return true;
                     }
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
                         showHint(570360269);
                         return true;
                     }
@@ -165,7 +165,7 @@ public class TutorialFlow {
                         showHint(570360254);
                         return true;
                     }
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getMode() != 1)) {
                         showHint(570360254);
                         return true;
                     }
@@ -198,7 +198,7 @@ public class TutorialFlow {
                         showHint(570360255);
                         return true;
                     }
-                    if (Game.active && !Game.listMode && Game.itemCount != 0) {
+                    if (Game.active && !Game.listMode && Game.itemIndex != 0) {
                         showHint(570360267);
                         return true;
                     }
@@ -206,11 +206,11 @@ public class TutorialFlow {
                 break;
             case 17:
                 if (KeyInput.isPressed(16)) {
-                    if (CityManager.countByType(6) > 0) {
+                    if (CityManager.countCitiesByState(6) > 0) {
                         showHint(570360247);
                         return true;
                     }
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getMode() != 1)) {
                         showHint(570360254);
                         return true;
                     }
@@ -233,14 +233,14 @@ public class TutorialFlow {
                 }
                 break;
             case 18:
-                if (KeyInput.isPressed(512) || KeyInput.isPressed(16) && PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
+                if (KeyInput.isPressed(512) || KeyInput.isPressed(16) && PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
                     showHint(570360269);
                     return true;
                 }
                 break;
             case 19:
                 if (KeyInput.isPressed(16)) {
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
                         showHint(570360269);
                         return true;
                     }
@@ -261,7 +261,7 @@ public class TutorialFlow {
                 // fall through
             case 21:
                 if (KeyInput.isPressed(16)) {
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getLevel() != 1 || PlayerMover.effect.getState() != 1)) {
+                    if (PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
                         showHint(570360269);
                         return true;
                     }
@@ -400,13 +400,13 @@ public class TutorialFlow {
                 drawer.addEvent((byte) 5, 570360573);
                 markStepReady();
                 Actor vehicle = Game.getTarget();
-                if (Game.active && vehicle != null && vehicle.getLevel() == 1) {
+                if (Game.active && vehicle != null && vehicle.getMode() == 1) {
                     break;
                 }
                 drawer.addEvent((byte) 5, 570360574);
                 for (int i = 0; i < CityManager.cityCount; i++) {
                     vehicle = CityManager.cities[i];
-                    if (vehicle.getLevel() != 1 || vehicle.getState() != 1) {
+                    if (vehicle.getMode() != 1 || vehicle.getCategory() != 1) {
                         continue;
                     }
                     break;
@@ -499,12 +499,12 @@ public class TutorialFlow {
                 }
                 break;
             case 10:
-                if (CityManager.countByType(4) > 0) {
+                if (CityManager.countCitiesByState(4) > 0) {
                     completed = true;
                 }
                 break;
             case 11:
-                if (CityManager.pendingCount > 0) {
+                if (CityManager.spareScoreD > 0) {
                     completed = true;
                 }
                 break;
@@ -530,12 +530,12 @@ public class TutorialFlow {
                 }
                 break;
             case 17:
-                if (CityManager.countCitiesInState(1) > 0) {
+                if (CityManager.spareScoreA > 0) {
                     completed = true;
                 }
                 break;
             case 18:
-                if (Game.active && Game.getTarget() != null && Game.getTarget().getCategory() == 1 && Game.getTarget().getLevel() == 1) {
+                if (Game.active && Game.getTarget() != null && Game.getTarget().getCategory() == 1 && Game.getTarget().getMode() == 1) {
                     completed = true;
                     drawer.addEvent((byte) 12);
                 }
