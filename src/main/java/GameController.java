@@ -46,7 +46,7 @@ public class GameController {
     public static boolean tutorialMode = false;
 
     public static void setState(int newState) {
-        if (InputHandler.pendingReset) {
+        if (InputHandler.pendingReset || InputHandler.returnToSelect) {
             InputHandler.flushInput();
         }
         if (state == 29) {

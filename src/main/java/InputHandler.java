@@ -8,7 +8,8 @@ public class InputHandler {
     public static boolean paused;
     // set before leaving the level by a confirm: GameController.setState releases it
     public static boolean pendingReset;
-    // set by GameSession.showLevelSelect when the level hands over to state 52
+    // set by GameSession.showLevelSelect when the level hands over to state 52: GameController.setState
+    // releases the level before state 52 starts loading the menu town on thread 6
     public static boolean returnToSelect;
 
     public static void enterState(int newState) {
@@ -40,10 +41,6 @@ public class InputHandler {
                     return 29;
                 }
                 GameSession.update(dt);
-                if (returnToSelect) {
-                    returnToSelect = false;
-                    flushInput();
-                }
                 break;
             case 106:
                 // the old level is released: load the retried or next one
@@ -88,6 +85,7 @@ public class InputHandler {
     // Releases the level.
     public static void flushInput() {
         pendingReset = false;
+        returnToSelect = false;
         GameSession.releaseAll();
     }
 }

@@ -97,7 +97,7 @@ public class TitleScreen {
                 }
             }
 
-            MessagePanel.tickScroll(delta);
+            MessagePanel.update(delta);
         }
     }
 
