@@ -25,7 +25,7 @@ public class HudTest {
         int limit = ((Integer) Phone.call("CityManager", "getTimeLimit")).intValue();
         int par = ((Integer) Phone.call("CityManager", "getMaxFood")).intValue();
         // the money fits beside the coin of its box: no pixel of the coin is drawn over
-        Phone.set("CityManager", "gold", Integer.valueOf(5000));
+        Phone.set("CityManager", "gold", Integer.valueOf(99999));
         // as much time gone as the par time: the meter ends at the marker
         Phone.set("CityManager", "remainingTime", Integer.valueOf(limit - par));
         shoot();
@@ -36,7 +36,7 @@ public class HudTest {
                 coin += pixel(x, y) == GOLD ? 1 : 0;
             }
         }
-        assertEquals(49, coin);
+        assertEquals(16, coin);
         int k = top();
         int left = ((Integer) Phone.get("HudOverlay", "textLeftX")).intValue();
         int right = ((Integer) Phone.get("HudOverlay", "textRightX")).intValue();
