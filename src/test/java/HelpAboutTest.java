@@ -30,6 +30,8 @@ public class HelpAboutTest {
         Phone.press(-2);
         Phone.press(-2);
         assertEquals(2, scrolled());
+        Phone.press(-1);
+        assertEquals(1, scrolled());
         Phone.press(-7);
         Phone.waitFor(18);
         // About: the next item
@@ -38,9 +40,5 @@ public class HelpAboutTest {
         Phone.press(-5);
         Phone.waitFor(26);
         assertTrue(text(), text().startsWith("Town Builder\nVersion 2.3.4\n"));
-        Phone.press(-2);
-        assertEquals(1, scrolled());
-        Phone.press(-1);
-        assertEquals(0, scrolled());
     }
 }

@@ -73,7 +73,7 @@ public class TrialTest {
         playTrial();
         Phone.waitFor(31);
         assertTrue(prompt(), prompt().contains("600 seconds"));
-        assertTrue(prompt(), prompt().contains("3 plays"));
+        assertTrue(prompt(), prompt().contains("Plays left: 3"));
         assertTrue(prompt(), prompt().contains("first 4 levels"));
         Phone.press(-5);
         Phone.waitFor(101);
@@ -81,7 +81,7 @@ public class TrialTest {
         toMainMenu();
         playTrial();
         Phone.waitFor(31);
-        assertTrue(prompt(), prompt().contains("2 plays"));
+        assertTrue(prompt(), prompt().contains("Plays left: 2"));
     }
 
     @Test
