@@ -486,7 +486,7 @@ public class SpriteGen {
         for (int k = 0; k < TILES; k++) {
             List<int[]> rs = new ArrayList<>();
             for (Part p : tiles.get(k)) {
-                rs.add(new int[] {p.x, p.y, p.w, p.h, colour(p.colour, "tile " + k), 1});
+                rs.add(new int[] {p.x, p.y, p.w, p.h, p.colour == null ? 0 : colour(p.colour, "tile " + k), p.colour == null ? 0 : 1});
             }
             int[] b = bounds(rs);
             if (b[0] != 0 || b[1] != 0 || b[2] != 32 || b[3] != 32) {

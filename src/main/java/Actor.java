@@ -395,7 +395,7 @@ public class Actor {
 
     public int getStatNextZero() {
         if (isLevelHigh())
-            return getStat();
+            return getTemp();
         return getSpeedStat(0, getLevel() + 1);
     }
 
@@ -605,8 +605,8 @@ public class Actor {
         if (this.fxAnim != null) {
             this.fxAnim.playReverse();
         }
-        if (this.auraAnim != null) {
-            this.auraAnim.playReverse();
+        if (this.shadow != null) {
+            this.shadow.playReverse();
         }
     }
 

@@ -386,7 +386,7 @@ public class BitmapFont {
                     if (lineW >= maxWidth) {
                         // Force a line break
                         startsBuf.append((char) lineStart);
-                        widthsBuf.append((char) prevW);
+                        widthsBuf.append((char) (lineStart == breakPoint ? prevW : charsWidth(text, lineStart, breakPoint - lineStart)));
                         if (lineStart == breakPoint) {
                             // No word-break point found — break at current character
                             lengthsBuf.append((char) (pos - lineStart));

@@ -603,7 +603,7 @@ public class CityManager {
 				.computeTotalValue(), 33, 0) > city.getTemp()) {
 			ok = false;
 		}
-		if (ok) {
+		if (!ok) {
 			return false;
 		}
 		return true;

@@ -233,7 +233,7 @@ public class Game {
                 if(active){
                     if (listMode) {
                         lastSelection = Game.selection;
-                        if (sel != 2){
+                        if (sel < 2){
                             sel++;
                         }
                         if(sel==0){
@@ -1546,7 +1546,7 @@ public class Game {
     }
 
     public static void selectFirst() {
-        if (getItemCount() <= 0) {
+        if (itemCount <= 0) {
             return;
         }
         listMode = false;

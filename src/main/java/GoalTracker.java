@@ -380,7 +380,7 @@ public class GoalTracker {
                 case 6:
                     val = id;
                     line = Game.formatWithBuffer(line, val);
-                    val -= CityManager.countOccupied();
+                    val -= CityManager.countOccupied() - CityManager.countByType(3);
                     line = line + goalSuffix(id, val);
                     break;
                 default:
@@ -428,6 +428,7 @@ public class GoalTracker {
                 case 17:
                     paintStyle = 570360240;
                     MathUtil.appendFormatted(id, scratch, false);
+                    line = MathUtil.fillTemplate(line, scratch.toString());
                     break;
                 case 18:
                     val = id;

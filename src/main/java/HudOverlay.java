@@ -330,7 +330,7 @@ public class HudOverlay {
             meterSprite.drawAt(0, k);
             ClipStack.resetClip();
 
-            int cursorOffset = MathUtil.mapRange(0, CityManager.getTimeLimit(),
+            int cursorOffset = MathUtil.mapRange(0, timeLimit,
                                     textRightX - textLeftX, 0,
                                     CityManager.getMaxFood());
 

@@ -8,7 +8,7 @@ public class MathUtil2 {
         if (low == high) {
             return low;
         }
-        return low + Math.abs(random.nextInt()) / ((Integer.MAX_VALUE / (high - low)) + 1);
+        return low + (random.nextInt() & Integer.MAX_VALUE) / ((Integer.MAX_VALUE / (high - low)) + 1);
     }
 
     public static int binarySearch(int[] array, int value, int mask, int length) {

@@ -465,7 +465,7 @@ public class MenuScreen {
                 if (visibleItemCount < itemCount) panelHeight = maxH;
                 else visibleItemCount = itemCount;
             }
-            if (selectedItemIndex > visibleItemCount) firstVisibleItem = selectedItemIndex - visibleItemCount + 1;
+            if (selectedItemIndex >= visibleItemCount) firstVisibleItem = selectedItemIndex - visibleItemCount + 1;
             panelY = sh - panelHeight >> 1;
             positionCursor(false);
         } else {

@@ -47,7 +47,7 @@ public class ScrollList
         
         labelX = x + 10;
         topY = y;
-        valueX = width - 20;
+        valueX = x + width - 20;
         areaHeight = height;
         
         itemCount = itemNames.length;
@@ -96,7 +96,7 @@ public class ScrollList
             return;
         
         int y = topY;
-        int x = valueX >> 1;
+        int x = (labelX - 10 + valueX) >> 1;
         int lineHeight = canvas.getHeight() + GAP_BETWEEN_LIST_ITEMS;
         
         ClipStack.resetClip();

@@ -166,6 +166,9 @@ public class SoundPlayer {
 
     /** Stop all cached players. */
     public static void stopAll() {
+        if (players == null) {
+            return;
+        }
         Enumeration keys = players.keys();
         while (keys.hasMoreElements()) {
             stopPlayer((Integer) keys.nextElement());

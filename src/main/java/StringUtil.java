@@ -14,13 +14,14 @@ public class StringUtil {
             replacement = "";
         }
 
-        int indexOf;
+        int indexOf = 0;
         do {
-            if ((indexOf = text.indexOf(target)) == -1) {
+            if ((indexOf = text.indexOf(target, indexOf)) == -1) {
                 return text;
             }
 
             text = text.substring(0, indexOf) + replacement + text.substring(indexOf + target.length());
+            indexOf += replacement.length();
         } while(true);
     }
 

@@ -37,4 +37,14 @@ public class ExitTest {
         assertNull(Phone.get("Main", "loopThread"));
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
+
+    @Test
+    public void thePhoneEndsTheGameAtItsLanguageList() throws Exception {
+        Phone.start(Phone.jad("Glu-Locale: multi"));
+        Phone.waitFor(4);
+        // no sound loaded yet
+        assertNull(Phone.get("SoundPlayer", "players"));
+        MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
+        assertNull(Phone.get("Main", "loopThread"));
+    }
 }

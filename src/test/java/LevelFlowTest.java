@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -111,7 +112,7 @@ public class LevelFlowTest {
     }
 
     @Test
-    public void continueRestoresTheSavedLevel() throws Exception {
+    public void continueRestoresTheSavedLevel() throws Throwable {
         startLevel4();
         // a cottage ordered on lot 0; the level is left for the main menu while its workers walk there
         PlayTest.press(FIRE, FIRE, FIRE);
@@ -120,6 +121,7 @@ public class LevelFlowTest {
         Object lot = PlayTest.city(0);
         assertEquals(6, PlayTest.get(lot, "state"));
         assertEquals(Boolean.FALSE, PlayTest.get(lot, "hasAura"));
+        String effects = effectsPlayedOut();
         int time = time();
         Object gold = Phone.get("CityManager", "gold");
         Object food = Phone.get("CityManager", "food");
@@ -148,6 +150,7 @@ public class LevelFlowTest {
         assertTrue(time() <= time && time() > time - 3000);
         assertEquals(gold, Phone.get("CityManager", "gold"));
         assertEquals(food, Phone.get("CityManager", "food"));
+        assertEquals(effects, effectsPlayedOut());
         // the building goes on, all its workers at work, and ends in the cottage
         lot = PlayTest.city(0);
         assertEquals(6, PlayTest.get(lot, "state"));
@@ -204,6 +207,18 @@ public class LevelFlowTest {
             assertTrue("the menu did not slide in", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    // for each lot, whether its one-shot effects (level up, demolition dust) have played out
+    static String effectsPlayedOut() throws Throwable {
+        StringBuffer done = new StringBuffer();
+        for (int i = 0; i < ((Integer) Phone.get("CityManager", "cityCount")).intValue(); i++) {
+            for (String name : new String[] {"shadow", "auraAnim"}) {
+                Object anim = PlayTest.get(PlayTest.city(i), name);
+                done.append(MethodHandles.lookup().unreflect(anim.getClass().getMethod("isFinished")).invokeWithArguments(anim)).append(' ');
+            }
+        }
+        return done.toString();
     }
 
     static int time() throws Exception {

@@ -186,6 +186,31 @@ public class PlayTest {
         assertFalse(Boolean.TRUE.equals(Phone.get("TitleScreen", "active")));
     }
 
+    @Test
+    public void aLotBeingBuiltOnIsNoLongerEmptyAndTheTownSellsOnlyHousesOutOfReach() throws Exception {
+        toMainMenu();
+        openLevels(14);
+        Phone.press(FIRE);
+        Phone.waitFor(101);
+        settle();
+        // "Keep 5 empty lots", five on the map: a cottage ordered on lot 0 leaves four
+        press(FIRE, FIRE, FIRE);
+        assertEquals(6, get(city(0), "state"));
+        press(POUND);
+        Thread.sleep(300);
+        String goals = (String) Phone.get("MessagePanel", "title");
+        assertTrue(goals, goals.contains("Keep 5 empty lots (1 to go)"));
+        press(POUND);
+        // the town's colonial at lot 3, worth over a third of what the player has, goes up for sale only
+        // while the player can't afford it
+        Object colonial = city(3);
+        assertEquals(0, get(colonial, "mode"));
+        Phone.set("CityManager", "gold", Integer.valueOf(0));
+        assertEquals(Boolean.TRUE, Phone.call("CityManager", "canHost", colonial, Integer.valueOf(0)));
+        Phone.set("CityManager", "gold", Integer.valueOf(10000000));
+        assertEquals(Boolean.FALSE, Phone.call("CityManager", "canHost", colonial, Integer.valueOf(0)));
+    }
+
     // sound off, the logo and the splash skipped with the fire key
     static void toMainMenu() throws Exception {
         Phone.start("town.jad");
