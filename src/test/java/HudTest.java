@@ -11,7 +11,7 @@ public class HudTest {
 
     static final int GOLD = 0xF1C40F, GREEN = 0x2ECC40, WHITE = 0xFFFFFF, OWN = 0x1E5EFF, OTHER = 0x9E9E9E;
 
-    static int width;
+    static int width, top;
     static int[] screen;
 
     @Test
@@ -37,7 +37,7 @@ public class HudTest {
             }
         }
         assertEquals(16, coin);
-        int k = top();
+        int k = top;
         int left = ((Integer) Phone.get("HudOverlay", "textLeftX")).intValue();
         int right = ((Integer) Phone.get("HudOverlay", "textRightX")).intValue();
         int marker = left + (right - left) - (right - left) * par / limit;
@@ -59,7 +59,7 @@ public class HudTest {
 
     // checks every lot's mark on the minimap and returns the selected lot
     static Object checkMinimap() throws Exception {
-        int k = top();
+        int k = top;
         int mapX = ((Integer) Phone.get("HudOverlay", "minimapX")).intValue();
         int mapY = ((Integer) Phone.get("HudOverlay", "minimapY")).intValue() + k;
         int mapW = ((Integer) Phone.get("HudOverlay", "minimapWidth")).intValue();
@@ -91,9 +91,15 @@ public class HudTest {
         return banner ? ((Integer) Phone.get("HudOverlay", "bannerY")).intValue() : 0;
     }
 
+    // the screen and the HUD's top on it: shot again while the ticker comes or goes meanwhile
     static void shoot() throws Exception {
         Thread.sleep(300);
-        screen = Phone.screen();
+        do {
+            top = top();
+            Thread.sleep(100);
+            screen = Phone.screen();
+            Thread.sleep(100);
+        } while (top() != top);
     }
 
     static int pixel(int x, int y) {
