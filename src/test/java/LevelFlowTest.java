@@ -199,11 +199,13 @@ public class LevelFlowTest {
         return texts;
     }
 
-    // waits for the menu of the state to have slid in (it takes no choice before)
+    // waits for the menu of the state to have slid in (it takes no choice before; the slide swings past
+    // its place and back, so its end is waited for)
     static void menu(int state) throws Exception {
         Phone.waitFor(state);
         long end = System.currentTimeMillis() + 2000;
-        while (((Integer) Phone.get("MenuScreen", "slideOffset")).intValue() < 0) {
+        while (((Integer) Phone.get("MenuScreen", "slideOffset")).intValue() < 0
+                || ((Integer) Phone.get("MenuScreen", "slideTicks")).intValue() < 300) {
             assertTrue("the menu did not slide in", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
