@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
  *   9          TOC 0x09 holding the sprite images 0x220903C5 + image (pack 0, Capability.getSpriteId):
  *              resource numbers 0x3C5 up to 0x4FF
  *   600..631   level maps 0x03000600 + level (CityManager.loadData)
- *   640..647   tile images 0x02000640 + k (Graphics3.loadImages through keyset 0x2526030B + level)
+ *   640..647   tile images 0x02000640 + k (Camera.loadImages through keyset 0x2526030B + level)
  * All numbers big-endian, as DataInputStream reads them.
  */
 public class SpriteGen {
@@ -654,7 +654,7 @@ public class SpriteGen {
             d.writeShort(side);
             d.writeShort(m.workersY);
         }
-        d.writeByte(2);                       // Graphics3.mapData: nothing in it
+        d.writeByte(2);                       // Camera.mapData: nothing in it
         d.writeShort(0);
         return bytes.toByteArray();
     }

@@ -92,7 +92,7 @@ public class BitmapFont {
      */
     private void load(int spriteId, int metricsId) {
         try {
-            glyphDrawer = new Sprite(ResourceLoader2.getResource(spriteId));
+            glyphDrawer = new Sprite(ResourceLoader.getResource(spriteId));
             // Read 8-byte header: 4 unused bytes, baseline, lineHeight, charSpacing, 1 unused byte
             DataInputStream in = new DataInputStream(ResourceLoader.openStream(metricsId));
             in.readUnsignedByte();
@@ -164,7 +164,7 @@ public class BitmapFont {
      *         0 = not found in this font's glyph table.
      */
     private int glyphIndex(char c) {
-        int found = MathUtil2.binarySearch(charCodes, c, -1, glyphCount - 1);
+        int found = MathUtil.binarySearch(charCodes, c, -1, glyphCount - 1);
         if (found >= 0) {
             return charIndices[found];
         }

@@ -122,21 +122,21 @@ public class CityManager {
 			// hard-mode level numbers start at 44
 			li -= 44;
 			CityManager.startTime = -1;
-			CityManager.gold = Tables.SPEND_LIMITS[li];
-			CityManager.food = Tables.COST_STEPS[li];
-			CityManager.capacity = Tables.GROUP_SIZES[li];
-			GoalTracker.setGoal(0, 11, Tables.THRESHOLDS[li], 0);
-			GoalTracker.setGoal(1, 5, Tables.SLOT_SIZES[li], 0);
+			CityManager.gold = Tables.HARD_GOLD[li];
+			CityManager.food = Tables.HARD_FOOD[li];
+			CityManager.capacity = Tables.HARD_CAPACITY[li];
+			GoalTracker.setGoal(0, 11, Tables.HARD_GOAL_GOLD[li], 0);
+			GoalTracker.setGoal(1, 5, Tables.HARD_GOAL_APPEAL[li], 0);
 		} else {
-			CityManager.startTime = Tables.timesA[li] * 1000;
-			CityManager.baseBudget = Tables.timesB[li];
-			CityManager.gold = Tables.pricesA[li];
-			CityManager.food = Tables.pricesB[li];
-			CityManager.capacity = Tables.tiersA[li];
-			GoalTracker.setGoal(0, Tables.flagsA[li], Tables.valuesA[li], Tables.tiersB[li]);
-			GoalTracker.setGoal(1, Tables.flagsB[li], Tables.valuesB[li], Tables.countsA[li]);
-			GoalTracker.setGoal(2, Tables.flagsC[li], Tables.valuesC[li], Tables.countsB[li]);
-			GoalTracker.setGoal(3, Tables.flagsD[li], Tables.valuesD[li], Tables.countsC[li]);
+			CityManager.startTime = Tables.levelTimeLimits[li] * 1000;
+			CityManager.baseBudget = Tables.levelBudgets[li];
+			CityManager.gold = Tables.levelGold[li];
+			CityManager.food = Tables.levelFood[li];
+			CityManager.capacity = Tables.levelCapacity[li];
+			GoalTracker.setGoal(0, Tables.goal0Types[li], Tables.goal0Targets[li], Tables.goal0Params[li]);
+			GoalTracker.setGoal(1, Tables.goal1Types[li], Tables.goal1Targets[li], Tables.goal1Params[li]);
+			GoalTracker.setGoal(2, Tables.goal2Types[li], Tables.goal2Targets[li], Tables.goal2Params[li]);
+			GoalTracker.setGoal(3, Tables.goal3Types[li], Tables.goal3Targets[li], Tables.goal3Params[li]);
 		}
 		GoalTracker.reset();
 		CityManager.eventTimerA = CityManager.eventWindowA;
@@ -713,9 +713,9 @@ public class CityManager {
 		}
 		int idx = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			int pos = MathUtil2.randomRange(0, CityManager.cityCount);
+			int pos = MathUtil.randomRange(0, CityManager.cityCount);
 			while (CityManager.rollOrder[pos] != -1) {
-				pos = MathUtil2.randomRange(0, CityManager.cityCount);
+				pos = MathUtil.randomRange(0, CityManager.cityCount);
 			}
 			CityManager.rollOrder[pos] = (byte) i;
 		}
@@ -729,7 +729,7 @@ public class CityManager {
 	}
 
 	public static void loadData() {
-		Graphics3.reset();
+		Camera.reset();
 		int[] files = ResourceLoader.loadKeySet(623248137);
 		DataInputStream dis = ResourceLoader.openStream(files[CityManager
 				.currentLevel]);
@@ -753,13 +753,13 @@ public class CityManager {
 					for (int i = 0; i < tileCount; i++) {
 						tiles[i] = dis.readShort();
 					}
-					Graphics3.tileMap.addTile(totalW, totalH, tileW, tileH, cols, rows, tiles);
+					Camera.tileMap.addTile(totalW, totalH, tileW, tileH, cols, rows, tiles);
 				} else if (id == 1) {
 					CityManager.cityCount = dis.readShort();
 					CityManager.loadCities(dis);
 				} else if (id == 2) {
-					Graphics3.mapData = new short[dis.readShort() * 3];
-					Graphics3.readMapData(dis);
+					Camera.mapData = new short[dis.readShort() * 3];
+					Camera.readMapData(dis);
 				}
 			}
 			ResourceLoader.closeStream(dis);
@@ -1153,6 +1153,6 @@ public class CityManager {
 		if (count <= 0) {
 			return null;
 		}
-		return matches[MathUtil2.randomRange(0, count)];
+		return matches[MathUtil.randomRange(0, count)];
 	}
 }

@@ -1802,8 +1802,8 @@ public class Game {
         if (target != null) {
             pendingActivate = true;
             if (active) {
-                GameSession.spawnTimerA = Graphics3.getX();
-                GameSession.spawnTimerB = Graphics3.getY();
+                GameSession.spawnTimerA = Camera.getX();
+                GameSession.spawnTimerB = Camera.getY();
                 GameSession.scratchCountA = target.x - (Main.screenWidth >> 1);
                 GameSession.scratchCountB = target.y - ((Main.screenHeight >> 1) - 32);
             }

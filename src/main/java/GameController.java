@@ -769,7 +769,7 @@ public class GameController {
         }
         int[] keys = ResourceLoader.loadKeySet(623248134);
         ResourceLoader.loadBatch(keys);
-        logoImage = new Sprite(ResourceLoader2.getResource(33555345));
+        logoImage = new Sprite(ResourceLoader.getResource(33555345));
         ResourceLoader.evictId(33555345);
         SoundPlayer.load(184550245);
         SoundPlayer.load(0);
@@ -809,7 +809,7 @@ public class GameController {
     }
 
     public static void initAnimation() {
-        MathUtil2.sleep(20L);
+        MathUtil.sleep(20L);
         int[] spriteIds = ResourceLoader.loadKeySet(623248135);
         int[] frameIds = ResourceLoader.loadKeySet(623248132);
         totalCount = 39;
@@ -818,7 +818,7 @@ public class GameController {
         ResourceLoader.cacheDisabled = true;
         frames = new Sprite[frameIds.length];
         for (int i = 0; i < frameIds.length; ++i) {
-            frames[i] = new Sprite(ResourceLoader2.getResource(frameIds[i]));
+            frames[i] = new Sprite(ResourceLoader.getResource(frameIds[i]));
             ++loadedCount;
         }
         ResourceLoader.cacheDisabled = false;

@@ -60,7 +60,7 @@ public class GameSession {
         selectionMarker.play(9, true);
         loadMeta();
         PlayerMover.init();
-        Graphics3.init();
+        Camera.init();
         CityManager.initJobPool();
         scrollMargin = Main.screenWidth / 3;
     }
@@ -80,7 +80,7 @@ public class GameSession {
         enemyHitCounts = new byte[9];
         slotUsed = new boolean[9];
         Game.init();
-        Graphics3.setPosition((Graphics3.getMaxX() >> 1) - (Main.screenWidth >> 1), 0);
+        Camera.setPosition((Camera.getMaxX() >> 1) - (Main.screenWidth >> 1), 0);
         HudOverlay.reset();
         HudOverlay.setAutoHide(true);
         HudOverlay.init(true);
@@ -124,7 +124,7 @@ public class GameSession {
         CityManager.reset();
         PlayerMover.reset();
         Game.reset();
-        Graphics3.stopPan();
+        Camera.stopPan();
         CityManager.cities[0].autoCountdown = true;
         Game.setMode(CityManager.currentLevel <= 3 && CityManager.currentLevel != 2 ? 9 : 1);
         PlayerMover.player.setPosition(0, 0);
@@ -308,10 +308,10 @@ public class GameSession {
         LoadingDots.waitFrames = 40;
         CityManager.loadData();
         LoadingDots.waitFrames = 50;
-        Graphics3.loadImages();
+        Camera.loadImages();
         CityManager.resetJobSlots();
         for (int i = 0; i < CityManager.cityCount; i++) {
-            CityManager.cities[i].timer = MathUtil2.randomRange(0, 8000);
+            CityManager.cities[i].timer = MathUtil.randomRange(0, 8000);
         }
         CityManager.activeEvents = 0;
         CityManager.capacity = 5000000;
@@ -391,7 +391,7 @@ public class GameSession {
         }
         PlayerMover.advanceMove(delta);
         Game.tick(delta);
-        Graphics3.update(delta);
+        Camera.update(delta);
         playerCursor.advance(delta);
         tickBuilds(delta);
         tickAngle(delta);
@@ -441,8 +441,8 @@ public class GameSession {
         }
         PlayerMover.effect = city;
         PlayerMover.stage = 0 + city.id;
-        int x0 = Graphics3.getX();
-        int y0 = Graphics3.getY();
+        int x0 = Camera.getX();
+        int y0 = Camera.getY();
         int i1 = city.x - Main.halfWidth;
         int i2 = x0 - Main.halfWidth + scrollMargin;
         int i3 = x0 + Main.halfWidth - scrollMargin;
@@ -453,10 +453,10 @@ public class GameSession {
         if (i1 > x0 + Main.halfWidth - scrollMargin) {
             i4 = i1 - i3;
         }
-        Graphics3.panTo(i4, 0);
-        Graphics3.panTo(i4, 0);
-        int i5 = city.x - x0 - (Graphics3.targetX - Graphics3.startX);
-        int i6 = city.y - y0 - (Graphics3.targetY - Graphics3.startY);
+        Camera.panTo(i4, 0);
+        Camera.panTo(i4, 0);
+        int i5 = city.x - x0 - (Camera.targetX - Camera.startX);
+        int i6 = city.y - y0 - (Camera.targetY - Camera.startY);
         i6 += 0;
         PlayerMover.startMove(i5 + PlayerMover.frameA, i6 + PlayerMover.frameB);
     }
@@ -469,16 +469,16 @@ public class GameSession {
     }
 
     public static void refreshView() {
-        Graphics3.resetCamera();
+        Camera.resetCamera();
         layoutUnits();
         updateOffscreenSpawns();
     }
 
     public static void layoutUnits() {
-        int cameraX = Graphics3.getX();
-        int cameraY = Graphics3.getY();
-        int view_x_left = Graphics3.getX();
-        int view_y_top = Graphics3.getY();
+        int cameraX = Camera.getX();
+        int cameraY = Camera.getY();
+        int view_x_left = Camera.getX();
+        int view_y_top = Camera.getY();
         int view_x_right = view_x_left + Main.screenWidth;
         int view_y_bottom = view_y_top + Main.screenHeight;
         for (int i = 0; i < CityManager.cityCount; i++) {
@@ -540,8 +540,8 @@ public class GameSession {
 
     public static void drawMarkers() {
         Actor playerActor = Game.getTargetData();
-        int cameraX = Graphics3.getX();
-        int cameraY = Graphics3.getY();
+        int cameraX = Camera.getX();
+        int cameraY = Camera.getY();
         if (playerActor != null) {
             int i2 = playerActor.x - cameraX;
             int i3 = playerActor.y - cameraY;
@@ -753,26 +753,26 @@ public class GameSession {
         if (!Game.active && !TitleScreen.active) {
             if (KeyInput.isPressed(64)) {
                 City target = findTargetInDirection(64);
-                if (target != null && Graphics3.isIdle()) {
+                if (target != null && Camera.isIdle()) {
                     focusOn(target);
                     restoreSelection();
                 }
             } else if (KeyInput.isPressed(32)) {
                 City target = findTargetInDirection(32);
-                if (target != null && Graphics3.isIdle()) {
+                if (target != null && Camera.isIdle()) {
                     focusOn(target);
                     restoreSelection();
                 }
             } else if (KeyInput.isPressed(256)) {
                 City target = findTargetInDirection(256);
-                if (target != null && Graphics3.isIdle()) {
+                if (target != null && Camera.isIdle()) {
                     focusOn(target);
                     restoreSelection();
                 }
             } else if (KeyInput.isPressed(128)) {
                 City target = findTargetInDirection(128);
                 if (target != null) {
-                    if (Graphics3.isIdle()) {
+                    if (Camera.isIdle()) {
                         focusOn(target);
                         restoreSelection();
                     }
@@ -909,7 +909,7 @@ public class GameSession {
         }
         for (int i = 0; i < CityManager.cityCount; i++) {
             City city = CityManager.cities[i];
-            if (city.x < Graphics3.getX() || city.x > Graphics3.getX() + Main.screenWidth) {
+            if (city.x < Camera.getX() || city.x > Camera.getX() + Main.screenWidth) {
                 placeEdgeIndicator(city);
             }
         }
@@ -1058,8 +1058,8 @@ public class GameSession {
     }
 
     public static void drawObstacles() {
-        int cameraX = Graphics3.getX();
-        int cameraY = Graphics3.getY();
+        int cameraX = Camera.getX();
+        int cameraY = Camera.getY();
         int view_x_right = cameraX + Main.screenWidth;
         int view_y_bottom = cameraY + Main.screenHeight;
         int cursor = 0;
@@ -1070,8 +1070,8 @@ public class GameSession {
             int top = mover.currentY;
             int right = mover.currentX;
             if (mover.currentY > cameraY && top < view_y_bottom && right > cameraX && left < view_x_right) {
-                int sx = mover.currentX - Graphics3.getX();
-                int sy = mover.currentY - Graphics3.getY();
+                int sx = mover.currentX - Camera.getX();
+                int sy = mover.currentY - Camera.getY();
                 selectionMarker.seek(mover.fast ? 1 : 0);
                 selectionMarker.drawAt(sx, sy);
             }
@@ -1090,8 +1090,8 @@ public class GameSession {
     public static void placeEdgeIndicator(City city) {
         SpriteAnimator anim = null;
         int iconMode = 0;
-        int x1 = city.x - (Graphics3.getX() + Main.halfWidth);
-        int y1 = city.y - Graphics3.getY();
+        int x1 = city.x - (Camera.getX() + Main.halfWidth);
+        int y1 = city.y - Camera.getY();
         int x2 = 0;
         int y2 = 0;
         switch (city.getState()) {
@@ -1172,14 +1172,14 @@ public class GameSession {
             }
             switch (CityManager.cities[cityIdx].getCategory()) {
                 case 0:
-                    int randPick = MathUtil2.randomRange(0, 100);
+                    int randPick = MathUtil.randomRange(0, 100);
                     if (randPick >= 67) {
-                        int randUnit = MathUtil2.randomRange(1, 7);
+                        int randUnit = MathUtil.randomRange(1, 7);
                         CityManager.cities[cityIdx].tryHire(randUnit, true);
                         break;
                     }
                     if (randPick >= 33) {
-                        int randUnit = MathUtil2.randomRange(0, 3);
+                        int randUnit = MathUtil.randomRange(0, 3);
                         switch (randUnit) {
                             case 0:
                                 randUnit = 8;
@@ -1194,11 +1194,11 @@ public class GameSession {
                         CityManager.cities[cityIdx].tryHire(randUnit, true);
                         break;
                     }
-                    randPick = MathUtil2.randomRange(23, 27);
+                    randPick = MathUtil.randomRange(23, 27);
                     CityManager.cities[cityIdx].tryHire(randPick, true);
                     break;
                 case 1:
-                    if (MathUtil2.randomRange(0, 100) >= 50) {
+                    if (MathUtil.randomRange(0, 100) >= 50) {
                         CityManager.cities[cityIdx].startProduction(true);
                     }
                     break;
@@ -1232,7 +1232,7 @@ public class GameSession {
         Capability.dumpArchetypeCharacter(20, 0);
         Capability.dumpArchetypeCharacter(14, 0);
         CityManager.clearCities();
-        Graphics3.unload();
+        Camera.unload();
         Game.release();
         TitleScreen.clearSpinner();
         HudOverlay.release();
@@ -1276,8 +1276,8 @@ public class GameSession {
         if (didLoad) {
             City sel = null;
             sel = getSelected();
-            Graphics3.setPosition(sel.x - Main.halfWidth, 0);
-            PlayerMover.startMove(sel.x - Graphics3.getX() + PlayerMover.frameA, sel.y - Graphics3.getY() + PlayerMover.frameB);
+            Camera.setPosition(sel.x - Main.halfWidth, 0);
+            PlayerMover.startMove(sel.x - Camera.getX() + PlayerMover.frameA, sel.y - Camera.getY() + PlayerMover.frameB);
         }
         skipLoad = false;
     }

@@ -4,91 +4,91 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static wrapper of the Graphics every drawing call goes to.
- * With double buffering the frame is drawn on pendingImage (the Graphics of bufferImage)
+ * With double buffering the frame is drawn on bufferGraphics (the Graphics of bufferImage)
  * and bufferImage is then copied to the screen Graphics.
  */
 public class Graphics2 {
 
     public static Image bufferImage;
     /** Graphics of bufferImage. */
-    public static Graphics pendingImage;
+    public static Graphics bufferGraphics;
     /** Graphics that all drawing calls currently go to. */
-    public static Graphics currentImage;
+    public static Graphics currentGraphics;
 
     public static void createBuffer(int width, int height) {
         bufferImage = Image.createImage(width, height);
-        pendingImage = bufferImage.getGraphics();
+        bufferGraphics = bufferImage.getGraphics();
     }
 
     public static void present(Graphics g) {
-        currentImage = g;
+        currentGraphics = g;
     }
 
     public static void setColor(int color) {
-        currentImage.setColor(color);
+        currentGraphics.setColor(color);
     }
 
     public static int getColor() {
-        return currentImage.getColor();
+        return currentGraphics.getColor();
     }
 
     public static void setFont(Font font) {
-        currentImage.setFont(font);
+        currentGraphics.setFont(font);
     }
 
     public static void fillRect(int x, int y, int width, int height) {
-        currentImage.fillRect(x, y, width, height);
+        currentGraphics.fillRect(x, y, width, height);
     }
 
     public static void drawRect(int x, int y, int width, int height) {
-        currentImage.drawRect(x, y, width, height);
+        currentGraphics.drawRect(x, y, width, height);
     }
 
     public static void drawLine(int x1, int y1, int x2, int y2) {
-        currentImage.drawLine(x1, y1, x2, y2);
+        currentGraphics.drawLine(x1, y1, x2, y2);
     }
 
     public static void drawString(String s, int x, int y, int anchor) {
-        currentImage.drawString(s, x, y, anchor);
+        currentGraphics.drawString(s, x, y, anchor);
     }
 
     public static void drawChars(char[] chars, int offset, int length, int x, int y, int anchor) {
-        currentImage.drawChars(chars, offset, length, x, y, anchor);
+        currentGraphics.drawChars(chars, offset, length, x, y, anchor);
     }
 
     public static int getClipX() {
-        return currentImage.getClipX();
+        return currentGraphics.getClipX();
     }
 
     public static int getClipY() {
-        return currentImage.getClipY();
+        return currentGraphics.getClipY();
     }
 
     public static int getClipWidth() {
-        return currentImage.getClipWidth();
+        return currentGraphics.getClipWidth();
     }
 
     public static int getClipHeight() {
-        return currentImage.getClipHeight();
+        return currentGraphics.getClipHeight();
     }
 
     public static void setClip(int x, int y, int width, int height) {
-        currentImage.setClip(x, y, width, height);
+        currentGraphics.setClip(x, y, width, height);
     }
 
     public static void translate(int x, int y) {
-        currentImage.translate(x, y);
+        currentGraphics.translate(x, y);
     }
 
     public static void drawImage(Image image, int x, int y, int anchor) {
-        currentImage.drawImage(image, x, y, anchor);
+        currentGraphics.drawImage(image, x, y, anchor);
     }
 
     public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-        currentImage.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
+        currentGraphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
     public static void drawRGB(int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean alpha) {
-        currentImage.drawRGB(rgb, offset, scanLength, x, y, width, height, alpha);
+        currentGraphics.drawRGB(rgb, offset, scanLength, x, y, width, height, alpha);
     }
 }

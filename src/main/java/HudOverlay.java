@@ -378,9 +378,9 @@ public class HudOverlay {
 
         for (int index = 0; index < CityManager.cities.length; index++) {
             Actor actor = CityManager.cities[index];
-            int mapX = MathUtil.mapRange(0, Graphics3.getMaxX(), 0, minimapWidth,
+            int mapX = MathUtil.mapRange(0, Camera.getMaxX(), 0, minimapWidth,
                                     actor.x);
-            int mapY = MathUtil.mapRange(0, Graphics3.getMaxY(), 0, minimapHeight,
+            int mapY = MathUtil.mapRange(0, Camera.getMaxY(), 0, minimapHeight,
                                     actor.y);
 
             markerSprite.seek((actor.getMode() != 0) ? 1 : 0);
@@ -392,9 +392,9 @@ public class HudOverlay {
             }
         }
 
-        int viewX = MathUtil.mapRange(0, Graphics3.getMaxX(), 0, minimapWidth,
-                                Graphics3.getX());
-        int viewWidth = minimapWidth * Main.screenWidth / Graphics3.getMaxX();
+        int viewX = MathUtil.mapRange(0, Camera.getMaxX(), 0, minimapWidth,
+                                Camera.getX());
+        int viewWidth = minimapWidth * Main.screenWidth / Camera.getMaxX();
 
         Graphics2.setColor(0xffffff);
         Graphics2.drawRect(minimapX + viewX - 1, (minimapY - 2) + k, viewWidth + 2,

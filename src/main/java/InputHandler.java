@@ -67,11 +67,11 @@ public class InputHandler {
         LoadingDots.waitFrames = 30;
         Capability.loadArchetypeCharacter(20, 0);
         LoadingDots.waitFrames = 40;
-        Graphics3.unload();
+        Camera.unload();
         // the map first: startGame centres the camera on it
         CityManager.loadData();
         LoadingDots.waitFrames = 50;
-        Graphics3.loadImages();
+        Camera.loadImages();
         GameSession.screenA = GameController.smallFont;
         GameSession.screenB = GameController.font;
         GameSession.startGame(CityManager.currentLevel);

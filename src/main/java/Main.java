@@ -86,7 +86,7 @@ public class Main {
                     break;
                 case 2:
                     midlet.platformRequest((String)threadParams[0]);
-                    MathUtil2.sleep(100L);
+                    MathUtil.sleep(100L);
                     midlet.notifyDestroyed();
                     break;
                 case 3:
@@ -321,7 +321,7 @@ public class Main {
         Thread thread = Thread.currentThread();
 
         synchronized (canvas) {
-            for (; runningThread != null; MathUtil2.sleep(50L)) {
+            for (; runningThread != null; MathUtil.sleep(50L)) {
                 if (loopThread != thread) {
                     return;
                 }
@@ -389,14 +389,14 @@ public class Main {
                     }
                 }
             } else {
-                MathUtil2.sleep(50L);
+                MathUtil.sleep(50L);
             }
 
             if (!paused) {
                 needsRepaint = true;
 
-                if (doubleBuffer && Graphics2.pendingImage != null) {
-                    Graphics2.present(Graphics2.pendingImage);
+                if (doubleBuffer && Graphics2.bufferGraphics != null) {
+                    Graphics2.present(Graphics2.bufferGraphics);
                     paint();
                 }
 
@@ -413,7 +413,7 @@ public class Main {
             totalTime += i;
 
             if (j > 0L) {
-                MathUtil2.sleep(j);
+                MathUtil.sleep(j);
             }
 
             if (loopThread != runningThread) {
@@ -428,7 +428,7 @@ public class Main {
     public static void paint() {
         try {
             synchronized (midlet) {
-                if (doubleBuffer && Graphics2.currentImage != Graphics2.pendingImage) {
+                if (doubleBuffer && Graphics2.currentGraphics != Graphics2.bufferGraphics) {
                     if (Graphics2.bufferImage != null) {
                         Graphics2.drawImage(Graphics2.bufferImage, 0, 0, 0);
                     }

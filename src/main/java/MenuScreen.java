@@ -387,7 +387,7 @@ public class MenuScreen {
         for (int i = 0; i < 4; i++) {
             int idx = 0;
             for (;; )
-                if (slotAvailable[idx = MathUtil2.randomRange(0, 8)]) {
+                if (slotAvailable[idx = MathUtil.randomRange(0, 8)]) {
                     slotAvailable[idx] = false;
                     cursorSprites[i].playCurrent(idx);
                     break;
@@ -899,8 +899,8 @@ public class MenuScreen {
             rightArrowSprite.advance(dt);
             GameSession.updateWorld(dt);
             if (shakeActive) {
-                shakeOffsetX = MathUtil2.randomRange(0, Integer.MAX_VALUE) % shakeAmplitude;
-                shakeOffsetY = MathUtil2.randomRange(0, Integer.MAX_VALUE) % shakeAmplitude;
+                shakeOffsetX = MathUtil.randomRange(0, Integer.MAX_VALUE) % shakeAmplitude;
+                shakeOffsetY = MathUtil.randomRange(0, Integer.MAX_VALUE) % shakeAmplitude;
                 shakeElapsed += dt;
                 if (shakeElapsed > shakeDuration) {
                     shakeElapsed = 0;
@@ -1050,8 +1050,8 @@ public class MenuScreen {
 
     public static void drawLevelInfo(int level, int cx, int topY) {
         int fontH = font.getHeight();
-        int income = Tables.THRESHOLDS[level];
-        int bonus = Tables.SLOT_SIZES[level];
+        int income = Tables.HARD_GOAL_GOLD[level];
+        int bonus = Tables.HARD_GOAL_APPEAL[level];
         detailSprite.measure();
         detailSprite.setPosition(cx - (slotWidth >> 1), topY + (slotHeight >> 1));
         detailSprite.draw();

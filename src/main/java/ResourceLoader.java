@@ -354,7 +354,7 @@ public class ResourceLoader {
         loadTotal = ids.length;
         for (loadIndex = 0; loadIndex < ids.length; loadIndex++) {
             while (loadPaused) {
-                MathUtil2.sleep(100);
+                MathUtil.sleep(100);
             }
             ret[loadIndex] = loadBytes(ids[loadIndex]);
             if ((loadIndex % 5) == 0) {
@@ -413,14 +413,38 @@ public class ResourceLoader {
         } catch (Exception e) {
             logError(e, "Cannot read RESMGR__COMPRESSED_IDS data", 0);
         }
-        MathUtil2.sortRange(compressedIds, 0, compressedIds.length - 1, 0x7FFF);
+        MathUtil.sortRange(compressedIds, 0, compressedIds.length - 1, 0x7FFF);
     }
 
     /**
      * Returns true if resource is compressed.
      */
     private static boolean isCompressed(int id) {
-        return MathUtil2.binarySearch(compressedIds, id & 0x7FFF, 0x7FFF, -1) >= 0;
+        return MathUtil.binarySearch(compressedIds, id & 0x7FFF, 0x7FFF, -1) >= 0;
     }
 
+    public static byte[] encrypt(byte[] payload, byte[] keyBytes) {
+        if (keyBytes == null) {
+            return payload;
+        }
+
+        byte data[] = Cipher.overlay(payload, keyBytes);
+        return data;
+    }
+
+    public static byte[] getResource(int resId) {
+        if ((resId & 0x1f000000) == 100663296) {
+            int index = resId & 0x7fff;
+            if ((resId & 0xff0000) == 0) {
+                return loadCombined(ResourceLoader.indirectIds[index],
+                                    ResourceLoader.indirectIds[index + 2]);
+            }
+        }
+
+        return ResourceLoader.loadBytes(resId);
+    }
+
+    public static byte[] loadCombined(int dataId, int keyId) {
+        return encrypt(getResource(dataId), ResourceLoader.loadBytes(keyId));
+    }
 }

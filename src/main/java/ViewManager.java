@@ -11,8 +11,8 @@ public class ViewManager {
         MessagePanel.init();
         ScrollList.init();
         LoadingDots.init();
-        scrollUpImage = new Sprite(ResourceLoader2.getResource(0x020003a6));
-        scrollDownImage = new Sprite(ResourceLoader2.getResource(0x02000346));
+        scrollUpImage = new Sprite(ResourceLoader.getResource(0x020003a6));
+        scrollDownImage = new Sprite(ResourceLoader.getResource(0x02000346));
         ResourceLoader.evictId(0x020003a6);
         ResourceLoader.evictId(0x02000346);
     }

@@ -148,8 +148,8 @@ public class CareerTest {
         Phone.press(POUND);
         Thread.sleep(300);
         String goals = (String) Phone.get("MessagePanel", "title");
-        int[] money = (int[]) Phone.get("Tables", "THRESHOLDS");
-        int[] appeal = (int[]) Phone.get("Tables", "SLOT_SIZES");
+        int[] money = (int[]) Phone.get("Tables", "HARD_GOAL_GOLD");
+        int[] appeal = (int[]) Phone.get("Tables", "HARD_GOAL_APPEAL");
         assertTrue(goals, goals.contains((String) Phone.call("MathUtil", "formatNumber", money[0], true)));
         assertTrue(goals, goals.contains("appeal to " + appeal[0]));
         // a grand park on the empty lot raises the appeal; the rent brings the million (its wait is let pass)

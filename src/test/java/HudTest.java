@@ -64,8 +64,8 @@ public class HudTest {
         int mapY = ((Integer) Phone.get("HudOverlay", "minimapY")).intValue() + k;
         int mapW = ((Integer) Phone.get("HudOverlay", "minimapWidth")).intValue();
         int mapH = ((Integer) Phone.get("HudOverlay", "minimapHeight")).intValue();
-        int maxX = ((Integer) Phone.call("Graphics3", "getMaxX")).intValue();
-        int maxY = ((Integer) Phone.call("Graphics3", "getMaxY")).intValue();
+        int maxX = ((Integer) Phone.call("Camera", "getMaxX")).intValue();
+        int maxY = ((Integer) Phone.call("Camera", "getMaxY")).intValue();
         Object selected = null;
         for (int i = 0; i < ((Integer) Phone.get("CityManager", "cityCount")).intValue(); i++) {
             Object lot = PlayTest.city(i);

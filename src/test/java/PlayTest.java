@@ -80,7 +80,7 @@ public class PlayTest {
         // the town of level 4 (the medium map), its money, materials and workers
         assertEquals(4, Phone.get("CityManager", "currentLevel"));
         assertEquals(18, Phone.get("CityManager", "cityCount"));
-        assertEquals(768, Phone.call("Graphics3", "getMaxX"));
+        assertEquals(768, Phone.call("Camera", "getMaxX"));
         assertEquals(50000, gold());
         assertEquals(500, Phone.get("CityManager", "food"));
         assertEquals(3, Phone.call("CityManager", "getFreeCapacity"));
@@ -244,7 +244,7 @@ public class PlayTest {
                 Phone.press(Boolean.TRUE.equals(Phone.get("GameSession", "textPending")) ? POUND : FIRE);
                 quiet = 0;
             } else if (Boolean.TRUE.equals(get(queue, "pending")) || ((Vector) get(queue, "events")).size() > 0
-                    || ((Integer) Phone.get("Graphics3", "cameraState")).intValue() != 0
+                    || ((Integer) Phone.get("Camera", "cameraState")).intValue() != 0
                     || ((Integer) Phone.get("PlayerMover", "moving")).intValue() != 0) {
                 quiet = 0;
             } else {

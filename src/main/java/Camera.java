@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Graphics3{
+public class Camera{
 
 	public static int cameraState;
 	public static int elapsedTime;
