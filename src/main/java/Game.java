@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Game {
     public static int selection;
     public static int lastSelection;
@@ -22,13 +24,13 @@ public class Game {
     public static int[] labelX;
     public static SpriteAnimator[] labelBgSprites;
     public static SpriteAnimator goldIcon;
-    public static SpriteAnimator levelIcon;
-    public static SpriteAnimator priceIcon;
+    public static SpriteAnimator capacityIcon;
+    public static SpriteAnimator foodIcon;
     public static SpriteAnimator hpIcon;
     public static SpriteAnimator mpIcon;
     public static int iconWidth;
-    public static SpriteAnimator cursor;
-    public static SpriteAnimator selectionCursor;
+    public static SpriteAnimator gaugeBar;
+    public static SpriteAnimator gaugeIcon;
     public static int scrollOffset;
     public static boolean initialized;
     public static Object[] windows;
@@ -47,32 +49,31 @@ public class Game {
         itemIds = new int[7];
         itemTypes = new int[7];
         itemCount = 0;
-        int zero = 0;
+        int variant = 0;
         labelSprites = new SpriteAnimator[4];
         windows = new Object[4];
         labelBgSprites = new SpriteAnimator[4];
-        labelSprites[0] = new SpriteAnimator(18, zero);
+        labelSprites[0] = new SpriteAnimator(18, variant);
         labelSprites[0].playCurrent(0);
-        labelBgSprites[0] = new SpriteAnimator(18, zero);
+        labelBgSprites[0] = new SpriteAnimator(18, variant);
         labelBgSprites[0].playCurrent(1);
-        labelSprites[1] = new SpriteAnimator(18, zero);
+        labelSprites[1] = new SpriteAnimator(18, variant);
         labelSprites[1].playCurrent(2);
-        labelBgSprites[1] = new SpriteAnimator(18, zero);
+        labelBgSprites[1] = new SpriteAnimator(18, variant);
         labelBgSprites[1].playCurrent(3);
-        labelSprites[2] = new SpriteAnimator(18, zero);
+        labelSprites[2] = new SpriteAnimator(18, variant);
         labelSprites[2].playCurrent(4);
-        labelBgSprites[2] = new SpriteAnimator(18, zero);
+        labelBgSprites[2] = new SpriteAnimator(18, variant);
         labelBgSprites[2].playCurrent(5);
-        labelSprites[3] = new SpriteAnimator(18, zero);
-        labelBgSprites[3] = new SpriteAnimator(18, zero);
+        labelSprites[3] = new SpriteAnimator(18, variant);
+        labelBgSprites[3] = new SpriteAnimator(18, variant);
         labelBgSprites[3].playCurrent(7);
         itemSprites = new SpriteAnimator[41];
         for (int i = 0; i < itemSprites.length; i++) {
-            itemSprites[i] = new SpriteAnimator(17, zero);
+            itemSprites[i] = new SpriteAnimator(17, variant);
             itemSprites[i].playCurrent(22);
         }
-        SpriteAnimator spriteAnimator = itemSprites[0];
-        spriteAnimator.measure();
+        itemSprites[0].measure();
         topMargin = SpriteAnimator.bounds[1];
         footerHeight = SpriteAnimator.bounds[3];
         bottomY = Main.screenHeight - 2 - footerHeight;
@@ -118,30 +119,28 @@ public class Game {
         itemSprites[38].playCurrent(39);
         itemSprites[39].playCurrent(40);
         itemSprites[40].playCurrent(22);
-        goldIcon = new SpriteAnimator(20, zero);
+        goldIcon = new SpriteAnimator(20, variant);
         goldIcon.playCurrent(7);
-        priceIcon = new SpriteAnimator(20, zero);
-        priceIcon.playCurrent(8);
-        levelIcon = new SpriteAnimator(20, zero);
-        levelIcon.playCurrent(9);
-        hpIcon = new SpriteAnimator(20, zero);
+        foodIcon = new SpriteAnimator(20, variant);
+        foodIcon.playCurrent(8);
+        capacityIcon = new SpriteAnimator(20, variant);
+        capacityIcon.playCurrent(9);
+        hpIcon = new SpriteAnimator(20, variant);
         hpIcon.playCurrent(10);
-        mpIcon = new SpriteAnimator(20, zero);
+        mpIcon = new SpriteAnimator(20, variant);
         mpIcon.playCurrent(11);
-        spriteAnimator = mpIcon;
-        spriteAnimator.measure();
+        mpIcon.measure();
         iconWidth = SpriteAnimator.bounds[4] + 1;
-        selectionCursor = new SpriteAnimator(18, zero);
-        selectionCursor.playCurrent(14);
-        spriteAnimator = selectionCursor;
-        spriteAnimator.measure();
-        int cursorX = Main.halfWidth - SpriteAnimator.bounds[4] / 2;
+        gaugeIcon = new SpriteAnimator(18, variant);
+        gaugeIcon.playCurrent(14);
+        gaugeIcon.measure();
+        int gaugeX = Main.halfWidth - SpriteAnimator.bounds[4] / 2;
         int[] pos = new int[2];
         computeRowPos(4, pos);
-        selectionCursor.setPosition(cursorX, pos[1]);
-        cursor = new SpriteAnimator(18, zero);
-        cursor.playCurrent(8);
-        cursor.setPosition(cursorX, pos[1]);
+        gaugeIcon.setPosition(gaugeX, pos[1]);
+        gaugeBar = new SpriteAnimator(18, variant);
+        gaugeBar.playCurrent(8);
+        gaugeBar.setPosition(gaugeX, pos[1]);
         int x = 0;
         labelX = new int[labelSprites.length];
         for (int i = 0; i < labelSprites.length; i++) {
@@ -150,8 +149,7 @@ public class Game {
                 x += SpriteAnimator.bounds[4] + 0;
             }
             labelSprites[i].setPosition(x, labelBaseY);
-            spriteAnimator = labelSprites[i];
-            spriteAnimator.measure();
+            labelSprites[i].measure();
             labelX[i] = SpriteAnimator.bounds[2] - 5;
         }
         initialized = true;
@@ -172,12 +170,12 @@ public class Game {
         target = null;
         font = null;
         goldIcon = null;
-        levelIcon = null;
-        priceIcon = null;
+        capacityIcon = null;
+        foodIcon = null;
         hpIcon = null;
         mpIcon = null;
-        cursor = null;
-        selectionCursor = null;
+        gaugeBar = null;
+        gaugeIcon = null;
         itemSprites = null;
         windows = null;
         labelBgSprites = null;
@@ -207,12 +205,12 @@ public class Game {
         if (!active) {
             return false;
         }
-        if (KeyInput.isPressed(1024)) {
+        if (KeyInput.isPressed(KeyInput.KEY_POUND)) {
             return false;
         }
         int sel = Game.selection;
         if(active){
-            if (KeyInput.isPressed(64)) {
+            if (KeyInput.isPressed(KeyInput.KEY_LEFT)) {
                 if (listMode) {
                     lastSelection = Game.selection;
                     if (sel != 0){
@@ -229,7 +227,7 @@ public class Game {
                 }
                 return true;
             }
-            if (KeyInput.isPressed(32)) {
+            if (KeyInput.isPressed(KeyInput.KEY_RIGHT)) {
                 if(active){
                     if (listMode) {
                         lastSelection = Game.selection;
@@ -257,7 +255,7 @@ public class Game {
                 }
             }
             if(active){
-                if (KeyInput.isPressed(256)) {
+                if (KeyInput.isPressed(KeyInput.KEY_UP)) {
                     if(active){
                         if (!listMode) {
                             if(Game.selection==3||Game.selection<0){
@@ -272,7 +270,7 @@ public class Game {
                         return true;
                     }
                 }
-                if (KeyInput.isPressed(128)) {
+                if (KeyInput.isPressed(KeyInput.KEY_DOWN)) {
                     if(active){
                         if (itemCount > 0) {
                             if (listMode){
@@ -324,7 +322,7 @@ public class Game {
                     }
                 }
             }
-            if (KeyInput.isPressed(512)) {
+            if (KeyInput.isPressed(KeyInput.KEY_STAR)) {
                 deactivate();
                 return true;
             }
@@ -349,14 +347,14 @@ public class Game {
                 } else {
                     text = ResourceLoader.getString(570360202);
                 }
-                font.drawStringAnchored(text, Main.halfWidth, pos[1], 17);
+                font.drawStringAnchored(text, Main.halfWidth, pos[1], Graphics.TOP | Graphics.HCENTER);
                 drawGauge(14, CityManager.pendingFlag, CityManager.spareCounter);
                 break;
             }
             case 7: {
                 computeRowPos(3, pos);
                 font.drawStringAnchored(ResourceLoader.getString(570360200),
-                        Main.halfWidth, pos[1], 17);
+                        Main.halfWidth, pos[1], Graphics.TOP | Graphics.HCENTER);
                 drawGauge(13, CityManager.tickCounter, CityManager.unusedCounter);
                 break;
             }
@@ -366,10 +364,10 @@ public class Game {
                         int id = itemIds[i];
                         itemSprites[id].draw();
                         if (itemTypes[i] == 2) {
-                            SpriteAnimator imgCursor = itemSprites[38];
+                            SpriteAnimator lockOverlay = itemSprites[38];
                             int spX = itemSprites[id].positionX;
                             int spY = itemSprites[id].positionY;
-                            imgCursor.drawAt(spX, spY);
+                            lockOverlay.drawAt(spX, spY);
                         }
                         if (id == 39) {
                             int x = itemSprites[39].positionX;
@@ -393,7 +391,7 @@ public class Game {
                             idx = 2;
                             imgSheet.seek(idx);
                             imgSheet.drawAt(x + strWidth, y);
-                            font.drawStringAnchored(str, x, y, 6);
+                            font.drawStringAnchored(str, x, y, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
                 }
@@ -404,29 +402,29 @@ public class Game {
 
     public static void drawGold(int y) {
         labelSprites[0].drawAt(0, y);
-        int x = labelBaseY - 3;
-        int anchor = 40;
+        int baseY = labelBaseY - 3;
+        int anchor = Graphics.BOTTOM | Graphics.RIGHT;
         String gold = MathUtil.formatNumber(CityManager.gold, false);
-        font.drawStringAnchored(gold, labelX[0], x + y, anchor);
+        font.drawStringAnchored(gold, labelX[0], baseY + y, anchor);
     }
 
     public static void drawFood(int y) {
         labelSprites[2].drawAt(0, y);
-        int x = labelBaseY - 3;
-        int anchor = 40;
+        int baseY = labelBaseY - 3;
+        int anchor = Graphics.BOTTOM | Graphics.RIGHT;
         MathUtil.appendNumber(CityManager.food, textBuffer);
         String food = MathUtil.formatNumber(CityManager.food, false);
-        font.drawStringAnchored(food, labelX[2], x + y, anchor);
+        font.drawStringAnchored(food, labelX[2], baseY + y, anchor);
     }
 
     public static void drawCapacity(int y) {
         labelSprites[1].drawAt(0, y);
-        int x = labelBaseY - 3;
-        int anchor = 40;
+        int baseY = labelBaseY - 3;
+        int anchor = Graphics.BOTTOM | Graphics.RIGHT;
         String capacity = new StringBuffer()
                 .append(CityManager.getCapacity()).append("(")
                 .append(CityManager.getFreeCapacity()).append(")").toString();
-        font.drawStringAnchored(capacity, labelX[1], x + y, anchor);
+        font.drawStringAnchored(capacity, labelX[1], baseY + y, anchor);
     }
 
     public static void layoutLabels() {
@@ -469,11 +467,11 @@ public class Game {
 
     public static void drawStatsHeader() {
         drawTitleLine(formatWithBuffer(ResourceLoader.getString(570360158), CityManager.getGold()));
-        drawLineAligned(2, formatWithBuffer(ResourceLoader.getString(570360156), CityManager.sumIncome()), 8);
-        drawLineAligned(3, formatWithBuffer(ResourceLoader.getString(570360157), CityManager.sumActivity()), 8);
+        drawLineAligned(2, formatWithBuffer(ResourceLoader.getString(570360156), CityManager.sumIncome()), Graphics.RIGHT);
+        drawLineAligned(3, formatWithBuffer(ResourceLoader.getString(570360157), CityManager.sumActivity()), Graphics.RIGHT);
     }
 
-    public static void drawAttackInfo() {
+    public static void drawCapacityInfo() {
         String label = ResourceLoader.getString(570360161);
         String text;
         if (itemIndex >= 0) {
@@ -491,7 +489,7 @@ public class Game {
         drawTitleLine(text);
     }
 
-    public static void drawSpeedInfo() {
+    public static void drawFoodInfo() {
         String text;
         if (itemIndex >= 0) {
             String label = ResourceLoader.getString(570360165);
@@ -512,35 +510,35 @@ public class Game {
 
     public static void drawRequirements(int id) {
         int[] frames = Actor.getFrames(target.getActionId());
-        int reqA = 0;
-        int reqB = 0;
+        int capacityCost = 0;
+        int foodCost = 0;
         byte level = target.level;
         switch (id) {
             case 15:
-                reqA = frames[13 + (level * 3)];
-                reqB = frames[15 + (level * 3)];
+                capacityCost = frames[13 + (level * 3)];
+                foodCost = frames[15 + (level * 3)];
                 break;
             case 16:
-                reqA = frames[28];
-                reqB = frames[30];
+                capacityCost = frames[28];
+                foodCost = frames[30];
                 break;
             case 19:
-                reqA = frames[40];
-                reqB = frames[42];
+                capacityCost = frames[40];
+                foodCost = frames[42];
                 break;
             default:
                 break;
         }
-        boolean failA = false;
-        boolean failB = false;
-        if (CityManager.getFreeCapacity() < reqA) {
-            failA = true;
+        boolean lacksCapacity = false;
+        boolean lacksFood = false;
+        if (CityManager.getFreeCapacity() < capacityCost) {
+            lacksCapacity = true;
         }
-        if (CityManager.getFood() < reqB) {
-            failB = true;
+        if (CityManager.getFood() < foodCost) {
+            lacksFood = true;
         }
-        drawLevelValue(2, reqA, !failA);
-        drawPriceValue(3, reqB, !failB);
+        drawCapacityCost(2, capacityCost, !lacksCapacity);
+        drawFoodCost(3, foodCost, !lacksFood);
     }
 
     public static void drawTitle() {
@@ -556,15 +554,15 @@ public class Game {
         if (city == null) {
             return;
         }
-        int flagA = city.getMode() == 1 ? 1 : 0;
-        boolean done = city.isDirty();
-        boolean failB = false;
-        boolean failC = false;
+        int owned = city.getMode() == 1 ? 1 : 0;
+        boolean dirty = city.isDirty();
+        boolean lacksFood = false;
+        boolean lacksCapacity = false;
         int[] costs = new int[3];
-        boolean retry = false;
+        boolean requirementMet = false;
         int foodNeeded = 0;
         if(CityManager.getFood() < foodNeeded){
-            failB = true;
+            lacksFood = true;
         }
         drawHeader(city.getActionId());
         if (getSelectedItem() == -1) {
@@ -599,45 +597,45 @@ public class Game {
                 drawValueLine(2, 570360316, city.computeRevenue());
                 drawValueLine(3, 570360317, city.getTemp());
                 city.loadBuildCost(costs);
-                failC = CityManager.getFreeCapacity() < costs[0];
-                drawLevelValue(2, costs[0], !failC);
+                lacksCapacity = CityManager.getFreeCapacity() < costs[0];
+                drawCapacityCost(2, costs[0], !lacksCapacity);
                 break;
             }
             case 18: {
                 int i = 0;
                 drawValueLine(2, 570360316, city.computeRevenue());
                 drawValueRow(3, 570360317, city.getTemp(), true);
-                retry = city.loadUpgradeCost(costs);
-                failC = CityManager.getFreeCapacity() < costs[i];
-                if(flagA != 0 && !done){
-                    drawLevelValue(2, costs[i], !failC);
-                    drawCostHp(3, 0, retry);
+                requirementMet = city.loadUpgradeCost(costs);
+                lacksCapacity = CityManager.getFreeCapacity() < costs[i];
+                if(owned != 0 && !dirty){
+                    drawCapacityCost(2, costs[i], !lacksCapacity);
+                    drawCostHp(3, 0, requirementMet);
                 }
                 break;
             }
             case 19: {
-                int levelIndex = 5;
+                int statStage = 5;
                 if (city.isVisible()) {
-                    levelIndex = 0;
+                    statStage = 0;
                 }
-                drawValueLine(2, 570360318, city.getStatAt(levelIndex));
-                drawValueRow(3, 570360319, city.getTempAt(levelIndex), true);
+                drawValueLine(2, 570360318, city.getStatAt(statStage));
+                drawValueRow(3, 570360319, city.getTempAt(statStage), true);
                 drawRequirements(19);
                 break;
             }
             case 20: {
-                retry = false;
-                int levelIndex = 5;
+                requirementMet = false;
+                int statStage = 5;
                 if (city.hasFx()) {
-                    levelIndex = 0;
+                    statStage = 0;
                 }
-                drawValueLine(2, 570360320, city.getStatAt(levelIndex));
-                drawValueRow(3, 570360321, city.getTempAt(levelIndex), true);
-                retry = city.loadRepairCost(costs);
-                failC = CityManager.getFreeCapacity() < costs[0];
-                if(flagA != 0 ){
-                    drawLevelValue(2, costs[0], !failC);
-                    drawCostMp(3, 0, retry);
+                drawValueLine(2, 570360320, city.getStatAt(statStage));
+                drawValueRow(3, 570360321, city.getTempAt(statStage), true);
+                requirementMet = city.loadRepairCost(costs);
+                lacksCapacity = CityManager.getFreeCapacity() < costs[0];
+                if(owned != 0 ){
+                    drawCapacityCost(2, costs[0], !lacksCapacity);
+                    drawCostMp(3, 0, requirementMet);
                 }
                 break;
             }
@@ -694,26 +692,26 @@ public class Game {
             return;
         }
         drawHeader(id);
-        boolean failb;
-        boolean failC;
-        int[] frames = new int[3];
-        city.loadCostFor(id, frames);
-        int costA = frames[0];
-        int costB = frames[2];
-        failb = false;
-        if(CityManager.getFood() < costB){
-            failb = true;
+        boolean lacksFood;
+        boolean lacksCapacity;
+        int[] costs = new int[3];
+        city.loadCostFor(id, costs);
+        int capacityCost = costs[0];
+        int foodCost = costs[2];
+        lacksFood = false;
+        if(CityManager.getFood() < foodCost){
+            lacksFood = true;
         }
-        failC = false;
-        if (CityManager.getFreeCapacity() < costA) {
-            failC = true;
+        lacksCapacity = false;
+        if (CityManager.getFreeCapacity() < capacityCost) {
+            lacksCapacity = true;
         }
 
         drawValueRow(2, 570360316, FrameTable.costFor(city, id), true);
         drawValueRow(3, 570360317, FrameTable.valueFor(city, id), true);
 
-        drawLevelValue(2, costA, !failC);
-        drawPriceValue(3, costB, !failb);
+        drawCapacityCost(2, capacityCost, !lacksCapacity);
+        drawFoodCost(3, foodCost, !lacksFood);
     }
 
     public static boolean drawLockedInfo(int id) {
@@ -723,27 +721,27 @@ public class Game {
             return false;
         }
         drawTitleLine(ResourceLoader.getString(frames[0]));
-        boolean failC;
-        boolean failc;
+        boolean lacksCapacity;
+        boolean lacksFood;
         int[] costs = new int[3];
         if (!city.loadCostFor(id, costs)) {
             return false;
         }
-        int costA = costs[0];
-        int costb = costs[1];
-        int costc = costs[2];
-        failc = false;
-        if (CityManager.getFood() < costc) {
-            failc = true;
+        int capacityCost = costs[0];
+        int duration = costs[1];
+        int foodCost = costs[2];
+        lacksFood = false;
+        if (CityManager.getFood() < foodCost) {
+            lacksFood = true;
         }
-        failC = false;
-        if (CityManager.getFreeCapacity() < costA) {
-            failC = true;
+        lacksCapacity = false;
+        if (CityManager.getFreeCapacity() < capacityCost) {
+            lacksCapacity = true;
         }
 
         drawValueLine(2, 570360325, FrameTable.valueFor(city, id));
-        drawLevelValue(2, costA, !failC);
-        drawPriceValue(3, costc, !failc);
+        drawCapacityCost(2, capacityCost, !lacksCapacity);
+        drawFoodCost(3, foodCost, !lacksFood);
         return true;
     }
 
@@ -754,24 +752,24 @@ public class Game {
             return false;
         }
         drawTitleLine(ResourceLoader.getString(frames[0]));
-        boolean failA;
-        boolean failB;
-        int costA = frames[34];
-        int costb = frames[36];
-        failA = false;
-        if (CityManager.getFreeCapacity() < costA) {
-            failA = true;
+        boolean lacksCapacity;
+        boolean lacksFood;
+        int capacityCost = frames[34];
+        int foodCost = frames[36];
+        lacksCapacity = false;
+        if (CityManager.getFreeCapacity() < capacityCost) {
+            lacksCapacity = true;
         }
-        if (CityManager.getFreeCapacity() < costA) {
-            failA = true;
+        if (CityManager.getFreeCapacity() < capacityCost) {
+            lacksCapacity = true;
         }
-        failB = false;
-        if (CityManager.food < costb) {
-            failB = true;
+        lacksFood = false;
+        if (CityManager.food < foodCost) {
+            lacksFood = true;
         }
         drawValueLine(2, 570360324, FrameTable.valueFor(city, id));
-        drawLevelValue(2, costA, !failA);
-        drawPriceValue(3, costb, !failB);
+        drawCapacityCost(2, capacityCost, !lacksCapacity);
+        drawFoodCost(3, foodCost, !lacksFood);
         return true;
     }
 
@@ -792,10 +790,10 @@ public class Game {
                 break;
             }
             case 2:
-                drawAttackInfo();
+                drawCapacityInfo();
                 break;
             case 3:
-                drawSpeedInfo();
+                drawFoodInfo();
                 break;
             case 9:
                 drawTitle();
@@ -863,12 +861,12 @@ public class Game {
                 drawValueLine(2, mode == 15 ? 570360324 : 570360325, actor.getTemp());
                 if (getSelectedItem() == 17) {
                     city.loadBuildCost(costs);
-                    int costA = costs[0];
-                    boolean failA = false;
-                    if (CityManager.getFreeCapacity() < costA) {
-                        failA = true;
+                    int capacityCost = costs[0];
+                    boolean lacksCapacity = false;
+                    if (CityManager.getFreeCapacity() < capacityCost) {
+                        lacksCapacity = true;
                     }
-                    drawLevelValue(2, costA, !failA);
+                    drawCapacityCost(2, capacityCost, !lacksCapacity);
                 }
                 if (getSelectedItem() == 25) {
                     drawGoldCost(3, 75000);
@@ -982,8 +980,8 @@ public class Game {
     }
 
     public static void drawGauge(int kind, int value, int max) {
-        cursor.draw();
-        cursor.measure();
+        gaugeBar.draw();
+        gaugeBar.measure();
         // filled part of the bar, proportional to value / max
         int fill = MathUtil.interpolate(0, SpriteAnimator.bounds[4], value, max);
         int x = SpriteAnimator.bounds[2] - fill;
@@ -993,39 +991,39 @@ public class Game {
         Graphics2.fillRect(x + 1, y, fill, h);
         switch (kind) {
             case 1:
-                selectionCursor.playCurrent(16);
+                gaugeIcon.playCurrent(16);
                 break;
             case 2:
-                selectionCursor.playCurrent(15);
+                gaugeIcon.playCurrent(15);
                 break;
             case 3:
-                selectionCursor.playCurrent(9);
+                gaugeIcon.playCurrent(9);
                 break;
             case 4:
-                selectionCursor.playCurrent(10);
+                gaugeIcon.playCurrent(10);
                 break;
             case 6:
-                selectionCursor.playCurrent(11);
+                gaugeIcon.playCurrent(11);
                 break;
             case 7:
-                selectionCursor.playCurrent(15);
+                gaugeIcon.playCurrent(15);
                 break;
             case 8:
-                selectionCursor.playCurrent(12);
+                gaugeIcon.playCurrent(12);
                 break;
             case 12:
-                selectionCursor.playCurrent(14);
+                gaugeIcon.playCurrent(14);
                 break;
             case 13:
-                selectionCursor.playCurrent(13);
+                gaugeIcon.playCurrent(13);
                 break;
             case 14:
-                selectionCursor.playCurrent(17);
+                gaugeIcon.playCurrent(17);
                 break;
             default:
                 break;
         }
-        selectionCursor.draw();
+        gaugeIcon.draw();
     }
 
     public static void clearSlotFlag() {
@@ -1085,9 +1083,9 @@ public class Game {
             return;
         }
         if (menuId <= 2) {
-            SpriteAnimator spriteAnimator = new SpriteAnimator(15, 0);
-            spriteAnimator.playCurrent(7);
-            spriteAnimator.measure();
+            SpriteAnimator pointer = new SpriteAnimator(15, 0);
+            pointer.playCurrent(7);
+            pointer.measure();
             int x = SpriteAnimator.bounds[0];
             int y = SpriteAnimator.bounds[1];
             labelSprites[menuId].measure();
@@ -1136,8 +1134,8 @@ public class Game {
         itemCount++;
     }
 
-    public static void addItemFlag(int id, boolean flag) {
-        addItem(id, flag ? 1 : 0);
+    public static void addItemFlag(int id, boolean disabled) {
+        addItem(id, disabled ? 1 : 0);
     }
 
     public static void layoutItems() {
@@ -1145,41 +1143,41 @@ public class Game {
         City city = getTarget();
         switch (mode) {
             case 1: {
-                int[] frames = new int[2];
-                savedPos[0] = frames[0];
-                savedPos[1] = frames[1];
-                computeRowPos(2, frames);
+                int[] pos = new int[2];
+                savedPos[0] = pos[0];
+                savedPos[1] = pos[1];
+                computeRowPos(2, pos);
                 addItemFlag(39, false);
                 SpriteAnimator spriteAnimator = new SpriteAnimator(17, 0);
                 spriteAnimator.playCurrent(40);
                 spriteAnimator.seek(3);
                 spriteAnimator.measure();
-                itemSprites[39].setPosition(SpriteAnimator.bounds[0], frames[1]);
+                itemSprites[39].setPosition(SpriteAnimator.bounds[0], pos[1]);
                 return;
             }
             case 2:
                 for (int j = 0; j < 3; j++) {
-                    boolean flag;
+                    boolean disabled;
                     if (CityManager.checkCanBuyCity(j) != 0) {
-                        flag = true;
+                        disabled = true;
                     } else {
-                        flag = false;
+                        disabled = false;
                     }
-                    addItemFlag(29 + j, flag);
+                    addItemFlag(29 + j, disabled);
                 }
                 break;
             case 3:
                 for (int j = 0; j < 6; j++) {
-                    boolean flag;
+                    boolean disabled;
                     if (CityManager.checkCanBuyFood(j) != 0) {
-                        flag = true;
+                        disabled = true;
                     } else {
-                        flag = false;
+                        disabled = false;
                     }
                     if (CityManager.currentLevel == 3 && j > 0) {
-                        flag = true;
+                        disabled = true;
                     }
-                    addItemFlag(32 + j, flag);
+                    addItemFlag(32 + j, disabled);
                 }
                 break;
             case 9:
@@ -1190,217 +1188,217 @@ public class Game {
                     return;
                 }
                 Actor actor = city.self();
-                int flagA = actor.getMode() == 1 ? 1 : 0;
-                boolean full = city.isCasting();
-                int flagB = city.getState() == 0 ? 1 : 0;
-                int flagC = city.getState() == 1 ? 1 : 0;
+                int owned = actor.getMode() == 1 ? 1 : 0;
+                boolean forSale = city.isCasting();
+                int idle = city.getState() == 0 ? 1 : 0;
+                int moving = city.getState() == 1 ? 1 : 0;
                 if (mode == 9) {
-                    if (flagA == 0) {
+                    if (owned == 0) {
                         addItemFlag(21, city.checkSell() != 0);
                         break;
                     }
-                    boolean flag = false;
-                    if (flagA == 0) {
-                        flag = true;
+                    boolean menuDisabled = false;
+                    if (owned == 0) {
+                        menuDisabled = true;
                     }
-                    if (flagB == 0) {
-                        flag = true;
+                    if (idle == 0) {
+                        menuDisabled = true;
                     }
-                    addItemFlag(26, flag);
+                    addItemFlag(26, menuDisabled);
                     if (CityManager.isEarlyGame()) {
-                        flag = true;
+                        menuDisabled = true;
                     }
-                    addItemFlag(28, flag);
+                    addItemFlag(28, menuDisabled);
                     if (CityManager.isEarlyGame()) {
-                        flag = true;
+                        menuDisabled = true;
                     }
-                    addItemFlag(27, flag);
-                    if (flagA != 0 && full) {
+                    addItemFlag(27, menuDisabled);
+                    if (owned != 0 && forSale) {
                         addItemFlag(24, false);
                         break;
                     }
-                    boolean flag3 = false;
-                    if (flagA == 0) {
-                        flag3 = true;
+                    boolean disabled = false;
+                    if (owned == 0) {
+                        disabled = true;
                     }
-                    if (flagB == 0) {
-                        flag3 = true;
+                    if (idle == 0) {
+                        disabled = true;
                     }
                     if (CityManager.currentLevel == 1) {
-                        flag3 = true;
+                        disabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 3) {
-                        flag3 = true;
+                        disabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 14) {
-                        flag3 = true;
+                        disabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 17) {
-                        flag3 = true;
+                        disabled = true;
                     }
-                    addItemFlag(14, flag3);
+                    addItemFlag(14, disabled);
                     break;
                 } else if (mode == 13) {
-                    if (flagA == 0) {
+                    if (owned == 0) {
                         addItemFlag(21, city.checkSell() != 0);
                         break;
                     }
-                    if (flagA != 0 && full) {
-                        boolean flag = false;
+                    if (owned != 0 && forSale) {
+                        boolean disabled = false;
                         if (CityManager.isEarlyGame() && TutorialFlow.stage == 20) {
-                            flag = true;
+                            disabled = true;
                         }
-                        addItemFlag(24, flag);
+                        addItemFlag(24, disabled);
                     } else {
-                        boolean flag = false;
-                        if (flagA == 0) {
-                            flag = true;
+                        boolean disabled = false;
+                        if (owned == 0) {
+                            disabled = true;
                         }
-                        if (flagB == 0) {
-                            flag = true;
+                        if (idle == 0) {
+                            disabled = true;
                         }
                         if (CityManager.currentLevel == 1) {
-                            flag = true;
+                            disabled = true;
                         }
                         if (CityManager.isEarlyGame() && TutorialFlow.stage == 10) {
-                            flag = true;
+                            disabled = true;
                         }
-                        addItemFlag(14, flag);
+                        addItemFlag(14, disabled);
                     }
-                    boolean flag1 = false;
-                    if (flagA == 0) {
-                        flag1 = true;
+                    boolean upgradeDisabled = false;
+                    if (owned == 0) {
+                        upgradeDisabled = true;
                     }
-                    if (flagB == 0) {
-                        flag1 = true;
+                    if (idle == 0) {
+                        upgradeDisabled = true;
                     }
                     if (city.checkUpgrade() != 0) {
-                        flag1 = true;
+                        upgradeDisabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 19) {
-                        flag1 = true;
+                        upgradeDisabled = true;
                     }
-                    addItemFlag(15, flag1);
-                    boolean flag2 = false;
-                    if (flagA == 0) {
-                        flag2 = true;
+                    addItemFlag(15, upgradeDisabled);
+                    boolean transferDisabled = false;
+                    if (owned == 0) {
+                        transferDisabled = true;
                     }
-                    if (flagC == 0) {
-                        flag2 = true;
+                    if (moving == 0) {
+                        transferDisabled = true;
                     }
                     if (city.checkTransfer() != 0) {
-                        flag2 = true;
+                        transferDisabled = true;
                     }
-                    addItemFlag(16, flag2);
+                    addItemFlag(16, transferDisabled);
                     if (CityManager.allowsFeatureB()) {
-                        boolean flag3 = false;
-                        if (flagA == 0) {
-                            flag3 = true;
+                        boolean disabled = false;
+                        if (owned == 0) {
+                            disabled = true;
                         }
-                        if (flagB == 0) {
-                            flag3 = true;
+                        if (idle == 0) {
+                            disabled = true;
                         }
-                        if (full) {
-                            flag3 = true;
+                        if (forSale) {
+                            disabled = true;
                         }
-                        if (flagC != 0) {
-                            flag3 = true;
+                        if (moving != 0) {
+                            disabled = true;
                         }
                         if (city.checkPurchase() != 0) {
-                            flag3 = true;
+                            disabled = true;
                         }
-                        addItemFlag(19, flag3);
+                        addItemFlag(19, disabled);
                     }
                     if (CityManager.allowsFeatureA()) {
-                        boolean flag3 = false;
-                        if (flagA == 0) {
-                            flag3 = true;
+                        boolean disabled = false;
+                        if (owned == 0) {
+                            disabled = true;
                         }
-                        if (flagB == 0) {
-                            flag3 = true;
+                        if (idle == 0) {
+                            disabled = true;
                         }
-                        if (full) {
-                            flag3 = true;
+                        if (forSale) {
+                            disabled = true;
                         }
-                        if (flagC != 0) {
-                            flag3 = true;
+                        if (moving != 0) {
+                            disabled = true;
                         }
                         if (city.checkRepair() != 0) {
-                            flag3 = true;
+                            disabled = true;
                         }
-                        addItemFlag(18, flag3);
+                        addItemFlag(18, disabled);
                     }
                     if (CityManager.allowsFeatureC()) {
-                        boolean flag3 = false;
-                        if (flagA == 0) {
-                            flag3 = true;
+                        boolean disabled = false;
+                        if (owned == 0) {
+                            disabled = true;
                         }
-                        if (flagB == 0) {
-                            flag3 = true;
+                        if (idle == 0) {
+                            disabled = true;
                         }
-                        if (full) {
-                            flag3 = true;
+                        if (forSale) {
+                            disabled = true;
                         }
-                        if (flagC != 0) {
-                            flag3 = true;
+                        if (moving != 0) {
+                            disabled = true;
                         }
                         if (city.checkDevelop() != 0) {
-                            flag3 = true;
+                            disabled = true;
                         }
-                        addItemFlag(20, flag3);
+                        addItemFlag(20, disabled);
                     }
-                    boolean flag3 = false;
-                    if (flagA == 0) {
-                        flag3 = true;
+                    boolean disabled = false;
+                    if (owned == 0) {
+                        disabled = true;
                     }
-                    if (flagB == 0 && flagC == 0 && !full) {
-                        flag3 = true;
+                    if (idle == 0 && moving == 0 && !forSale) {
+                        disabled = true;
                     }
                     if (city.checkBuild() != 0) {
-                        flag3 = true;
+                        disabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 10) {
-                        flag3 = true;
+                        disabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 19) {
-                        flag3 = true;
+                        disabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 20) {
-                        flag3 = true;
+                        disabled = true;
                     }
-                    addItemFlag(17, flag3);
+                    addItemFlag(17, disabled);
                     break;
                 } else if (mode == 15) {
-                    boolean flag = false;
+                    boolean disabled = false;
                     if (city.checkBuild() != 0) {
-                        flag = true;
+                        disabled = true;
                     }
-                    addItemFlag(17, flag);
-                    int flagD = 0;
+                    addItemFlag(17, disabled);
+                    int markOffered = 0;
                     if (actor.getActionId() == 8 && !actor.isMarked()) {
-                        flagD = 1;
+                        markOffered = 1;
                         if (GameSession.hardMode) {
                             if (CityManager.currentLevel < 3) {
-                                flagD = 0;
+                                markOffered = 0;
                             }
                         } else if (CityManager.currentLevel < 18) {
-                            flagD = 0;
+                            markOffered = 0;
                         }
                     }
-                    if (flagD != 0) {
-                        boolean flagE = false;
+                    if (markOffered != 0) {
+                        boolean lacksGold = false;
                         if (CityManager.getGold() < 75000) {
-                            flagE = true;
+                            lacksGold = true;
                         }
-                        addItemFlag(25, flagE);
+                        addItemFlag(25, lacksGold);
                     }
                     break;
                 } else if (mode == 26) {
-                    boolean flag = false;
+                    boolean disabled = false;
                     if (city.checkBuild() != 0) {
-                        flag = true;
+                        disabled = true;
                     }
-                    addItemFlag(17, flag);
+                    addItemFlag(17, disabled);
                 }
                 break;
             }
@@ -1408,17 +1406,17 @@ public class Game {
                 if (city == null) {
                     return;
                 }
-                for (int i2 = 0; i2 < 6; i2++) {
-                    boolean flag;
-                    if (city.checkHire(i2 + 1) != 0) {
-                        flag = true;
+                for (int i = 0; i < 6; i++) {
+                    boolean disabled;
+                    if (city.checkHire(i + 1) != 0) {
+                        disabled = true;
                     } else {
-                        flag = false;
+                        disabled = false;
                     }
-                    if (isLocked(i2 + 0)) {
-                        addItem(i2 + 0, 2);
+                    if (isLocked(i + 0)) {
+                        addItem(i + 0, 2);
                     } else {
-                        addItemFlag(i2 + 0, flag);
+                        addItemFlag(i + 0, disabled);
                     }
                 }
                 if (!CityManager.isEarlyGame()) {
@@ -1429,36 +1427,36 @@ public class Game {
                 if (city == null) {
                     return;
                 }
-                boolean flag = false;
+                boolean disabled = false;
                 if (city.checkHire(8) != 0) {
-                    flag = true;
+                    disabled = true;
                 } else {
-                    flag = false;
+                    disabled = false;
                 }
                 if (isLocked(6)) {
                     addItem(6, 2);
                 } else {
-                    addItemFlag(6, flag);
+                    addItemFlag(6, disabled);
                 }
                 if (city.checkHire(19) != 0) {
-                    flag = true;
+                    disabled = true;
                 } else {
-                    flag = false;
+                    disabled = false;
                 }
                 if (isLocked(7)) {
                     addItem(7, 2);
                 } else {
-                    addItemFlag(7, flag);
+                    addItemFlag(7, disabled);
                 }
                 if (city.checkHire(20) != 0) {
-                    flag = true;
+                    disabled = true;
                 } else {
-                    flag = false;
+                    disabled = false;
                 }
                 if (isLocked(8)) {
                     addItem(8, 2);
                 } else {
-                    addItemFlag(8, flag);
+                    addItemFlag(8, disabled);
                 }
                 addItemFlag(13, false);
                 break;
@@ -1467,32 +1465,32 @@ public class Game {
                 addItemFlag(40, false);
                 break;
             case 18: {
-                boolean flag = false;
-                addItemFlag(22, flag);
+                boolean disabled = false;
+                addItemFlag(22, disabled);
                 if (CityManager.isEarlyGame() && TutorialFlow.stage == 20) {
-                    flag = true;
+                    disabled = true;
                 }
                 if (CityManager.isEarlyGame() && TutorialFlow.stage == 21) {
-                    flag = true;
+                    disabled = true;
                 }
-                addItemFlag(23, flag);
+                addItemFlag(23, disabled);
                 break;
             }
             case 21: {
                 if (city == null) {
                     return;
                 }
-                for (int i2 = 0; i2 < 4; i2++) {
-                    boolean flag;
-                    if (city.checkHire(23 + i2) != 0) {
-                        flag = true;
+                for (int i = 0; i < 4; i++) {
+                    boolean disabled;
+                    if (city.checkHire(23 + i) != 0) {
+                        disabled = true;
                     } else {
-                        flag = false;
+                        disabled = false;
                     }
-                    if (isLocked(9 + i2)) {
-                        addItem(9 + i2, 2);
+                    if (isLocked(9 + i)) {
+                        addItem(9 + i, 2);
                     } else {
-                        addItemFlag(9 + i2, flag);
+                        addItemFlag(9 + i, disabled);
                     }
                 }
                 addItemFlag(13, false);
@@ -1505,22 +1503,22 @@ public class Game {
         int gap = 4;
         if (itemIds != null) {
             int[] widths = new int[itemCount];
-            for (int i3 = 0; i3 < itemCount; i3++) {
-                int id = itemIds[i3];
+            for (int i = 0; i < itemCount; i++) {
+                int id = itemIds[i];
                 itemSprites[id].measure();
-                widths[i3] = SpriteAnimator.bounds[4];
-                totalWidth += widths[i3];
+                widths[i] = SpriteAnimator.bounds[4];
+                totalWidth += widths[i];
             }
             // center the row of items horizontally
             int spanWidth = totalWidth + gap * (itemCount - 1);
             int startX = screenCenterX - spanWidth / 2;
-            for (int i2 = 0; i2 < itemCount; i2++) {
-                int id = itemIds[i2];
-                itemSprites[id].setPosition((startX + widths[i2] / 2), bottomY);
-                startX += widths[i2] + gap;
+            for (int i = 0; i < itemCount; i++) {
+                int id = itemIds[i];
+                itemSprites[id].setPosition((startX + widths[i] / 2), bottomY);
+                startX += widths[i] + gap;
             }
             if (mode == 16) {
-                selectionCursor.measure();
+                gaugeIcon.measure();
                 itemSprites[40].setPosition(SpriteAnimator.bounds[2] + widths[0], bottomY);
             }
         }
@@ -1584,9 +1582,9 @@ public class Game {
             return;
         }
         int id = itemIds[itemIndex];
-        SpriteAnimator cursour = new SpriteAnimator(15, 0);
-        cursour.playCurrent(6);
-        cursour.measure();
+        SpriteAnimator pointer = new SpriteAnimator(15, 0);
+        pointer.playCurrent(6);
+        pointer.measure();
         int x = SpriteAnimator.bounds[0];
         int y = SpriteAnimator.bounds[1];
         PlayerMover.startMove(itemSprites[id].positionX + x, itemSprites[id].positionY + y);
@@ -1599,7 +1597,7 @@ public class Game {
             return;
         }
         int msg = 0;
-        int item = 0;
+        int value = 0;
         switch (mode) {
             case 1:
                 if (getSelectedItem() == 39) {
@@ -1608,18 +1606,18 @@ public class Game {
                 break;
             case 2:
                 if (!CityManager.inCrisis) {
-                    boolean flag;
+                    boolean single;
                     if (CityManager.SLOT_SIZES[itemIndex] == 1) {
-                        flag = true;
+                        single = true;
                     } else {
-                        flag = false;
+                        single = false;
                     }
-                    if (flag) {
+                    if (single) {
                         msg = 570360163;
                     } else {
                         msg = 570360164;
                     }
-                    item = CityManager.SLOT_SIZES[itemIndex];
+                    value = CityManager.SLOT_SIZES[itemIndex];
                 }
                 break;
             case 3:
@@ -1627,7 +1625,7 @@ public class Game {
                     msg = 570360166;
                     if (CityManager.gold >= CityManager.getThreshold(itemIndex)) {
                         msg = 570360165;
-                        item = CityManager.FOOD_PRICES[itemIndex];
+                        value = CityManager.FOOD_PRICES[itemIndex];
                     }
                 }
                 break;
@@ -1638,7 +1636,7 @@ public class Game {
                         break;
                     case 21:
                         msg = 570360214;
-                        item = target.getTemp();
+                        value = target.getTemp();
                         break;
                     case 24:
                         msg = 570360216;
@@ -1726,7 +1724,7 @@ public class Game {
                         break;
                     case 21:
                         msg = 570360214;
-                        item = target.getTemp();
+                        value = target.getTemp();
                         break;
                     case 24:
                         msg = 570360173;
@@ -1746,11 +1744,11 @@ public class Game {
             case 18:
                 if (getSelectedItem() == 22) {
                     msg = 570360208;
-                    item = getTarget().progress;
+                    value = getTarget().progress;
                 }
                 if (getSelectedItem() == 23) {
                     msg = 570360209;
-                    item = getTarget().progress;
+                    value = getTarget().progress;
                 }
                 break;
             case 21:
@@ -1781,10 +1779,9 @@ public class Game {
             StringBuffer stringBuffer = new StringBuffer();
             textBuffer.delete(0, textBuffer.length());
             String text = ResourceLoader.getString(msg);
-            if (item != -1) {
-                MathUtil.appendFormatted(item, stringBuffer, false);
-                String filledText = MathUtil.fillTemplate(text, stringBuffer.toString());
-                textBuffer.append(filledText);
+            if (value != -1) {
+                MathUtil.appendFormatted(value, stringBuffer, false);
+                textBuffer.append(MathUtil.fillTemplate(text, stringBuffer.toString()));
             } else {
                 textBuffer.append(text);
             }
@@ -1849,37 +1846,37 @@ public class Game {
         }
     }
 
-    public static boolean drawLevelValue(int row, int value, boolean enabled) {
+    public static boolean drawCapacityCost(int row, int value, boolean enabled) {
         drawLineAt(row, Integer.toString(value), false);
-        drawIconAt(row, levelIcon, enabled);
+        drawIconAt(row, capacityIcon, enabled);
         return true;
     }
 
-    public static void drawCostHp(int row, int b, boolean a){
+    public static void drawCostHp(int row, int unused, boolean enabled){
         String text;
-        if (a) {
+        if (enabled) {
             text = ResourceLoader.getString(570360170);
         } else {
             text = ResourceLoader.getString(570360171);
         }
         drawLine(row, text);
-        drawIconAt(row, hpIcon, a);
+        drawIconAt(row, hpIcon, enabled);
     }
-    public static void drawCostMp(int row, int b, boolean a){
+    public static void drawCostMp(int row, int unused, boolean enabled){
         String text;
-        if (a) {
+        if (enabled) {
             text = ResourceLoader.getString(570360170);
         } else {
             text = ResourceLoader.getString(570360171);
         }
         drawLine(row, text);
-        drawIconAt(row, mpIcon, a);
+        drawIconAt(row, mpIcon, enabled);
     }
 
-    public static boolean drawPriceValue(int row, int value, boolean enabled) {
+    public static boolean drawFoodCost(int row, int value, boolean enabled) {
         MathUtil.appendNumber(value, textBuffer);
         drawLine(row, textBuffer.toString());
-        drawIconAt(row, priceIcon, enabled);
+        drawIconAt(row, foodIcon, enabled);
         return true;
     }
 
@@ -1897,9 +1894,9 @@ public class Game {
         if (enabled) {
             icon.seek(1);
         }
-        int[] frames = new int[2];
-        computeRowPos(row, frames);
-        icon.drawAt(frames[0], frames[1]);
+        int[] pos = new int[2];
+        computeRowPos(row, pos);
+        icon.drawAt(pos[0], pos[1]);
         return true;
     }
 
@@ -1914,20 +1911,20 @@ public class Game {
     }
 
     public static void drawLineAligned(int row, String text, int align) {
-        if (align == 8) {
+        if (align == Graphics.RIGHT) {
             int[] pos = new int[2];
             computeRowPos(row, pos);
             font.drawStringAnchored(text, Main.screenWidth - pos[0],
-                    pos[1], 8);
+                    pos[1], Graphics.RIGHT);
         } else {
             drawLineAt(row, text, false);
         }
     }
 
-    public static void drawLineAt(int row, String text, boolean enabled) {
+    public static void drawLineAt(int row, String text, boolean flushLeft) {
         int[] pos = new int[2];
         computeRowPos(row, pos);
-        if (!enabled) {
+        if (!flushLeft) {
             pos[0] += iconWidth + 3;
         }
         font.drawString(text, pos[0], pos[1]);
@@ -1948,23 +1945,23 @@ public class Game {
     public static void drawTitleLine(String text) {
         int[] pos = new int[2];
         computeRowPos(1, pos);
-        font.drawStringAnchored(text, Main.screenWidth - pos[0], pos[1], 24);
+        font.drawStringAnchored(text, Main.screenWidth - pos[0], pos[1], Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawValueLine(int row, int label, int value) {
         drawValueRow(row, label, value, false);
     }
 
-    public static void drawValueRow(int row, int label, int value, boolean enabled) {
+    public static void drawValueRow(int row, int label, int value, boolean withDollar) {
         int[] pos = new int[2];
         computeRowPos(row, pos);
         String text = ResourceLoader.getString(label);
-        if (enabled) {
+        if (withDollar) {
             text = new StringBuffer().append(text).append(MathUtil.formatNumber(value, true)).toString();
         } else {
             text = new StringBuffer().append(text).append(formatCost(value)).toString();
         }
-        font.drawStringAnchored(text, Main.screenWidth - 1, pos[1], 24);
+        font.drawStringAnchored(text, Main.screenWidth - 1, pos[1], Graphics.TOP | Graphics.RIGHT);
     }
 
     public static String formatCost(int value) {
@@ -1978,7 +1975,7 @@ public class Game {
 
     public static void handleAction(int id) {
         City city = getTarget();
-        int itemId = 0;
+        int kind = 0;
         int hintId = 0;
         switch (id) {
             case 0:
@@ -2004,13 +2001,13 @@ public class Game {
             case 7:
             case 8: {
                 if (id == 6) {
-                    itemId = 8;
+                    kind = 8;
                 } else if (id == 7) {
-                    itemId = 19;
+                    kind = 19;
                 } else {
-                    itemId = 20;
+                    kind = 20;
                 }
-                city.tryHire(itemId);
+                city.tryHire(kind);
                 switchMode(16);
                 deactivate();
                 break;
@@ -2225,13 +2222,13 @@ public class Game {
                     } else if (actor == null) {
                         return;
                     }
-                    boolean state = actor.getMode() == 1;
-                    boolean actIdleA = actor.isMoving();
+                    boolean owned = actor.getMode() == 1;
+                    boolean moving = actor.isMoving();
                     actor.isLevelHigh();
-                    boolean actIdleC = city.isCasting();
-                    if (!state) {
+                    boolean forSale = city.isCasting();
+                    if (!owned) {
                         if (item == 21) {
-                            if (actIdleC) {
+                            if (forSale) {
                                 msg = city.checkSell();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
@@ -2242,10 +2239,10 @@ public class Game {
                         }
                         return;
                     } else {
-                        if (actIdleC) {
+                        if (forSale) {
                             GameSession.showMessage(18);
                             return;
-                        } else if (actIdleA) {
+                        } else if (moving) {
                             if (item == 16 || item == 17) {
                             } else {
                                 GameSession.showMessage(17);
@@ -2276,15 +2273,15 @@ public class Game {
                             case 6:
                             case 7:
                             case 8: {
-                                int itemId;
+                                int kind;
                                 if (item == 6) {
-                                    itemId = 8;
+                                    kind = 8;
                                 } else if (item == 7) {
-                                    itemId = 19;
+                                    kind = 19;
                                 } else {
-                                    itemId = 20;
+                                    kind = 20;
                                 }
-                                msg = city.checkHire(itemId);
+                                msg = city.checkHire(kind);
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2433,13 +2430,13 @@ public class Game {
         return false;
     }
 
-    public static boolean isLocked(int i) {
+    public static boolean isLocked(int item) {
         if (GameSession.hardMode) {
             return false;
         } else {
             // level required before the item becomes available
             int threshold;
-            switch (i) {
+            switch (item) {
                 case 1:
                     threshold = 4;
                     break;
