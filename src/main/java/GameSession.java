@@ -16,12 +16,12 @@ public class GameSession {
     public static int highestNormal, highestHard;
     public static byte progressNormal = 1, progressHard;
     public static int lastIndex;
-    public static SpriteAnimator deathIcon, hazardIcon, enemyIcon, overlayLayer, barLayer, rallyIcon, playerCursor, targetCursor, selectionMarker, attackIndicator;
-    public static int barHeight;
+    public static SpriteAnimator offerIcon, forSaleIcon, moveOutIcon, arrowSprite, barLayer, rallyIcon, playerCursor, selectionCursor, selectionMarker, rangeIndicator;
+    public static int arrowHeight;
     public static byte[] flagBits;
     public static int spawnTimerA, spawnTimerB;
-    public static int angleCos, angleTicks;
-    public static byte[] enemyHitCounts;
+    public static int indicatorWobble, wobbleTicks;
+    public static byte[] edgeIndicatorCounts;
     public static boolean[] slotUsed;
     public static boolean hardMode;
     public static CommandQueue commandQueue;
@@ -30,7 +30,7 @@ public class GameSession {
     public static StringBuffer altTextBuffer;
     public static StringBuffer textBuffer;
     public static boolean textPending;
-    public static boolean hintShownA, hintShownB;
+    public static boolean workerTipShown, upgradeTipShown;
     public static int scrollMargin;
     public static int dialogDepth;
     public static BitmapFont screenA, screenB;
@@ -77,7 +77,7 @@ public class GameSession {
         flagBits = BitArray.newBitArray(3);
         textBuffer = new StringBuffer();
         altTextBuffer = new StringBuffer();
-        enemyHitCounts = new byte[9];
+        edgeIndicatorCounts = new byte[9];
         slotUsed = new boolean[9];
         Game.init();
         Camera.setPosition((Camera.getMaxX() >> 1) - (Main.screenWidth >> 1), 0);
@@ -90,24 +90,24 @@ public class GameSession {
         // world
         playerCursor = new SpriteAnimator(14, 0);
         playerCursor.play(0, true);
-        targetCursor = new SpriteAnimator(14, 0);
-        targetCursor.play(10, true);
-        attackIndicator = new SpriteAnimator(14, 0);
-        attackIndicator.play(1, true);
+        selectionCursor = new SpriteAnimator(14, 0);
+        selectionCursor.play(10, true);
+        rangeIndicator = new SpriteAnimator(14, 0);
+        rangeIndicator.play(1, true);
         rallyIcon = new SpriteAnimator(20, 0);
         rallyIcon.play(16, true);
         barLayer = new SpriteAnimator(20, 0);
         barLayer.play(22, true);
-        hazardIcon = new SpriteAnimator(20, 0);
-        hazardIcon.play(19, true);
-        enemyIcon = new SpriteAnimator(20, 0);
-        enemyIcon.play(21, true);
-        deathIcon = new SpriteAnimator(20, 0);
-        deathIcon.play(20, true);
-        overlayLayer = new SpriteAnimator(20, 0);
-        overlayLayer.play(23, true);
-        overlayLayer.measure();
-        barHeight = SpriteAnimator.bounds[5];
+        forSaleIcon = new SpriteAnimator(20, 0);
+        forSaleIcon.play(19, true);
+        moveOutIcon = new SpriteAnimator(20, 0);
+        moveOutIcon.play(21, true);
+        offerIcon = new SpriteAnimator(20, 0);
+        offerIcon.play(20, true);
+        arrowSprite = new SpriteAnimator(20, 0);
+        arrowSprite.play(23, true);
+        arrowSprite.measure();
+        arrowHeight = SpriteAnimator.bounds[5];
         reset();
         if (!skipLoad) {
             saveGame();
@@ -178,24 +178,24 @@ public class GameSession {
         } else if (hardMode) {
             runTextScript(commandQueue, false);
         }
-        hintShownA = false;
-        hintShownB = false;
+        workerTipShown = false;
+        upgradeTipShown = false;
         if (CityManager.currentLevel > 0) {
             TutorialFlow.start(CityManager.currentLevel, commandQueue);
         }
     }
 
-    public static void startBuild(int cityType) {
-        int r;
-        CityManager.gold -= CityManager.getThreshold(cityType);
-        CityManager.cityLimit = cityType;
+    public static void startBuild(int tier) {
+        int percent;
+        CityManager.gold -= CityManager.getThreshold(tier);
+        CityManager.cityLimit = tier;
         CityManager.inRecession = true;
-        r = 100;
+        percent = 100;
         // cheaper while such a city exists
         if (CityManager.countCitiesByKindAndLevel(0, 19) > 0) {
-            r = 50;
+            percent = 50;
         }
-        CityManager.tickCounter = MathUtil.percent(CityManager.COST_STEPS[cityType], r);
+        CityManager.tickCounter = MathUtil.percent(CityManager.COST_STEPS[tier], percent);
         if (CityManager.currentLevel <= 3) {
             CityManager.tickCounter -= 1000;
         }
@@ -204,16 +204,16 @@ public class GameSession {
     }
 
     public static void startResearch(int type) {
-        int r;
+        int percent;
         CityManager.gold -= CityManager.scaledPrice(type);
         CityManager.lastSpend = type;
         CityManager.inCrisis = true;
-        r = 100;
+        percent = 100;
         // cheaper while such a city exists
         if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
-            r = 50;
+            percent = 50;
         }
-        CityManager.pendingFlag = MathUtil.percent(CityManager.SPEND_LIMITS[type], r);
+        CityManager.pendingFlag = MathUtil.percent(CityManager.SPEND_LIMITS[type], percent);
         CityManager.spareCounter = CityManager.pendingFlag;
         Game.open(1);
     }
@@ -239,7 +239,7 @@ public class GameSession {
         }
         originX = selected.x;
         originY = selected.y;
-        if (direction == 256) {
+        if (direction == KeyInput.KEY_UP) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
                 if (candidate.autoCountdown) {
@@ -252,7 +252,7 @@ public class GameSession {
                     best = candidate;
                 }
             }
-        } else if (direction == 64) {
+        } else if (direction == KeyInput.KEY_LEFT) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
                 if (candidate.autoCountdown) {
@@ -265,7 +265,7 @@ public class GameSession {
                     best = candidate;
                 }
             }
-        } else if (direction == 32) {
+        } else if (direction == KeyInput.KEY_RIGHT) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
                 if (candidate.autoCountdown) {
@@ -278,7 +278,7 @@ public class GameSession {
                     best = candidate;
                 }
             }
-        } else if (direction == 128) {
+        } else if (direction == KeyInput.KEY_DOWN) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
                 if (candidate.autoCountdown) {
@@ -327,7 +327,7 @@ public class GameSession {
     }
 
     public static void update(int delta) {
-        if (Main.cheatsHouseEnabled && KeyInput.isPressed(512)) {
+        if (Main.cheatsHouseEnabled && KeyInput.isPressed(KeyInput.KEY_STAR)) {
             if (++CityManager.jobCursor < CityManager.slotOrder.length) {
                 int job = CityManager.slotOrder[CityManager.jobCursor];
                 for (int i2 = 0; i2 < CityManager.cityCount; i2++) {
@@ -381,20 +381,20 @@ public class GameSession {
                 }
             }
         }
-        if (CityManager.currentLevel == 1 && !hardMode && CityManager.accumulatedSpending > 20000 && !hintShownA && TutorialFlow.stage == 5) {
+        if (CityManager.currentLevel == 1 && !hardMode && CityManager.accumulatedSpending > 20000 && !workerTipShown && TutorialFlow.stage == 5) {
             commandQueue.addEvent((byte) 5, 570360261);
-            hintShownA = true;
+            workerTipShown = true;
         }
-        if (CityManager.currentLevel == 2 && !hardMode && CityManager.accumulatedSpending > 60000 && !hintShownB && TutorialFlow.stage == 13 && CityManager.countCitiesInState(1) >= 3) {
+        if (CityManager.currentLevel == 2 && !hardMode && CityManager.accumulatedSpending > 60000 && !upgradeTipShown && TutorialFlow.stage == 13 && CityManager.countCitiesInState(1) >= 3) {
             commandQueue.addEvent((byte) 5, 570360263);
-            hintShownB = true;
+            upgradeTipShown = true;
         }
         PlayerMover.advanceMove(delta);
         Game.tick(delta);
         Camera.update(delta);
         playerCursor.advance(delta);
-        tickBuilds(delta);
-        tickAngle(delta);
+        tickDeliveries(delta);
+        tickEdgeIndicators(delta);
         switch (phase) {
             case 0:
                 // play
@@ -441,24 +441,24 @@ public class GameSession {
         }
         PlayerMover.effect = city;
         PlayerMover.stage = 0 + city.id;
-        int x0 = Camera.getX();
-        int y0 = Camera.getY();
-        int i1 = city.x - Main.halfWidth;
-        int i2 = x0 - Main.halfWidth + scrollMargin;
-        int i3 = x0 + Main.halfWidth - scrollMargin;
-        int i4 = 0;
-        if (i1 < i2) {
-            i4 = i1 - i2;
+        int cameraX = Camera.getX();
+        int cameraY = Camera.getY();
+        int centeredX = city.x - Main.halfWidth;
+        int minX = cameraX - Main.halfWidth + scrollMargin;
+        int maxX = cameraX + Main.halfWidth - scrollMargin;
+        int panX = 0;
+        if (centeredX < minX) {
+            panX = centeredX - minX;
         }
-        if (i1 > x0 + Main.halfWidth - scrollMargin) {
-            i4 = i1 - i3;
+        if (centeredX > cameraX + Main.halfWidth - scrollMargin) {
+            panX = centeredX - maxX;
         }
-        Camera.panTo(i4, 0);
-        Camera.panTo(i4, 0);
-        int i5 = city.x - x0 - (Camera.targetX - Camera.startX);
-        int i6 = city.y - y0 - (Camera.targetY - Camera.startY);
-        i6 += 0;
-        PlayerMover.startMove(i5 + PlayerMover.frameA, i6 + PlayerMover.frameB);
+        Camera.panTo(panX, 0);
+        Camera.panTo(panX, 0);
+        int screenX = city.x - cameraX - (Camera.targetX - Camera.startX);
+        int screenY = city.y - cameraY - (Camera.targetY - Camera.startY);
+        screenY += 0;
+        PlayerMover.startMove(screenX + PlayerMover.frameA, screenY + PlayerMover.frameB);
     }
 
     public static void restoreSelection() {
@@ -470,11 +470,11 @@ public class GameSession {
 
     public static void refreshView() {
         Camera.resetCamera();
-        layoutUnits();
-        updateOffscreenSpawns();
+        drawCities();
+        drawEdgeIndicators();
     }
 
-    public static void layoutUnits() {
+    public static void drawCities() {
         int cameraX = Camera.getX();
         int cameraY = Camera.getY();
         int view_x_left = Camera.getX();
@@ -498,7 +498,7 @@ public class GameSession {
                 rallyIcon.drawAt(sx, sy);
             }
             if (city.paused && !commandQueue.pending && commandQueue.events.size() == 0) {
-                drawOverlay(TutorialFlow.hintMode, sx, sy - 32 + TutorialFlow.pointerAngle - (city.getState() != 0 ? barHeight : 0));
+                drawArrow(TutorialFlow.hintMode, sx, sy - 32 + TutorialFlow.pointerAngle - (city.getState() != 0 ? arrowHeight : 0));
             }
         }
     }
@@ -539,26 +539,26 @@ public class GameSession {
     }
 
     public static void drawMarkers() {
-        Actor playerActor = Game.getTargetData();
+        Actor target = Game.getTargetData();
         int cameraX = Camera.getX();
         int cameraY = Camera.getY();
-        if (playerActor != null) {
-            int i2 = playerActor.x - cameraX;
-            int i3 = playerActor.y - cameraY;
-            if (playerActor.getCategory() == 2 || Game.getSelectedItem() == 6 || Game.getSelectedItem() == 7 || Game.getSelectedItem() == 8) {
-                attackIndicator.seek(0);
-                attackIndicator.drawAt(i2, i3);
-            } else if (playerActor.getCategory() == 4 || Game.getSelectedItem() >= 9 && Game.getSelectedItem() <= 12) {
-                attackIndicator.seek(1);
-                attackIndicator.drawAt(i2, i3);
+        if (target != null) {
+            int targetX = target.x - cameraX;
+            int targetY = target.y - cameraY;
+            if (target.getCategory() == 2 || Game.getSelectedItem() == 6 || Game.getSelectedItem() == 7 || Game.getSelectedItem() == 8) {
+                rangeIndicator.seek(0);
+                rangeIndicator.drawAt(targetX, targetY);
+            } else if (target.getCategory() == 4 || Game.getSelectedItem() >= 9 && Game.getSelectedItem() <= 12) {
+                rangeIndicator.seek(1);
+                rangeIndicator.drawAt(targetX, targetY);
             }
-            playerCursor.drawAt(i2, i3);
+            playerCursor.drawAt(targetX, targetY);
         }
         Actor selected = getSelected();
         if (!Game.active && selected != Game.getTargetData()) {
-            int i7 = selected.x - cameraX;
-            int i8 = selected.y - cameraY;
-            targetCursor.drawAt(i7, i8);
+            int selectedX = selected.x - cameraX;
+            int selectedY = selected.y - cameraY;
+            selectionCursor.drawAt(selectedX, selectedY);
         }
     }
 
@@ -587,15 +587,15 @@ public class GameSession {
                     Graphics2.translate(0, 80);
                 }
                 if (TutorialFlow.hintActive && TutorialFlow.hasPointerHint) {
-                    int i2 = 0;
-                    overlayLayer.measure();
+                    int offsetY = 0;
+                    arrowSprite.measure();
                     if (CityManager.currentLevel == 4 || CityManager.currentLevel == 5) {
-                        i2 = HudOverlay.minimapY + SpriteAnimator.bounds[5] / 2;
+                        offsetY = HudOverlay.minimapY + SpriteAnimator.bounds[5] / 2;
                         if (HudOverlay.active) {
-                            i2 += GameController.font.getHeight();
+                            offsetY += GameController.font.getHeight();
                         }
                     }
-                    drawOverlay(TutorialFlow.hintMode, TutorialFlow.hintX, i2 + TutorialFlow.hintY + TutorialFlow.pointerAngle);
+                    drawArrow(TutorialFlow.hintMode, TutorialFlow.hintX, offsetY + TutorialFlow.hintY + TutorialFlow.pointerAngle);
                 }
                 TitleScreen.render();
                 if (textPending && TitleScreen.active && !TitleScreen.paused && TitleScreen.introDone) {
@@ -686,7 +686,7 @@ public class GameSession {
     }
 
     public static void setDialogVisible(boolean visible) {
-        showDialog(visible, 0, 5, (String) null, 0, -1);
+        showDialog(visible, 0, 5, null, 0, -1);
     }
 
     public static void showDialogDefault(boolean visible, int textId, int y, String text, int mode) {
@@ -718,8 +718,7 @@ public class GameSession {
         }
         // cheats
         if (Main.cheatsEnabled) {
-            if (KeyInput.isPressed(1048576)) {
-                Object target = null;
+            if (KeyInput.isPressed(KeyInput.KEY_NUM0)) {
                 Actor best = CityManager.findBestCity();
                 if (best != null) {
                     best.addLevel(1);
@@ -728,13 +727,13 @@ public class GameSession {
                     }
                 }
             }
-            if (KeyInput.isPressed(524288)) {
+            if (KeyInput.isPressed(KeyInput.KEY_NUM1)) {
                 CityManager.pickCityForEvent();
             }
-            if (KeyInput.isPressed(131072)) {
+            if (KeyInput.isPressed(KeyInput.KEY_NUM3)) {
                 CityManager.remainingTime -= 100000;
             }
-            if (KeyInput.isPressed(8192)) {
+            if (KeyInput.isPressed(KeyInput.KEY_NUM7)) {
                 CityManager.gold += 100000;
                 CityManager.gold = Math.min(CityManager.gold, 99999999);
                 CityManager.capacity += 2;
@@ -742,7 +741,7 @@ public class GameSession {
                 CityManager.food += 5000;
                 CityManager.food = Math.min(CityManager.food, 999999);
             }
-            if (KeyInput.isPressed(2048)) {
+            if (KeyInput.isPressed(KeyInput.KEY_NUM9)) {
                 CityManager.phase = 1;
             }
         }
@@ -751,26 +750,26 @@ public class GameSession {
         }
         // scroll
         if (!Game.active && !TitleScreen.active) {
-            if (KeyInput.isPressed(64)) {
-                City target = findTargetInDirection(64);
+            if (KeyInput.isPressed(KeyInput.KEY_LEFT)) {
+                City target = findTargetInDirection(KeyInput.KEY_LEFT);
                 if (target != null && Camera.isIdle()) {
                     focusOn(target);
                     restoreSelection();
                 }
-            } else if (KeyInput.isPressed(32)) {
-                City target = findTargetInDirection(32);
+            } else if (KeyInput.isPressed(KeyInput.KEY_RIGHT)) {
+                City target = findTargetInDirection(KeyInput.KEY_RIGHT);
                 if (target != null && Camera.isIdle()) {
                     focusOn(target);
                     restoreSelection();
                 }
-            } else if (KeyInput.isPressed(256)) {
-                City target = findTargetInDirection(256);
+            } else if (KeyInput.isPressed(KeyInput.KEY_UP)) {
+                City target = findTargetInDirection(KeyInput.KEY_UP);
                 if (target != null && Camera.isIdle()) {
                     focusOn(target);
                     restoreSelection();
                 }
-            } else if (KeyInput.isPressed(128)) {
-                City target = findTargetInDirection(128);
+            } else if (KeyInput.isPressed(KeyInput.KEY_DOWN)) {
+                City target = findTargetInDirection(KeyInput.KEY_DOWN);
                 if (target != null) {
                     if (Camera.isIdle()) {
                         focusOn(target);
@@ -782,7 +781,7 @@ public class GameSession {
                 }
             }
         }
-        if (KeyInput.isPressed(1024)) {
+        if (KeyInput.isPressed(KeyInput.KEY_POUND)) {
             if (textPending && TitleScreen.active && TitleScreen.introDone) {
                 TitleScreen.tryFinish(true);
                 textPending = false;
@@ -791,7 +790,7 @@ public class GameSession {
             } else if (!pendingSave && !TitleScreen.active && phase == 0) {
                 runTextScript(commandQueue, false);
             }
-        } else if (KeyInput.isPressed(512)) {
+        } else if (KeyInput.isPressed(KeyInput.KEY_STAR)) {
             if (TitleScreen.active || !TitleScreen.introDone) {
                 return true;
             }
@@ -811,7 +810,7 @@ public class GameSession {
                     Game.setActive(true);
                 }
             }
-        } else if (KeyInput.isPressed(16777232)) {
+        } else if (KeyInput.isPressed(KeyInput.KEY_FIRE)) {
             if (PlayerMover.moving != 0) {
                 return true;
             }
@@ -853,7 +852,7 @@ public class GameSession {
         }
     }
 
-    public static void tickBuilds(int delta) {
+    public static void tickDeliveries(int delta) {
         StringBuffer buf = new StringBuffer();
         if (CityManager.inRecession) {
             CityManager.tickCounter -= delta;
@@ -871,41 +870,41 @@ public class GameSession {
         if (CityManager.inCrisis) {
             CityManager.pendingFlag -= delta;
             if (CityManager.pendingFlag <= 0) {
-                int arraySize = CityManager.SLOT_SIZES[CityManager.lastSpend];
-                CityManager.capacity += arraySize;
+                int workers = CityManager.SLOT_SIZES[CityManager.lastSpend];
+                CityManager.capacity += workers;
                 if (dialogDepth <= 0) {
                     GameController.playSound(184549651, false);
                 }
-                String text = ResourceLoader.getString(arraySize > 1 ? 570360167 : 570360168);
-                showDialogDefault(true, 0, 0, Game.formatWithBuffer(text, arraySize), 2);
+                String text = ResourceLoader.getString(workers > 1 ? 570360167 : 570360168);
+                showDialogDefault(true, 0, 0, Game.formatWithBuffer(text, workers), 2);
                 Game.clearPotionFlag();
             }
         }
     }
 
-    public static void tickAngle(int delta) {
-        angleTicks += delta;
-        angleTicks &= 0x3ff;
-        angleCos = MathUtil.oscillate(angleTicks, 1023, 360, 2);
-        int i = 0;
-        for (int idx = 0; idx < enemyHitCounts.length; idx++) {
-            if (enemyHitCounts[idx] > 0) {
-                i = 1;
+    public static void tickEdgeIndicators(int delta) {
+        wobbleTicks += delta;
+        wobbleTicks &= 0x3ff;
+        indicatorWobble = MathUtil.oscillate(wobbleTicks, 1023, 360, 2);
+        int anyShown = 0;
+        for (int idx = 0; idx < edgeIndicatorCounts.length; idx++) {
+            if (edgeIndicatorCounts[idx] > 0) {
+                anyShown = 1;
             }
         }
-        if (i != 0 && !bonusShown && CityManager.currentLevel > 3) {
+        if (anyShown != 0 && !bonusShown && CityManager.currentLevel > 3) {
             commandQueue.addEvent((byte) 5, 570360262);
             bonusShown = true;
             saveMeta();
         }
     }
 
-    public static void updateOffscreenSpawns() {
-        if (enemyHitCounts == null) {
+    public static void drawEdgeIndicators() {
+        if (edgeIndicatorCounts == null) {
             return;
         }
-        for (int i = 0; i < enemyHitCounts.length; i++) {
-            enemyHitCounts[i] = 0;
+        for (int i = 0; i < edgeIndicatorCounts.length; i++) {
+            edgeIndicatorCounts[i] = 0;
         }
         for (int i = 0; i < CityManager.cityCount; i++) {
             City city = CityManager.cities[i];
@@ -915,66 +914,66 @@ public class GameSession {
         }
     }
 
-    public static void showMessage(int textId) {
+    public static void showMessage(int messageType) {
         int y = 0;
-        int textIndex;
-        switch (textId) {
+        int textId;
+        switch (messageType) {
             case 1:
-                textIndex = 570360166;
+                textId = 570360166;
                 break;
             case 2:
-                textIndex = 570360186;
+                textId = 570360186;
                 break;
             case 3:
-                textIndex = 570360186;
+                textId = 570360186;
                 break;
             case 4:
-                textIndex = 570360187;
+                textId = 570360187;
                 break;
             case 6:
-                textIndex = 570360203;
+                textId = 570360203;
                 break;
             case 7:
-                textIndex = 570360243;
+                textId = 570360243;
                 break;
             case 8:
-                textIndex = 570360244;
+                textId = 570360244;
                 break;
             case 9:
-                textIndex = 570360245;
+                textId = 570360245;
                 break;
             case 11:
-                textIndex = 570360145;
+                textId = 570360145;
                 break;
             case 12:
-                textIndex = 570360141;
+                textId = 570360141;
                 break;
             case 13:
-                textIndex = 570360142;
+                textId = 570360142;
                 break;
             case 14:
-                textIndex = 570360140;
+                textId = 570360140;
                 break;
             case 15:
-                textIndex = 570360340;
+                textId = 570360340;
                 break;
             case 16:
-                textIndex = 570360139;
+                textId = 570360139;
                 break;
             case 17:
-                textIndex = 570360217;
+                textId = 570360217;
                 break;
             case 18:
-                textIndex = 570360264;
+                textId = 570360264;
                 break;
             default:
-                textIndex = 570360243;
+                textId = 570360243;
                 break;
         }
         if (Game.needsRefresh) {
-            showDialogDefault(true, textIndex, y, (String) null, 4);
+            showDialogDefault(true, textId, y, null, 4);
         } else {
-            HudOverlay.show(textIndex, y, (String) null, 4);
+            HudOverlay.show(textId, y, null, 4);
         }
     }
 
@@ -1012,34 +1011,34 @@ public class GameSession {
             }
         } else {
             if (queue.hasEvents()) {
-                int[] vars = queue.peekEvent();
-                switch (vars[0]) {
+                int[] event = queue.peekEvent();
+                switch (event[0]) {
                     case 1:
                     case 2:
                     case 3:
-                        HudOverlay.showMessage(vars[1], 5, (String) null, vars[0], true, 0);
+                        HudOverlay.showMessage(event[1], 5, null, event[0], true, 0);
                         queue.setPending();
                         break;
                     case 4:
-                        queue.pendingCount = vars[1];
+                        queue.pendingCount = event[1];
                         queue.setPending();
                         break;
                     case 5:
-                        TitleScreen.startScreen(vars[1], (String) null, vars[2]);
+                        TitleScreen.startScreen(event[1], null, event[2]);
                         queue.setPending();
                         break;
                     case 6:
-                        TitleScreen.startScreen(0, altTextBuffer.toString(), vars[2]);
+                        TitleScreen.startScreen(0, altTextBuffer.toString(), event[2]);
                         queue.setPending();
                         break;
                     case 7:
                         textPending = true;
-                        TitleScreen.startScreen(0, textBuffer.toString(), vars[2]);
+                        TitleScreen.startScreen(0, textBuffer.toString(), event[2]);
                         queue.setPending();
                         break;
                     case 11:
                         // tutorial hint start
-                        TutorialFlow.pointAt(null, vars[1], vars[2], vars[3]);
+                        TutorialFlow.pointAt(null, event[1], event[2], event[3]);
                         queue.setPending();
                         break;
                     case 12:
@@ -1049,7 +1048,7 @@ public class GameSession {
                         break;
                     case 13:
                         TitleScreen.hasBar = true;
-                        TitleScreen.startScreen(vars[1], (String) null, vars[2]);
+                        TitleScreen.startScreen(event[1], null, event[2]);
                         queue.setPending();
                         break;
                 }
@@ -1088,76 +1087,76 @@ public class GameSession {
     }
 
     public static void placeEdgeIndicator(City city) {
-        SpriteAnimator anim = null;
-        int iconMode = 0;
-        int x1 = city.x - (Camera.getX() + Main.halfWidth);
-        int y1 = city.y - Camera.getY();
-        int x2 = 0;
-        int y2 = 0;
+        SpriteAnimator icon = null;
+        int arrowFrame = 0;
+        int offsetX = city.x - (Camera.getX() + Main.halfWidth);
+        int screenY = city.y - Camera.getY();
+        int spreadX = 0;
+        int spreadY = 0;
         switch (city.getState()) {
             case 7:
-                anim = deathIcon;
+                icon = offerIcon;
                 break;
             case 1:
-                anim = enemyIcon;
+                icon = moveOutIcon;
                 break;
             case 3:
                 if (city.getMode() == 0) {
-                    anim = hazardIcon;
+                    icon = forSaleIcon;
                     break;
                 }
                 break;
         }
-        if (anim == null) {
+        if (icon == null) {
             return;
         }
-        hazardIcon.measure();
+        forSaleIcon.measure();
         int w = SpriteAnimator.bounds[4];
         int h = SpriteAnimator.bounds[5];
         int half = w / 2;
         // icons sharing an edge band are spread apart
-        if (x1 > 0) {
-            if (y1 - 0 < 160) {
-                iconMode = 2;
-                int slot = -enemyHitCounts[1] * half;
-                enemyHitCounts[1]++;
-                x2 = slot + angleCos;
-            } else if (y1 - 0 > 256) {
-                iconMode = 2;
-                int slot = -enemyHitCounts[3] * half;
-                enemyHitCounts[3]++;
-                x2 = slot + angleCos;
+        if (offsetX > 0) {
+            if (screenY - 0 < 160) {
+                arrowFrame = 2;
+                int slot = -edgeIndicatorCounts[1] * half;
+                edgeIndicatorCounts[1]++;
+                spreadX = slot + indicatorWobble;
+            } else if (screenY - 0 > 256) {
+                arrowFrame = 2;
+                int slot = -edgeIndicatorCounts[3] * half;
+                edgeIndicatorCounts[3]++;
+                spreadX = slot + indicatorWobble;
             } else {
-                iconMode = 2;
-                int slot = -enemyHitCounts[2] * half;
-                enemyHitCounts[2]++;
-                x2 = slot + angleCos;
+                arrowFrame = 2;
+                int slot = -edgeIndicatorCounts[2] * half;
+                edgeIndicatorCounts[2]++;
+                spreadX = slot + indicatorWobble;
             }
-        } else if (x1 < 0) {
-            if (y1 - 0 < 160) {
-                iconMode = 6;
-                int slot = enemyHitCounts[7] * half;
-                enemyHitCounts[7]++;
-                x2 = slot + angleCos;
-            } else if (y1 - 0 > 256) {
-                iconMode = 6;
-                int slot = enemyHitCounts[5] * half;
-                enemyHitCounts[5]++;
-                x2 = slot - angleCos;
+        } else if (offsetX < 0) {
+            if (screenY - 0 < 160) {
+                arrowFrame = 6;
+                int slot = edgeIndicatorCounts[7] * half;
+                edgeIndicatorCounts[7]++;
+                spreadX = slot + indicatorWobble;
+            } else if (screenY - 0 > 256) {
+                arrowFrame = 6;
+                int slot = edgeIndicatorCounts[5] * half;
+                edgeIndicatorCounts[5]++;
+                spreadX = slot - indicatorWobble;
             } else {
-                iconMode = 6;
-                int slot = enemyHitCounts[6] * half + 2;
-                enemyHitCounts[6]++;
-                x2 = slot + angleCos;
+                arrowFrame = 6;
+                int slot = edgeIndicatorCounts[6] * half + 2;
+                edgeIndicatorCounts[6]++;
+                spreadX = slot + indicatorWobble;
             }
         }
-        int x = Math.max(Math.min(x1 + (Main.screenWidth >> 1), Main.screenWidth - w), 0);
-        int y = Math.max(Math.min(y1, Main.screenHeight - (h << 1)), 0);
+        int x = Math.max(Math.min(offsetX + (Main.screenWidth >> 1), Main.screenWidth - w), 0);
+        int y = Math.max(Math.min(screenY, Main.screenHeight - (h << 1)), 0);
         x += w / 2;
-        x += x2;
-        y += y2;
-        anim.drawAt(x, y - h / 2);
-        drawOverlay(iconMode, x, y + h / 2);
+        x += spreadX;
+        y += spreadY;
+        icon.drawAt(x, y - h / 2);
+        drawArrow(arrowFrame, x, y + h / 2);
     }
 
     public static void updateUnitBehaviour(int delta) {
@@ -1217,18 +1216,18 @@ public class GameSession {
         flagBits = null;
         textBuffer = null;
         altTextBuffer = null;
-        enemyHitCounts = null;
+        edgeIndicatorCounts = null;
         slotUsed = null;
 
         playerCursor = null;
-        targetCursor = null;
-        attackIndicator = null;
+        selectionCursor = null;
+        rangeIndicator = null;
         rallyIcon = null;
         barLayer = null;
-        overlayLayer = null;
-        enemyIcon = null;
-        hazardIcon = null;
-        deathIcon = null;
+        arrowSprite = null;
+        moveOutIcon = null;
+        forSaleIcon = null;
+        offerIcon = null;
         Capability.dumpArchetypeCharacter(20, 0);
         Capability.dumpArchetypeCharacter(14, 0);
         CityManager.clearCities();
@@ -1523,12 +1522,12 @@ public class GameSession {
                 GoalTracker.buildGoalText(textBuffer, false);
             }
             commandQueue.clear();
-            int remaining = input.readInt();
+            int eventCount = input.readInt();
             commandQueue.pending = input.readBoolean();
             // a restored queue always restarts its current command
             commandQueue.pending = false;
             commandQueue.pendingCount = input.readInt();
-            for (int i = 0; i < remaining; i++) {
+            for (int i = 0; i < eventCount; i++) {
                 int[] event = new int[4];
                 for (int a = 0; a < event.length; a++) {
                     event[a] = input.readInt();
@@ -1543,9 +1542,9 @@ public class GameSession {
     }
 
 //---------- helper methods ----------//
-    public static void drawOverlay(int frame, int x, int y) {
-        overlayLayer.seek(frame);
-        overlayLayer.drawAt(x, y);
+    public static void drawArrow(int frame, int x, int y) {
+        arrowSprite.seek(frame);
+        arrowSprite.drawAt(x, y);
     }
 
     public static void prefetch() {

@@ -4,9 +4,9 @@ import java.io.IOException;
 public class StreamUtil {
 		
     public static byte[] readBytes(DataInputStream dis, int len) throws IOException {
-        byte[] bs = new byte[len];
-        dis.readFully(bs);
-        return bs;
+        byte[] bytes = new byte[len];
+        dis.readFully(bytes);
+        return bytes;
     }
 
     public static int[] readIntArray(DataInputStream dis) throws IOException {
@@ -18,13 +18,13 @@ public class StreamUtil {
         return array;
     }
 
-    public static short readShort(byte[] bs, int offset) {
-        return (short) (((short) (bs[offset] << 8) & 0xff00) | ((short) bs[offset + 1] & 0xff));
+    public static short readShort(byte[] bytes, int offset) {
+        return (short) (((short) (bytes[offset] << 8) & 0xff00) | ((short) bytes[offset + 1] & 0xff));
     }
 
-    public static short writeShortAt(byte[] bs, int offset, short val) {
-        bs[offset] = (byte) ((val >> 8) & 0xFF);
-        bs[offset + 1] = (byte) (val & 0xFF);
+    public static short writeShortAt(byte[] bytes, int offset, short val) {
+        bytes[offset] = (byte) ((val >> 8) & 0xFF);
+        bytes[offset + 1] = (byte) (val & 0xFF);
         return val;
     }
 

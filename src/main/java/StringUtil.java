@@ -14,14 +14,14 @@ public class StringUtil {
             replacement = "";
         }
 
-        int indexOf = 0;
+        int index = 0;
         do {
-            if ((indexOf = text.indexOf(target, indexOf)) == -1) {
+            if ((index = text.indexOf(target, index)) == -1) {
                 return text;
             }
 
-            text = text.substring(0, indexOf) + replacement + text.substring(indexOf + target.length());
-            indexOf += replacement.length();
+            text = text.substring(0, index) + replacement + text.substring(index + target.length());
+            index += replacement.length();
         } while(true);
     }
 
@@ -36,15 +36,15 @@ public class StringUtil {
     }
 
     public static String[] split(String s, int separator) {
-        Vector vector = new Vector();
+        Vector parts = new Vector();
 
         int start;
-        int indexOf;
-        for(start = 0; (indexOf = s.indexOf(separator, start)) != -1; start = indexOf + 1) {
-            vector.addElement(s.substring(start, indexOf));
+        int end;
+        for(start = 0; (end = s.indexOf(separator, start)) != -1; start = end + 1) {
+            parts.addElement(s.substring(start, end));
         }
 
-        vector.addElement(s.substring(start));
-        return toArray(vector);
+        parts.addElement(s.substring(start));
+        return toArray(parts);
     }
 }

@@ -41,13 +41,13 @@ public class TrigTable {
      * Returns the sine of an angle in degrees, scaled so that 1.0 is 1024.
      */
     public static final int sinDegrees(int degrees) {
-        final boolean posNeg;
-        final boolean negPos;
-        int signation = 0;
+        final boolean negativeAngle;
+        final boolean lowerHalf;
+        int sine = 0;
         if (degrees >= 0) {
-            posNeg = false;
+            negativeAngle = false;
         } else {
-            posNeg = true;
+            negativeAngle = true;
             degrees = -degrees;
         }
 
@@ -56,10 +56,10 @@ public class TrigTable {
             degrees -= 360;
         }
         if (degrees > 180) {
-            negPos = true;
+            lowerHalf = true;
             degrees = 360 - degrees;
         } else {
-            negPos = false;
+            lowerHalf = false;
         }
 
         // mirror the second quadrant onto the first
@@ -72,40 +72,40 @@ public class TrigTable {
         // look up the table, building it on first use
         if (degrees < 90) {
             if (sinTable == null) initSinTable();
-            signation = unsignedByte(sinTable[degrees]);
+            sine = unsignedByte(sinTable[degrees]);
         } else {
-            signation = 256;
+            sine = 256;
         }
 
-        if (negPos == true) {
-            signation *= -1;
+        if (lowerHalf == true) {
+            sine *= -1;
         }
-        if (posNeg == true) {
-            signation *= -1;
+        if (negativeAngle == true) {
+            sine *= -1;
         }
 
         // scale 256 up to 1024
-        signation = signation << 2;
+        sine = sine << 2;
 
-        return signation;
+        return sine;
     }
 
     /**
      * Sine of a fixed point angle with 10 fraction bits.
      */
-    public static final int sinFixed(int arb) {
-        return sinDegrees(arb >> 10);
+    public static final int sinFixed(int fixedAngle) {
+        return sinDegrees(fixedAngle >> 10);
     }
 
     /**
      * Converts a byte to a value normalized against an unsigned interval from zero to 255.
      */
     public static final int unsignedByte(byte val) {
-        int signation = val;
-        if (signation < 0) {
-            signation += 256;
+        int value = val;
+        if (value < 0) {
+            value += 256;
         }
-        return signation;
+        return value;
     }
 
     private static final long[] sphereVisible = new long[2];
