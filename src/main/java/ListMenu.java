@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class ListMenu
 {
 	public static boolean active;
@@ -17,7 +19,7 @@ public class ListMenu
 	public static int selectedIndex;
 	public static int scrollOffset;
 
-	public static String hintText = "";
+	public static String loadingText = "";
 
 	public static void init()
 	{
@@ -45,16 +47,16 @@ public class ListMenu
 
 		itemCount = items.length;
 
-		int contentWidth = height;
+		int contentHeight = height;
 
 		if(title != null)
 		{
-			contentWidth -= font.getHeight();
+			contentHeight -= font.getHeight();
 		}
 
-		contentWidth -= 22;
+		contentHeight -= 22;
 		
-		visibleCount = contentWidth / (font.getHeight() + 5);
+		visibleCount = contentHeight / (font.getHeight() + 5);
 		visibleCount = Math.min(visibleCount, itemCount);
 		
 		firstVisible = 0;
@@ -83,11 +85,11 @@ public class ListMenu
 			}
 		}
 
-		if(KeyInput.isPressed(256))
+		if(KeyInput.isPressed(KeyInput.KEY_UP))
 		{
 			setSelectedIndex(selectedIndex - 1, true);
 		}
-		else if(KeyInput.isPressed(128))
+		else if(KeyInput.isPressed(KeyInput.KEY_DOWN))
 		{
 			setSelectedIndex(selectedIndex + 1, true);
 		}
@@ -100,36 +102,36 @@ public class ListMenu
 			return;
 		}
 
-		int yy = y;
-		int xx = width >> 1; // like div 2
-		int anchor = 17;
+		int currentY = y;
+		int centerX = width >> 1; // like div 2
+		int anchor = Graphics.TOP | Graphics.HCENTER;
 		int fontHeight = font.getHeight();
 		
 		ClipStack.clear(0);
 
 		if(title != null)
 		{
-			font.drawStringAnchored(title, xx, yy, anchor);
+			font.drawStringAnchored(title, centerX, currentY, anchor);
 			
-			yy += fontHeight;
+			currentY += fontHeight;
 		}
 
 		if(visibleCount == itemCount)
 		{
-			yy += (height - (title != null ? fontHeight : 0) - 22
+			currentY += (height - (title != null ? fontHeight : 0) - 22
 							- (visibleCount - 1) * (fontHeight + 5) >> 1) - 5;
 		}
 
-		ViewManager.scrollUpImage.drawFrame(xx, yy, anchor, 0);
+		ViewManager.scrollUpImage.drawFrame(centerX, currentY, anchor, 0);
 		
-		yy += 11;
+		currentY += 11;
 		
 		int drawHeight = visibleCount * (fontHeight + 5) - 5;
 		
-		Graphics2.setClip(x, yy, width, drawHeight);
+		Graphics2.setClip(x, currentY, width, drawHeight);
 		
-		int endY = yy + drawHeight;
-		int drawY = yy - scrollOffset;
+		int endY = currentY + drawHeight;
+		int drawY = currentY - scrollOffset;
 		boolean fitsPerfectly = visibleCount == itemCount;
 		int firstIndex = firstVisible - (fitsPerfectly ? 0 : 1);
 		int maxIndex = firstVisible + visibleCount + (fitsPerfectly ? 0 : 1);
@@ -146,7 +148,7 @@ public class ListMenu
 				Graphics2.fillRect(x, drawY, width, fontHeight);
 			}
 
-			font.drawStringAnchored(items[wrappedIndex], xx, drawY, anchor);
+			font.drawStringAnchored(items[wrappedIndex], centerX, drawY, anchor);
 
 			drawY += fontHeight;
 			
@@ -158,7 +160,7 @@ public class ListMenu
 
 		Graphics2.setClip(x, y, width, height);
 
-		ViewManager.scrollDownImage.drawFrame(xx, endY, anchor, 0);
+		ViewManager.scrollDownImage.drawFrame(centerX, endY, anchor, 0);
 
 		if(GameController.loadingActive)
 		{
@@ -168,8 +170,8 @@ public class ListMenu
 			Graphics2.drawRect(x + width / 4, Main.screenHeight / 2, width / 2, fontHeight);
 			Graphics2.setColor(0xff00);
 
-			hintText = ResourceLoader.getString(570360726);
-			font.drawStringAnchored(hintText, xx, Main.screenHeight / 2, anchor);
+			loadingText = ResourceLoader.getString(570360726);
+			font.drawStringAnchored(loadingText, centerX, Main.screenHeight / 2, anchor);
 		}
 	}
 
@@ -188,7 +190,7 @@ public class ListMenu
 		return "";
 	}
 
-	public static void setSelectedIndex(int index, boolean useSignalFiring)
+	public static void setSelectedIndex(int index, boolean animate)
 	{
 		boolean needScroll = false;
 		
@@ -214,21 +216,21 @@ public class ListMenu
 			}
 		}
 
-		int drawIndex = selectedIndex - index;
+		int direction = selectedIndex - index;
 		
-		if(drawIndex != 0)
+		if(direction != 0)
 		{
-			drawIndex /= Math.abs(drawIndex);
+			direction /= Math.abs(direction);
 		}
 
 		int wrappedIndex = (index + items.length) % items.length;
 
 		if(needScroll)
 		{
-			if(useSignalFiring)
+			if(animate)
 			{
-				scrollOffset = drawIndex * (font.getHeight() + 5);
-				firstVisible -= drawIndex;
+				scrollOffset = direction * (font.getHeight() + 5);
+				firstVisible -= direction;
 				firstVisible = (firstVisible + items.length) % items.length;
 			}
 			else if(wrappedIndex >= visibleCount)

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class MenuScreen {
     public static boolean menuActive = false;
     public static int menuType = 0;
@@ -11,8 +13,8 @@ public class MenuScreen {
     public static int scrollTimer = 0;
     public static int cellWidth = 0;
     public static int cellHeight = 0;
-    public static int cornerWidth = 0;
-    public static int cornerHeight = 0;
+    public static int buttonCapWidth = 0;
+    public static int buttonHeight = 0;
     public static int iconOffsetX = 0;
     public static int iconOffsetY = 0;
     public static int slotWidth = 0;
@@ -23,13 +25,13 @@ public class MenuScreen {
     public static int levelRowY = 0;
     public static int slotRowY = 0;
     public static int[] cellLevels = new int[49];
-    public static SpriteAnimator[] cursorSprites = new SpriteAnimator[4];
+    public static SpriteAnimator[] loadingFigures = new SpriteAnimator[4];
     public static SpriteAnimator leftArrowSprite = new SpriteAnimator();
     public static SpriteAnimator rightArrowSprite = new SpriteAnimator();
     public static SpriteAnimator detailSprite = new SpriteAnimator();
     public static SpriteAnimator statsSprite = new SpriteAnimator();
-    public static SpriteAnimator gridTileA = null;
-    public static SpriteAnimator gridTileB = null;
+    public static SpriteAnimator topTile = null;
+    public static SpriteAnimator backgroundTile = null;
     public static SpriteAnimator headerSprite = new SpriteAnimator();
     public static SpriteAnimator overlaySprite = null;
     public static SpriteAnimator highlightSprite = null;
@@ -43,27 +45,27 @@ public class MenuScreen {
     public static SpriteAnimator footerSprite = null;
     public static SpriteAnimator markerSprite = null;
     public static SpriteAnimator labelSprite = new SpriteAnimator();
-    public static SpriteAnimator[] cellSprites = new SpriteAnimator[8];
+    public static SpriteAnimator[] cardSprites = new SpriteAnimator[8];
     public static Sprite ornamentTopImage = null;
     public static Sprite ornamentBottomImage = null;
     public static Sprite ornamentSideImage = null;
-    public static int gridStepX = 0;
-    public static int gridOffsetY = 0;
-    public static int cellStepX = 0;
-    public static int cellStepY = 0;
+    public static int topTileWidth = 0;
+    public static int topTileHeight = 0;
+    public static int backgroundTileWidth = 0;
+    public static int backgroundTileHeight = 0;
     public static int dividerStep = 0;
     public static int separatorStep = 0;
     public static final int[] levelSlotCounts = { 3, 3, 4, 5, 5, 5, 5, 5 };
     public static String[] slotLabels = new String[8];
     public static int transitionDirection = 0;
     public static int transitionOffsetX = 0;
-    public static int transitionOffsetY = 0;
+    public static int transitionCardOffsetX = 0;
     public static int transitionProgress = 0;
     public static int levelTicks = 0;
     public static int visibleLevels = 0;
     public static int levelTickReset = 0;
-    public static Sprite[] activeFrameImages = (Sprite[])null;
-    public static Sprite[] inactiveFrameImages = (Sprite[])null;
+    public static Sprite[] activeFrameImages = null;
+    public static Sprite[] inactiveFrameImages = null;
     public static Sprite frameCornerImage = null;
     public static Sprite normalLeftCap = null;
     public static Sprite normalFill = null;
@@ -77,7 +79,7 @@ public class MenuScreen {
     public static Sprite bonusBadgeImage = null;
     public static Sprite neutralLeftCap = null;
     public static Sprite neutralFill = null;
-    public static String[] menuItems = (String[])null;
+    public static String[] menuItems = null;
     public static int menuItemCount = 0;
     public static int maxMenuItemWidth = 0;
     public static int menuIndex = 0;
@@ -93,23 +95,23 @@ public class MenuScreen {
     public static String subtitleText = null;
     public static String messageText = null;
     public static BitmapFont headerFont = null;
-    public static String[] itemLabels = (String[])null;
+    public static String[] itemLabels = null;
     public static String titleText = null;
     public static BitmapFont font;
     public static int panelX = 0;
     public static int panelY = 0;
     public static int panelWidth = 0;
     public static int panelHeight = 0;
-    public static char[][] wrappedMessageLines = (char[][])null;
+    public static char[][] wrappedMessageLines = null;
     public static int visibleItemCount;
     public static int firstVisibleItem;
     public static int menuPhase = 0;
     public static int slideTicks = 0;
     public static int slideOffset = 0;
-    public static boolean[] slotAvailable = new boolean[8];
+    public static boolean[] figureAnimationFree = new boolean[8];
     public static int idleTicks = 0;
     public static int idleLimit = 0;
-    public static boolean isStatusMenu;
+    public static boolean isOptionsMenu;
     public static int shakeOffsetX;
     public static int shakeOffsetY;
     public static int topPadding;
@@ -141,23 +143,23 @@ public class MenuScreen {
         headerSprite.setBase(16, 0);
         headerSprite.playCurrent(1);
         headerSprite.setPosition(Main.halfWidth, 0);
-        if (gridTileA == null) {
-            gridTileA = new SpriteAnimator();
-            gridTileB = new SpriteAnimator();
+        if (topTile == null) {
+            topTile = new SpriteAnimator();
+            backgroundTile = new SpriteAnimator();
         }
-        gridTileA.setBase(16, 0);
-        gridTileA.playCurrent(3);
-        gridTileA.setPosition(0, 0);
+        topTile.setBase(16, 0);
+        topTile.playCurrent(3);
+        topTile.setPosition(0, 0);
 
-        gridTileB.setBase(16, 0);
-        gridTileB.playCurrent(26);
-        gridTileB.setPosition(0, 0);
-        gridTileA.measure();
-        gridStepX = SpriteAnimator.bounds[4];
-        gridOffsetY = SpriteAnimator.bounds[5];
-        gridTileB.measure();
-        cellStepX = SpriteAnimator.bounds[4];
-        cellStepY = SpriteAnimator.bounds[5];
+        backgroundTile.setBase(16, 0);
+        backgroundTile.playCurrent(26);
+        backgroundTile.setPosition(0, 0);
+        topTile.measure();
+        topTileWidth = SpriteAnimator.bounds[4];
+        topTileHeight = SpriteAnimator.bounds[5];
+        backgroundTile.measure();
+        backgroundTileWidth = SpriteAnimator.bounds[4];
+        backgroundTileHeight = SpriteAnimator.bounds[5];
 
         if (overlaySprite == null) overlaySprite = new SpriteAnimator();
         overlaySprite.setBase(16, 0);
@@ -218,44 +220,44 @@ public class MenuScreen {
         markerSprite.setBase(16, 0);
         markerSprite.playCurrent(24);
         headerSprite.measure();
-        markerSprite.setPosition(0, gridOffsetY);
-        for (int i = 0; i < 8; i++) cellSprites[i] = new SpriteAnimator();
-        cellSprites[0].setBase(16, 0);
-        cellSprites[0].playCurrent(13);
-        cellSprites[0].setPosition(0, 0);
-        cellSprites[0].measure();
+        markerSprite.setPosition(0, topTileHeight);
+        for (int i = 0; i < 8; i++) cardSprites[i] = new SpriteAnimator();
+        cardSprites[0].setBase(16, 0);
+        cardSprites[0].playCurrent(13);
+        cardSprites[0].setPosition(0, 0);
+        cardSprites[0].measure();
         iconOffsetX = SpriteAnimator.bounds[0];
         iconOffsetY = SpriteAnimator.bounds[1];
         slotWidth = SpriteAnimator.bounds[4];
         slotHeight = SpriteAnimator.bounds[5];
 
-        cellSprites[1].setBase(16, 0);
-        cellSprites[1].playCurrent(14);
-        cellSprites[1].setPosition(0, 0);
+        cardSprites[1].setBase(16, 0);
+        cardSprites[1].playCurrent(14);
+        cardSprites[1].setPosition(0, 0);
 
-        cellSprites[2].setBase(16, 0);
-        cellSprites[2].playCurrent(15);
-        cellSprites[2].setPosition(0, 0);
+        cardSprites[2].setBase(16, 0);
+        cardSprites[2].playCurrent(15);
+        cardSprites[2].setPosition(0, 0);
 
-        cellSprites[3].setBase(16, 0);
-        cellSprites[3].playCurrent(16);
-        cellSprites[3].setPosition(0, 0);
+        cardSprites[3].setBase(16, 0);
+        cardSprites[3].playCurrent(16);
+        cardSprites[3].setPosition(0, 0);
 
-        cellSprites[4].setBase(16, 0);
-        cellSprites[4].playCurrent(17);
-        cellSprites[4].setPosition(0, 0);
+        cardSprites[4].setBase(16, 0);
+        cardSprites[4].playCurrent(17);
+        cardSprites[4].setPosition(0, 0);
 
-        cellSprites[5].setBase(16, 0);
-        cellSprites[5].playCurrent(18);
-        cellSprites[5].setPosition(0, 0);
+        cardSprites[5].setBase(16, 0);
+        cardSprites[5].playCurrent(18);
+        cardSprites[5].setPosition(0, 0);
 
-        cellSprites[6].setBase(16, 0);
-        cellSprites[6].playCurrent(19);
-        cellSprites[6].setPosition(0, 0);
+        cardSprites[6].setBase(16, 0);
+        cardSprites[6].playCurrent(19);
+        cardSprites[6].setPosition(0, 0);
 
-        cellSprites[7].setBase(16, 0);
-        cellSprites[7].playCurrent(20);
-        cellSprites[7].setPosition(0, 0);
+        cardSprites[7].setBase(16, 0);
+        cardSprites[7].playCurrent(20);
+        cardSprites[7].setPosition(0, 0);
 
         for (int i = 0; i < 8; i++) slotLabels[i] = ResourceLoader.getString(570360225 + i);
         loadImages();
@@ -290,7 +292,7 @@ public class MenuScreen {
             int w = MenuScreen.font.stringWidth(itemLabels[i]);
             if (w > maxItemWidth) maxItemWidth = w;
         }
-        if (isStatusMenu) {
+        if (isOptionsMenu) {
             int w0 = MenuScreen.font.stringWidth(GameController.soundToggleLabels[0]);
             if (w0 > maxItemWidth) maxItemWidth = w0;
             int w1 = MenuScreen.font.stringWidth(GameController.soundToggleLabels[1]);
@@ -311,10 +313,8 @@ public class MenuScreen {
         if (markerSprite != null) markerSprite.measure();
         int footerTop = Main.screenHeight - SpriteAnimator.bounds[3] - (slotHeight + footerHeight + footerMargin);
         slotRowY = SpriteAnimator.bounds[3] + (footerTop >> 1);
-        int remaining = slotRowY;
-        int freeSpace = Main.screenHeight - remaining - slotHeight - footerHeight - footerMargin - 2;
-        int extraOffset = freeSpace >> 1;
-        levelRowY = slotRowY + slotHeight + extraOffset;
+        int freeSpace = Main.screenHeight - slotRowY - slotHeight - footerHeight - footerMargin - 2;
+        levelRowY = slotRowY + slotHeight + (freeSpace >> 1);
     }
 
     public static void loadImages() {
@@ -353,11 +353,11 @@ public class MenuScreen {
         neutralFill = new Sprite(ResourceLoader.loadBytes(33554998));
         ResourceLoader.evictId(33554998);
         if (dangerLeftCap != null) {
-            cornerWidth = dangerLeftCap.getWidth();
-            cornerHeight = dangerLeftCap.getHeight();
+            buttonCapWidth = dangerLeftCap.getWidth();
+            buttonHeight = dangerLeftCap.getHeight();
         } else {
-            cornerWidth = font.getHeight();
-            cornerHeight = font.getHeight();
+            buttonCapWidth = font.getHeight();
+            buttonHeight = font.getHeight();
         }
         selectLeftCap = new Sprite(ResourceLoader.loadBytes(33554993));
         ResourceLoader.evictId(33554993);
@@ -378,18 +378,18 @@ public class MenuScreen {
         ornamentBottomImage = new Sprite(ResourceLoader.loadBytes(587137905));
         ornamentSideImage = new Sprite(ResourceLoader.loadBytes(33555274));
         for (int i = 0; i < 4; i++) {
-            if (cursorSprites[i] == null) cursorSprites[i] = new SpriteAnimator();
-            cursorSprites[i].setBase(21, 0);
+            if (loadingFigures[i] == null) loadingFigures[i] = new SpriteAnimator();
+            loadingFigures[i].setBase(21, 0);
         }
 
-        for (int i = 0; i < 8; i++) slotAvailable[i] = true;
-        // Give each cursor a distinct random animation from the eight available.
+        for (int i = 0; i < 8; i++) figureAnimationFree[i] = true;
+        // Give each figure a distinct random animation from the eight available.
         for (int i = 0; i < 4; i++) {
             int idx = 0;
             for (;; )
-                if (slotAvailable[idx = MathUtil.randomRange(0, 8)]) {
-                    slotAvailable[idx] = false;
-                    cursorSprites[i].playCurrent(idx);
+                if (figureAnimationFree[idx = MathUtil.randomRange(0, 8)]) {
+                    figureAnimationFree[idx] = false;
+                    loadingFigures[i].playCurrent(idx);
                     break;
                 }
         }
@@ -398,23 +398,21 @@ public class MenuScreen {
     public static void drawProgressBar(int percent) {
         KeyInput.layoutSoftKeys(0);
         int cx = Main.screenWidth >> 1;
-        int cy = Main.screenHeight >> 1;
         drawOrnament(cx, 0);
         int barH = font.getHeight();
         int gap = barH << 1;
         int barY = Main.screenHeight - gap;
-        int barMargin = gap << 1;
-        int barW = Main.screenWidth - barMargin;
+        int barW = Main.screenWidth - (gap << 1);
         Graphics2.setColor(16777215);
         Graphics2.drawRect(gap, barY, barW, 8);
         Graphics2.setColor(4128269);
         Graphics2.fillRect(gap + 1, barY + 1, barW * percent / 100 - 1, 7);
-        cursorSprites[0].measure();
+        loadingFigures[0].measure();
         int iconW = SpriteAnimator.bounds[4];
         int iconY = barY - SpriteAnimator.bounds[5];
         int iconStep = iconW + 10;
         int iconLeft = (Main.screenWidth - iconW * 4 - 30 >> 1) + (iconW >> 1);
-        for (int i = 0; i < 4; i++) cursorSprites[i].drawAt(iconLeft + iconStep * i, iconY);
+        for (int i = 0; i < 4; i++) loadingFigures[i].drawAt(iconLeft + iconStep * i, iconY);
     }
 
     public static void drawBackdrop() {
@@ -485,8 +483,7 @@ public class MenuScreen {
         if (menuPhase == 1 || menuPhase == 2) {
             slideTicks += dt;
             if (slideTicks > 300) slideTicks = 300;
-            int t = 0;
-            int raw = MathUtil.easeCurve(t, Main.screenHeight, slideTicks, 300, 5);
+            int raw = MathUtil.easeCurve(0, Main.screenHeight, slideTicks, 300, 5);
             slideOffset = -Main.screenHeight + raw;
         }
     }
@@ -497,28 +494,28 @@ public class MenuScreen {
         int itemH;
         int listW;
         if (messageText != null) {
-            char[] wrapped0 = wrappedMessageLines[0];
-            char[] wrapped1 = wrappedMessageLines[1];
-            char[] wrapped2 = wrappedMessageLines[2];
-            int lineCount = wrapped2.length;
+            char[] messageChars = wrappedMessageLines[0];
+            char[] lineStarts = wrappedMessageLines[1];
+            char[] lineLengths = wrappedMessageLines[2];
+            int lineCount = lineLengths.length;
             cx = Main.screenWidth >> 1;
             int lineH = font.getHeight();
             int pad = 10;
             itemH = altLeftCap != null ? altLeftCap.getHeight() : font.getHeight();
             listW = MenuScreen.listColumnWidth;
             drawFrame(panelX, panelY + slideOffset, panelWidth, panelHeight, maxItemWidth, headerFont.getHeight(), true);
-            headerFont.drawStringAnchored(titleText, cx, panelY + slideOffset + 6, 17);
+            headerFont.drawStringAnchored(titleText, cx, panelY + slideOffset + 6, Graphics.TOP | Graphics.HCENTER);
             if (subtitleText != null)
-                headerFont.drawStringAnchored(subtitleText, cx, panelY + slideOffset + headerFont.getHeight(), 17);
+                headerFont.drawStringAnchored(subtitleText, cx, panelY + slideOffset + headerFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             y = panelY + 6 + headerFont.getHeight() + pad;
             for (int i = 0; i < lineCount; i++) {
-                font.drawChars(wrapped0, wrapped1[i], wrapped2[i], cx, y + slideOffset, panelX, panelY, panelWidth, panelHeight, 17);
+                font.drawChars(messageChars, lineStarts[i], lineLengths[i], cx, y + slideOffset, panelX, panelY, panelWidth, panelHeight, Graphics.TOP | Graphics.HCENTER);
                 y += lineH;
             }
             y += 10;
             for (int i = 0; i < itemCount; i++) {
                 drawButton(cx - (listW >> 1), y + slideOffset, listW, 1);
-                font.drawStringAnchored(itemLabels[i], cx, y + slideOffset + (itemH - lineH >> 1), 17);
+                font.drawStringAnchored(itemLabels[i], cx, y + slideOffset + (itemH - lineH >> 1), Graphics.TOP | Graphics.HCENTER);
                 y += itemH + 10;
             }
         } else {
@@ -532,12 +529,12 @@ public class MenuScreen {
             y = panelY + 6 + headerH + topOffset + slideOffset;
             listW = MenuScreen.listColumnWidth;
             drawFrame(panelX, panelY + slideOffset, panelWidth, panelHeight, maxItemWidth, headerH, true);
-            if (titleText != null) headerFont.drawStringAnchored(titleText, cx, panelY + 6 + slideOffset, 17);
+            if (titleText != null) headerFont.drawStringAnchored(titleText, cx, panelY + 6 + slideOffset, Graphics.TOP | Graphics.HCENTER);
             if (subtitleText != null)
-                headerFont.drawStringAnchored(subtitleText, cx, panelY + slideOffset + headerFont.getHeight(), 17);
+                headerFont.drawStringAnchored(subtitleText, cx, panelY + slideOffset + headerFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < visibleItemCount; i++) {
                 drawButton(cx - (listW >> 1), y, listW, 1);
-                font.drawStringAnchored(itemLabels[firstVisibleItem + i], cx, y + (itemH - fontH >> 1), 17);
+                font.drawStringAnchored(itemLabels[firstVisibleItem + i], cx, y + (itemH - fontH >> 1), Graphics.TOP | Graphics.HCENTER);
                 y += itemH + pad;
             }
             if (visibleItemCount < itemCount) {
@@ -551,7 +548,7 @@ public class MenuScreen {
     public static void handleListInput(int dt) {
         advanceSlide(dt);
         PlayerMover.advanceMove(dt);
-        if (KeyInput.isPressed(256)) {
+        if (KeyInput.isPressed(KeyInput.KEY_UP)) {
             if (itemCount > visibleItemCount) {
                 if (selectedItemIndex > 0) selectedItemIndex--;
                 else {
@@ -561,7 +558,7 @@ public class MenuScreen {
                 if (firstVisibleItem > 0 && selectedItemIndex - firstVisibleItem == 0) firstVisibleItem--;
             } else if (--selectedItemIndex < 0) selectedItemIndex = itemCount - 1;
             refreshSelection();
-        } else if (KeyInput.isPressed(128)) {
+        } else if (KeyInput.isPressed(KeyInput.KEY_DOWN)) {
             if (itemCount > visibleItemCount) {
                 if (selectedItemIndex < itemCount - 1) selectedItemIndex++;
                 else {
@@ -621,7 +618,7 @@ public class MenuScreen {
     }
 
     public static String getSelectedText() {
-        String text = (String) null;
+        String text = null;
         switch (menuType) {
             case 1:
             case 2:
@@ -660,10 +657,10 @@ public class MenuScreen {
         }
     }
 
-    public static int findSlotIndex(int flatIdx) {
+    public static int findSlotIndex(int levelNumber) {
         int slot = 0;
         for (int i = 0; i < 8; i++) {
-            if (sumLevelSlots(i) >= flatIdx) break;
+            if (sumLevelSlots(i) >= levelNumber) break;
             slot = i;
         }
         return slot;
@@ -696,14 +693,14 @@ public class MenuScreen {
             } else {
                 int current = GameSession.getCurrentLevel();
                 if (current > 35) {
-                    int actual = GameSession.getHighestNormal();
-                    if (actual > 35) {
-                        card = actual - 35 - 1;
+                    int highest = GameSession.getHighestNormal();
+                    if (highest > 35) {
+                        card = highest - 35 - 1;
                         focusPart = 2;
                         slotIndex = 0;
                     } else {
-                        card = findSlotIndex(actual);
-                        slotIndex = actual - sumLevelSlots(card) - 1;
+                        card = findSlotIndex(highest);
+                        slotIndex = highest - sumLevelSlots(card) - 1;
                     }
                 } else {
                     card = findSlotIndex(current);
@@ -727,11 +724,11 @@ public class MenuScreen {
                 if (w > maxMenuItemWidth) maxMenuItemWidth = w;
             }
         } else if (menuType == 6) {
-            isStatusMenu = true;
+            isOptionsMenu = true;
             openMenu(GameController.pauseMenuItems, ResourceLoader.getString(570360653), GameController.font, GameController.smallFont);
-            isStatusMenu = false;
+            isOptionsMenu = false;
         } else if (menuType == 1)
-            openMenu(ResourceLoader.groupTypes, (String) null, GameController.font, GameController.smallFont);
+            openMenu(ResourceLoader.groupTypes, null, GameController.font, GameController.smallFont);
         else if (menuType == 2)
             openMenu(GameController.confirmLabels, GameController.menuTexts[1], GameController.font, GameController.smallFont);
         else if (menuType == 8)
@@ -775,28 +772,28 @@ public class MenuScreen {
         if (transitionProgress > 500) transitionProgress = 500;
         transitionOffsetX = MathUtil.fixedToInt(MathUtil.sinRamp(transitionProgress, 500, 90, Main.screenWidth));
         int stride = slotWidth + 16;
-        transitionOffsetY = MathUtil.fixedToInt(MathUtil.sinRamp(transitionProgress, 500, 90, stride));
+        transitionCardOffsetX = MathUtil.fixedToInt(MathUtil.sinRamp(transitionProgress, 500, 90, stride));
         if (transitionDirection == 1) {
             transitionOffsetX = Main.screenWidth - transitionOffsetX;
-            transitionOffsetY = stride - transitionOffsetY;
+            transitionCardOffsetX = stride - transitionCardOffsetX;
             if (transitionOffsetX == 0) {
                 transitionDirection = 0;
                 transitionOffsetX = 0;
-                transitionOffsetY = 0;
+                transitionCardOffsetX = 0;
             }
         } else if (transitionDirection == 2) {
-            transitionOffsetY = -stride + transitionOffsetY;
+            transitionCardOffsetX = -stride + transitionCardOffsetX;
             transitionOffsetX = -Main.screenWidth + transitionOffsetX;
             if (transitionOffsetX == 0) {
                 transitionDirection = 0;
                 transitionOffsetX = 0;
-                transitionOffsetY = 0;
+                transitionCardOffsetX = 0;
             }
         }
     }
 
-    public static void moveSelection(boolean step) {
-        if (step) {
+    public static void moveSelection(boolean backward) {
+        if (backward) {
             if (menuType == 5) {
                 if (focusPart == 1) {
                     card = wrapIndex(card, true);
@@ -890,7 +887,7 @@ public class MenuScreen {
 
     public static void updateMenu(int dt) {
         if (!menuActive) return;
-        if ((menuType == 4 || menuType == 5) && Main.cheatsEnabled && KeyInput.isPressed(1048576))
+        if ((menuType == 4 || menuType == 5) && Main.cheatsEnabled && KeyInput.isPressed(KeyInput.KEY_NUM0))
             unlockAllCells();
         if (menuType == 1 || menuType == 2 || menuType == 6 || menuType == 7 || menuType == 8 || menuType == 9)
             handleListInput(dt);
@@ -911,10 +908,10 @@ public class MenuScreen {
                 updateTransition(dt);
                 return;
             }
-            if (KeyInput.isPressed(64)) {
+            if (KeyInput.isPressed(KeyInput.KEY_LEFT)) {
                 previousMenuIndex = menuIndex;
                 if (--menuIndex < 0) menuIndex = menuItemCount - 1;
-            } else if (KeyInput.isPressed(32)) {
+            } else if (KeyInput.isPressed(KeyInput.KEY_RIGHT)) {
                 previousMenuIndex = menuIndex;
                 if (++menuIndex > menuItemCount - 1) menuIndex = 0;
             }
@@ -929,9 +926,9 @@ public class MenuScreen {
             PlayerMover.advanceMove(dt);
             if (menuType == 4) {
                 int slotCount = levelSlotCounts[card];
-                int speed = 300 / slotCount;
+                int msPerLevel = 300 / slotCount;
                 levelTicks += dt;
-                visibleLevels = levelTicks / speed;
+                visibleLevels = levelTicks / msPerLevel;
                 if (visibleLevels > slotCount) visibleLevels = slotCount;
             }
             if (transitionDirection != 0) {
@@ -950,7 +947,7 @@ public class MenuScreen {
                 if (transitionDirection == 0) scrollPhase = 0;
                 return;
             }
-            if (KeyInput.isPressed(256)) {
+            if (KeyInput.isPressed(KeyInput.KEY_UP)) {
                 if (menuType == 4) {
                     if (focusPart == 0) {
                         focusPart = 1;
@@ -965,7 +962,7 @@ public class MenuScreen {
                 }
                 if (focusPart == 1) KeyInput.layoutSoftKeys(2);
                 else KeyInput.layoutSoftKeys(3);
-            } else if (KeyInput.isPressed(128)) {
+            } else if (KeyInput.isPressed(KeyInput.KEY_DOWN)) {
                 if (menuType == 4) {
                     if (focusPart == 2) {
                         focusPart = 1;
@@ -980,8 +977,8 @@ public class MenuScreen {
                 }
                 if (focusPart == 1) KeyInput.layoutSoftKeys(2);
                 else KeyInput.layoutSoftKeys(3);
-            } else if (KeyInput.isPressed(64)) moveSelection(true);
-            else if (KeyInput.isPressed(32)) moveSelection(false);
+            } else if (KeyInput.isPressed(KeyInput.KEY_LEFT)) moveSelection(true);
+            else if (KeyInput.isPressed(KeyInput.KEY_RIGHT)) moveSelection(false);
         }
     }
 
@@ -1050,23 +1047,23 @@ public class MenuScreen {
 
     public static void drawLevelInfo(int level, int cx, int topY) {
         int fontH = font.getHeight();
-        int income = Tables.HARD_GOAL_GOLD[level];
-        int bonus = Tables.HARD_GOAL_APPEAL[level];
+        int goalGold = Tables.HARD_GOAL_GOLD[level];
+        int goalAppeal = Tables.HARD_GOAL_APPEAL[level];
         detailSprite.measure();
         detailSprite.setPosition(cx - (slotWidth >> 1), topY + (slotHeight >> 1));
         detailSprite.draw();
         detailSprite.measure();
-        String goldText = MathUtil.formatNumber(income, true);
-        font.drawStringAnchored(goldText, SpriteAnimator.bounds[2] + 1, topY + slotHeight / 2, 6);
-        font.drawStringAnchored(ResourceLoader.getString(570360307), SpriteAnimator.bounds[0] + 0 - 2, topY + slotHeight / 2 - fontH + 0, 6);
+        String goldText = MathUtil.formatNumber(goalGold, true);
+        font.drawStringAnchored(goldText, SpriteAnimator.bounds[2] + 1, topY + slotHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+        font.drawStringAnchored(ResourceLoader.getString(570360307), SpriteAnimator.bounds[0] + 0 - 2, topY + slotHeight / 2 - fontH + 0, Graphics.VCENTER | Graphics.LEFT);
         statsSprite.measure();
         statsSprite.setPosition(cx - (slotWidth >> 1), topY + (slotHeight >> 1));
         statsSprite.draw();
         statsSprite.measure();
         StringBuffer numBuf = new StringBuffer();
-        MathUtil.appendNumber(bonus, numBuf);
-        String bonusText = "+" + numBuf.toString();
-        font.drawStringAnchored(bonusText, SpriteAnimator.bounds[2] + 1, SpriteAnimator.bounds[1] + SpriteAnimator.bounds[5] / 2, 6);
+        MathUtil.appendNumber(goalAppeal, numBuf);
+        String appealText = "+" + numBuf.toString();
+        font.drawStringAnchored(appealText, SpriteAnimator.bounds[2] + 1, SpriteAnimator.bounds[1] + SpriteAnimator.bounds[5] / 2, Graphics.VCENTER | Graphics.LEFT);
     }
 
     public static void redraw() {
@@ -1115,18 +1112,17 @@ public class MenuScreen {
     public static void drawScreen(int mode) {
         Graphics2.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         int cx = Main.screenWidth >> 1;
-        int cy = Main.screenHeight >> 1;
         int fontH = font.getHeight();
-        int btnY,
-                btnPad;
+        int btnGap,
+                btnLeft;
         int barW,
                 barH;
         int slotTop,
                 activeIndex,
-                baseLeft,
-                baseRight;
+                levelCount,
+                levelX;
         int labelY,
-                labelOffset;
+                labelTop;
         if (mode == 1 || mode == 2 || mode == 6 || mode == 7 || mode == 8 || mode == 9) {
             drawBackdrop();
             drawMenu();
@@ -1136,31 +1132,29 @@ public class MenuScreen {
             else drawOrnament(cx, 0);
             int textWidth = MenuScreen.maxMenuItemWidth;
             int textHeight = normalLeftCap != null ? normalLeftCap.getHeight() : font.getHeight();
-            btnY = 1 * textHeight / 3;
-            btnPad = Main.screenWidth - textWidth >> 1;
+            btnGap = 1 * textHeight / 3;
+            btnLeft = Main.screenWidth - textWidth >> 1;
             if (footerSprite != null) {
                 footerSprite.measure();
                 footerSprite.drawAt(cx, Main.screenHeight);
             }
-            int btnTop = Main.screenHeight - SpriteAnimator.bounds[5] - btnY;
+            int btnTop = Main.screenHeight - SpriteAnimator.bounds[5] - btnGap;
             int labelPadY = textHeight - font.getHeight() >> 1;
-            int topPad = topPadding / 2;
-            btnTop -= topPad;
-            int centerY = btnTop + labelPadY;
-            drawButton(btnPad, btnTop, textWidth, 0);
+            btnTop -= topPadding / 2;
+            int textTop = btnTop + labelPadY;
+            drawButton(btnLeft, btnTop, textWidth, 0);
             // This entry blinks: visible for one second, hidden for the next.
             if (menuItems[menuIndex].equals(ResourceLoader.getString(570360700))) {
                 if (blinkLastMs != -1L) blinkAccumMs += System.currentTimeMillis() - blinkLastMs;
                 blinkLastMs = System.currentTimeMillis();
                 if (blinkAccumMs > 1000L) {
-                    font.drawStringAnchored(menuItems[menuIndex], cx, centerY, 17);
+                    font.drawStringAnchored(menuItems[menuIndex], cx, textTop, Graphics.TOP | Graphics.HCENTER);
                     if (blinkAccumMs > 2000L) blinkAccumMs = 0L;
                 }
             } else
-                font.drawStringAnchored(menuItems[menuIndex], cx, centerY, 17);
-            int leftArrowRightX = 0;
+                font.drawStringAnchored(menuItems[menuIndex], cx, textTop, Graphics.TOP | Graphics.HCENTER);
             int leftCapW = normalLeftCap != null ? normalLeftCap.getWidth() : font.getHeight();
-            int leftX = btnPad - 30 - leftCapW;
+            int leftX = btnLeft - 30 - leftCapW;
             int arrowCenterY = btnTop + (textHeight >> 1);
             leftArrowSprite.measure();
             int leftArrowW = SpriteAnimator.bounds[4];
@@ -1168,7 +1162,7 @@ public class MenuScreen {
             leftX -= Main.arrowsMenuSpace;
             leftArrowSprite.drawAt(leftX, arrowCenterY);
             int rightCapW = normalLeftCap != null ? normalLeftCap.getWidth() : font.getHeight();
-            int rightX = Main.screenWidth - (btnPad - 30 - rightCapW);
+            int rightX = Main.screenWidth - (btnLeft - 30 - rightCapW);
             arrowCenterY = btnTop + (textHeight >> 1);
             rightArrowSprite.measure();
             int rightArrowW = SpriteAnimator.bounds[4];
@@ -1177,14 +1171,14 @@ public class MenuScreen {
             rightArrowSprite.drawAt(rightX, arrowCenterY);
             rightArrowSprite.measure();
         } else if (mode == 5 || mode == 4) {
-            int gridCols = Main.screenWidth / gridStepX + 1;
-            int cellCols = Main.screenWidth / cellStepX + 1;
-            int cellRows = Main.screenHeight / cellStepY + 1;
-            for (int i = 0; i < gridCols; i++)
-                gridTileA.drawAt(i * gridStepX, 0);
-            for (int i = 0; i < cellCols; i++)
-                for (int j = 0; j < cellRows; j++)
-                    gridTileB.drawAt(i * cellStepX, gridOffsetY + j * cellStepY);
+            int topColumns = Main.screenWidth / topTileWidth + 1;
+            int backgroundColumns = Main.screenWidth / backgroundTileWidth + 1;
+            int backgroundRows = Main.screenHeight / backgroundTileHeight + 1;
+            for (int i = 0; i < topColumns; i++)
+                topTile.drawAt(i * topTileWidth, 0);
+            for (int i = 0; i < backgroundColumns; i++)
+                for (int j = 0; j < backgroundRows; j++)
+                    backgroundTile.drawAt(i * backgroundTileWidth, topTileHeight + j * backgroundTileHeight);
             if (overlaySprite != null) overlaySprite.drawAt(cx, 0);
             drawPartialOrnament(cx, 0);
             if (markerSprite != null) markerSprite.measure();
@@ -1197,71 +1191,71 @@ public class MenuScreen {
             }
             if (markerSprite != null) {
                 font.drawStringAnchored(ResourceLoader.getString(mode == 4 ? 570360146 : 570360147), Main.halfWidth,
-                        markerSprite.positionY + barH / 2, 3);
-            } else font.drawStringAnchored(ResourceLoader.getString(mode == 4 ? 570360146 : 570360147), Main.halfWidth, 10 + barH / 2, 3);
-            int rightOuterX = cx + transitionOffsetY;
+                        markerSprite.positionY + barH / 2, Graphics.VCENTER | Graphics.HCENTER);
+            } else font.drawStringAnchored(ResourceLoader.getString(mode == 4 ? 570360146 : 570360147), Main.halfWidth, 10 + barH / 2, Graphics.VCENTER | Graphics.HCENTER);
+            int centerCardX = cx + transitionCardOffsetX;
             slotTop = slotRowY;
             int slotStride = slotWidth + 16;
             if (focusPart == 1) {
                 if (transitionDirection != 0) {
-                    PlayerMover.setPosition(Main.halfWidth + transitionOffsetY + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
+                    PlayerMover.setPosition(Main.halfWidth + transitionCardOffsetX + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
                     PlayerMover.moving = 0;
                 } else if (PlayerMover.moving == 0)
                     PlayerMover.setPosition(Main.halfWidth + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
             }
-            int outerLeft = wrapIndex(card, true);
-            int innerLeft = wrapIndex(outerLeft, true);
+            int innerLeft = wrapIndex(card, true);
+            int outerLeft = wrapIndex(innerLeft, true);
             int innerRight = wrapIndex(card, false);
             int outerRight = wrapIndex(innerRight, false);
-            drawCell(innerLeft, rightOuterX - slotStride * 2, slotTop);
-            drawCell(outerLeft, rightOuterX - slotStride, slotTop);
-            drawCell(innerRight, rightOuterX + slotStride, slotTop);
-            drawCell(outerRight, rightOuterX + slotStride * 2, slotTop);
-            drawCell(card, rightOuterX, slotTop);
+            drawCard(outerLeft, centerCardX - slotStride * 2, slotTop);
+            drawCard(innerLeft, centerCardX - slotStride, slotTop);
+            drawCard(innerRight, centerCardX + slotStride, slotTop);
+            drawCard(outerRight, centerCardX + slotStride * 2, slotTop);
+            drawCard(card, centerCardX, slotTop);
             if (focusPart == 1) {
                 labelSprite.setBase(16, 1);
                 labelSprite.playCurrent(25);
-                labelSprite.drawAt(rightOuterX, slotTop);
+                labelSprite.drawAt(centerCardX, slotTop);
                 if (transitionDirection == 0) {
                     leftArrowSprite.measure();
-                    leftArrowSprite.drawAt(rightOuterX - slotWidth / 2 - SpriteAnimator.bounds[4] / 2, slotTop + slotHeight / 2);
-                    rightArrowSprite.drawAt(rightOuterX + slotWidth / 2 + SpriteAnimator.bounds[4] / 2, slotTop + slotHeight / 2);
+                    leftArrowSprite.drawAt(centerCardX - slotWidth / 2 - SpriteAnimator.bounds[4] / 2, slotTop + slotHeight / 2);
+                    rightArrowSprite.drawAt(centerCardX + slotWidth / 2 + SpriteAnimator.bounds[4] / 2, slotTop + slotHeight / 2);
                 }
             }
-            if (mode == 4 && transitionDirection == 0) drawBonusCell(card, rightOuterX, slotTop);
+            if (mode == 4 && transitionDirection == 0) drawBonusCell(card, centerCardX, slotTop);
             labelY = Main.screenHeight - footerMargin - 2 - (footerHeight >> 1);
-            labelOffset = labelY - (fontH >> 1);
+            labelTop = labelY - (fontH >> 1);
             if (hintSprite != null) hintSprite.draw();
             if (transitionDirection == 0) {
                 activeIndex = menuType == 5 ? card + 2 : card;
-                font.drawStringAnchored(slotLabels[activeIndex], cx, labelOffset, 17);
+                font.drawStringAnchored(slotLabels[activeIndex], cx, labelTop, Graphics.TOP | Graphics.HCENTER);
             } else if (transitionDirection == 1) {
                 activeIndex = menuType == 5 ? card + 2 : card;
-                font.drawStringAnchored(slotLabels[activeIndex], cx + transitionOffsetX, labelOffset, 17);
-                innerLeft = menuType == 5 ? outerLeft + 2 : outerLeft;
-                font.drawStringAnchored(slotLabels[innerLeft], cx + transitionOffsetX - Main.screenWidth, labelOffset, 17);
+                font.drawStringAnchored(slotLabels[activeIndex], cx + transitionOffsetX, labelTop, Graphics.TOP | Graphics.HCENTER);
+                outerLeft = menuType == 5 ? innerLeft + 2 : innerLeft;
+                font.drawStringAnchored(slotLabels[outerLeft], cx + transitionOffsetX - Main.screenWidth, labelTop, Graphics.TOP | Graphics.HCENTER);
             } else if (transitionDirection == 2) {
                 activeIndex = menuType == 5 ? card + 2 : card;
-                font.drawStringAnchored(slotLabels[activeIndex], cx + transitionOffsetX, labelOffset, 17);
+                font.drawStringAnchored(slotLabels[activeIndex], cx + transitionOffsetX, labelTop, Graphics.TOP | Graphics.HCENTER);
                 outerRight = menuType == 5 ? innerRight + 2 : innerRight;
-                font.drawStringAnchored(slotLabels[outerRight], cx + transitionOffsetX + Main.screenWidth, labelOffset, 17);
+                font.drawStringAnchored(slotLabels[outerRight], cx + transitionOffsetX + Main.screenWidth, labelTop, Graphics.TOP | Graphics.HCENTER);
             }
-            int baseFlat = sumLevelSlots(card);
+            int firstCell = sumLevelSlots(card);
             if (mode == 4) {
-                baseLeft = levelSlotCounts[card];
-                baseRight = (Main.screenWidth - baseLeft * cellWidth - (baseLeft - 1) * 10 >> 1) + (cellWidth >> 1);
-                for (int slot = 0; slot < baseLeft && slot < visibleLevels; slot++) {
-                    if (cellLevels[baseFlat + slot] == 0) lockedSprite.drawAt(baseRight, levelRowY);
-                    else if (cellLevels[baseFlat + slot] == 1 || cellLevels[baseFlat + slot] == 2) {
-                        partialSprite.drawAt(baseRight, levelRowY);
-                    } else if (cellLevels[baseFlat + slot] == 3) {
-                        completeSprite.drawAt(baseRight, levelRowY);
+                levelCount = levelSlotCounts[card];
+                levelX = (Main.screenWidth - levelCount * cellWidth - (levelCount - 1) * 10 >> 1) + (cellWidth >> 1);
+                for (int slot = 0; slot < levelCount && slot < visibleLevels; slot++) {
+                    if (cellLevels[firstCell + slot] == 0) lockedSprite.drawAt(levelX, levelRowY);
+                    else if (cellLevels[firstCell + slot] == 1 || cellLevels[firstCell + slot] == 2) {
+                        partialSprite.drawAt(levelX, levelRowY);
+                    } else if (cellLevels[firstCell + slot] == 3) {
+                        completeSprite.drawAt(levelX, levelRowY);
                     }
-                    font.drawStringAnchored(baseFlat + slot + 1 + "", baseRight, levelRowY - (fontH >> 1), 17);
-                    if (focusPart == 0 && slot == slotIndex && cellLevels[baseFlat + slot] != 0 && PlayerMover.moving == 0) {
-                        if (highlightSprite != null) highlightSprite.drawAt(baseRight, levelRowY);
+                    font.drawStringAnchored(firstCell + slot + 1 + "", levelX, levelRowY - (fontH >> 1), Graphics.TOP | Graphics.HCENTER);
+                    if (focusPart == 0 && slot == slotIndex && cellLevels[firstCell + slot] != 0 && PlayerMover.moving == 0) {
+                        if (highlightSprite != null) highlightSprite.drawAt(levelX, levelRowY);
                     }
-                    baseRight += 10 + cellWidth;
+                    levelX += 10 + cellWidth;
                 }
             } else if (mode == 5) {
                 int cellLevel = cellLevels[43 + card];
@@ -1270,7 +1264,7 @@ public class MenuScreen {
                 int labelHeight = dangerFill != null ? dangerFill.getHeight() : font.getHeight();
                 if (cellLevel == 0) drawButton(cx - (labelWidth >> 1), levelRowY - (labelHeight >> 1), labelWidth, 4);
                 else drawButton(cx - (labelWidth >> 1), levelRowY - (labelHeight >> 1), labelWidth, 2);
-                font.drawStringAnchored(label, cx, levelRowY, 3);
+                font.drawStringAnchored(label, cx, levelRowY, Graphics.VCENTER | Graphics.HCENTER);
                 if (focusPart == 0 && cellLevel != 0) drawTrack(cx - (labelWidth >> 1), levelRowY, labelWidth);
             }
             PlayerMover.render();
@@ -1283,27 +1277,27 @@ public class MenuScreen {
         String text = ResourceLoader.getString(570360709);
         int textW = font.stringWidth(text) + 0;
         int cellX = cx;
-        int cellY = top - 10 - cornerHeight;
+        int cellY = top - 10 - buttonHeight;
         int cellH = dangerFill != null ? dangerFill.getHeight() : font.getHeight();
         if (cellLevel == 1 || cellLevel == 2)
             drawButton(cellX - (textW >> 1), cellY, textW, 2);
         else {
             drawButton(cellX - (textW >> 1), cellY, textW, 3);
             if (bonusIcon != null)
-                bonusIcon.drawFrame(cellX, cellY + (cellH >> 1), 3, 0);
+                bonusIcon.drawFrame(cellX, cellY + (cellH >> 1), Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (cellLevel == 3 || cellLevel == 2) {
             if (bonusBadgeImage != null)
-                bonusBadgeImage.drawFrame(cellX - (textW >> 1) + 0, cellY + (cornerHeight >> 1), 10, 0);
+                bonusBadgeImage.drawFrame(cellX - (textW >> 1) + 0, cellY + (buttonHeight >> 1), Graphics.VCENTER | Graphics.RIGHT, 0);
         }
-        font.drawStringAnchored(text, cellX, cellY + (cellH >> 1) - 1, 3);
+        font.drawStringAnchored(text, cellX, cellY + (cellH >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER);
         if (focusPart == 2)
-            drawTrack(cellX - (textW >> 1), cellY + (cornerHeight >> 1), textW);
+            drawTrack(cellX - (textW >> 1), cellY + (buttonHeight >> 1), textW);
     }
 
-    public static void drawCell(int slot, int cx, int top) {
+    public static void drawCard(int slot, int cx, int top) {
         int resolved = menuType == 5 ? slot + 2 : slot;
-        cellSprites[resolved].drawAt(cx, top);
+        cardSprites[resolved].drawAt(cx, top);
         labelSprite.setBase(16, 0);
         labelSprite.playCurrent(25);
         labelSprite.drawAt(cx, top);
@@ -1314,20 +1308,18 @@ public class MenuScreen {
         if (menuType == 5) drawLevelInfo(slot, cx, top);
     }
 
-    public static void drawTrack(int cx, int top, int width) {
-        int trackStep = separatorStep;
-        int segmentStep = dividerStep;
+    public static void drawTrack(int left, int top, int width) {
         if (separatorSprite != null)
-            separatorSprite.drawAt(cx, top);
+            separatorSprite.drawAt(left, top);
         ClipStack.pushClip();
-        Graphics2.setClip(cx, 0, width, Main.screenHeight);
+        Graphics2.setClip(left, 0, width, Main.screenHeight);
         if (dividerSprite != null) {
             for (int offset = 0; offset < width; offset += dividerStep)
-                dividerSprite.drawAt(cx + offset, top);
+                dividerSprite.drawAt(left + offset, top);
         }
         ClipStack.popClip();
         if (endCapSprite != null)
-            endCapSprite.drawAt(cx + width, top);
+            endCapSprite.drawAt(left + width, top);
     }
 
     public static void drawButton(int left, int top, int width, int style) {
@@ -1386,12 +1378,12 @@ public class MenuScreen {
         if (cap != null) {
             int capWidth = cap.getWidth();
             int fillWidth = fill.getWidth();
-            cap.drawFrame(left, top, 24, 0);
+            cap.drawFrame(left, top, Graphics.TOP | Graphics.RIGHT, 0);
             int offset = 0;
             for (; offset < width - fillWidth; offset += fillWidth)
                 fill.drawAt(left + offset, top);
-            fill.drawFrame(left + width, top, 24, 0);
-            cap.drawFrame(left + width, top, 20, 2);
+            fill.drawFrame(left + width, top, Graphics.TOP | Graphics.RIGHT, 0);
+            cap.drawFrame(left + width, top, Graphics.TOP | Graphics.LEFT, 2);
         }
         if (fallback) {
             left -= 4;
@@ -1403,13 +1395,13 @@ public class MenuScreen {
         }
     }
 
-    public static void drawFrame(int x, int y, int width, int height, int maxItemW, int headerH, boolean bold) {
-        Sprite[] sprites = (Sprite[]) null;
+    public static void drawFrame(int x, int y, int width, int height, int maxItemW, int headerH, boolean active) {
+        Sprite[] sprites = null;
         boolean fallback = false;
         int fillColor = 0;
-        if (bold) fillColor = 15650649;
+        if (active) fillColor = 15650649;
         else fillColor = 8367058;
-        if (bold) sprites = activeFrameImages;
+        if (active) sprites = activeFrameImages;
         else sprites = inactiveFrameImages;
         int cornerWidth = sprites[0].getWidth();
         int headerHeight = sprites[0].getHeight();
@@ -1425,29 +1417,29 @@ public class MenuScreen {
             offset = cornerWidth;
             for (; offset < width - cornerWidth - topFillWidth; offset += topFillWidth)
                 sprites[1].drawAt(x + offset, y);
-            sprites[1].drawFrame(x + width - cornerWidth, y, 24, 2);
-            sprites[0].drawFrame(x + width, y, 24, 2);
+            sprites[1].drawFrame(x + width - cornerWidth, y, Graphics.TOP | Graphics.RIGHT, 2);
+            sprites[0].drawFrame(x + width, y, Graphics.TOP | Graphics.RIGHT, 2);
         }
         if (height - headerHeight - bottomHeight > 0) {
             Graphics2.setColor(fillColor);
             Graphics2.fillRect(x + cornerWidth, y + headerHeight, width - (cornerWidth + bottomCornerWidth), height - (headerHeight + bottomHeight));
             for (offset = headerHeight; offset < height - headerHeight - bottomHeight; offset += sideHeight) {
-                sprites[2].drawFrame(x, y + offset, 20, 0);
-                sprites[2].drawFrame(x + width, y + offset, 24, 2);
+                sprites[2].drawFrame(x, y + offset, Graphics.TOP | Graphics.LEFT, 0);
+                sprites[2].drawFrame(x + width, y + offset, Graphics.TOP | Graphics.RIGHT, 2);
             }
-            sprites[2].drawFrame(x, y + height - bottomHeight, 36, 0);
-            sprites[2].drawFrame(x + width, y + height - bottomHeight, 40, 2);
+            sprites[2].drawFrame(x, y + height - bottomHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+            sprites[2].drawFrame(x + width, y + height - bottomHeight, Graphics.BOTTOM | Graphics.RIGHT, 2);
         }
         if (height - headerHeight - bottomHeight > 0) {
-            sprites[3].drawFrame(x, y + height, 36, 0);
+            sprites[3].drawFrame(x, y + height, Graphics.BOTTOM | Graphics.LEFT, 0);
             for (offset = bottomCornerWidth; offset < width - bottomCornerWidth - bottomFillWidth; offset += bottomFillWidth)
-                sprites[4].drawFrame(x + offset, y + height, 36, 0);
-            sprites[4].drawFrame(x + width - bottomCornerWidth, y + height, 40, 0);
-            sprites[3].drawFrame(x + width, y + height, 40, 2);
+                sprites[4].drawFrame(x + offset, y + height, Graphics.BOTTOM | Graphics.LEFT, 0);
+            sprites[4].drawFrame(x + width - bottomCornerWidth, y + height, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            sprites[3].drawFrame(x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT, 2);
         }
         int extra = height - headerHeight - sideHeight - bottomHeight - headerH;
-        if (extra > 0 && bold && extra > frameCornerImage.getHeight() + 10)
-            frameCornerImage.drawFrame(x + width - 10, y + height - 10, 40, 0);
+        if (extra > 0 && active && extra > frameCornerImage.getHeight() + 10)
+            frameCornerImage.drawFrame(x + width - 10, y + height - 10, Graphics.BOTTOM | Graphics.RIGHT, 0);
         if (maxItemW != 0 && headerH != 0 && height > headerH * 2) {
             int leftFillWidth = sprites[5].getWidth();
             int innerFillWidth = sprites[6].getWidth();
@@ -1458,12 +1450,12 @@ public class MenuScreen {
             sprites[5].drawAt(x + boxX, y + boxY);
             for (offset = leftFillWidth; offset < maxItemW - leftFillWidth; offset += innerFillWidth)
                 sprites[6].drawAt(x + boxX + offset, y + boxY);
-            sprites[5].drawFrame(x + boxX + maxItemW, y + boxY, 24, 2);
+            sprites[5].drawFrame(x + boxX + maxItemW, y + boxY, Graphics.TOP | Graphics.RIGHT, 2);
         }
     }
 
     static {
-        isStatusMenu = false;
+        isOptionsMenu = false;
         shakeOffsetX = 0;
         shakeOffsetY = 0;
         topPadding = 0;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class ScrollList
 {
     public static boolean active;
@@ -18,7 +20,7 @@ public class ScrollList
     
     public static String title;
     
-    public static BitmapFont canvas;
+    public static BitmapFont font;
     
     public static String[] itemNames;
     
@@ -43,7 +45,7 @@ public class ScrollList
         itemNames = nameList;
         itemValues = valueList;
         title = listTitle;
-        canvas = font;
+        ScrollList.font = font;
         
         labelX = x + 10;
         topY = y;
@@ -55,38 +57,38 @@ public class ScrollList
         width = areaHeight;
         
         if(title != null)
-            width -= canvas.getHeight();
+            width -= font.getHeight();
         
         width -= 22;
         
-        visibleRows = width / (canvas.getHeight() + 5);
+        visibleRows = width / (font.getHeight() + GAP_BETWEEN_LIST_ITEMS);
         visibleRows = Math.min(visibleRows, itemCount);
         
         firstRow = 0;
     }
     
-    public static void onKey(int keyCode)
+    public static void onKey(int elapsedMillis)
     {
         if(!active)
             return;
         
-        if(KeyInput.isPressed(256))
+        if(KeyInput.isPressed(KeyInput.KEY_UP))
         {
             firstRow--;
             firstRow = Math.max(0, firstRow);
         }
-        else if(KeyInput.isPressed(128))
+        else if(KeyInput.isPressed(KeyInput.KEY_DOWN))
         {
             firstRow++;
             firstRow = Math.min(firstRow, itemCount - visibleRows);
         }
     }
     
-    private static final int ANCHOR_LIST_ITEM = 17;
+    private static final int ANCHOR_LIST_ITEM = Graphics.TOP | Graphics.HCENTER;
     
-    private static final int ANCHOR_LIST_NAME = 20;
+    private static final int ANCHOR_LIST_NAME = Graphics.TOP | Graphics.LEFT;
     
-    private static final int ANCHOR_LIST_VALUE = 24;
+    private static final int ANCHOR_LIST_VALUE = Graphics.TOP | Graphics.RIGHT;
     
     private static final int GAP_BETWEEN_LIST_ITEMS = 5;
     
@@ -97,20 +99,20 @@ public class ScrollList
         
         int y = topY;
         int x = (labelX - 10 + valueX) >> 1;
-        int lineHeight = canvas.getHeight() + GAP_BETWEEN_LIST_ITEMS;
+        int lineHeight = font.getHeight() + GAP_BETWEEN_LIST_ITEMS;
         
         ClipStack.resetClip();
         ClipStack.clear(0);
         
         if(title != null)
         {
-            canvas.drawStringAnchored(title, x, y, ANCHOR_LIST_ITEM);
-            y += canvas.getHeight();
+            font.drawStringAnchored(title, x, y, ANCHOR_LIST_ITEM);
+            y += font.getHeight();
         }
         
         // When every row fits, centre the list vertically in the remaining space
         if(visibleRows == itemCount)
-            y += (areaHeight - (title == null ? 0 : canvas.getHeight()) - 22 - (visibleRows - 1)
+            y += (areaHeight - (title == null ? 0 : font.getHeight()) - 22 - (visibleRows - 1)
                     * lineHeight) >> 1;
         
         if(firstRow != 0)
@@ -119,9 +121,9 @@ public class ScrollList
         
         for(int i = firstRow; i < firstRow + visibleRows; ++i)
         {
-            canvas.drawStringAnchored(itemNames[i], labelX, y, ANCHOR_LIST_NAME);
-            canvas.drawStringAnchored("" + itemValues[i], valueX, y, ANCHOR_LIST_VALUE);
-            y += canvas.getHeight();
+            font.drawStringAnchored(itemNames[i], labelX, y, ANCHOR_LIST_NAME);
+            font.drawStringAnchored("" + itemValues[i], valueX, y, ANCHOR_LIST_VALUE);
+            y += font.getHeight();
             if(i != firstRow + visibleRows - 1)
                 y += GAP_BETWEEN_LIST_ITEMS;
         }
