@@ -10,10 +10,10 @@ public class CityManager {
 		{12000, 14400, 19200, 26400, 36000},
 		{25000, 30000, 40000, 50000, 60000},
 	};
-	public static final int[] TIER_LIMITS = {50000, 90000, 120000};
+	public static final int[] WORKER_PRICES = {50000, 90000, 120000};
 	public static final int[] SPEND_LIMITS = {5000, 7000, 10000};
 	public static final short[] FOOD_PRICES = {100, 250, 500, 1000, 2500, 5000};
-	public static final int[] THRESHOLDS = {10000, 22500, 40000, 75000, 150000, 250000};
+	public static final int[] MATERIAL_PRICES = {10000, 22500, 40000, 75000, 150000, 250000};
 	public static final int[] SLOT_SIZES = {1, 2, 3};
 	public static final int[] COST_STEPS = {4000, 5000, 6000, 7000, 8000, 9000};
 	public static final int[] GROUP_SIZES = {3, 3, 4, 5, 5, 5, 5, 5};
@@ -25,7 +25,7 @@ public class CityManager {
 	public static int eventTimer = 0;
 	public static int remainingTime = 0;
 	public static int startTime = 0;
-	public static int baseBudget = 0;
+	public static int parTimeSeconds = 0;
 	public static int gold = 0;
 	public static int capacity = 0;
 	public static int activeEvents = 0;
@@ -129,7 +129,7 @@ public class CityManager {
 			GoalTracker.setGoal(1, 5, Tables.HARD_GOAL_APPEAL[li], 0);
 		} else {
 			CityManager.startTime = Tables.levelTimeLimits[li] * 1000;
-			CityManager.baseBudget = Tables.levelBudgets[li];
+			CityManager.parTimeSeconds = Tables.levelBudgets[li];
 			CityManager.gold = Tables.levelGold[li];
 			CityManager.food = Tables.levelFood[li];
 			CityManager.capacity = Tables.levelCapacity[li];
@@ -155,10 +155,10 @@ public class CityManager {
 			try {
 				short x = dis.readShort();
 				short y = dis.readShort();
-				short id = dis.readShort();
-				int usable = dis.readShort() == 1 ? 1 : 0;
+				short kind = dis.readShort();
+				int owned = dis.readShort() == 1 ? 1 : 0;
 				CityManager.cities[ci] = new City(ci, x, y);
-				CityManager.cities[ci].start(ci, id, usable != 0 ? 1 : 0);
+				CityManager.cities[ci].start(ci, kind, owned != 0 ? 1 : 0);
 				CityManager.cities[ci].unusedCount = dis.readShort();
 				CityManager.cities[ci].addHit(x, y + 16);
 				for (int i = 0; i < CityManager.cities[ci].unusedCount; i++) {
@@ -206,7 +206,7 @@ public class CityManager {
 			}
 		}
 		CityManager.pendingUpkeep = CityManager.recalcAll();
-		CityManager.checkEventsA(dt);
+		CityManager.checkEvents(dt);
 		CityManager.payIncome(dt);
 		CityManager.updateProgress(dt);
 		if (GoalTracker.checkComplete(dt)) {
@@ -236,16 +236,16 @@ public class CityManager {
 		}
 	}
 
-	public static int scaledPrice(int sizeIdx) {
-		int price = CityManager.TIER_LIMITS[sizeIdx];
+	public static int scaledPrice(int option) {
+		int price = CityManager.WORKER_PRICES[option];
 		if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
 			price >>= 1;
 		}
 		return price;
 	}
 
-	public static int getThreshold(int tier) {
-		int price = CityManager.THRESHOLDS[tier];
+	public static int getThreshold(int option) {
+		int price = CityManager.MATERIAL_PRICES[option];
 		if (CityManager.countCitiesByKindAndLevel(0, 19) > 0) {
 			price >>= 1;
 		}
@@ -263,10 +263,10 @@ public class CityManager {
 		return count;
 	}
 
-	public static int countCitiesInState(int state) {
+	public static int countCitiesInState(int category) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == state) {
+			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == category) {
 				count++;
 			}
 		}
@@ -283,15 +283,15 @@ public class CityManager {
 		return count;
 	}
 
-	public static int getPendingBonus() {
+	public static int getProtectedCount() {
 		return CityManager.pendingBonus;
 	}
 
-	public static int countMatchingCities(int state, int rank) {
+	public static int countAtLevel(int kind, int minLevel) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getKind() == state && CityManager.cities[i
-					].self().getLevel() >= rank) {
+			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getKind() == kind && CityManager.cities[i
+					].self().getLevel() >= minLevel) {
 				count++;
 			}
 		}
@@ -318,22 +318,22 @@ public class CityManager {
 		return MathUtil.percent(city.getTemp(), percent, 500);
 	}
 
-	public static void checkEventsA(int dt) {
+	public static void checkEvents(int dt) {
 		if (CityManager.eventTimer <= 4000) {
 			return;
 		}
-		if (CityManager.tryEventB(dt)) {
+		if (CityManager.tryTrouble(dt)) {
 			CityManager.setMinTimers(3000);
 		}
-		if (CityManager.tryEventD(dt)) {
+		if (CityManager.tryHouseForSale(dt)) {
 			CityManager.setMinTimers(3000);
 		}
-		if (CityManager.tryEventC(dt)) {
+		if (CityManager.tryBuyerOffer(dt)) {
 			CityManager.setMinTimers(3000);
 		}
 	}
 
-	public static boolean tryEventB(int dt) {
+	public static boolean tryTrouble(int dt) {
 		if (GameSession.hardMode) {
 			if (CityManager.currentLevel < 1) {
 				return false;
@@ -346,8 +346,7 @@ public class CityManager {
 			return false;
 		}
 		if (CityManager.eventTimerA <= 0) {
-			City city = null;
-			city = CityManager.findBestCity();
+			City city = CityManager.findBestCity();
 			if (city == null) {
 				return false;
 			}
@@ -364,7 +363,7 @@ public class CityManager {
 		return false;
 	}
 
-	public static boolean tryEventC(int dt) {
+	public static boolean tryBuyerOffer(int dt) {
 		if (CityManager.currentLevel < 2 && !GameSession.hardMode) {
 			return false;
 		}
@@ -373,8 +372,7 @@ public class CityManager {
 		}
 		CityManager.eventTimerB -= dt;
 		if (CityManager.eventTimerB <= 0) {
-			City city = null;
-			city = CityManager.findCityWithTier3();
+			City city = CityManager.findLongestForSale();
 			if (city == null) {
 				CityManager.eventTimerB = CityManager.eventWindowC;
 				return false;
@@ -422,7 +420,7 @@ public class CityManager {
 		}
 	}
 
-	public static boolean tryEventD(int dt) {
+	public static boolean tryHouseForSale(int dt) {
 		if (CityManager.currentLevel < 3 && !GameSession.hardMode) {
 			return false;
 		}
@@ -454,8 +452,8 @@ public class CityManager {
 
 	public static City findBestCity() {
 		City best = null;
-		int bestVal = 0;
-		int bestScore = 0;
+		int bestTime = 0;
+		int bestKind = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getState() != 0) {
 				continue;
@@ -470,30 +468,30 @@ public class CityManager {
 				continue;
 			}
 			boolean better = false;
-			int timer = CityManager.cities[i].getCooldownLeft();
-			if (timer <= 0) {
+			int time = CityManager.cities[i].getCooldownLeft();
+			if (time <= 0) {
 				continue;
 			}
-			if (timer > bestVal) {
+			if (time > bestTime) {
 				better = true;
 			}
-			if (timer == bestVal && CityManager.cities[i].self()
-					.getActionId() > bestScore) {
+			if (time == bestTime && CityManager.cities[i].self()
+					.getActionId() > bestKind) {
 				better = true;
 			}
 			if (!better) {
 				continue;
 			}
 			best = CityManager.cities[i];
-			bestVal = timer;
-			bestScore = CityManager.cities[i].self().getActionId();
+			bestTime = time;
+			bestKind = CityManager.cities[i].self().getActionId();
 		}
 		return best;
 	}
 
-	public static City findCityWithTier3() {
+	public static City findLongestForSale() {
 		City best = null;
-		int bestTier = 0;
+		int bestTime = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getState() != 3) {
 				continue;
@@ -501,11 +499,11 @@ public class CityManager {
 			if (CityManager.cities[i].getMode() != 1) {
 				continue;
 			}
-			if (CityManager.cities[i].getStateTime() < bestTier) {
+			if (CityManager.cities[i].getStateTime() < bestTime) {
 				continue;
 			}
 			best = CityManager.cities[i];
-			bestTier = CityManager.cities[i].getStateTime();
+			bestTime = CityManager.cities[i].getStateTime();
 		}
 		return best;
 	}
@@ -575,7 +573,7 @@ public class CityManager {
 		return result;
 	}
 
-	public static boolean canHost(City city, int rank) {
+	public static boolean canHost(City city, int minTime) {
 		if (city.self().getMode() != 0) {
 			return false;
 		}
@@ -588,10 +586,10 @@ public class CityManager {
 		if (city.score > 0) {
 			return false;
 		}
-		if (CityManager.countBuildingsAt(city.getKind()) > 0) {
+		if (CityManager.countForSaleOfKind(city.getKind()) > 0) {
 			return false;
 		}
-		if (city.getStateTime() < rank) {
+		if (city.getStateTime() < minTime) {
 			return false;
 		}
 		// only when the player can't afford it and it is worth at least a third of the total value
@@ -609,11 +607,11 @@ public class CityManager {
 		return true;
 	}
 
-	public static int countBuildingsAt(int tile) {
+	public static int countForSaleOfKind(int kind) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 0) {
-				if (CityManager.cities[i].getKind() == tile && CityManager.cities[i]
+				if (CityManager.cities[i].getKind() == kind && CityManager.cities[i]
 						.getState() == 3) {
 					count++;
 				}
@@ -642,14 +640,13 @@ public class CityManager {
 		return total;
 	}
 
-	public static City findCandidate(int delay) {
+	public static City findCandidate(int minTime) {
 		City city = null;
 		if (CityManager.isEarlyGame()) {
 			return CityManager.findRandomCity(0, 0, 1);
 		}
-		int idx = CityManager.nextFromRollOrder();
-		city = CityManager.cities[idx];
-		if (!CityManager.canHost(city, delay)) {
+		city = CityManager.cities[CityManager.nextFromRollOrder()];
+		if (!CityManager.canHost(city, minTime)) {
 			return null;
 		}
 		return city;
@@ -698,7 +695,6 @@ public class CityManager {
 
 	public static void spawnJobs(int count, City source) {
 		PathMover job = null;
-		int speed = 0;
 		for (int idx = 0; idx < count; idx++) {
 			job = CityManager.findFreeJobSlot();
 			job.start(source.id, source.unusedCount, source.hits, idx * 300);
@@ -711,7 +707,6 @@ public class CityManager {
 		for (int i = 0; i < CityManager.rollOrder.length; i++) {
 			CityManager.rollOrder[i] = -1;
 		}
-		int idx = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			int pos = MathUtil.randomRange(0, CityManager.cityCount);
 			while (CityManager.rollOrder[pos] != -1) {
@@ -730,8 +725,7 @@ public class CityManager {
 
 	public static void loadData() {
 		Camera.reset();
-		int[] files = ResourceLoader.loadKeySet(623248137);
-		DataInputStream dis = ResourceLoader.openStream(files[CityManager
+		DataInputStream dis = ResourceLoader.openStream(ResourceLoader.loadKeySet(623248137)[CityManager
 				.currentLevel]);
 		try {
 			byte count = dis.readByte();
@@ -803,10 +797,10 @@ public class CityManager {
 				if (entity.isVisible()) {
 					bonus += 5;
 				}
-				City[] buf = new City[24];
-				int count = CityManager.findNeighbors(city, buf, 170);
+				City[] neighbors = new City[24];
+				int count = CityManager.findNeighbors(city, neighbors, 170);
 				for (int k = 0; k < count; k++) {
-					City neighbor = buf[k];
+					City neighbor = neighbors[k];
 					if (neighbor != null) {
 						bonus += CityManager.computeValue(neighbor);
 					}
@@ -820,7 +814,7 @@ public class CityManager {
 					total += bonus;
 				}
 			} else {
-				int value = CityManager.computeValue((Actor) city);
+				int value = CityManager.computeValue(city);
 				entity.setBonus(value);
 				total += value;
 			}
@@ -867,34 +861,34 @@ public class CityManager {
 		return bonus;
 	}
 
-	public static int findNeighbors(City tile, City[] buf, int range) {
+	public static int findNeighbors(City city, City[] neighbors, int range) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			City other = CityManager.getCity(i);
 			if (other == null) {
 				continue;
 			}
-			if (other == tile) {
+			if (other == city) {
 				continue;
 			}
-			if (!other.overlaps(tile.getHitBox())) {
+			if (!other.overlaps(city.getHitBox())) {
 				continue;
 			}
-			buf[count] = other;
+			neighbors[count] = other;
 			count += 1;
 		}
 		return count;
 	}
 
 	public static int getMaxFood() {
-		return CityManager.baseBudget * 1000;
+		return CityManager.parTimeSeconds * 1000;
 	}
 
 	public static int getTimeLimit() {
 		return CityManager.startTime;
 	}
 
-	public static int countReadyCities(int type) {
+	public static int countLandscaped(int kind) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() != 1) {
@@ -903,16 +897,16 @@ public class CityManager {
 			if (!CityManager.cities[i].self().isVisible()) {
 				continue;
 			}
-			if (type == 0) {
+			if (kind == 0) {
 				count++;
-			} else if (CityManager.cities[i].getKind() == type) {
+			} else if (CityManager.cities[i].getKind() == kind) {
 				count++;
 			}
 		}
 		return count;
 	}
 
-	public static int countOccupied() {
+	public static int countEmptyLots() {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].isNeutral()) {
@@ -922,7 +916,7 @@ public class CityManager {
 		return total;
 	}
 
-	public static int countByType(int power) {
+	public static int countWithWork(int power) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getPower() == power) {
@@ -932,11 +926,11 @@ public class CityManager {
 		return count;
 	}
 
-	public static int countUnderLimit(boolean neutral) {
+	public static int countUnappealing(boolean ownedOnly) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getCategory() == 1 && CityManager.cities[i].getBonus() < 0) {
-				if (!neutral) {
+				if (!ownedOnly) {
 					count++;
 				} else if (CityManager.cities[i].getMode() == 1) {
 					count++;
@@ -946,11 +940,11 @@ public class CityManager {
 		return count;
 	}
 
-	public static int countBelowLimit(int tier, boolean mode) {
+	public static int countBelowAppeal(int minAppeal, boolean ownedOnly) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getCategoryRaw() == 1 && CityManager.cities[i].getOffset() < tier) {
-				if (!mode) {
+			if (CityManager.cities[i].getCategoryRaw() == 1 && CityManager.cities[i].getOffset() < minAppeal) {
+				if (!ownedOnly) {
 					count++;
 				} else if (CityManager.cities[i].getMode() == 1) {
 					count++;
@@ -960,12 +954,12 @@ public class CityManager {
 		return count;
 	}
 
-	public static int countAboveLimit(int state, int min) {
+	public static int countWithAppeal(int kind, int minAppeal) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getCategoryRaw() == 1) {
-				if (state == 0 || CityManager.cities[i].getKind() == state) {
-					if (CityManager.cities[i].getOffset() >= min) {
+				if (kind == 0 || CityManager.cities[i].getKind() == kind) {
+					if (CityManager.cities[i].getOffset() >= minAppeal) {
 						count++;
 					}
 				}
@@ -974,7 +968,7 @@ public class CityManager {
 		return count;
 	}
 
-	public static int getEventWindowD() {
+	public static int getDemolishedCount() {
 		return CityManager.pendingCount;
 	}
 
@@ -1015,13 +1009,13 @@ public class CityManager {
 		return CityManager.capacity;
 	}
 
-	public static int checkCanBuyCity(int idx) {
+	public static int checkCanBuyCity(int option) {
 		if (CityManager.isInCrisis()) {
 			return 19;
 		}
-		int cost = CityManager.scaledPrice(idx);
-		int size = CityManager.SLOT_SIZES[idx];
-		if (CityManager.getCapacity() + size > 50) {
+		int cost = CityManager.scaledPrice(option);
+		int workers = CityManager.SLOT_SIZES[option];
+		if (CityManager.getCapacity() + workers > 50) {
 			return 15;
 		}
 		if (CityManager.getGold() < cost) {
@@ -1030,12 +1024,12 @@ public class CityManager {
 		return 0;
 	}
 
-	public static int checkCanBuyFood(int tier) {
+	public static int checkCanBuyFood(int option) {
 		if (CityManager.isInRecession()) {
 			return 19;
 		}
-		int cost = CityManager.getThreshold(tier);
-		short amount = CityManager.FOOD_PRICES[tier];
+		int cost = CityManager.getThreshold(option);
+		short amount = CityManager.FOOD_PRICES[option];
 		if (CityManager.getFood() + amount > 999999) {
 			return 15;
 		}
@@ -1061,7 +1055,7 @@ public class CityManager {
 		return true;
 	}
 
-	public static int countWorkingCities(int kind) {
+	public static int countRedecorated(int kind) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1) {
@@ -1081,14 +1075,14 @@ public class CityManager {
 
 	public static int getFreeCapacity() {
 		int total = CityManager.getCapacity();
-		int used = total - CityManager.sumUsedCapacity();
-		if (used < 0) {
-			used = 0;
+		int free = total - CityManager.sumUsedCapacity();
+		if (free < 0) {
+			free = 0;
 		}
-		if (used > total) {
-			used = total;
+		if (free > total) {
+			free = total;
 		}
-		return used;
+		return free;
 	}
 
 	public static int sumUsedCapacity() {
@@ -1137,13 +1131,13 @@ public class CityManager {
 		return count;
 	}
 
-	public static City findRandomCity(int kind, int search, int unused) {
+	public static City findRandomCity(int state, int mode, int kind) {
 		City[] matches = new City[24];
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i += 1) {
-			if (!(CityManager.cities[i].getState() != kind)) {
-				if (!(CityManager.cities[i].getMode() != search)) {
-					if (!(CityManager.cities[i].getKind() != unused)) {
+			if (!(CityManager.cities[i].getState() != state)) {
+				if (!(CityManager.cities[i].getMode() != mode)) {
+					if (!(CityManager.cities[i].getKind() != kind)) {
 						matches[count] = CityManager.cities[i];
 						count += 1;
 					}

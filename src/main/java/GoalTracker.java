@@ -7,8 +7,8 @@ public class GoalTracker {
     public static SpriteAnimator goalPainter;
     public static int goalPaintX;
 
-    public static void setup(int i) {
-        goalCount = i;
+    public static void setup(int count) {
+        goalCount = count;
         levelComplete = false;
         goalData = null;
         goalDone = null;
@@ -38,13 +38,13 @@ public class GoalTracker {
         }
     }
 
-    public static void setGoal(int i, int kind, int id, int qty) {
+    public static void setGoal(int i, int kind, int value, int param) {
         goalData[i * 3 + 0] = kind;
-        goalData[i * 3 + 1] = id;
-        goalData[i * 3 + 2] = qty;
+        goalData[i * 3 + 1] = value;
+        goalData[i * 3 + 2] = param;
     }
 
-    public static boolean checkComplete(int code) {
+    public static boolean checkComplete(int dt) {
         int left = goalCount;
         for (int i = 0; i < goalCount; i++) {
             if (evaluateGoal(i)) {
@@ -78,74 +78,74 @@ public class GoalTracker {
 
     public static boolean evaluateGoal(int i) {
         int kind = goalData[i * 3 + 0];
-        int id = goalData[i * 3 + 1];
-        int qty = goalData[i * 3 + 2];
+        int value = goalData[i * 3 + 1];
+        int param = goalData[i * 3 + 2];
         boolean met = false;
         switch (kind) {
             case 1:
-                met = CityManager.pendingScore >= id;
+                met = CityManager.pendingScore >= value;
                 break;
             case 2:
-                met = CityManager.spareScoreA >= id;
+                met = CityManager.spareScoreA >= value;
                 break;
             case 3:
-                met = CityManager.countCitiesInState(1) >= id;
+                met = CityManager.countCitiesInState(1) >= value;
                 break;
             case 4:
-                met = CityManager.getEventWindowD() >= id;
+                met = CityManager.getDemolishedCount() >= value;
                 break;
             case 5:
-                met = CityManager.pendingUpkeep >= id;
+                met = CityManager.pendingUpkeep >= value;
                 break;
             case 6:
-                int excluded = CityManager.countByType(3);
-                met = (CityManager.countOccupied() - excluded) >= id;
+                int excluded = CityManager.countWithWork(3);
+                met = (CityManager.countEmptyLots() - excluded) >= value;
                 break;
             case 8:
-                met = CityManager.countOccupied() == 0;
-                if (CityManager.countByType(4) > 0) {
+                met = CityManager.countEmptyLots() == 0;
+                if (CityManager.countWithWork(4) > 0) {
                     met = false;
                     break;
                 }
                 break;
             case 9:
-                met = CityManager.countCitiesOfKind(id) >= qty;
+                met = CityManager.countCitiesOfKind(value) >= param;
                 break;
             case 10:
-                met = CityManager.getPendingBonus() >= id;
+                met = CityManager.getProtectedCount() >= value;
                 break;
             case 11:
-                met = CityManager.gold >= id;
+                met = CityManager.gold >= value;
                 break;
             case 12:
-                met = CityManager.countReadyCities(qty) >= id;
+                met = CityManager.countLandscaped(param) >= value;
                 break;
             case 13:
-                met = CityManager.countWorkingCities(qty) >= id;
+                met = CityManager.countRedecorated(param) >= value;
                 break;
             case 16:
-                met = CityManager.sumIncome() >= id;
+                met = CityManager.sumIncome() >= value;
                 break;
             case 17:
-                met = CityManager.spareScoreB >= id;
+                met = CityManager.spareScoreB >= value;
                 break;
             case 18:
-                met = CityManager.spareScoreF >= id;
+                met = CityManager.spareScoreF >= value;
                 break;
             case 20:
-                met = CityManager.capacity >= id;
+                met = CityManager.capacity >= value;
                 break;
             case 22:
             case 23:
             case 24:
             case 25:
-                met = CityManager.countMatchingCities(qty, (kind - 22) + 1) >= id;
+                met = CityManager.countAtLevel(param, (kind - 22) + 1) >= value;
                 break;
             case 28:
-                met = CityManager.countCitiesInState(qty) >= id;
+                met = CityManager.countCitiesInState(param) >= value;
                 break;
             case 29:
-                met = CityManager.countUnderLimit(false) == 0;
+                met = CityManager.countUnappealing(false) == 0;
                 break;
             case 30:
             case 31:
@@ -154,10 +154,10 @@ public class GoalTracker {
             case 34:
             case 35:
             case 36:
-                met = CityManager.countAboveLimit(kind - 30, qty) >= id;
+                met = CityManager.countWithAppeal(kind - 30, param) >= value;
                 break;
             case 37:
-                met = CityManager.countBelowLimit(id, false) == 0;
+                met = CityManager.countBelowAppeal(value, false) == 0;
                 break;
             default:
                 met = true;
@@ -328,7 +328,6 @@ public class GoalTracker {
 
     private static final int buildGoalLines(StringBuffer out, String[] tags) {
         int paintStyle = 0;
-        String tmpl = null;
         for (int i = 0; i < goalCount; i++) {
             String line = "";
             if (i >= tags.length) {
@@ -337,129 +336,128 @@ public class GoalTracker {
             line = line + tags[i];
             StringBuffer scratch = new StringBuffer();
             int kind = goalData[i * 3 + 0];
-            int id = goalData[i * 3 + 1];
-            int qty = goalData[i * 3 + 2];
+            int value = goalData[i * 3 + 1];
+            int param = goalData[i * 3 + 2];
             int val = 0;
             switch (kind) {
                 case 0:
                 case 21:
                     continue;
                 case 1:
-                    val = id;
+                    val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.pendingScore;
-                    line = line + goalSuffix(id, val);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 2:
-                    val = id;
+                    val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.spareScoreA;
-                    line = line + goalSuffix(id, val);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 3:
-                    val = id;
+                    val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.countCitiesInState(1);
-                    line = line + goalSuffix(id, val);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 4:
-                    val = id;
+                    val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.getEventWindowD();
-                    line = line + goalSuffix(id, val);
+                    val -= CityManager.getDemolishedCount();
+                    line = line + goalSuffix(value, val);
                     break;
                 case 5:
-                    val = id;
+                    val = value;
                     line = Game.formatWithBuffer(line, val);
                     val -= CityManager.pendingUpkeep;
-                    if (id >= 0) {
-                        line = line + goalSuffix(id, val);
+                    if (value >= 0) {
+                        line = line + goalSuffix(value, val);
                         break;
                     }
                     break;
                 case 6:
-                    val = id;
+                    val = value;
                     line = Game.formatWithBuffer(line, val);
-                    val -= CityManager.countOccupied() - CityManager.countByType(3);
-                    line = line + goalSuffix(id, val);
+                    val -= CityManager.countEmptyLots() - CityManager.countWithWork(3);
+                    line = line + goalSuffix(value, val);
                     break;
                 default:
                     System.out.println("##### ERROR in BalGoals:setupGoals(..), level '" + CityManager.currentLevel + "', goal '" + tags[i] + "', case goal id: '" + kind + "' not found in swicth-case.");
                     break;
                 case 8:
-                    val = CityManager.countOccupied();
+                    val = CityManager.countEmptyLots();
                     if (val > 0) {
-                        tmpl = Game.formatWithBuffer(ResourceLoader.getString(570360304), val);
-                        line = line + tmpl;
+                        line = line + Game.formatWithBuffer(ResourceLoader.getString(570360304), val);
                     }
                     break;
                 case 9:
-                    int target = qty;
-                    Actor.getFrames(id);
+                    int target = param;
+                    Actor.getFrames(value);
                     val = target;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.countCitiesOfKind(id);
+                    val -= CityManager.countCitiesOfKind(value);
                     line = line + goalSuffix(target, val);
                     break;
                 case 10:
-                    val = id;
+                    val = value;
                     line = Game.formatWithBuffer(line, val);
-                    val -= CityManager.getPendingBonus();
-                    line = line + goalSuffix(id, val);
+                    val -= CityManager.getProtectedCount();
+                    line = line + goalSuffix(value, val);
                     break;
                 case 11:
-                    line = MathUtil.fillTemplate(line, Game.formatCost(id));
+                    line = MathUtil.fillTemplate(line, Game.formatCost(value));
                     break;
                 case 12:
-                    val = id;
-                    line = MathUtil.fillTemplate(line, Integer.toString(id));
-                    val -= CityManager.countReadyCities(qty);
-                    line = line + goalSuffix(id, val);
+                    val = value;
+                    line = MathUtil.fillTemplate(line, Integer.toString(value));
+                    val -= CityManager.countLandscaped(param);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 13:
-                    val = id;
+                    val = value;
                     line = Game.formatWithBuffer(line, val);
-                    val -= CityManager.countWorkingCities(qty);
-                    line = line + goalSuffix(id, val);
+                    val -= CityManager.countRedecorated(param);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 16:
-                    line = MathUtil.fillTemplate(line, Game.formatCost(id));
+                    line = MathUtil.fillTemplate(line, Game.formatCost(value));
                     break;
                 case 17:
                     paintStyle = 570360240;
-                    MathUtil.appendFormatted(id, scratch, false);
+                    MathUtil.appendFormatted(value, scratch, false);
                     line = MathUtil.fillTemplate(line, scratch.toString());
                     break;
                 case 18:
-                    val = id;
-                    line = MathUtil.fillTemplate(line, Integer.toString(id));
+                    val = value;
+                    line = MathUtil.fillTemplate(line, Integer.toString(value));
                     val -= CityManager.spareScoreF;
-                    line = line + goalSuffix(id, val);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 20:
-                    val = id;
+                    val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.capacity;
-                    line = line + goalSuffix(id, val);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 22:
                 case 23:
                 case 24:
                 case 25:
-                    val = id;
-                    int matchMode = kind - 22 + 1;
+                    val = value;
+                    int minLevel = kind - 22 + 1;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.countMatchingCities(qty, matchMode);
-                    line = line + goalSuffix(id, val);
+                    val -= CityManager.countAtLevel(param, minLevel);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 28:
-                    val = id;
+                    val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.countCitiesInState(qty);
-                    line = line + goalSuffix(id, val);
+                    val -= CityManager.countCitiesInState(param);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 29:
-                    val = CityManager.countUnderLimit(false);
+                    val = CityManager.countUnappealing(false);
                     if (val > 0) {
                         line = line + Game.formatWithBuffer(ResourceLoader.getString(570360305), val);
                     }
@@ -471,18 +469,18 @@ public class GoalTracker {
                 case 34:
                 case 35:
                 case 36:
-                    val = id;
+                    val = value;
                     int limitKind = kind - 30;
                     goalLabel(limitKind, val > 1);
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    line = Game.formatWithBuffer(line, qty);
-                    val -= CityManager.countAboveLimit(limitKind, qty);
-                    line = line + goalSuffix(id, val);
+                    line = Game.formatWithBuffer(line, param);
+                    val -= CityManager.countWithAppeal(limitKind, param);
+                    line = line + goalSuffix(value, val);
                     break;
                 case 37:
-                    val = id;
+                    val = value;
                     line = Game.formatWithBuffer(line, val);
-                    val = CityManager.countBelowLimit(id, false);
+                    val = CityManager.countBelowAppeal(value, false);
                     if (val > 0) {
                         line = line + Game.formatWithBuffer(ResourceLoader.getString(570360306), val);
                         break;
@@ -516,14 +514,14 @@ public class GoalTracker {
         return ResourceLoader.getString(id);
     }
 
-    public static String goalSuffix(int id, int val) {
-        if (id == 1) {
+    public static String goalSuffix(int target, int val) {
+        if (target == 1) {
             return "";
         }
         if (val <= 0) {
             return "";
         }
-        if (id == val) {
+        if (target == val) {
             return "";
         }
         return Game.formatWithBuffer(ResourceLoader.getString(570360304), val);
@@ -531,25 +529,25 @@ public class GoalTracker {
 
     public static void paintGoals() {
         int x = TitleScreen.panelLeft + goalPaintX;
-        char[] ch = MessagePanel.lines[0];
-        char[] start = MessagePanel.lines[1];
+        char[] chars = MessagePanel.lines[0];
+        char[] offsets = MessagePanel.lines[1];
         int cursor = 0;
         // text offset at which each goal begins; goals are separated by blank lines
-        int[] keys = new int[goalCount];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = -1;
+        int[] goalStarts = new int[goalCount];
+        for (int i = 0; i < goalStarts.length; i++) {
+            goalStarts[i] = -1;
         }
-        keys[cursor++] = 0;
-        for (int i = 0; i < ch.length; i++) {
-            if (ch[i] == '\n' && ch[i - 1] == '\n' && cursor < keys.length) {
-                keys[cursor++] = i + 1;
+        goalStarts[cursor++] = 0;
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == '\n' && chars[i - 1] == '\n' && cursor < goalStarts.length) {
+                goalStarts[cursor++] = i + 1;
             }
         }
         BitmapFont body = MessagePanel.bodyFont;
         int y = MessagePanel.textBaseY + (body.getHeight() / 2);
         for (int line = MessagePanel.scrollIndex; line < MessagePanel.scrollIndex + MessagePanel.visibleLines; line++) {
-            for (int g = 0; g < keys.length; g++) {
-                if (keys[g] == start[line]) {
+            for (int g = 0; g < goalStarts.length; g++) {
+                if (goalStarts[g] == offsets[line]) {
                     goalPainter.seek(goalDone[g] ? 1 : 0);
                     goalPainter.drawAt(x, y + ((line - MessagePanel.scrollIndex) * body.getHeight()));
                 }
