@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 // Game unit with its animations and saved state
 public class Actor {
     public int id;
@@ -10,46 +12,46 @@ public class Actor {
     public int labelX;
     public int labelY;
     public byte level;
-    public int exp;
+    public int damaged;
     public int timer;
-    public int cooldown;
+    public int troubleDelay;
     public int cycleLength;
     public int cycleMax;
     public boolean dirty;
     public boolean autoCountdown;
     public boolean visible;
     public boolean showFx;
-    public boolean marked;
+    public boolean invested;
     public int state;
     public int stateTime;
     public int moveCount;
-    public int moveIndex;
-    public int bonus;
-    public int tempBonus;
+    public int troubleKind;
+    public int appeal;
+    public int lotAppeal;
     public int attack;
-    public int action;
+    public int buildKind;
     public int baseAction;
-    public int extraCount;
+    public int materialsUsed;
     public boolean hasAura;
     public boolean halved;
     public int progress;
     public SpriteAnimator body;
-    public SpriteAnimator attackAnim;
-    public SpriteAnimator walkAnim;
-    public SpriteAnimator idleAnim;
+    public SpriteAnimator troubleAnim;
+    public SpriteAnimator saleSignAnim;
+    public SpriteAnimator offerAnim;
     public SpriteAnimator auraAnim;
     public SpriteAnimator shadow;
     public SpriteAnimator hitAnim;
-    public SpriteAnimator deathAnim;
-    public SpriteAnimator fxAnim;
-    public SpriteAnimator weapon;
-    public SpriteAnimator effect;
-    public SpriteAnimator glow;
-    public SpriteAnimator halo;
-    public SpriteAnimator pulse;
+    public SpriteAnimator dealAnim;
+    public SpriteAnimator builtAnim;
+    public SpriteAnimator fenceAnim;
+    public SpriteAnimator decorAnim;
+    public SpriteAnimator appealBadge;
+    public SpriteAnimator levelStars;
+    public SpriteAnimator investedMark;
     public int score;
     public int unusedCount;
-    public int hitCount;
+    public int pathPointCount;
     public int[] hits = new int[40];
     public int savedPower;
     public boolean paused;
@@ -62,34 +64,34 @@ public class Actor {
         this.y = y;
         // Create default body sprite
         this.body = new SpriteAnimator();
-        this.weapon = new SpriteAnimator(0, 0);
-        this.weapon.playCurrent(0);
-        this.effect = new SpriteAnimator(19, 0);
-        this.effect.playCurrent(0);
+        this.fenceAnim = new SpriteAnimator(0, 0);
+        this.fenceAnim.playCurrent(0);
+        this.decorAnim = new SpriteAnimator(19, 0);
+        this.decorAnim.playCurrent(0);
         
         if (Capability.isCharacterLoaded(20, 0)) {
-            this.glow = new SpriteAnimator(20, 0);
-            this.glow.playCurrent(0);
-            this.pulse = new SpriteAnimator(20, 0);
-            this.pulse.playCurrent(15);
-            this.halo = new SpriteAnimator(20, 0);
-            this.halo.playCurrent(6);
+            this.appealBadge = new SpriteAnimator(20, 0);
+            this.appealBadge.playCurrent(0);
+            this.investedMark = new SpriteAnimator(20, 0);
+            this.investedMark.playCurrent(15);
+            this.levelStars = new SpriteAnimator(20, 0);
+            this.levelStars.playCurrent(6);
         }
         
         // Create additional animations
         if (Capability.isCharacterLoaded(14, 0)) {
-            this.attackAnim = new SpriteAnimator(14, 0);
-            this.attackAnim.play(2, true);
-            this.idleAnim = new SpriteAnimator(14, 0);
-            this.idleAnim.playCurrent(5);
-            this.walkAnim = new SpriteAnimator(14, 0);
-            this.walkAnim.playCurrent(3);
+            this.troubleAnim = new SpriteAnimator(14, 0);
+            this.troubleAnim.play(2, true);
+            this.offerAnim = new SpriteAnimator(14, 0);
+            this.offerAnim.playCurrent(5);
+            this.saleSignAnim = new SpriteAnimator(14, 0);
+            this.saleSignAnim.playCurrent(3);
             this.hitAnim = new SpriteAnimator(14, 0);
             this.hitAnim.playCurrent(7);
             this.hitAnim.playReverse();
-            this.deathAnim = new SpriteAnimator(14, 0);
-            this.deathAnim.playCurrent(9);
-            this.deathAnim.playReverse();
+            this.dealAnim = new SpriteAnimator(14, 0);
+            this.dealAnim.playCurrent(9);
+            this.dealAnim.playReverse();
         }
         
         this.shadow = new SpriteAnimator(15, 0);
@@ -97,25 +99,25 @@ public class Actor {
         this.shadow.playReverse();
         this.auraAnim = new SpriteAnimator(15, 0);
         this.auraAnim.playCurrent(2);
-        this.fxAnim = new SpriteAnimator(15, 0);
-        this.fxAnim.playCurrent(3);
-        this.fxAnim.playReverse();
+        this.builtAnim = new SpriteAnimator(15, 0);
+        this.builtAnim.playCurrent(3);
+        this.builtAnim.playReverse();
     }
 
-    public void start(int type, int unitId, int mode) {
+    public void start(int cityId, int kind, int mode) {
         clear();
-        this.id = type;
-        this.actionId = unitId;
+        this.id = cityId;
+        this.actionId = kind;
         this.mode = mode;
         this.moveCount = 0;
-        this.moveIndex = 0;
-        this.moveIndex = 1;
-        setFrameGroup(unitId);
-        if (mode != 1 && unitId <= 6) {
+        this.troubleKind = 0;
+        this.troubleKind = 1;
+        setFrameGroup(kind);
+        if (mode != 1 && kind <= 6) {
             this.body.playCurrent(2);
         } else {
             this.body.playCurrent(0);
-            if (unitId == 26) {
+            if (kind == 26) {
                 this.body.setLooping(true);
             }
         }
@@ -129,18 +131,18 @@ public class Actor {
         this.actionId = 0;
         this.mode = 0;
         this.moveCount = 0;
-        this.moveIndex = 0;
+        this.troubleKind = 0;
         this.dirty = false;
-        this.marked = false;
+        this.invested = false;
         this.level = 0;
-        this.bonus = 0;
-        this.tempBonus = 0;
+        this.appeal = 0;
+        this.lotAppeal = 0;
         this.visible = false;
         this.showFx = false;
     }
 
-    public void setFrameGroup(int group) {
-        switch (group) {
+    public void setFrameGroup(int kind) {
+        switch (kind) {
             case 0:
                 this.body.setBase(0, 0);
                 break;
@@ -150,10 +152,10 @@ public class Actor {
             case 4:
             case 5:
             case 6:
-                this.body.setBase(1 + (group - 1), 0);
-                this.weapon.setBase(1 + (group - 1), 0);
-                this.weapon.playCurrent(3);
-                this.effect.playCurrent(0 + (group - 1));
+                this.body.setBase(1 + (kind - 1), 0);
+                this.fenceAnim.setBase(1 + (kind - 1), 0);
+                this.fenceAnim.playCurrent(3);
+                this.decorAnim.playCurrent(0 + (kind - 1));
                 break;
             case 8:
                 this.body.setBase(7, 0);
@@ -168,7 +170,7 @@ public class Actor {
             case 24:
             case 25:
             case 26:
-                this.body.setBase(10 + (group - 23), 0);
+                this.body.setBase(10 + (kind - 23), 0);
                 break;
         }
     }
@@ -180,11 +182,11 @@ public class Actor {
         
         switch(getState()) {
             case 1:
-                attackAnim.advance(deltaTime);
+                troubleAnim.advance(deltaTime);
                 break;
                 
             case 3:
-                walkAnim.advance(deltaTime);
+                saleSignAnim.advance(deltaTime);
                 if (getMode() == 0 && CityManager.currentLevel != 2) {
                     if (!autoCountdown) {
                         if (stateTime > 40000) {
@@ -205,8 +207,8 @@ public class Actor {
                 break;
                 
             case 6:
-                int releaseFrames = body.getFrameCount();
-                body.seek(MathUtil.interpolate(releaseFrames - 1, 0, cycleLength, cycleMax));
+                int buildFrames = body.getFrameCount();
+                body.seek(MathUtil.interpolate(buildFrames - 1, 0, cycleLength, cycleMax));
                 break;
                 
             case 7:
@@ -219,25 +221,25 @@ public class Actor {
                         break;
                     }
                 }
-                if (idleAnim.animIndex == 5 && idleAnim.isFinished()) {
-                    idleAnim.play(6, true);
+                if (offerAnim.animIndex == 5 && offerAnim.isFinished()) {
+                    offerAnim.play(6, true);
                 }
-                idleAnim.advance(deltaTime);
+                offerAnim.advance(deltaTime);
                 break;
                 
             case 12:
-                effect.advance(deltaTime);
-                int effectFrames = effect.getFrameCount();
-                effect.seek(MathUtil.interpolate(effectFrames - 1, 0, cycleLength, cycleMax));
+                decorAnim.advance(deltaTime);
+                int decorFrames = decorAnim.getFrameCount();
+                decorAnim.seek(MathUtil.interpolate(decorFrames - 1, 0, cycleLength, cycleMax));
                 break;
         }
         
         shadow.advance(deltaTime);
-        if (this.deathAnim != null && !this.deathAnim.isFinished()) {
-            this.deathAnim.advance(deltaTime);
+        if (this.dealAnim != null && !this.dealAnim.isFinished()) {
+            this.dealAnim.advance(deltaTime);
         }
-        if (this.fxAnim != null && !this.fxAnim.isFinished()) {
-            this.fxAnim.advance(deltaTime);
+        if (this.builtAnim != null && !this.builtAnim.isFinished()) {
+            this.builtAnim.advance(deltaTime);
         }
         if (this.hitAnim != null && !this.hitAnim.isFinished()) {
             this.hitAnim.advance(deltaTime);
@@ -256,11 +258,11 @@ public class Actor {
             this.timer = 0;
         }
         if (this.state == 3) {
-            walkAnim.playCurrent(getMode() == 0 ? 3 : 4);
+            saleSignAnim.playCurrent(getMode() == 0 ? 3 : 4);
         }
         if (this.state == 7) {
-            this.idleAnim.playCurrent(5);
-            this.idleAnim.setLooping(false);
+            this.offerAnim.playCurrent(5);
+            this.offerAnim.setLooping(false);
             if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
                 GameController.playSound(184549650, false);
             }
@@ -268,13 +270,13 @@ public class Actor {
         Game.needsRefresh = true;
     }
 
-    public boolean configure(int power, int ctrl, int ani, int cycle, int reverse, boolean transform) {
-        this.attack = ctrl;
-        this.action = ani;
-        this.baseAction = reverse;
-        this.cycleMax = cycle;
+    public boolean configure(int cityId, int jobType, int kind, int duration, int workers, boolean halve) {
+        this.attack = jobType;
+        this.buildKind = kind;
+        this.baseAction = workers;
+        this.cycleMax = duration;
         this.cycleLength = 0;
-        this.halved = transform;
+        this.halved = halve;
         if (this.halved) {
             this.cycleMax /= 2;
         }
@@ -307,7 +309,7 @@ public class Actor {
     }
 
     public int getBonus() {
-        return this.bonus;
+        return this.appeal;
     }
 
     public int getCategoryRaw() {
@@ -358,18 +360,18 @@ public class Actor {
         return getStatAt(0);
     }
 
-    public int getStatAt(int statStage) {
-        return getStatValue(statStage, getLevel());
+    public int getStatAt(int extraAppeal) {
+        return getRentAt(extraAppeal, getLevel());
     }
 
     public int getLevel() {
         return this.level;
     }
 
-    public int getStatValue(int statStage, int levelIndex) {
+    public int getRentAt(int extraAppeal, int levelIndex) {
         int[] table = getFrames(getActionId());
         int base = table[7 + levelIndex];
-        int boost = this.bonus + statStage;
+        int boost = this.appeal + extraAppeal;
         if (boost < -95) boost = -95;
         if (boost > 95) boost = 95;
         if (boost != 0) {
@@ -387,34 +389,34 @@ public class Actor {
         this.level = (byte) Math.min(this.level + n, 3);
     }
 
-    public int getStatNext(int statStage) {
+    public int getStatNext(int extraAppeal) {
         if (isLevelHigh())
             return getStat();
-        return getStatValue(statStage, getLevel() + 1);
+        return getRentAt(extraAppeal, getLevel() + 1);
     }
 
     public int getStatNextZero() {
         if (isLevelHigh())
             return getTemp();
-        return getSpeedStat(0, getLevel() + 1);
+        return getValueAt(0, getLevel() + 1);
     }
 
     public int getTemp() {
         return getTempAt(0);
     }
 
-    public int getTempAt(int statStage) {
-        return getSpeedStat(statStage, getLevel());
+    public int getTempAt(int extraAppeal) {
+        return getValueAt(extraAppeal, getLevel());
     }
 
     public int getId() {
         return this.id;
     }
 
-    public int getSpeedStat(int statStage, int levelIndex) {
+    public int getValueAt(int extraAppeal, int levelIndex) {
         int[] table = getFrames(getActionId());
         int base = table[2 + levelIndex];
-        int boost = this.bonus + statStage;
+        int boost = this.appeal + extraAppeal;
         if (boost < -95) boost = -95;
         if (boost > 95) boost = 95;
         if (getCategory() != 1) {
@@ -427,9 +429,9 @@ public class Actor {
     }
 
     public void addHit(int x, int y) {
-        this.hits[this.hitCount * 2 + 0] = x;
-        this.hits[this.hitCount * 2 + 1] = y;
-        this.hitCount++;
+        this.hits[this.pathPointCount * 2 + 0] = x;
+        this.hits[this.pathPointCount * 2 + 1] = y;
+        this.pathPointCount++;
     }
 
     // Starts the animation and sound for the current state
@@ -448,7 +450,7 @@ public class Actor {
                 if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
                     GameController.playSound(184549647, false);
                 }
-                setFrameGroup(action); // Use action frame group
+                setFrameGroup(buildKind); // Use the frame group of the kind being built
                 body.playCurrent(1);
                 break;
                 
@@ -466,23 +468,23 @@ public class Actor {
         out.writeInt(this.x);
         out.writeInt(this.y);
         out.writeByte(this.level);
-        out.writeInt(this.exp);
+        out.writeInt(this.damaged);
         out.writeInt(this.stateTime);
         out.writeInt(this.cycleLength);
         out.writeInt(this.cycleMax);
         out.writeBoolean(this.dirty);
         out.writeBoolean(this.visible);
         out.writeBoolean(this.showFx);
-        out.writeBoolean(this.marked);
+        out.writeBoolean(this.invested);
         out.writeInt(this.state);
         out.writeInt(this.timer);
-        out.writeInt(this.cooldown);
+        out.writeInt(this.troubleDelay);
         out.writeInt(this.moveCount);
-        out.writeInt(this.moveIndex);
-        out.writeInt(this.bonus);
-        out.writeInt(this.tempBonus);
+        out.writeInt(this.troubleKind);
+        out.writeInt(this.appeal);
+        out.writeInt(this.lotAppeal);
         out.writeInt(this.attack);
-        out.writeInt(this.action);
+        out.writeInt(this.buildKind);
         out.writeInt(this.baseAction);
         out.writeBoolean(this.hasAura);
         out.writeBoolean(this.halved);
@@ -492,10 +494,10 @@ public class Actor {
         out.writeInt(this.actionId);
         out.writeInt(this.mode);
         saveSprite(out, this.body);
-        saveSprite(out, this.weapon);
-        saveSprite(out, this.effect);
-        if (this.walkAnim != null) {
-            saveSprite(out, this.walkAnim);
+        saveSprite(out, this.fenceAnim);
+        saveSprite(out, this.decorAnim);
+        if (this.saleSignAnim != null) {
+            saveSprite(out, this.saleSignAnim);
         }
         if (this.auraAnim != null) {
             saveSprite(out, this.auraAnim);
@@ -506,11 +508,11 @@ public class Actor {
         if (this.hitAnim != null) {
             saveSprite(out, this.hitAnim);
         }
-        if (this.deathAnim != null) {
-            saveSprite(out, this.deathAnim);
+        if (this.dealAnim != null) {
+            saveSprite(out, this.dealAnim);
         }
-        if (this.fxAnim != null) {
-            saveSprite(out, this.fxAnim);
+        if (this.builtAnim != null) {
+            saveSprite(out, this.builtAnim);
         }
     }
 
@@ -530,9 +532,9 @@ public class Actor {
     public void loadSprite(DataInputStream in, SpriteAnimator sprite) throws IOException {
         byte anim = in.readByte();
         byte seq = in.readByte();
-        byte var = in.readByte();
+        byte variant = in.readByte();
         int frame = in.readInt();
-        sprite.setBase(seq, var);
+        sprite.setBase(seq, variant);
         sprite.playCurrent(anim);
         sprite.seek(frame);
     }
@@ -543,23 +545,23 @@ public class Actor {
         this.x = in.readInt();
         this.y = in.readInt();
         this.level = in.readByte();
-        this.exp = in.readInt();
+        this.damaged = in.readInt();
         this.stateTime = in.readInt();
         this.cycleLength = in.readInt();
         this.cycleMax = in.readInt();
         this.dirty = in.readBoolean();
         this.visible = in.readBoolean();
         this.showFx = in.readBoolean();
-        this.marked = in.readBoolean();
+        this.invested = in.readBoolean();
         this.state = in.readInt();
         this.timer = in.readInt();
-        this.cooldown = in.readInt();
+        this.troubleDelay = in.readInt();
         this.moveCount = in.readInt();
-        this.moveIndex = in.readInt();
-        this.bonus = in.readInt();
-        this.tempBonus = in.readInt();
+        this.troubleKind = in.readInt();
+        this.appeal = in.readInt();
+        this.lotAppeal = in.readInt();
         this.attack = in.readInt();
-        this.action = in.readInt();
+        this.buildKind = in.readInt();
         this.baseAction = in.readInt();
         this.hasAura = in.readBoolean();
         this.halved = in.readBoolean();
@@ -575,10 +577,10 @@ public class Actor {
             this.body.setLooping(true);
         }
         
-        loadSprite(in, this.weapon);
-        loadSprite(in, this.effect);
-        if (this.walkAnim != null) {
-            loadSprite(in, this.walkAnim);
+        loadSprite(in, this.fenceAnim);
+        loadSprite(in, this.decorAnim);
+        if (this.saleSignAnim != null) {
+            loadSprite(in, this.saleSignAnim);
         }
         if (this.auraAnim != null) {
             loadSprite(in, this.auraAnim);
@@ -589,21 +591,21 @@ public class Actor {
         if (this.hitAnim != null) {
             loadSprite(in, this.hitAnim);
         }
-        if (this.deathAnim != null) {
-            loadSprite(in, this.deathAnim);
+        if (this.dealAnim != null) {
+            loadSprite(in, this.dealAnim);
         }
-        if (this.fxAnim != null) {
-            loadSprite(in, this.fxAnim);
+        if (this.builtAnim != null) {
+            loadSprite(in, this.builtAnim);
         }
         
         if (this.hitAnim != null) {
             this.hitAnim.playReverse();
         }
-        if (this.deathAnim != null) {
-            this.deathAnim.playReverse();
+        if (this.dealAnim != null) {
+            this.dealAnim.playReverse();
         }
-        if (this.fxAnim != null) {
-            this.fxAnim.playReverse();
+        if (this.builtAnim != null) {
+            this.builtAnim.playReverse();
         }
         if (this.shadow != null) {
             this.shadow.playReverse();
@@ -621,47 +623,47 @@ public class Actor {
             // the world is drawn translated: restore the clip it had, not the untranslated screen
             ClipStack.pushClip();
             Graphics2.setClip(bounds[0], bounds[1], bounds[2] - MathUtil.interpolate(0, bounds[2], this.cycleLength, this.cycleMax), bounds[3]);
-            this.weapon.drawAt(x, y);
+            this.fenceAnim.drawAt(x, y);
             ClipStack.popClip();
         }
         
         if (getMode() == 1 && this.visible) {
-            this.weapon.drawAt(x, y);
+            this.fenceAnim.drawAt(x, y);
         }
         
-        // Draw effect overlay if active
+        // Draw the redecoration if done
         if (this.showFx) {
-            this.effect.drawAt(x, y);
+            this.decorAnim.drawAt(x, y);
         }
         
-        // Draw pulse if marked
+        // Draw the mark of an invested business
         if (isMarked() && getActionId() == 8) {
-            this.pulse.drawAt(x, y);
+            this.investedMark.drawAt(x, y);
         }
     }
 
-    // Draws the bonus value next to its badge
-    public void paintDamage(int x, int y) {
-        if (glow == null) return;
-        if (bonus > 0) {
-            glow.setPosition(x, y);
-            glow.seek(0); // Positive number graphic
-            glow.draw();
-            glow.measure();
+    // Draws the appeal value next to its badge
+    public void paintAppeal(int x, int y) {
+        if (appealBadge == null) return;
+        if (appeal > 0) {
+            appealBadge.setPosition(x, y);
+            appealBadge.seek(0); // Positive number graphic
+            appealBadge.draw();
+            appealBadge.measure();
             int textX = SpriteAnimator.bounds[2];
             int textY = SpriteAnimator.bounds[3];
-            int textAnchor = 36;
-            GameSession.screenA.drawStringAnchored("+" + this.bonus, textX, textY, textAnchor);
+            int textAnchor = Graphics.BOTTOM | Graphics.LEFT;
+            GameSession.screenA.drawStringAnchored("+" + this.appeal, textX, textY, textAnchor);
         }
-        if (bonus < 0) {
-            glow.setPosition(x, y);
-            glow.seek(1); // Negative number graphic
-            glow.draw();
-            glow.measure();
+        if (appeal < 0) {
+            appealBadge.setPosition(x, y);
+            appealBadge.seek(1); // Negative number graphic
+            appealBadge.draw();
+            appealBadge.measure();
             int textX = SpriteAnimator.bounds[2];
             int textY = SpriteAnimator.bounds[3];
-            int textAnchor = 36;
-            GameSession.screenA.drawStringAnchored(Integer.toString(this.bonus), textX, textY, textAnchor);
+            int textAnchor = Graphics.BOTTOM | Graphics.LEFT;
+            GameSession.screenA.drawStringAnchored(Integer.toString(this.appeal), textX, textY, textAnchor);
         }
     }
 
@@ -720,42 +722,42 @@ public class Actor {
     }
 
     public boolean isMarked() {
-        return this.marked;
+        return this.invested;
     }
 
     public void mark() {
-        this.marked = true;
+        this.invested = true;
     }
 
     public boolean isDirty() {
         return this.dirty;
     }
 
-    public void clearDirty() {
+    public void clearProtection() {
         this.dirty = false;
     }
 
-    public int getTempBonus() {
-        return this.tempBonus;
+    public int getLotAppeal() {
+        return this.lotAppeal;
     }
 
     public void setTempBonus(int percent) {
-        this.tempBonus = percent;
-        if (this.tempBonus < -95) {
-            this.tempBonus = -95;
+        this.lotAppeal = percent;
+        if (this.lotAppeal < -95) {
+            this.lotAppeal = -95;
         }
-        if (this.tempBonus > 95) {
-            this.tempBonus = 95;
+        if (this.lotAppeal > 95) {
+            this.lotAppeal = 95;
         }
     }
 
     public void setBonus(int percent) {
-        this.bonus = percent;
-        if (this.bonus < -95) {
-            this.bonus = -95;
+        this.appeal = percent;
+        if (this.appeal < -95) {
+            this.appeal = -95;
         }
-        if (this.bonus > 95) {
-            this.bonus = 95;
+        if (this.appeal > 95) {
+            this.appeal = 95;
         }
     }
 

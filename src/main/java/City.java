@@ -1,41 +1,42 @@
+import javax.microedition.lcdui.Graphics;
+
 public class City extends Actor
 {
     public Actor self;
 
-    public City(int var1, int var2, int var3) {
-        super(var1, var2, var3);
+    public City(int cityId, int lotX, int lotY) {
+        super(cityId, lotX, lotY);
         this.self = this;
     }
 
-    public void update(int var1) {
-        super.update(var1);
+    public void update(int deltaTime) {
+        super.update(deltaTime);
         if (this.getState() == 0 || this.getState() == 3) {
-            this.timer += var1;
+            this.timer += deltaTime;
         }
 
-        this.cooldown = CityManager.eventWindowB;
+        this.troubleDelay = CityManager.eventWindowB;
         if (!GameSession.hardMode && GoalTracker.allGoalsMet()) {
-            this.cooldown += 30000;
+            this.troubleDelay += 30000;
         }
 
         if (this.getState() == 1) {
-            this.exp = 1;
+            this.damaged = 1;
         }
 
-        if (this.tickCooldown(var1)) {
-            this.applyPower();
+        if (this.tickJob(deltaTime)) {
+            this.finishJob();
         }
 
     }
 
-    public void applyPower() {
-        int var1 = this.getPower();
-        int var2 = 0;
-        int var3 = 0;
-        int var4 = 0;
-        switch(var1) {
+    public void finishJob() {
+        int job = this.getPower();
+        int kind = 0;
+        int materials = 0;
+        switch(job) {
             case 1:
-                this.exp = 0;
+                this.damaged = 0;
                 ++CityManager.spareScoreG;
                 this.savedPower = 0;
                 break;
@@ -46,27 +47,24 @@ public class City extends Actor
                 this.shadow.playCurrent(0);
                 break;
             case 3:
-                int var14 = this.getMode();
-                var2 = this.getAction();
-                this.start(this.id, var2, var14);
-                int[] var6 = new int[3];
-                this.loadCostFor(var2, var6);
-                int var7 = var6[0];
-                int var8 = var6[1];
-                int var9 = var6[2];
+                int currentMode = this.getMode();
+                kind = this.getAction();
+                this.start(this.id, kind, currentMode);
+                int[] costs = new int[3];
+                this.loadCostFor(kind, costs);
                 ++CityManager.spareScoreA;
                 this.savedPower = 0;
-                this.fxAnim.playCurrent(3);
+                this.builtAnim.playCurrent(3);
                 break;
             case 4:
-                int[] var5 = new int[3];
-                this.loadBuildCost(var5);
-                var3 = var5[2];
+                int[] demolishCosts = new int[3];
+                this.loadBuildCost(demolishCosts);
+                materials = demolishCosts[2];
                 if (CityManager.countCitiesByKindAndLevel(0, 19) > 0) {
-                    var3 *= 3;
+                    materials *= 3;
                 }
 
-                CityManager.food += var3;
+                CityManager.food += materials;
                 this.savedPower = 0;
                 ++CityManager.pendingCount;
                 this.start(this.getId(), 0, this.getMode());
@@ -90,7 +88,7 @@ public class City extends Actor
                 this.savedPower = 0;
         }
 
-        this.resetFields();
+        this.clearJob();
         CityManager.pendingUpkeep = CityManager.recalcAll();
         this.setState(0);
         if (GameController.state == 101) {
@@ -106,20 +104,20 @@ public class City extends Actor
     }
 
     public int checkBuild() {
-        int[] var1 = new int[3];
-        this.loadBuildCost(var1);
-        if (var1[0] > CityManager.getFreeCapacity()) {
+        int[] costs = new int[3];
+        this.loadBuildCost(costs);
+        if (costs[0] > CityManager.getFreeCapacity()) {
             return 2;
         } else {
             return 0;
         }
     }
 
-    public boolean loadUpkeepCost(int[] var1) {
-        int[] var2 = getFrames(this.getActionId());
-        var1[0] = var2[40];
-        var1[1] = var2[41];
-        var1[2] = var2[42];
+    public boolean loadLandscapeCost(int[] costs) {
+        int[] table = getFrames(this.getActionId());
+        costs[0] = table[40];
+        costs[1] = table[41];
+        costs[2] = table[42];
         return true;
     }
 
@@ -127,12 +125,12 @@ public class City extends Actor
         if (this.self.hasFx()) {
             return 13;
         } else {
-            int[] var1 = new int[3];
-            boolean var2 = this.loadRepairCost(var1);
-            if (var1[0] > CityManager.getFreeCapacity()) {
+            int[] costs = new int[3];
+            boolean hasStudio = this.loadRepairCost(costs);
+            if (costs[0] > CityManager.getFreeCapacity()) {
                 return 2;
             } else {
-                return !var2 ? 12 : 0;
+                return !hasStudio ? 12 : 0;
             }
         }
     }
@@ -143,12 +141,12 @@ public class City extends Actor
         } else if (this.isNeutral()) {
             return 11;
         } else {
-            int[] var1 = new int[3];
-            this.loadUpkeepCost(var1);
-            if (var1[0] > CityManager.getFreeCapacity()) {
+            int[] costs = new int[3];
+            this.loadLandscapeCost(costs);
+            if (costs[0] > CityManager.getFreeCapacity()) {
                 return 2;
             } else {
-                return var1[2] > CityManager.getFood() ? 4 : 0;
+                return costs[2] > CityManager.getFood() ? 4 : 0;
             }
         }
     }
@@ -163,42 +161,42 @@ public class City extends Actor
         }
     }
 
-    public boolean loadRepairCost(int[] var1) {
-        int[] var2 = getFrames(this.self().getActionId());
-        var1[0] = var2[43];
-        var1[1] = var2[44];
-        var1[2] = var2[45];
+    public boolean loadRepairCost(int[] costs) {
+        int[] table = getFrames(this.self().getActionId());
+        costs[0] = table[43];
+        costs[1] = table[44];
+        costs[2] = table[45];
         return CityManager.countCitiesOfKind(20) > 0;
     }
 
-    public void loadBuildCost(int[] var1) {
-        int[] var2 = getFrames(this.getActionId());
-        var1[0] = var2[31];
-        var1[1] = var2[32];
-        var1[2] = var2[33];
+    public void loadBuildCost(int[] costs) {
+        int[] table = getFrames(this.getActionId());
+        costs[0] = table[31];
+        costs[1] = table[32];
+        costs[2] = table[33];
     }
 
-    public boolean loadCostFor(int var1, int[] var2) {
-        int[] var3 = getFrames(var1);
-        if (var3 == null) {
+    public boolean loadCostFor(int kind, int[] costs) {
+        int[] table = getFrames(kind);
+        if (table == null) {
             return false;
         } else {
-            var2[0] = var3[34];
-            var2[1] = var3[35];
-            var2[2] = var3[36];
+            costs[0] = table[34];
+            costs[1] = table[35];
+            costs[2] = table[36];
             if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
-                var2[1] = MathUtil.percent(var2[1], 80);
+                costs[1] = MathUtil.percent(costs[1], 80);
             }
 
             if (CityManager.isEarlyGame()) {
-                var2[1] = 7;
+                costs[1] = 7;
             }
 
             return true;
         }
     }
 
-    public int checkHire(int var1) {
+    public int checkHire(int kind) {
         if (this.isBlocked()) {
             return 19;
         } else if (this.getMode() != 1) {
@@ -206,32 +204,32 @@ public class City extends Actor
         } else if (!this.isNeutral()) {
             return 19;
         } else {
-            int[] var2 = new int[3];
-            if (!this.loadCostFor(var1, var2)) {
+            int[] costs = new int[3];
+            if (!this.loadCostFor(kind, costs)) {
                 return 19;
             } else {
-                int var3 = var2[0];
-                int var4 = var2[2];
-                if (var3 > CityManager.getFreeCapacity()) {
+                int workers = costs[0];
+                int materials = costs[2];
+                if (workers > CityManager.getFreeCapacity()) {
                     return 2;
-                } else if (var4 > CityManager.getFood()) {
+                } else if (materials > CityManager.getFood()) {
                     return 4;
                 } else {
-                    return var1 >= 13 && var1 < 18 ? 19 : 0;
+                    return kind >= 13 && kind < 18 ? 19 : 0;
                 }
             }
         }
     }
 
-    public void resetTo(int var1) {
-        this.self().setMode(var1);
+    public void resetTo(int newMode) {
+        this.self().setMode(newMode);
         this.setState(0);
         this.timer = 0;
     }
 
     public void payUpkeep() {
         CityManager.gold -= this.self.getTemp();
-        this.deathAnim.playCurrent(9);
+        this.dealAnim.playCurrent(9);
         this.body.playCurrent(0);
         if (this.getCategory() == 1) {
             ++CityManager.pendingScore;
@@ -241,104 +239,103 @@ public class City extends Actor
     }
 
     public void beginTrade() {
-        int[] var1 = new int[3];
-        this.loadUpkeepCost(var1);
-        int var2 = var1[0];
-        int var3 = var1[1];
-        int var4 = var1[2];
-        this.baseAction = var2;
-        this.configure(this.getId(), 7, 0, var3 * 1000, var2, CityManager.eventFlag);
-        this.extraCount = var4;
-        CityManager.trySpendFood(var4);
+        int[] costs = new int[3];
+        this.loadLandscapeCost(costs);
+        int workers = costs[0];
+        int seconds = costs[1];
+        int materials = costs[2];
+        this.baseAction = workers;
+        this.configure(this.getId(), 7, 0, seconds * 1000, workers, CityManager.eventFlag);
+        this.materialsUsed = materials;
+        CityManager.trySpendFood(materials);
         this.setState(11);
-        CityManager.spawnJobs(var2, this);
+        CityManager.spawnJobs(workers, this);
     }
 
-    public boolean tickCooldown(int var1) {
+    public boolean tickJob(int deltaTime) {
         if (!this.hasAura) {
             return false;
         } else {
-            this.cycleLength -= var1;
+            this.cycleLength -= deltaTime;
             return this.cycleLength <= 0;
         }
     }
 
     public void beginSale() {
-        int[] var1 = new int[3];
-        this.loadRepairCost(var1);
-        int var2 = var1[0];
-        int var3 = var1[1];
-        int var4 = var1[2];
-        this.baseAction = var2;
-        this.configure(this.getId(), 8, 0, var3 * 1000, var2, CityManager.eventFlag);
+        int[] costs = new int[3];
+        this.loadRepairCost(costs);
+        int workers = costs[0];
+        int seconds = costs[1];
+        this.baseAction = workers;
+        this.configure(this.getId(), 8, 0, seconds * 1000, workers, CityManager.eventFlag);
         this.setState(12);
-        CityManager.spawnJobs(var2, this);
+        CityManager.spawnJobs(workers, this);
     }
 
-    public boolean tryHire(int var1) {
-        return this.tryHire(var1, false);
+    public boolean tryHire(int kind) {
+        return this.tryHire(kind, false);
     }
 
-    public boolean tryHire(int var1, boolean var2) {
+    public boolean tryHire(int kind, boolean automatic) {
         if (this.getMode() != 1) {
             return false;
         } else {
-            int[] var3 = new int[3];
-            if (!this.loadCostFor(var1, var3)) {
+            int[] costs = new int[3];
+            if (!this.loadCostFor(kind, costs)) {
                 return false;
             } else {
-                int var4 = var3[0];
-                int var5 = var3[1];
-                int var6 = var3[2];
-                if (var2) {
-                    var4 = 1;
+                int workers = costs[0];
+                int seconds = costs[1];
+                int materials = costs[2];
+                if (automatic) {
+                    workers = 1;
                 }
 
-                if (!var2) {
-                    if (var4 > CityManager.getFreeCapacity()) {
+                if (!automatic) {
+                    if (workers > CityManager.getFreeCapacity()) {
                         return false;
                     }
 
-                    if (var6 > CityManager.getFood()) {
+                    if (materials > CityManager.getFood()) {
                         return false;
                     }
                 }
 
-                if (!this.configure(this.getId(), 3, var1, var5 * 1000, var4, CityManager.eventFlag)) {
+                if (!this.configure(this.getId(), 3, kind, seconds * 1000, workers, CityManager.eventFlag)) {
                     return false;
                 } else {
-                    this.extraCount = var6;
-                    CityManager.trySpendFood(var6);
+                    this.materialsUsed = materials;
+                    CityManager.trySpendFood(materials);
                     this.setState(6);
-                    this.commitAction();
+                    this.sendWorkers();
                     return true;
                 }
             }
         }
     }
 
-    public boolean loadLevelCost(int var1, int[] var2) {
-        if (var1 >= 0 && var1 < 2) {
-            int[] var3 = getFrames(this.self().getActionId());
-            if (var3 == null) {
+    public boolean loadTroubleCost(int trouble, int[] costs) {
+        if (trouble >= 0 && trouble < 2) {
+            int[] table = getFrames(this.self().getActionId());
+            if (table == null) {
                 return false;
             } else {
-                if (var1 == 0) {
-                    var2[0] = var3[25];
-                    var2[1] = var3[26];
-                    var2[2] = var3[27];
+                if (trouble == 0) {
+                    costs[0] = table[25];
+                    costs[1] = table[26];
+                    costs[2] = table[27];
                 } else {
-                    var2[0] = var3[28];
-                    var2[1] = var3[29];
-                    var2[2] = var3[30];
+                    costs[0] = table[28];
+                    costs[1] = table[29];
+                    costs[2] = table[30];
                 }
 
                 if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
-                    var2[1] = MathUtil.percent(var2[1], 80);
+                    costs[1] = MathUtil.percent(costs[1], 80);
                 }
 
                 if (CityManager.isEarlyGame()) {
-                    var2[1] = 7;
+                    costs[1] = 7;
                 }
 
                 return true;
@@ -352,73 +349,73 @@ public class City extends Actor
         if (!this.self.isMoving()) {
             return 14;
         } else {
-            int[] var1 = new int[3];
-            this.loadLevelCost(this.self().moveIndex, var1);
-            if (var1[0] > CityManager.getFreeCapacity()) {
+            int[] costs = new int[3];
+            this.loadTroubleCost(this.self().troubleKind, costs);
+            if (costs[0] > CityManager.getFreeCapacity()) {
                 return 2;
             } else {
-                return var1[2] > CityManager.getFood() ? 4 : 0;
+                return costs[2] > CityManager.getFood() ? 4 : 0;
             }
         }
     }
 
     public void beginTransfer() {
-        City var1 = Game.getTarget();
-        int var2 = this.self().moveCount;
-        int var3 = this.self().moveIndex;
-        int[] var4 = new int[3];
-        var1.loadLevelCost(var3, var4);
-        int var5 = var4[0];
-        int var6 = var4[1];
-        int var7 = var4[2];
-        this.baseAction = var5;
-        this.configure(this.getId(), 1, var2, var6 * 1000, var5, CityManager.eventFlag);
-        this.extraCount = var7;
-        CityManager.trySpendFood(var7);
+        City target = Game.getTarget();
+        int jobArg = this.self().moveCount;
+        int trouble = this.self().troubleKind;
+        int[] costs = new int[3];
+        target.loadTroubleCost(trouble, costs);
+        int workers = costs[0];
+        int seconds = costs[1];
+        int materials = costs[2];
+        this.baseAction = workers;
+        this.configure(this.getId(), 1, jobArg, seconds * 1000, workers, CityManager.eventFlag);
+        this.materialsUsed = materials;
+        CityManager.trySpendFood(materials);
         this.setState(2);
-        CityManager.spawnJobs(var5, this);
+        CityManager.spawnJobs(workers, this);
     }
 
     public int checkUpgrade() {
         if (this.self().getLevel() >= 3) {
             return 6;
         } else {
-            int[] var1 = new int[3];
-            this.loadTierCostAt(this.self().getLevel(), var1);
-            if (var1[0] > CityManager.getFreeCapacity()) {
+            int[] costs = new int[3];
+            this.loadTierCostAt(this.self().getLevel(), costs);
+            if (costs[0] > CityManager.getFreeCapacity()) {
                 return 2;
             } else {
-                return var1[2] > CityManager.getFood() ? 4 : 0;
+                return costs[2] > CityManager.getFood() ? 4 : 0;
             }
         }
     }
 
     public void beginUpgrade() {
-        int[] var1 = new int[3];
-        this.loadTierCostAt(this.level, var1);
-        int var2 = var1[0];
-        int var3 = var1[1];
-        int var4 = var1[2];
-        this.configure(this.getId(), 2, 0, var3 * 1000, var2, CityManager.eventFlag);
-        this.extraCount = var4;
-        CityManager.trySpendFood(var4);
+        int[] costs = new int[3];
+        this.loadTierCostAt(this.level, costs);
+        int workers = costs[0];
+        int seconds = costs[1];
+        int materials = costs[2];
+        this.configure(this.getId(), 2, 0, seconds * 1000, workers, CityManager.eventFlag);
+        this.materialsUsed = materials;
+        CityManager.trySpendFood(materials);
         this.setState(4);
-        this.self.clearDirty();
-        this.commitAction();
+        this.self.clearProtection();
+        this.sendWorkers();
     }
 
-    boolean loadTierCostAt(int var1, int[] var2) {
-        if (var1 >= 0 && var1 < 3) {
-            int[] var3 = getFrames(this.self().getActionId());
-            var2[0] = var3[13 + var1 * 3];
-            var2[1] = var3[14 + var1 * 3];
-            var2[2] = var3[15 + var1 * 3];
+    boolean loadTierCostAt(int fromLevel, int[] costs) {
+        if (fromLevel >= 0 && fromLevel < 3) {
+            int[] table = getFrames(this.self().getActionId());
+            costs[0] = table[13 + fromLevel * 3];
+            costs[1] = table[14 + fromLevel * 3];
+            costs[2] = table[15 + fromLevel * 3];
             if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
-                var2[1] = MathUtil.percent(var2[1], 80);
+                costs[1] = MathUtil.percent(costs[1], 80);
             }
 
             if (CityManager.isEarlyGame()) {
-                var2[1] = 7;
+                costs[1] = 7;
             }
 
             return true;
@@ -431,50 +428,50 @@ public class City extends Actor
         if (this.self.isDirty()) {
             return 9;
         } else {
-            int[] var1 = new int[3];
-            boolean var2 = this.loadUpgradeCost(var1);
-            if (var1[0] > CityManager.getFreeCapacity()) {
+            int[] costs = new int[3];
+            boolean hasYard = this.loadUpgradeCost(costs);
+            if (costs[0] > CityManager.getFreeCapacity()) {
                 return 2;
             } else {
-                return !var2 ? 8 : 0;
+                return !hasYard ? 8 : 0;
             }
         }
     }
 
     public void beginRepair() {
-        int[] var1 = new int[3];
-        this.loadUpgradeCost(var1);
-        int var2 = var1[0];
-        int var3 = var1[1];
-        this.baseAction = var2;
-        this.configure(this.getId(), 6, 0, var3 * 1000, var2, CityManager.eventFlag);
+        int[] costs = new int[3];
+        this.loadUpgradeCost(costs);
+        int workers = costs[0];
+        int seconds = costs[1];
+        this.baseAction = workers;
+        this.configure(this.getId(), 6, 0, seconds * 1000, workers, CityManager.eventFlag);
         this.setState(10);
-        CityManager.spawnJobs(var2, this);
+        CityManager.spawnJobs(workers, this);
     }
 
-    public boolean loadUpgradeCost(int[] var1) {
-        int[] var2 = getFrames(this.self().getActionId());
-        var1[0] = var2[37];
-        var1[1] = var2[38];
-        var1[2] = var2[39];
+    public boolean loadUpgradeCost(int[] costs) {
+        int[] table = getFrames(this.self().getActionId());
+        costs[0] = table[37];
+        costs[1] = table[38];
+        costs[2] = table[39];
         return CityManager.countCitiesByKindAndLevel(0, 8) > 0;
     }
 
-    public void startProduction(boolean var1) {
-        int[] var2 = new int[3];
-        this.loadBuildCost(var2);
-        int var3 = var2[0];
-        int var4 = var2[1];
-        if (var1) {
-            var3 = 1;
-            var4 /= 2;
+    public void startProduction(boolean automatic) {
+        int[] costs = new int[3];
+        this.loadBuildCost(costs);
+        int workers = costs[0];
+        int seconds = costs[1];
+        if (automatic) {
+            workers = 1;
+            seconds /= 2;
         }
 
-        this.marked = false;
+        this.invested = false;
         CityManager.eventFlag = CityManager.countFullCities() > 0;
-        this.configure(this.getId(), 4, 0, var4 * 1000, var3, CityManager.eventFlag);
+        this.configure(this.getId(), 4, 0, seconds * 1000, workers, CityManager.eventFlag);
         this.setState(5);
-        this.commitAction();
+        this.sendWorkers();
     }
 
     public boolean isBusy() {
@@ -486,7 +483,7 @@ public class City extends Actor
     }
 
     public int getAction() {
-        return this.action;
+        return this.buildKind;
     }
 
     public int computeRevenue() {
@@ -497,22 +494,21 @@ public class City extends Actor
         } else if (this.self.getCategory() == 4) {
             return this.self.getStat();
         } else {
-            int var1 = this.sumNeighborBonus();
+            int neighborBonus = this.sumNeighborBonus();
             switch(this.attack) {
                 case 2:
-                    return this.self.getStatNext(var1);
+                    return this.self.getStatNext(neighborBonus);
                 case 3:
-                    int var4 = this.self.getTempBonus() + var1;
-                    int var3 = FrameTable.lookup(this, this.action, var4);
-                    return var3;
+                    int boost = this.self.getLotAppeal() + neighborBonus;
+                    return FrameTable.rentFor(this, this.buildKind, boost);
                 case 4:
                     return 0;
                 case 7:
-                    return this.self.getStatAt(5 + var1);
+                    return this.self.getStatAt(5 + neighborBonus);
                 case 8:
-                    return this.self.getStatAt(5 + var1);
+                    return this.self.getStatAt(5 + neighborBonus);
                 default:
-                    return this.self.getStatAt(var1);
+                    return this.self.getStatAt(neighborBonus);
             }
         }
     }
@@ -526,7 +522,7 @@ public class City extends Actor
                     this.dirty = false;
                     this.visible = false;
                     this.showFx = false;
-                    this.marked = false;
+                    this.invested = false;
                     break;
                 default:
                     break;
@@ -535,35 +531,35 @@ public class City extends Actor
 
     }
 
-    public void drawOverlay(int var1, int var2) {
-        this.effect.drawAt(var1, var2);
+    public void drawOverlay(int screenX, int screenY) {
+        this.decorAnim.drawAt(screenX, screenY);
         if (CityManager.jobCursor < 8) {
-            this.halo.seek(2);
-            this.halo.drawAt(var1, var2);
+            this.levelStars.seek(2);
+            this.levelStars.drawAt(screenX, screenY);
         }
 
-        int var3 = 55;
-        if (this.glow == null) {
+        int shownAppeal = 55;
+        if (this.appealBadge == null) {
             return;
         }
 
-        if (var3 > 0) {
-            this.glow.setPosition(var1, var2);
-            this.glow.seek(0);
-            this.glow.draw();
-            this.glow.measure();
-            int var4 = SpriteAnimator.bounds[2];
-            int var5 = SpriteAnimator.bounds[3];
-            GameSession.screenA.drawStringAnchored("+" + var3, var4, var5, 36);
+        if (shownAppeal > 0) {
+            this.appealBadge.setPosition(screenX, screenY);
+            this.appealBadge.seek(0);
+            this.appealBadge.draw();
+            this.appealBadge.measure();
+            int textX = SpriteAnimator.bounds[2];
+            int textY = SpriteAnimator.bounds[3];
+            GameSession.screenA.drawStringAnchored("+" + shownAppeal, textX, textY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         GameSession.selectionMarker.measure();
-        GameSession.selectionMarker.drawAt(var1 + 32, var2 + 32 - SpriteAnimator.bounds[5] / 2);
-        GameSession.screenA.drawStringAnchored("x9", var1 + 32, var2 + 32, 36);
+        GameSession.selectionMarker.drawAt(screenX + 32, screenY + 32 - SpriteAnimator.bounds[5] / 2);
+        GameSession.screenA.drawStringAnchored("x9", screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public void paint(int var1, int var2) {
-        super.paint(var1, var2);
+    public void paint(int screenX, int screenY) {
+        super.paint(screenX, screenY);
         if (this.hasAura()) {
             switch(this.getPower()) {
                 case 1:
@@ -576,31 +572,31 @@ public class City extends Actor
                 default:
                     break;
                 case 8:
-                    this.effect.drawAt(var1, var2);
+                    this.decorAnim.drawAt(screenX, screenY);
             }
 
             if (GameController.state == 101) {
-                GameSession.drawBar(var1, var2 - 32, this.cycleLength, this.cycleMax);
+                GameSession.drawBar(screenX, screenY - 32, this.cycleLength, this.cycleMax);
             }
         }
 
         if (this.level > 0) {
-            this.halo.seek(this.level - 1);
-            this.halo.drawAt(var1, var2);
+            this.levelStars.seek(this.level - 1);
+            this.levelStars.drawAt(screenX, screenY);
         }
 
-        this.paintDamage(var1, var2);
+        this.paintAppeal(screenX, screenY);
         if (GameSession.screenA != null && this.savedPower > 0 && GameController.state != 18 && GameController.state != 53 && GameController.state != 51) {
             GameSession.selectionMarker.seek(this.halved ? 1 : 0);
             GameSession.selectionMarker.measure();
-            GameSession.selectionMarker.drawAt(var1 + 32, var2 + 32 - SpriteAnimator.bounds[5] / 2);
-            GameSession.screenA.drawStringAnchored("x" + this.savedPower, var1 + 32, var2 + 32, 36);
+            GameSession.selectionMarker.drawAt(screenX + 32, screenY + 32 - SpriteAnimator.bounds[5] / 2);
+            GameSession.screenA.drawStringAnchored("x" + this.savedPower, screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         switch(this.getState()) {
             case 1:
-                if (this.attackAnim != null) {
-                    this.attackAnim.drawAt(var1, var2);
+                if (this.troubleAnim != null) {
+                    this.troubleAnim.drawAt(screenX, screenY);
                 }
                 break;
             case 2:
@@ -609,37 +605,37 @@ public class City extends Actor
             default:
                 break;
             case 3:
-                this.walkAnim.setPosition(0, 0);
-                this.walkAnim.drawAt(var1, var2);
+                this.saleSignAnim.setPosition(0, 0);
+                this.saleSignAnim.drawAt(screenX, screenY);
                 break;
             case 5:
                 if (!this.auraAnim.isFinished() && this.hasAura) {
-                    this.auraAnim.drawAt(var1, var2);
+                    this.auraAnim.drawAt(screenX, screenY);
                 }
                 break;
             case 7:
-                this.idleAnim.drawAt(var1, var2);
+                this.offerAnim.drawAt(screenX, screenY);
         }
 
         if (!this.shadow.isFinished()) {
-            this.shadow.setPosition(var1, var2);
+            this.shadow.setPosition(screenX, screenY);
             this.shadow.draw();
         }
 
-        if (this.deathAnim != null && !this.deathAnim.isFinished()) {
-            this.deathAnim.drawAt(var1, var2);
+        if (this.dealAnim != null && !this.dealAnim.isFinished()) {
+            this.dealAnim.drawAt(screenX, screenY);
         }
 
-        if (this.fxAnim != null && !this.fxAnim.isFinished()) {
-            this.fxAnim.drawAt(var1, var2);
+        if (this.builtAnim != null && !this.builtAnim.isFinished()) {
+            this.builtAnim.drawAt(screenX, screenY);
         }
 
         if (this.hitAnim != null && !this.hitAnim.isFinished()) {
-            this.hitAnim.drawAt(var1, var2);
+            this.hitAnim.drawAt(screenX, screenY);
         }
 
         if (CityManager.jobCursor > 0) {
-            this.drawOverlay(var1, var2);
+            this.drawOverlay(screenX, screenY);
         }
 
     }
@@ -649,10 +645,10 @@ public class City extends Actor
     }
 
     public int getCooldownLeft() {
-        return this.timer < this.cooldown ? 0 : this.timer - this.cooldown;
+        return this.timer < this.troubleDelay ? 0 : this.timer - this.troubleDelay;
     }
 
-    public boolean commitAction() {
+    public boolean sendWorkers() {
         CityManager.spawnJobs(this.baseAction, this);
         return true;
     }
@@ -661,9 +657,9 @@ public class City extends Actor
         return this.baseAction;
     }
 
-    public void resetFields() {
-        this.attack = this.action = this.baseAction = this.extraCount = this.cycleMax = this.cycleLength = 0;
-        this.marked = this.halved = this.hasAura = false;
+    public void clearJob() {
+        this.attack = this.buildKind = this.baseAction = this.materialsUsed = this.cycleMax = this.cycleLength = 0;
+        this.invested = this.halved = this.hasAura = false;
     }
 
     public void playShadowIdle() {
@@ -677,7 +673,7 @@ public class City extends Actor
         ++CityManager.spareScoreF;
         CityManager.gold += this.progress;
         this.resetTo(0);
-        this.deathAnim.playCurrent(8);
+        this.dealAnim.playCurrent(8);
         this.refreshAction();
         this.timer = 0;
         Game.deactivate();
@@ -687,32 +683,32 @@ public class City extends Actor
         if (CityManager.countNonEmptyCities() <= 0) {
             return 0;
         } else {
-            City[] var1 = new City[24];
-            int var2 = CityManager.findNeighbors(this, var1, 170);
-            if (var2 <= 0) {
+            City[] neighbors = new City[24];
+            int count = CityManager.findNeighbors(this, neighbors, 170);
+            if (count <= 0) {
                 return 0;
             } else {
-                int var5 = 0;
+                int total = 0;
 
-                for(int var3 = 0; var3 < var2; ++var3) {
-                    City var4 = var1[var3];
-                    if (var4 != null) {
-                        var5 += neighborValue(var4);
+                for(int i = 0; i < count; ++i) {
+                    City neighbor = neighbors[i];
+                    if (neighbor != null) {
+                        total += neighborValue(neighbor);
                     }
                 }
 
-                return var5;
+                return total;
             }
         }
     }
 
-    public static int neighborValue(City var0) {
-        if (var0 == null) {
+    public static int neighborValue(City neighbor) {
+        if (neighbor == null) {
             return 0;
-        } else if (!var0.isBusy()) {
+        } else if (!neighbor.isBusy()) {
             return 0;
         } else {
-            switch(var0.getPower()) {
+            switch(neighbor.getPower()) {
                 case 1:
                 case 2:
                 case 5:
@@ -724,11 +720,11 @@ public class City extends Actor
                 default:
                     return 0;
                 case 3:
-                    return CityManager.getBonusForKind(var0.getAction());
+                    return CityManager.getBonusForKind(neighbor.getAction());
                 case 4:
-                    return -CityManager.getBonusForKind(var0.getKind());
+                    return -CityManager.getBonusForKind(neighbor.getKind());
                 case 11:
-                    return -var0.getOffset();
+                    return -neighbor.getOffset();
             }
         }
     }

@@ -186,7 +186,7 @@ public class FrameTable {
     };
 
     // Rent a newly built building of the given kind pays, changed by boost percent
-    public static int lookup(City city, int kind, int boost) {
+    public static int rentFor(City city, int kind, int boost) {
         int base = Actor.getFrames(kind)[7];
         if (boost < -95) boost = -95;
         if (boost > 95) boost = 95;
@@ -198,13 +198,13 @@ public class FrameTable {
 
     // Rent the given kind would pay if built on this lot
     public static int costFor(City city, int kind) {
-        return lookup(city, kind, city.getTempBonus());
+        return rentFor(city, kind, city.getLotAppeal());
     }
 
-    // Value the given kind would have if built on this lot (only houses take the lot's bonus)
+    // Value the given kind would have if built on this lot (only houses take the lot's appeal)
     public static int valueFor(City city, int kind) {
         int base = Actor.getFrames(kind)[2];
-        int boost = city.getTempBonus();
+        int boost = city.getLotAppeal();
         if (kind >= 1 && kind <= 6 && boost != 0) {
             base = MathUtil.percent(base, 100 + boost, 25);
         }

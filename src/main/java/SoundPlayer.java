@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,9 +33,9 @@ public class SoundPlayer {
      *
      * @param soundId sound resource ID, or 0 for none
      * @param soundData optional in-memory audio data
-     * @param length format code of soundData; ignored when soundData is null
+     * @param typeCode format code of soundData; ignored when soundData is null
      */
-    public static void load(int soundId, byte[] soundData, int length) {
+    public static void load(int soundId, byte[] soundData, int typeCode) {
         if (soundId == 0) {
             return;
         }
@@ -46,7 +45,7 @@ public class SoundPlayer {
         Integer idKey = new Integer(soundId);
         if (players.get(idKey) != null) {}
         release(soundId);
-        Player player = createPlayer(soundId, soundData, length);
+        Player player = createPlayer(soundId, soundData, typeCode);
         try {
             // Realize the player (prepare resources without starting playback)
             player.realize();
@@ -89,8 +88,7 @@ public class SoundPlayer {
             }
             player = Manager.createPlayer(input, mimeType);
             player.realize();
-            Controllable ctrl = (Controllable) player;
-            VolumeControl volCtrl = (VolumeControl) ctrl.getControl("VolumeControl");
+            VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
             if (volCtrl != null) {
                 volCtrl.setLevel(volumeLevel);
             }
@@ -153,8 +151,7 @@ public class SoundPlayer {
         try {
             Player player = currentPlayer;
             if (player != null) {
-                Controllable ctrl = (Controllable) player;
-                VolumeControl volCtrl = (VolumeControl) ctrl.getControl("VolumeControl");
+                VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
                 if (volCtrl != null) {
                     volCtrl.setLevel(volumeLevel);
                     System.out.println(new StringBuffer().append("volumeLevel2 ").append(volumeLevel).toString());
@@ -176,13 +173,13 @@ public class SoundPlayer {
     }
 
     /** Stop and release a specific player by ID if it is prefetched or started. */
-    public static void stopPlayer(int index) {
+    public static void stopPlayer(int soundId) {
         if (players == null) {
             return;
         }
-        Integer idKey = new Integer(index);
+        Integer idKey = new Integer(soundId);
         Player player = (Player) players.get(idKey);
-        if (player != null && (player.getState() == 400 || player.getState() == 300)) {
+        if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
             try {
                 player.stop();
             } catch (Exception e) {
@@ -190,7 +187,7 @@ public class SoundPlayer {
             if (currentPlayer == player) {
                 currentPlayer = null;
             }
-            release(index);
+            release(soundId);
         }
     }
 
@@ -199,11 +196,11 @@ public class SoundPlayer {
     }
 
     /** Close and remove a specific player from the cache. */
-    public static void release(int player) {
-        if (player == 0 || players == null) {
+    public static void release(int soundId) {
+        if (soundId == 0 || players == null) {
             return;
         }
-        Integer idKey = new Integer(player);
+        Integer idKey = new Integer(soundId);
         Player oldPlayer = (Player) players.remove(idKey);
         if (oldPlayer != null) {
             oldPlayer.close();
