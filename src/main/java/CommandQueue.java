@@ -31,14 +31,14 @@ public class CommandQueue{
 
 	public void addEvent(byte type, int param1, int param2, int param3)
 	{
-		int[] value = new int[4];
+		int[] event = new int[4];
 		
-		value[0] = type;
-		value[1] = param1;
-		value[2] = param2;
-		value[3] = param3;
+		event[0] = type;
+		event[1] = param1;
+		event[2] = param2;
+		event[3] = param3;
 
-		events.addElement(value);
+		events.addElement(event);
 	}
 
 	public boolean hasEvents()

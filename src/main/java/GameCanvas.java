@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         if (!Main.ignoreNotify) {
-            Main.pause2(true);
+            Main.pause(true);
         }
     }
 }

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 public class GameController {
 
@@ -28,7 +28,7 @@ public class GameController {
     private static int tickAccumulator;
     private static int drawX;
     private static int drawY;
-    private static int baseX;
+    private static int slideDistance;
     private static int maxOffsetY;
     private static int count;
     private static int startX;
@@ -39,7 +39,7 @@ public class GameController {
     private static int loadedCount;
     private static int totalCount;
     private static int frameIndex;
-    public static boolean soundEnabled = true;
+    public static boolean showResetItem = true;
     public static boolean pendingSound;
     public static boolean needsCleanup = false;
     public static boolean loadingActive = false;
@@ -47,12 +47,12 @@ public class GameController {
 
     public static void setState(int newState) {
         if (InputHandler.pendingReset || InputHandler.returnToSelect) {
-            InputHandler.flushInput();
+            InputHandler.releaseLevel();
         }
         if (state == 29) {
             needsCleanup = true;
         }
-        int returnedField = -1;
+        int restoredIndex = -1;
         switch (state) {
             case 23:
                 Main.saveSettings();
@@ -63,14 +63,14 @@ public class GameController {
                 cancelState = 1;
                 break;
         }
-        int flags = 0;
+        int softKeyFlags = 0;
 
         switch (newState) {
             case 1 -> {
                 // pop: low 16 bits hold the state, the high bits the selected index
-                returnedField = stateStack[--stackTop];
-                newState = returnedField & 0xFFFF;
-                returnedField >>>= 16;
+                restoredIndex = stateStack[--stackTop];
+                newState = restoredIndex & 0xFFFF;
+                restoredIndex >>>= 16;
             }
             case 6 -> {
                 confirmState = 7;
@@ -122,19 +122,19 @@ public class GameController {
                 MenuScreen.initMenuAssets();
                 LoadingDots.resetState();
                 pendingSound = true;
-                GluMIDletBAL2.sendEvent(6, null);
+                GluMIDletBAL2.startAction(6, null);
                 stackTop = 0;
             }
         }
-        boolean skipDemo = false;
+        boolean demoHandled = false;
         if (Main.features[2]) {
             int demoState = DemoMode.runStep(newState);
             if (demoState != 0) {
                 newState = demoState;
-                skipDemo = demoState != 30;
+                demoHandled = demoState != 30;
             }
         }
-        if (!skipDemo) {
+        if (!demoHandled) {
             if (newState >= 100) {
                 stackTop = 0;
                 ViewManager.hideAll();
@@ -147,16 +147,16 @@ public class GameController {
                     case 4 -> {
                         KeyInput.keysLocked = false;
                         ListMenu.show(ResourceLoader.groupNames, null, font);
-                        flags = 1;
+                        softKeyFlags = 1;
                         Main.setFullScreen(false);
-                        Main.setScreenSize(((Displayable) Main.canvas).getWidth(), ((Displayable) Main.canvas).getHeight());
+                        Main.setScreenSize(Main.canvas.getWidth(), Main.canvas.getHeight());
                     }
                     case 9 -> {
                         ViewManager.hideAll();
                         int spriteH = logoImage.getHeight();
                         frames = new Sprite[]{new Sprite(logoImage, 0, 0, 64, spriteH), new Sprite(logoImage, 0, 0, 84, spriteH), logoImage};
                         count = 0;
-                        baseX = Main.screenWidth + logoImage.getWidth() >> 1;
+                        slideDistance = Main.screenWidth + logoImage.getWidth() >> 1;
                         maxOffsetY = (Main.screenHeight - spriteH) / 2;
                         startX = (Main.screenWidth - logoImage.getWidth()) / 2;
                         startY = maxOffsetY;
@@ -174,7 +174,7 @@ public class GameController {
                     }
                     case 12 -> {
                         LoadingDots.start(ResourceLoader.getString(570360726), font, startY + logoImage.getHeight() + font.getHeight() + 10, false);
-                        GluMIDletBAL2.sendEvent(0, null);
+                        GluMIDletBAL2.startAction(0, null);
                     }
                     case 13 -> {
                         count = 0;
@@ -187,7 +187,7 @@ public class GameController {
                         CityManager.jobCursor = 0;
                         MenuScreen.showMenu(3);
                         pendingText = null;
-                        flags = 3;
+                        softKeyFlags = 3;
                         stackTop = 0;
                         if (pendingSound) {
                             GameController.playSound(184549632, Main.soundLoop);
@@ -198,17 +198,16 @@ public class GameController {
                         ScrollList.show(SettingsStore.scrollLabels, SettingsStore.scrollValues, null, font);
                         if (state == 28) {
                             stackTop = 0;
-                            flags = 1;
+                            softKeyFlags = 1;
                         }
                     }
                     case 23 -> {
-                        flags = 4;
-                        buildPauseMenu();
+                        softKeyFlags = 4;
+                        buildOptionsMenu();
                         MenuScreen.showMenu(6);
                     }
                     case 25 -> {
-                        String aboutMsg = ResourceLoader.getString(570360152);
-                        MessagePanel.show(aboutMsg + ResourceLoader.getString(570360154), ResourceLoader.getString(570360640), font);
+                        MessagePanel.show(ResourceLoader.getString(570360152) + ResourceLoader.getString(570360154), ResourceLoader.getString(570360640), font);
                     }
                     case 26 -> {
                         String about = StringUtil.format(ResourceLoader.getString(570360743),
@@ -224,7 +223,7 @@ public class GameController {
                         ViewManager.hideAll();
                         stackTop = 0;
                         KeyInput.heldKeys = 0;
-                        flags = 0;
+                        softKeyFlags = 0;
                     }
                     case 29 -> {
                         tutorialMode = false;
@@ -240,28 +239,28 @@ public class GameController {
                         optionMenuItems = null;
                         optionMenuItems = StringUtil.toArray(menuItems);
                         MenuScreen.showMenu(7);
-                        flags = 3;
+                        softKeyFlags = 3;
                     }
                     case 30 -> {
                         // prompt text may hold two parts separated by '|'
                         String prompt = menuTexts[0];
-                        String yesLabel = prompt;
-                        String noLabel = null;
+                        String title = prompt;
+                        String subtitle = null;
                         if (prompt != null) {
                             int separator = prompt.indexOf(124);
                             if (separator != -1) {
-                                yesLabel = prompt.substring(0, separator);
-                                noLabel = prompt.substring(separator + 1);
+                                title = prompt.substring(0, separator);
+                                subtitle = prompt.substring(separator + 1);
                             }
                         }
-                        menuTexts[1] = yesLabel;
-                        menuTexts[2] = noLabel;
+                        menuTexts[1] = title;
+                        menuTexts[2] = subtitle;
                         if (confirmState == 7) {
                             ListMenu.show(confirmLabels, menuTexts[1], font);
                         } else {
                             MenuScreen.showMenu(2);
                         }
-                        flags = 1;
+                        softKeyFlags = 1;
                     }
                     case 35 -> {
                         String newUrlMessage = ResourceLoader.getString(570360749);
@@ -277,20 +276,20 @@ public class GameController {
                     case 43 -> {
                         SoundPlayer.stopAll();
                         GameController.playSound(184549642, Main.soundLoop);
-                        flags = MenuScreen.showMenu(4);
+                        softKeyFlags = MenuScreen.showMenu(4);
                     }
                     case 50 -> {
                         SoundPlayer.stopAll();
                         GameController.playSound(184549642, Main.soundLoop);
-                        flags = MenuScreen.showMenu(5);
+                        softKeyFlags = MenuScreen.showMenu(5);
                     }
                     case 51 -> {
                         MenuScreen.showMenu(9);
-                        flags = 3;
+                        softKeyFlags = 3;
                     }
                     case 53 -> {
                         MenuScreen.showMenu(8);
-                        flags = 3;
+                        softKeyFlags = 3;
                     }
                     case 54 -> {
                         String demoMsg = Main.features[2] ? ResourceLoader.getString(570360668) : ResourceLoader.getString(570360223);
@@ -298,13 +297,13 @@ public class GameController {
                     }
                     case 55 -> {
                         MessagePanel.show(ResourceLoader.getString(570360658), ResourceLoader.getString(570360730), font);
-                        flags = 2;
+                        softKeyFlags = 2;
                     }
                 }
                 if (stackTop > 0) {
-                    flags |= 2;
+                    softKeyFlags |= 2;
                 }
-                KeyInput.layoutSoftKeys(flags);
+                KeyInput.layoutSoftKeys(softKeyFlags);
                 Main.needsRepaint = true;
             }
         }
@@ -314,18 +313,18 @@ public class GameController {
         } else {
             state = newState;
         }
-        if (MenuScreen.menuActive && returnedField != -1) {
-            MenuScreen.setSelectedIndex(returnedField);
+        if (MenuScreen.menuActive && restoredIndex != -1) {
+            MenuScreen.setSelectedIndex(restoredIndex);
         }
     }
 
-    public static void update(int keysHeld) {
-        ViewManager.updateAll(keysHeld);
-        boolean isUpKeyPressed = KeyInput.isPressed(16) || 0 != 0;
-        boolean isOkKeyPressed = KeyInput.isPressed(8388608) || KeyInput.isPressed(2097152);
-        boolean isCancelKeyPressed = KeyInput.isPressed(16) || KeyInput.isPressed(4194304);
-        if (isOkKeyPressed && isCancelKeyPressed) {
-            isCancelKeyPressed = false;
+    public static void update(int delta) {
+        ViewManager.updateAll(delta);
+        boolean isFireKeyPressed = KeyInput.isPressed(16) || 0 != 0;
+        boolean isBackKeyPressed = KeyInput.isPressed(8388608) || KeyInput.isPressed(KeyInput.KEY_SOFT_RIGHT);
+        boolean isSelectKeyPressed = KeyInput.isPressed(16) || KeyInput.isPressed(KeyInput.KEY_SOFT_LEFT);
+        if (isBackKeyPressed && isSelectKeyPressed) {
+            isSelectKeyPressed = false;
         }
         if (state == 18 && pendingSound) {
             GameController.playSound(184549632, Main.soundLoop);
@@ -336,28 +335,28 @@ public class GameController {
             pendingSound = false;
         }
         int newState = 0;
-        if (state == 29 && isOkKeyPressed) {
+        if (state == 29 && isBackKeyPressed) {
             newState = 101;
         }
         drawX = startX;
         drawY = startY;
         int demoForced = 0;
         if (Main.features[2]) {
-            demoForced = DemoMode.updateState(keysHeld);
+            demoForced = DemoMode.updateState(delta);
         }
         if (demoForced != 0) {
             newState = demoForced;
         } else if (state >= 100) {
             if (KeyInput.barHeight > 0 && state >= 100) {
-                tickAccumulator += keysHeld;
+                tickAccumulator += delta;
                 if (tickAccumulator > 100) {
                     tickAccumulator -= 100;
                     --KeyInput.barHeight;
                 }
             }
-            newState = InputHandler.pollInput(keysHeld);
+            newState = InputHandler.pollInput(delta);
         } else {
-            if (isOkKeyPressed) {
+            if (isBackKeyPressed) {
                 if (state != 43 && state != 50) {
                     if (stackTop > 0) {
                         newState = 1;
@@ -372,7 +371,7 @@ public class GameController {
                     newState = 18;
                 }
                 if (Main.features[2]) {
-                    if (isOkKeyPressed && (state == 32 || state == 33)) {
+                    if (isBackKeyPressed && (state == 32 || state == 33)) {
                         pendingSound = true;
                         newState = 18;
                     }
@@ -381,17 +380,17 @@ public class GameController {
                     }
                 }
             }
-            if (isCancelKeyPressed && MenuScreen.slideOffset >= 0) {
+            if (isSelectKeyPressed && MenuScreen.slideOffset >= 0) {
                 int index = ListMenu.active ? ListMenu.getSelectedIndex() : MenuScreen.getSelectedIndex();
-                String data = ListMenu.active ? ListMenu.getSelectedItem() : MenuScreen.getSelectedText();
+                String selectedText = ListMenu.active ? ListMenu.getSelectedItem() : MenuScreen.getSelectedText();
                 switch (state) {
                     case 18 -> {
-                        if (data.equals(ResourceLoader.getString(570360692)) || data.equals(ResourceLoader.getString(570360723))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360692)) || selectedText.equals(ResourceLoader.getString(570360723))) {
                             GameSession.hardMode = false;
                             newState = GameSession.getStageFlag(GameSession.hardMode) ? 53 : 43;
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360678))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360678))) {
                             if (GameSession.getProgressNormal() > 3 && !Main.features[2]) {
                                 GameSession.hardMode = true;
                                 newState = GameSession.getStageFlag(GameSession.hardMode) ? 51 : 50;
@@ -400,28 +399,28 @@ public class GameController {
                             newState = 54;
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360664))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360664))) {
                             newState = 20;
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360653))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360653))) {
                             newState = 23;
-                            soundEnabled = true;
+                            showResetItem = true;
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360640))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360640))) {
                             newState = 25;
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360663))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360663))) {
                             newState = 26;
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360700))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360700))) {
                             newState = 34;
                             break;
                         }
-                        if (Main.features[2] && data.equals(menuTexts[3])) {
+                        if (Main.features[2] && selectedText.equals(menuTexts[3])) {
                             newState = 32;
                             editMode = 1;
                             DemoMode.pendingPrompt = DemoMode.upgradeText;
@@ -432,36 +431,36 @@ public class GameController {
                         newState = 30;
                     }
                     case 23 -> {
-                        if (data.equals(ResourceLoader.getString(570360730))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360730))) {
                             menuTexts[0] = ResourceLoader.getString(570360661);
                             confirmState = 24;
                             newState = 30;
                             break;
                         }
-                        if (data.startsWith(ResourceLoader.getString(570360656))) {
-                            GameController.applySound(false);
+                        if (selectedText.startsWith(ResourceLoader.getString(570360656))) {
+                            GameController.toggleSound(false);
                             pendingSound = true;
                         }
-                        buildPauseMenu();
+                        buildOptionsMenu();
                         MenuScreen.showMenu(6);
                         MenuScreen.setSelectedIndex(index);
                     }
                     case 29 -> {
-                        if (data.equals(ResourceLoader.getString(570360662))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360662))) {
                             menuTexts[0] = ResourceLoader.getString(570360704);
                             confirmState = 101;
                             newState = 30;
-                        } else if (data.equals(ResourceLoader.getString(570360336))) {
+                        } else if (selectedText.equals(ResourceLoader.getString(570360336))) {
                             menuTexts[0] = ResourceLoader.getString(570360337);
                             confirmState = 100;
                             newState = 30;
-                        } else if (data.equals(ResourceLoader.getString(570360640))) {
+                        } else if (selectedText.equals(ResourceLoader.getString(570360640))) {
                             newState = 25;
-                        } else if (data.equals(ResourceLoader.getString(570360653))) {
+                        } else if (selectedText.equals(ResourceLoader.getString(570360653))) {
                             newState = 23;
                             System.out.println("TEMPLATE__NO_SOUND");
-                            GameController.soundEnabled = false;
-                        } else if (data.equals(ResourceLoader.getString(570360706))) {
+                            GameController.showResetItem = false;
+                        } else if (selectedText.equals(ResourceLoader.getString(570360706))) {
                             tutorialMode = true;
                             menuTexts[0] = ResourceLoader.getString(570360696);
                             confirmState = 52;
@@ -495,20 +494,20 @@ public class GameController {
                     case 51 -> {
                         GameSession.hardMode = true;
                         GameSession.skipLoad = false;
-                        if (data.equals(ResourceLoader.getString(570360643))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360643))) {
                             newState = 27;
                             GameSession.skipLoad = true;
                             CityManager.currentLevel = GameSession.getCurrentLevel();
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360698))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360698))) {
                             newState = 50;
                         }
                     }
                     case 53 -> {
                         GameSession.hardMode = false;
                         GameSession.skipLoad = false;
-                        if (data.equals(ResourceLoader.getString(570360643))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360643))) {
                             newState = 27;
                             GameSession.skipLoad = true;
                             CityManager.currentLevel = GameSession.getCurrentLevel();
@@ -517,7 +516,7 @@ public class GameController {
                             LoadingDots.resetState();
                             break;
                         }
-                        if (data.equals(ResourceLoader.getString(570360698))) {
+                        if (selectedText.equals(ResourceLoader.getString(570360698))) {
                             newState = 43;
                         }
                     }
@@ -536,13 +535,13 @@ public class GameController {
                         newState = 18;
                     }
                     case 30 -> {
-                        newState = data.equals(ResourceLoader.getString(570360725)) ? confirmState : cancelState;
-                        confirmed = data.equals(ResourceLoader.getString(570360725));
+                        newState = selectedText.equals(ResourceLoader.getString(570360725)) ? confirmState : cancelState;
+                        confirmed = selectedText.equals(ResourceLoader.getString(570360725));
                         if (confirmed && confirmState == 52) {
                             GameSession.saveGame();
                             if (needsCleanup) {
                                 needsCleanup = false;
-                                InputHandler.flushInput();
+                                InputHandler.releaseLevel();
                             }
                             pendingSound = true;
                         }
@@ -589,7 +588,7 @@ public class GameController {
                 case 5 -> {
                     GameController.loadResources();
                     Main.resourcesReady = true;
-                    Main.setScreenSize(((Displayable) Main.canvas).getWidth(), ((Displayable) Main.canvas).getHeight());
+                    Main.setScreenSize(Main.canvas.getWidth(), Main.canvas.getHeight());
                     newState = 6;
                     loadingActive = false;
                     KeyInput.keysLocked = false;
@@ -599,8 +598,8 @@ public class GameController {
                     newState = 9;
                 }
                 case 9 -> {
-                    count += Math.min(keysHeld, 200);
-                    if (isUpKeyPressed) {
+                    count += Math.min(delta, 200);
+                    if (isFireKeyPressed) {
                         newState = 12;
                         break;
                     }
@@ -610,15 +609,15 @@ public class GameController {
                     }
                     int off = count % 500 - 250;
                     drawY = maxOffsetY * (off * off) / 62500;
-                    drawX = Main.screenWidth - baseX + baseX * (1500 - count) / 1500;
+                    drawX = Main.screenWidth - slideDistance + slideDistance * (1500 - count) / 1500;
                     currentFrame = frames[0];
                 }
                 case 10 -> {
-                    if (isUpKeyPressed) {
+                    if (isFireKeyPressed) {
                         newState = 12;
                         break;
                     }
-                    if (Timers.tick(1, keysHeld)) {
+                    if (Timers.tick(1, delta)) {
                         ++count;
                     }
                     if (count < frames.length) {
@@ -628,7 +627,7 @@ public class GameController {
                     newState = 11;
                 }
                 case 11 -> {
-                    if (!isUpKeyPressed && !Timers.tick(1, keysHeld)) break;
+                    if (!isFireKeyPressed && !Timers.tick(1, delta)) break;
                     newState = 12;
                 }
                 case 12 -> {
@@ -642,8 +641,8 @@ public class GameController {
                     LoadingDots.waitFrames = (loadedCount + ResourceLoader.loadIndex) * 100 / (totalCount + 1);
                 }
                 case 13 -> {
-                    if (!isUpKeyPressed && !Timers.tick(1, keysHeld)) {
-                        count += keysHeld;
+                    if (!isFireKeyPressed && !Timers.tick(1, delta)) {
+                        count += delta;
                         break;
                     }
                     logoImage = null;
@@ -652,7 +651,7 @@ public class GameController {
                 case 14, 15 -> {
                     if (!Timers.isActive(0)) {
                         Timers.startOnce(0, 3000);
-                    } else if (Timers.tick(0, keysHeld) || isUpKeyPressed) {
+                    } else if (Timers.tick(0, delta) || isFireKeyPressed) {
                         newState = state;
                     }
                 }
@@ -691,14 +690,14 @@ public class GameController {
 
     public static void render() {
         if (state >= 100) {
-            InputHandler.drawInput();
+            InputHandler.drawLevel();
         } else {
             switch (state) {
                 case 2, 3, 5 -> {
                     ClipStack.resetClip();
                     ClipStack.clear(0);
                     Graphics2.setColor(0xFFFFFF);
-                    Graphics2.drawString("...", Main.halfWidth, Main.screenHeight / 2, 17);
+                    Graphics2.drawString("...", Main.halfWidth, Main.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 case 9, 10, 11 -> {
                     Main.needsRepaint = true;
@@ -711,23 +710,23 @@ public class GameController {
                     logoImage.drawAt(startX, startY);
                 }
                 case 13 -> {
-                    int i;
+                    int logoWidth;
                     Main.needsRepaint = true;
                     Graphics2.setColor(0);
                     logoImage.drawAt(startX, startY);
-                    int val = logoImage.getHeight() * count * 4 / 1000 / 10 / 3 + 1;
+                    int stripeHeight = logoImage.getHeight() * count * 4 / 1000 / 10 / 3 + 1;
                     for (int j = 0; j < 10; ++j) {
-                        i = logoImage.getWidth();
-                        int offset = drawY + logoImage.getHeight() * j / 10;
-                        for (int k = 0; k < val; ++k) {
-                            Graphics2.drawLine(drawX, offset + k, drawX + i, offset + k);
+                        logoWidth = logoImage.getWidth();
+                        int stripeY = drawY + logoImage.getHeight() * j / 10;
+                        for (int k = 0; k < stripeHeight; ++k) {
+                            Graphics2.drawLine(drawX, stripeY + k, drawX + logoWidth, stripeY + k);
                         }
                     }
                 }
                 case 14, 15 -> {
                     ClipStack.resetClip();
                     ClipStack.clear(0);
-                    currentFrame.drawFrame(Main.screenWidth >> 1, Main.screenHeight >> 1, 3, 0);
+                    currentFrame.drawFrame(Main.screenWidth >> 1, Main.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, 0);
                     if (Main.features[2]) {
                         font.drawStringAnchored(ResourceLoader.getString(570360694), Main.halfWidth, Main.screenHeight / 8, 17);
                     }
@@ -742,14 +741,14 @@ public class GameController {
         GameController.stateStack[stackTop++] = state | MenuScreen.getSelectedIndex() << 16;
     }
 
-    private static void applySound(boolean on) {
+    private static void toggleSound(boolean togglePlayback) {
         boolean wasSoundOn = SoundPlayer.soundEnabled;
         boolean wasPlaying = SoundPlayer.playbackEnabled;
-        SoundPlayer.soundEnabled = !on && !wasSoundOn || on & wasSoundOn;
-        SoundPlayer.playbackEnabled = on && !wasPlaying || !on & wasPlaying;
-        if (on && !wasPlaying) {
+        SoundPlayer.soundEnabled = !togglePlayback && !wasSoundOn || togglePlayback & wasSoundOn;
+        SoundPlayer.playbackEnabled = togglePlayback && !wasPlaying || !togglePlayback & wasPlaying;
+        if (togglePlayback && !wasPlaying) {
             SoundPlayer.sync(800);
-        } else if (!on) {
+        } else if (!togglePlayback) {
             if (wasSoundOn) {
                 SoundPlayer.stopAll();
             } else {
@@ -767,8 +766,7 @@ public class GameController {
         if (Main.features[2]) {
             DemoMode.loadConfig();
         }
-        int[] keys = ResourceLoader.loadKeySet(623248134);
-        ResourceLoader.loadBatch(keys);
+        ResourceLoader.loadBatch(ResourceLoader.loadKeySet(623248134));
         logoImage = new Sprite(ResourceLoader.getResource(33555345));
         ResourceLoader.evictId(33555345);
         SoundPlayer.load(184550245);
@@ -827,10 +825,10 @@ public class GameController {
         KeyInput.releaseFlag(-1);
     }
 
-    public static void buildPauseMenu() {
+    public static void buildOptionsMenu() {
         Vector<String> lines = new Vector<String>(4);
         lines.addElement(ResourceLoader.getString(570360656) + " " + (SoundPlayer.soundEnabled ? ResourceLoader.getString(570360665) : ResourceLoader.getString(570360733)));
-        if (soundEnabled) {
+        if (showResetItem) {
             lines.addElement(ResourceLoader.getString(570360730));
         }
         pauseMenuItems = StringUtil.toArray(lines);

@@ -13,7 +13,7 @@ public class GluMIDletBAL2 extends MIDlet implements Runnable {
      * Starts action idx (see Main.runPendingAction) on a new thread, kept in
      * Main.threads[idx] until the action is done.
      */
-    public static void sendEvent(int idx, Object[] params) {
+    public static void startAction(int idx, Object[] params) {
         Main.threadIndex = idx;
         Main.threadParams = params;
         Main.threads[idx] = new Thread(Main.midlet);
@@ -37,7 +37,7 @@ public class GluMIDletBAL2 extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        Main.pause2(true);
+        Main.pause(true);
     }
 
     protected void destroyApp(boolean unconditional) {

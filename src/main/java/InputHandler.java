@@ -4,7 +4,7 @@
  */
 public class InputHandler {
 
-    // set by Main.pause2: the game goes to the pause menu when it resumes
+    // set by Main.pause: the game goes to the pause menu when it resumes
     public static boolean paused;
     // set before leaving the level by a confirm: GameController.setState releases it
     public static boolean pendingReset;
@@ -17,7 +17,7 @@ public class InputHandler {
             case 100:
                 // load the level on thread 4 behind the loading bar
                 LoadingDots.resetState();
-                GluMIDletBAL2.sendEvent(4, null);
+                GluMIDletBAL2.startAction(4, null);
                 break;
             case 101:
                 KeyInput.layoutSoftKeys(8);
@@ -35,7 +35,7 @@ public class InputHandler {
                 }
                 break;
             case 101:
-                if (paused || KeyInput.isPressed(8388608) || KeyInput.isPressed(2097152)) {
+                if (paused || KeyInput.isPressed(8388608) || KeyInput.isPressed(KeyInput.KEY_SOFT_RIGHT)) {
                     paused = false;
                     TitleScreen.pause();
                     return 29;
@@ -49,14 +49,14 @@ public class InputHandler {
         return 0;
     }
 
-    public static void drawInput() {
+    public static void drawLevel() {
         if (GameController.state == 101) {
             GameSession.render();
         }
     }
 
     // Loads the level CityManager.currentLevel; runs on thread 4.
-    public static void handleInput() {
+    public static void loadLevel() {
         LoadingDots.waitFrames = 0;
         MenuScreen.resetSpriteSet();
         Capability.loadArchetypeCharacter(14, 0);
@@ -83,7 +83,7 @@ public class InputHandler {
     }
 
     // Releases the level.
-    public static void flushInput() {
+    public static void releaseLevel() {
         pendingReset = false;
         returnToSelect = false;
         GameSession.releaseAll();

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class LoadingDots {
     public static boolean initialized;
     public static String title;
@@ -25,7 +27,7 @@ public class LoadingDots {
     }
 
     public static void resetState() {
-        start((String) null, GameController.font, Main.halfHeight, true);
+        start(null, GameController.font, Main.halfHeight, true);
         waitFrames = 0;
         waitCount = 0;
         SoundPlayer.stopAll();
@@ -56,11 +58,11 @@ public class LoadingDots {
             int stringWidth = font.stringWidth(text);
             int dotWidth = font.measureChars(dotChars);
             int x = Main.screenWidth - font.stringWidth(text) >> 1;
-            font.drawStringAnchored(text, x, textY, 20);
+            font.drawStringAnchored(text, x, textY, Graphics.TOP | Graphics.LEFT);
             int dotX = x + (stringWidth + 1);
 
             for(int d = 0; d < dotCount; ++d) {
-                font.drawCharsAnchored(dotChars, dotX, textY, 20);
+                font.drawCharsAnchored(dotChars, dotX, textY, Graphics.TOP | Graphics.LEFT);
                 dotX += dotWidth + 2;
             }
 

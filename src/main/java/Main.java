@@ -93,7 +93,7 @@ public class Main {
                     midlet.notifyDestroyed();
                     break;
                 case 4:
-                    InputHandler.handleInput();
+                    InputHandler.loadLevel();
                     break;
                 case 6:
                     GameSession.startNewGame();
@@ -120,11 +120,11 @@ public class Main {
                     "Glu-Right-Key-Code", String.valueOf(-7)));
             KeyInput.cancelKeyCode = Integer.parseInt(getProperty(
                 "Glu-Back-Key-Code", String.valueOf(8)));
-            String s = getProperty("Glu-Key-Trans", null);
+            String keyTrans = getProperty("Glu-Key-Trans", null);
 
             try {
-                if (s != null && !s.equals("")) {
-                    String[] parts = StringUtil.split(s, 32);
+                if (keyTrans != null && !keyTrans.equals("")) {
+                    String[] parts = StringUtil.split(keyTrans, 32);
 
                     if ((parts.length & 1) == 0) {
                         int[] codes = new int[parts.length];
@@ -202,7 +202,6 @@ public class Main {
     }
 
     public static void loadSettings() {
-        byte[] data = null;
         boolean loaded = false;
 
         if (SaveStore.hasData(0)) {
@@ -211,8 +210,7 @@ public class Main {
 
             try {
                 log("loadSettings() Loading...");
-                data = SaveStore.getData(0, 1);
-                bytearrayinputstream = new ByteArrayInputStream(data);
+                bytearrayinputstream = new ByteArrayInputStream(SaveStore.getData(0, 1));
                 datainputstream = new DataInputStream(bytearrayinputstream);
                 SoundPlayer.playbackEnabled = datainputstream.readBoolean();
                 SettingsStore.readSettings(datainputstream);
@@ -287,7 +285,7 @@ public class Main {
 
     // the game draws its own soft-key bar and adds no Commands: the canvas stays full
     // screen (both callers, GameController states 3 and 4, pass false)
-    public static void setFullScreen(boolean b) {
+    public static void setFullScreen(boolean fullScreen) {
         canvas.setFullScreenMode(true);
     }
 
@@ -334,17 +332,17 @@ public class Main {
 
         while (true) {
             redrawPending = false;
-            long i;
+            long elapsed;
             long now;
 
-            while ((i = (now = System.currentTimeMillis()) - lastTime) < 10L) {
+            while ((elapsed = (now = System.currentTimeMillis()) - lastTime) < 10L) {
                 ;
             }
 
             lastTime = now;
 
-            if (i != 0L && Main.sampling) {
-                fps = 10000L / i;
+            if (elapsed != 0L && Main.sampling) {
+                fps = 10000L / elapsed;
             }
 
             if (gcOnSample && sampling) {
@@ -354,22 +352,22 @@ public class Main {
                 freeKb >>= 10;
             }
 
-            if (idleThreshold > 0 && i > idleThreshold) {
+            if (idleThreshold > 0 && elapsed > idleThreshold) {
                 log("run() Trying to pause due to inactivity.");
-                pause2(false);
+                pause(false);
             }
 
-            if (i > 1000L) {
-                i = frameDelta;
+            if (elapsed > 1000L) {
+                elapsed = frameDelta;
             }
 
-            frameDelta = i;
+            frameDelta = elapsed;
 
             if (!paused && !Main.frozen && !busy) {
                 synchronized (midlet) {
-                    Registry.ignore((int)i);
-                    KeyInput.endFrame((int)i);
-                    GameController.update((int)i);
+                    Registry.ignore((int)elapsed);
+                    KeyInput.endFrame((int)elapsed);
+                    GameController.update((int)elapsed);
                 }
 
                 if (GameController.state == 38) {
@@ -404,16 +402,16 @@ public class Main {
                 canvas.serviceRepaints();
             }
 
-            long j = 100L;
+            long delay = 100L;
 
             if (actionDepth == 0) {
-                j = Math.max(0L - i, (long)minDelay);
+                delay = Math.max(0L - elapsed, minDelay);
             }
 
-            totalTime += i;
+            totalTime += elapsed;
 
-            if (j > 0L) {
-                MathUtil.sleep(j);
+            if (delay > 0L) {
+                MathUtil.sleep(delay);
             }
 
             if (loopThread != runningThread) {
@@ -456,7 +454,7 @@ public class Main {
 
     }
 
-    protected static void pause2(boolean force) {
+    protected static void pause(boolean force) {
         try {
             log("pause()");
 
@@ -501,12 +499,11 @@ public class Main {
         if (value == null) {
             return defaultValue;
         } else {
-            value = value.trim();
-            return value;
+            return value.trim();
         }
     }
 
-    private static void log(String s) {}
+    private static void log(String message) {}
 
     static {
         features = new boolean[3];

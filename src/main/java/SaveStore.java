@@ -85,6 +85,6 @@ public class SaveStore {
         }
     }
 
-    private static void logError(Exception e, String op, int p1, int p2) {
+    private static void logError(Exception e, String op, int slot, int record) {
     }
 }
