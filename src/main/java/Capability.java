@@ -19,7 +19,7 @@ public class Capability{
 	static boolean[] archetypeLoaded; //Dim = 22
 	
 	// ARCHETYPE partial descriptor
-	static int[][][] characterImageIds;
+	static int[][][] characterScales;
 	                 
 	static short[] layerCounts; //amount of archetype layers used for each archetype
 	static byte[][] layerTypes;
@@ -32,7 +32,7 @@ public class Capability{
 	static int[][][] frameOffsets;
 
 	static short[] animationCounts;
-	static short[][] animationTypes;
+	static short[][] animationFrameCounts;
 	static short[][][] animationSpriteIds;
 	static int[][][] animationDurations;
 
@@ -147,7 +147,7 @@ public class Capability{
 			logStep("init() archetypeCount == 22");
 
 			archetypeLoaded = new boolean[archetypeCount];
-			characterImageIds = new int[archetypeCount][][];
+			characterScales = new int[archetypeCount][][];
 			
 			layerCounts = new short[archetypeCount]; //amount of archetype layers used for each archetype
 			layerTypes = new byte[archetypeCount][]; 
@@ -160,7 +160,7 @@ public class Capability{
 			frameOffsets = new int[archetypeCount][][];
 
 			animationCounts = new short[archetypeCount];
-			animationTypes = new short[archetypeCount][];
+			animationFrameCounts = new short[archetypeCount][];
 			animationSpriteIds = new short[archetypeCount][][];
 			animationDurations = new int[archetypeCount][][];
 
@@ -195,30 +195,30 @@ public class Capability{
 	}
 
 	public static void loadArchetypeCharacter(int archetype, int character){
-		loadArchetypeCharacter2(archetype,character, null);
+		loadArchetypeCharacterScaled(archetype,character, null);
 	}
 
-	public static void loadArchetypeCharacter2(int archetype, int character, int[] possibleCharacters)
+	public static void loadArchetypeCharacterScaled(int archetype, int character, int[] scales)
 	{
 		ensureReady();
 		
 		logDebug("loadArchetypeCharacter() begin");
 		logPair("loadArchetypeCharacter() loading (if necessary) archetype,character", archetype, character);
 		
-		int[] copyOfPossibleCharacters = null;
+		int[] scalesCopy = null;
 
-		if(possibleCharacters != null)
+		if(scales != null)
 		{
-			copyOfPossibleCharacters = new int[possibleCharacters.length];
+			scalesCopy = new int[scales.length];
 
-			for(int i = 0; i < possibleCharacters.length; ++i)
+			for(int i = 0; i < scales.length; ++i)
 			{
-				copyOfPossibleCharacters[i] = possibleCharacters[i];
+				scalesCopy[i] = scales[i];
 			}
 		}
 
 		loadArchetype(archetype);
-		loadCharacter2(archetype, character, copyOfPossibleCharacters);
+		loadCharacter(archetype, character, scalesCopy);
 
 		logReturn("loadArchetypeCharacter() return");
 	}
@@ -290,8 +290,8 @@ public class Capability{
 		return (width << 16) | (height);
 	}
 
-	static boolean isImageSprite(int spriteID){
-		return (spriteID < 498);
+	static boolean isImageSprite(int spriteId){
+		return (spriteId < 498);
 	}
 
 	private static void loadArchetype(int archetype)
@@ -323,13 +323,13 @@ public class Capability{
 				
 				for(int i = 0; i < layerCount; ++i)
 				{
-					byte typeCount = stream.readByte();
+					byte entryCount = stream.readByte();
 
-					layerTypes[archetype][i] = typeCount;
-					layerSpriteIds[archetype][i] = new short[typeCount];
-					layerOffsets[archetype][i] = new int[typeCount];
+					layerTypes[archetype][i] = entryCount;
+					layerSpriteIds[archetype][i] = new short[entryCount];
+					layerOffsets[archetype][i] = new int[entryCount];
 
-					for(int j = 0; j < typeCount; ++j)
+					for(int j = 0; j < entryCount; ++j)
 					{
 						layerSpriteIds[archetype][i][j] = stream.readShort();//reads next two bytes and returns them as short
 						
@@ -350,13 +350,13 @@ public class Capability{
 
 				for(int i = 0; i < frameCount; ++i)
 				{
-					byte typeCount = stream.readByte();
+					byte entryCount = stream.readByte();
 
-					frameTypes[archetype][i] = typeCount;
-					frameSpriteIds[archetype][i] = new short[typeCount];
-					frameOffsets[archetype][i] = new int[typeCount];
+					frameTypes[archetype][i] = entryCount;
+					frameSpriteIds[archetype][i] = new short[entryCount];
+					frameOffsets[archetype][i] = new int[entryCount];
 
-					for(int j = 0; j < typeCount; ++j)
+					for(int j = 0; j < entryCount; ++j)
 					{
 						frameSpriteIds[archetype][i][j] = stream.readShort();
 
@@ -371,19 +371,19 @@ public class Capability{
 
 				short animationCount = stream.readShort();
 				animationCounts[archetype] = animationCount;
-				animationTypes[archetype] = new short[animationCount];
+				animationFrameCounts[archetype] = new short[animationCount];
 				animationSpriteIds[archetype] = new short[animationCount][];
 				animationDurations[archetype] = new int[animationCount][];
 
 				for(int i = 0; i < animationCount; ++i)
 				{
-					byte typeCount = stream.readByte();
+					byte entryCount = stream.readByte();
 
-					animationTypes[archetype][i] = typeCount;
-					animationSpriteIds[archetype][i] = new short[typeCount];
-					animationDurations[archetype][i] = new int[typeCount];
+					animationFrameCounts[archetype][i] = entryCount;
+					animationSpriteIds[archetype][i] = new short[entryCount];
+					animationDurations[archetype][i] = new int[entryCount];
 
-					for(int j = 0; j < typeCount; ++j)
+					for(int j = 0; j < entryCount; ++j)
 					{
 						animationSpriteIds[archetype][i][j] = stream.readShort();
 						animationDurations[archetype][i][j] = 10 * stream.readShort();
@@ -394,7 +394,7 @@ public class Capability{
 				
 				byte characterCount = stream.readByte();
 				
-				characterImageIds[archetype] = new int[characterCount][];
+				characterScales[archetype] = new int[characterCount][];
 				characterCounts[archetype] = characterCount;
 				characterLoaded[archetype] = new boolean[characterCount];
 				characterSpriteMasks[archetype] = new byte[characterCount][]; //BITFIELD for each character
@@ -431,7 +431,7 @@ public class Capability{
 
 			archetypeLoaded[archetype] = false;
 
-			characterImageIds[archetype] = null;
+			characterScales[archetype] = null;
 
 			layerTypes[archetype] = null;
 			layerSpriteIds[archetype] = null;
@@ -441,7 +441,7 @@ public class Capability{
 			frameSpriteIds[archetype] = null;
 			frameOffsets[archetype] = null;
 
-			animationTypes[archetype] = null;
+			animationFrameCounts[archetype] = null;
 			animationSpriteIds[archetype] = null;
 			animationDurations[archetype] = null;
 
@@ -455,7 +455,7 @@ public class Capability{
 		}
 	}
 
-	private static void loadCharacter2(int archetype, int character, int[] possibleCharacters)
+	private static void loadCharacter(int archetype, int character, int[] scales)
 	{
 		if(!characterLoaded[archetype][character])
 		{
@@ -463,36 +463,34 @@ public class Capability{
 
 			characterLoaded[archetype][character] = true;
 			
-			setCharacterImageIds(archetype, character, possibleCharacters);
+			setCharacterScales(archetype, character, scales);
 
 			byte[] mask = BitArray.newBitArray(415); // one bit per image still to be fetched
 
-			int[] unsortedData = null;
+			int[] batchIds = null;
 
-			for(int i = 0; i < 2; ++i) // pass 0 = collect the bit mask and batch-load, pass 1 = load frames and free
+			for(int pass = 0; pass < 2; ++pass) // pass 0 = collect the bit mask and batch-load, pass 1 = load frames and free
 			{
 				for(int sprite = 0; sprite < 498; ++sprite)
 				{
 					if(BitArray.getBit(characterSpriteMasks[archetype][character], sprite))
 					{
-						int id = getSpriteImageId(sprite);
+						int imageId = getSpriteImageId(sprite);
 						Sprite image = getImage(sprite, true);
 						byte flags = getSpriteFlags(sprite);
 
 						if(!image.isFrameFlagSet(flags))
 						{
-							if(i == 0)
+							if(pass == 0)
 							{
 								if(image.isImageMissing(flags)	
-								&& possibleCharacters == null)
+								&& scales == null)
 								{
-									BitArray.setBit(mask, id, true);
+									BitArray.setBit(mask, imageId, true);
 								}
-								else if(possibleCharacters != null)
+								else if(scales != null)
 								{
-									byte[] data = ResourceLoader.loadBytes(getSpriteId(id));
-
-									image.addScales(possibleCharacters, true, data, flags);
+									image.addScales(scales, true, ResourceLoader.loadBytes(getImageResourceId(imageId)), flags);
 								}
 								else
 								{
@@ -501,37 +499,35 @@ public class Capability{
 							}
 							else
 							{
-								byte[] data = ResourceLoader.loadBytes(getSpriteId(id));
-
-								image.loadFrame(data, flags);
+								image.loadFrame(ResourceLoader.loadBytes(getImageResourceId(imageId)), flags);
 							}
 						}
 					}
 				}
 
-				if(i == 0)
+				if(pass == 0)
 				{
-					unsortedData = new int[BitArray.getCount(mask)];
+					batchIds = new int[BitArray.getCount(mask)];
 
 					int j = 0;
 
-					for(int sprite = 0; sprite < 415; ++sprite)
+					for(int imageId = 0; imageId < 415; ++imageId)
 					{
-						if(BitArray.getBit(mask, sprite))
+						if(BitArray.getBit(mask, imageId))
 						{
-							unsortedData[j++] = getSpriteId(sprite);
+							batchIds[j++] = getImageResourceId(imageId);
 						}
 					}
 
-					logIndex("loadCharacter() loading this number of images from ResMgr", unsortedData.length);
+					logIndex("loadCharacter() loading this number of images from ResMgr", batchIds.length);
 
-					ResourceLoader.loadBatch(unsortedData);//LOAD all of them at a time
+					ResourceLoader.loadBatch(batchIds);//LOAD all of them at a time
 				}
 				else
 				{
-					logIndex("loadCharacter() freeing this number of images from ResMgr", unsortedData.length);
+					logIndex("loadCharacter() freeing this number of images from ResMgr", batchIds.length);
 
-					ResourceLoader.evictIds(unsortedData);
+					ResourceLoader.evictIds(batchIds);
 				}
 			}
 		}
@@ -590,10 +586,10 @@ public class Capability{
 					{
 						image.unloadFrame(getSpriteFlags(sprite));
 
-						if(getCharacterImageIds(archetype,character) != null
+						if(getCharacterScales(archetype,character) != null
 						&& image.scaleKeys != null)
 						{
-							image.removeScales(getCharacterImageIds(archetype,character), getSpriteFlags(sprite));
+							image.removeScales(getCharacterScales(archetype,character), getSpriteFlags(sprite));
 						}
 						
 						if(!image.hasFrameFlags())
@@ -605,7 +601,7 @@ public class Capability{
 			}
 
 			
-			characterImageIds[archetype][character] = null;
+			characterScales[archetype][character] = null;
 
 			return true;
 		}
@@ -639,7 +635,7 @@ public class Capability{
 		return spriteFlags[sprite];
 	}
 
-	static int getSpriteId(int imageId){
+	static int getImageResourceId(int imageId){
 		int packId = 0;
 		int remaining = imageId;
 		
@@ -651,27 +647,27 @@ public class Capability{
 		return 571016133 + (packId << 16) + imageId;
 	}
 
-	static void setCharacterImageIds(int archetype, int character, int[] possibleCharacters)
+	static void setCharacterScales(int archetype, int character, int[] scales)
 	{
-		if(possibleCharacters == null)
+		if(scales == null)
 		{
 			return;
 		}
 		
-		sortDescending(possibleCharacters);
+		sortDescending(scales);
 
-		if(characterImageIds[archetype][character] == null)
+		if(characterScales[archetype][character] == null)
 		{
-			characterImageIds[archetype][character] = possibleCharacters;
+			characterScales[archetype][character] = scales;
 		}
 	}
 
-	static int[] getCharacterImageIds(int archetype,int character){
-		return characterImageIds[archetype][character];
+	static int[] getCharacterScales(int archetype,int character){
+		return characterScales[archetype][character];
 	}
 
-	static void sortDescending(int[] resourceIds){
-		int length = resourceIds.length;
+	static void sortDescending(int[] scales){
+		int length = scales.length;
 		int i;
 		
 		while(length > 0)
@@ -681,12 +677,12 @@ public class Capability{
 			
 			while(i < length)
 			{
-				if(resourceIds[i] < resourceIds[i + 1])
+				if(scales[i] < scales[i + 1])
 				{
-					int temp = resourceIds[i + 1];
+					int temp = scales[i + 1];
 					
-					resourceIds[i + 1] = resourceIds[i];
-					resourceIds[i] = temp;
+					scales[i + 1] = scales[i];
+					scales[i] = temp;
 				}
 
 				++i;
@@ -726,7 +722,7 @@ public class Capability{
 	static void ensureCharacter(int archetype,int character){
 	}
 
-	static void ensureSprite(int archetype, int sprite){
+	static void ensureSprite(int archetype, int character){
 	}
 
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class HudOverlay {
 
     public static int bannerY;
@@ -9,7 +11,7 @@ public class HudOverlay {
     public static boolean active;
     public static boolean isAnimating;
     public static boolean isSticky;
-    public static boolean autoHide;
+    public static boolean hudVisible;
     public static boolean isReversed;
     public static int animTimer;
     public static int textX;
@@ -32,11 +34,11 @@ public class HudOverlay {
 
     public HudOverlay() {}
 
-    public static void init(boolean flag) {
+    public static void init(boolean reversed) {
         active = false;
         isAnimating = false;
-        isReversed = flag;
-        SpriteAnimator spriteanimator = new SpriteAnimator(20, 0);
+        isReversed = reversed;
+        SpriteAnimator layoutSprite = new SpriteAnimator(20, 0);
 
         meterSprite = new SpriteAnimator(20, 0);
         meterSprite.playCurrent(13);
@@ -46,8 +48,8 @@ public class HudOverlay {
         hudSprite.playCurrent(12);
         iconSprite = new SpriteAnimator(20, 0);
         iconSprite.playCurrent(2);
-        spriteanimator.playCurrent(3);
-        spriteanimator.measure();
+        layoutSprite.playCurrent(3);
+        layoutSprite.measure();
         hudSprite.setPosition(SpriteAnimator.bounds[0],
                               SpriteAnimator.bounds[1]);
         meterSprite.setPosition(SpriteAnimator.bounds[0],
@@ -55,8 +57,8 @@ public class HudOverlay {
         meterSprite.measure();
         textLeftX = SpriteAnimator.bounds[0];
         textRightX = SpriteAnimator.bounds[2];
-        spriteanimator.playCurrent(4);
-        spriteanimator.measure();
+        layoutSprite.playCurrent(4);
+        layoutSprite.measure();
         HudOverlay.iconX = SpriteAnimator.bounds[0];
         HudOverlay.iconY = SpriteAnimator.bounds[1];
         iconSprite.setPosition(HudOverlay.iconX, HudOverlay.iconY);
@@ -66,7 +68,7 @@ public class HudOverlay {
         bgSprite.playCurrent(1);
         bgSprite.setPosition(0, 0);
         bgSprite.measure();
-        int i = SpriteAnimator.bounds[5];
+        int bgHeight = SpriteAnimator.bounds[5];
 
         minimapSprite = new SpriteAnimator(20, 0);
         minimapSprite.playCurrent(24);
@@ -74,7 +76,7 @@ public class HudOverlay {
         minimapWidth = SpriteAnimator.bounds[4] + SpriteAnimator.bounds[0] * 2;
         minimapHeight = SpriteAnimator.bounds[5] + SpriteAnimator.bounds[1] * 2;
         minimapSprite.setPosition(Main.screenWidth - 1 - SpriteAnimator.bounds[2],
-                                  i - SpriteAnimator.bounds[1]);
+                                  bgHeight - SpriteAnimator.bounds[1]);
         minimapX = minimapSprite.positionX;
         minimapY = minimapSprite.positionY;
         markerSprite = new SpriteAnimator(20, 0);
@@ -99,8 +101,8 @@ public class HudOverlay {
         isSticky = false;
     }
 
-    public static void show(int i, int j, String s, int k) {
-        showMessage(i, j, s, k, false, 0);
+    public static void show(int textId, int priority, String text, int animMode) {
+        showMessage(textId, priority, text, animMode, false, 0);
     }
 
     public static void showMessage(int textId, int priority, String text, int animMode, boolean sticky, int unused) {
@@ -108,7 +110,7 @@ public class HudOverlay {
             return;
         }
 
-        BitmapFont bitmapfont = GameController.font;
+        BitmapFont font = GameController.font;
 
         HudOverlay.textX = 0;
         elapsed = 0;
@@ -123,7 +125,7 @@ public class HudOverlay {
             HudOverlay.text = text;
         }
 
-        textWidth = bitmapfont.stringWidth(HudOverlay.text);
+        textWidth = font.stringWidth(HudOverlay.text);
 
         if (!active) {
             setActive(true);
@@ -170,30 +172,30 @@ public class HudOverlay {
                 switch (animMode) {
                     case 2:
                         duration = 500;
-                        int k = 1100;
+                        int exitTime = 1100;
 
-                        if (elapsed <= 500) {
+                        if (elapsed <= duration) {
                             textX = Main.screenWidth -
-                                    (MathUtil.fixedToInt(MathUtil.sinRamp(elapsed, 500, 90,
+                                    (MathUtil.fixedToInt(MathUtil.sinRamp(elapsed, duration, 90,
                                             Main.screenWidth >> 1)) +
                                      (textWidth >> 1));
                         } else if (elapsed >= 1600) {
                             reset();
                             setActive(false);
-                        } else if (elapsed >= 500 && elapsed < k) {
+                        } else if (elapsed >= duration && elapsed < exitTime) {
                             textX = Main.halfWidth - (textWidth >> 1);
-                        } else if (elapsed >= k) {
-                            int sinceExit = elapsed - k;
+                        } else if (elapsed >= exitTime) {
+                            int sinceExit = elapsed - exitTime;
 
                             textX = (Main.screenWidth >> 1) - (textWidth >> 1) -
-                                    MathUtil.fixedToInt(MathUtil.sinRamp(sinceExit, 500, 90,
+                                    MathUtil.fixedToInt(MathUtil.sinRamp(sinceExit, duration, 90,
                                             (Main.screenWidth >> 1) +
                                             (textWidth >> 1)));
                         }
                         break;
                     case 3:
                         duration = 500;
-                        int j = 1100;
+                        int exitStart = 1100;
 
                         if (elapsed <= duration) {
                             textX = Main.screenWidth -
@@ -203,8 +205,8 @@ public class HudOverlay {
                                             (textWidth >> 1)));
                         } else if (elapsed >= 1600) {
                             reset();
-                        } else if (elapsed >= j) {
-                            int sinceExit = elapsed - j;
+                        } else if (elapsed >= exitStart) {
+                            int sinceExit = elapsed - exitStart;
 
                             textX = (Main.screenWidth >> 1) - (textWidth >> 1) -
                                     MathUtil.fixedToInt(MathUtil.sinRamp(sinceExit, duration,
@@ -257,30 +259,30 @@ public class HudOverlay {
         }
     }
 
-    public static void draw(int i, int j) {
+    public static void draw(int remainingTime, int totalTime) {
         if (isAnimating) {
             drawBackground(0, bannerY);
 
-            if (autoHide) {
-                drawHud(i, j, bannerY);
+            if (hudVisible) {
+                drawHud(remainingTime, totalTime, bannerY);
             }
         } else if (active && !isAnimating) {
             drawBackground(0, bannerY);
 
-            if (autoHide) {
-                drawHud(i, j, bannerY);
+            if (hudVisible) {
+                drawHud(remainingTime, totalTime, bannerY);
             }
         } else {
             drawBackground(0, 0);
 
-            if (autoHide) {
-                drawHud(i, j, 0);
+            if (hudVisible) {
+                drawHud(remainingTime, totalTime, 0);
             }
         }
 
     }
 
-    public static void drawBackground(int i, int j) {
+    public static void drawBackground(int x, int y) {
         if (active || isAnimating) {
             Graphics2.setColor(0);
             Graphics2.fillRect(0, 0, Main.screenWidth, bannerY);
@@ -292,23 +294,23 @@ public class HudOverlay {
 
     }
 
-    public static void drawHud(int i, int j, int k) {
+    public static void drawHud(int remainingTime, int totalTime, int offsetY) {
         int x = 0;
         int y = 0;
-        BitmapFont bitmapfont = GameController.font;
+        BitmapFont font = GameController.font;
 
-        bgSprite.drawAt(0, k);
+        bgSprite.drawAt(0, offsetY);
 
         int timeLimit;
 
         if (!GameSession.hardMode && CityManager.currentLevel > 3) {
-            int shrink = MathUtil.interpolate(textRightX - textLeftX, 0, i, j);
+            int shrink = MathUtil.interpolate(textRightX - textLeftX, 0, remainingTime, totalTime);
 
-            if (j - i < 5000) {
+            if (totalTime - remainingTime < 5000) {
                 shrink = 0;
             }
 
-            hudSprite.drawAt(0, k);
+            hudSprite.drawAt(0, offsetY);
 
             timeLimit = CityManager.getTimeLimit();
 
@@ -327,7 +329,7 @@ public class HudOverlay {
             }
 
             Graphics2.setClip(0, 0, textRightX - shrink, Main.screenHeight);
-            meterSprite.drawAt(0, k);
+            meterSprite.drawAt(0, offsetY);
             ClipStack.resetClip();
 
             int cursorOffset = MathUtil.mapRange(0, timeLimit,
@@ -335,7 +337,7 @@ public class HudOverlay {
                                     CityManager.getMaxFood());
 
             cursorSprite.setPosition(textLeftX + cursorOffset, hudSprite.positionY);
-            cursorSprite.drawAt(0, k);
+            cursorSprite.drawAt(0, offsetY);
         }
 
         String prefix = "";
@@ -356,25 +358,25 @@ public class HudOverlay {
             label = Integer.toString(CityManager.pendingUpkeep);
         }
 
-        iconSprite.drawAt(((GameSession.hardMode) ? -textLeftX : 0), k);
-        bitmapfont.drawStringAnchored(label,
+        iconSprite.drawAt(((GameSession.hardMode) ? -textLeftX : 0), offsetY);
+        font.drawStringAnchored(label,
                                       ((GameSession.hardMode) ? iconX - textLeftX : iconX),
-                                      0 + k, 20);
+                                      0 + offsetY, Graphics.TOP | Graphics.LEFT);
 
         if (GameSession.hardMode) {
-            bitmapfont.drawStringAnchored(ResourceLoader.getString(570360339),
-                    Main.screenWidth - 2, 0 + k, 24);
+            font.drawStringAnchored(ResourceLoader.getString(570360339),
+                    Main.screenWidth - 2, 0 + offsetY, Graphics.TOP | Graphics.RIGHT);
         } else {
-            bitmapfont.drawStringAnchored(Game.formatWithBuffer(ResourceLoader.getString(
+            font.drawStringAnchored(Game.formatWithBuffer(ResourceLoader.getString(
                     570360338), CityManager.currentLevel),
-                                          Main.screenWidth - 10, 0 + k, 24);
+                                          Main.screenWidth - 10, 0 + offsetY, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (CityManager.phase != 0) {
             return;
         }
 
-        minimapSprite.drawAt(0, k);
+        minimapSprite.drawAt(0, offsetY);
 
         for (int index = 0; index < CityManager.cities.length; index++) {
             Actor actor = CityManager.cities[index];
@@ -384,11 +386,11 @@ public class HudOverlay {
                                     actor.y);
 
             markerSprite.seek((actor.getMode() != 0) ? 1 : 0);
-            markerSprite.drawAt(minimapX + mapX, minimapY + mapY + k);
+            markerSprite.drawAt(minimapX + mapX, minimapY + mapY + offsetY);
 
             if (GameSession.getSelected() != null && GameSession.getSelected() == actor) {
                 markerSprite.seek(2);
-                markerSprite.drawAt(minimapX + mapX, minimapY + mapY + k);
+                markerSprite.drawAt(minimapX + mapX, minimapY + mapY + offsetY);
             }
         }
 
@@ -397,16 +399,16 @@ public class HudOverlay {
         int viewWidth = minimapWidth * Main.screenWidth / Camera.getMaxX();
 
         Graphics2.setColor(0xffffff);
-        Graphics2.drawRect(minimapX + viewX - 1, (minimapY - 2) + k, viewWidth + 2,
+        Graphics2.drawRect(minimapX + viewX - 1, (minimapY - 2) + offsetY, viewWidth + 2,
                            minimapHeight + 3);
     }
 
-    public static void setActive(boolean flag) {
-        active = flag;
+    public static void setActive(boolean shown) {
+        active = shown;
         isAnimating = true;
     }
 
-    public static void setAutoHide(boolean flag) {
-        autoHide = flag;
+    public static void setAutoHide(boolean visible) {
+        hudVisible = visible;
     }
 }

@@ -103,7 +103,7 @@ public class KeyInput {
         }
 
         lastKeyCode = keyCode;
-        int rawCode = KeyInput.mapKeyToFlag(keyCode);
+        int flag = KeyInput.mapKeyToFlag(keyCode);
 
         if (down) {
             logKey("keyPressed", keyCode);
@@ -113,11 +113,11 @@ public class KeyInput {
                 pressFlag(KEY_RIGHT_COMMAND);
                 return true;
             }
-            holdFlag(rawCode);
-            pressFlag(rawCode);
+            holdFlag(flag);
+            pressFlag(flag);
         } else {
             logKey("keyReleased", keyCode);
-            releaseFlag(rawCode);
+            releaseFlag(flag);
             if (Main.releaseAllKeys) {
                 releaseFlag(-1);
                 lastKeyState = 0;
@@ -125,7 +125,7 @@ public class KeyInput {
             }
         }
         
-        return !(rawCode == KEY_GAMEACTION);
+        return !(flag == KEY_GAMEACTION);
     }
 
     private static void logKey(String method, int keyCode) {
@@ -193,16 +193,16 @@ public class KeyInput {
             return KEY_NUM8;
         } else if (Canvas.KEY_NUM9 == keyCode) {
             return KEY_NUM9;
-        } else if (35 == keyCode) {
+        } else if (Canvas.KEY_POUND == keyCode) {
             return KEY_POUND;
-        } else if (42 == keyCode) {
+        } else if (Canvas.KEY_STAR == keyCode) {
             return KEY_STAR;
         }
 
         // game actions
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) Main.canvas).getGameAction(keyCode);
+            gameAction = Main.canvas.getGameAction(keyCode);
         } catch (Exception e) {
             //
         }
@@ -310,9 +310,9 @@ public class KeyInput {
     /**
      * Sets the current soft command labels to use.
      */
-    public static void layoutSoftKeys(int index) {
+    public static void layoutSoftKeys(int softKeyMask) {
         // set left text
-        switch (index & 0x5) {
+        switch (softKeyMask & 0x5) {
             case 0x1:
                 leftLabel = okLabel;
                 leftIndex = 0;
@@ -328,7 +328,7 @@ public class KeyInput {
         }
 
         // set right text
-        switch (index & 0xa) {
+        switch (softKeyMask & 0xa) {
             case 0x2:
                 rightLabel = rightLabelSource;
                 rightIndex = 1;

@@ -4,7 +4,7 @@ public class TutorialFlow {
     public static int stage;
     public static boolean skipTutorial;
     public static boolean stepReady;
-    public static CommandQueue drawer;
+    public static CommandQueue commandQueue;
     public static int hintX;
     public static int hintY;
     public static int phase;
@@ -13,16 +13,16 @@ public class TutorialFlow {
     public static byte hintMode;
     public static int pointerAngle;
 
-    public static void start(int stageNumber, CommandQueue queue) {
-        drawer = queue;
+    public static void start(int level, CommandQueue queue) {
+        commandQueue = queue;
         skipTutorial = false;
         reset();
-        if (stageNumber > 3) {
+        if (level > 3) {
             skipTutorial = true;
             stepReady = false;
         }
         if (!skipTutorial) {
-            stage = STAGE_OFFSETS[stageNumber - 1] - 1;
+            stage = STAGE_OFFSETS[level - 1] - 1;
             advance();
         }
     }
@@ -102,7 +102,7 @@ public class TutorialFlow {
                 }
                 break;
             case 6:
-                if (KeyInput.isPressed(16) || KeyInput.isPressed(512)) {
+                if (KeyInput.isPressed(16) || KeyInput.isPressed(KeyInput.KEY_STAR)) {
                     showHint(570360250);
                     return true;
                 }
@@ -148,7 +148,7 @@ public class TutorialFlow {
                 }
                 break;
             case 14:
-                if (KeyInput.isPressed(512)) {
+                if (KeyInput.isPressed(KeyInput.KEY_STAR)) {
                     showHint(Game.active ? 570360248 : 570360254);
                     return true;
                 }
@@ -185,7 +185,7 @@ public class TutorialFlow {
                 }
                 break;
             case 16:
-                if (KeyInput.isPressed(512)) {
+                if (KeyInput.isPressed(KeyInput.KEY_STAR)) {
                     showHint(570360267);
                     return true;
                 }
@@ -233,7 +233,7 @@ public class TutorialFlow {
                 }
                 break;
             case 18:
-                if (KeyInput.isPressed(512) || KeyInput.isPressed(16) && PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
+                if (KeyInput.isPressed(KeyInput.KEY_STAR) || KeyInput.isPressed(16) && PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
                     showHint(570360269);
                     return true;
                 }
@@ -291,23 +291,23 @@ public class TutorialFlow {
         stage++;
         switch (stage) {
             case 0:
-                drawer.addEvent((byte) 5, 570360347);
-                drawer.addEvent((byte) 5, 570360549);
-                drawer.addEvent((byte) 5, 570360550);
+                commandQueue.addEvent((byte) 5, 570360347);
+                commandQueue.addEvent((byte) 5, 570360549);
+                commandQueue.addEvent((byte) 5, 570360550);
                 Game.labelSprites[0].measure();
-                drawer.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 4);
+                commandQueue.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 4);
                 markStepReady();
                 break;
             case 1:
-                drawer.addEvent((byte) 4, 700);
-                drawer.addEvent((byte) 5, 570360551);
-                drawer.addEvent((byte) 5, 570360552);
-                drawer.addEvent((byte) 5, 570360553);
+                commandQueue.addEvent((byte) 4, 700);
+                commandQueue.addEvent((byte) 5, 570360551);
+                commandQueue.addEvent((byte) 5, 570360552);
+                commandQueue.addEvent((byte) 5, 570360553);
                 markStepReady();
                 break;
             case 2:
-                drawer.addEvent((byte) 4, 700);
-                drawer.addEvent((byte) 5, 570360554);
+                commandQueue.addEvent((byte) 4, 700);
+                commandQueue.addEvent((byte) 5, 570360554);
                 Actor candidate = null;
                 for (int i = 0; i < CityManager.cityCount; i++) {
                     candidate = CityManager.cities[i];
@@ -318,120 +318,120 @@ public class TutorialFlow {
                 markStepReady();
                 break;
             case 3:
-                drawer.addEvent((byte) 4, 700);
-                drawer.addEvent((byte) 5, 570360555);
+                commandQueue.addEvent((byte) 4, 700);
+                commandQueue.addEvent((byte) 5, 570360555);
                 markStepReady();
                 break;
             case 4:
                 markStepReady();
                 break;
             case 5:
-                drawer.addEvent((byte) 4, 500);
-                drawer.addEvent((byte) 5, 570360556);
-                drawer.addEvent((byte) 5, 570360557);
+                commandQueue.addEvent((byte) 4, 500);
+                commandQueue.addEvent((byte) 5, 570360556);
+                commandQueue.addEvent((byte) 5, 570360557);
                 break;
             case 6:
-                drawer.addEvent((byte) 5, 570360558);
+                commandQueue.addEvent((byte) 5, 570360558);
                 markStepReady();
                 break;
             case 7:
-                drawer.addEvent((byte) 5, 570360559);
-                drawer.addEvent((byte) 5, 570360560);
+                commandQueue.addEvent((byte) 5, 570360559);
+                commandQueue.addEvent((byte) 5, 570360560);
                 markStepReady();
                 break;
             case 8:
                 CityManager.pickCityForEvent();
-                drawer.addEvent((byte) 4, 700);
-                drawer.addEvent((byte) 5, 570360561);
+                commandQueue.addEvent((byte) 4, 700);
+                commandQueue.addEvent((byte) 5, 570360561);
                 pointAtMatching(1, 3);
                 markStepReady();
                 break;
             case 9:
-                drawer.addEvent((byte) 4, 500);
-                drawer.addEvent((byte) 5, 570360562);
+                commandQueue.addEvent((byte) 4, 500);
+                commandQueue.addEvent((byte) 5, 570360562);
                 markStepReady();
                 break;
             case 10:
-                drawer.addEvent((byte) 4, 500);
-                drawer.addEvent((byte) 5, 570360563);
-                drawer.addEvent((byte) 5, 570360564);
-                drawer.addEvent((byte) 5, 570360565);
+                commandQueue.addEvent((byte) 4, 500);
+                commandQueue.addEvent((byte) 5, 570360563);
+                commandQueue.addEvent((byte) 5, 570360564);
+                commandQueue.addEvent((byte) 5, 570360565);
                 markStepReady();
                 break;
             case 11:
                 if (Game.getMode() == 13 && Game.itemCount > 0) {
                     Game.itemSprites[1].measure();
-                    drawer.addEvent((byte) 11, SpriteAnimator.bounds[0], SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 5);
+                    commandQueue.addEvent((byte) 11, SpriteAnimator.bounds[0], SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 5);
                 }
                 markStepReady();
                 break;
             case 12:
-                drawer.addEvent((byte) 4, 1000);
-                drawer.addEvent((byte) 5, 570360566);
-                drawer.addEvent((byte) 5, 570360567);
+                commandQueue.addEvent((byte) 4, 1000);
+                commandQueue.addEvent((byte) 5, 570360566);
+                commandQueue.addEvent((byte) 5, 570360567);
                 markStepReady();
                 break;
             case 13:
                 CityManager.pickCityForEvent();
                 break;
             case 14:
-                drawer.addEvent((byte) 5, 570360568);
+                commandQueue.addEvent((byte) 5, 570360568);
                 markStepReady();
                 break;
             case 15:
-                drawer.addEvent((byte) 4, 500);
-                drawer.addEvent((byte) 5, 570360569);
-                drawer.addEvent((byte) 5, 570360570);
+                commandQueue.addEvent((byte) 4, 500);
+                commandQueue.addEvent((byte) 5, 570360569);
+                commandQueue.addEvent((byte) 5, 570360570);
                 Game.labelSprites[2].measure();
-                drawer.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 4);
+                commandQueue.addEvent((byte) 11, SpriteAnimator.bounds[0] + SpriteAnimator.bounds[4] / 2, SpriteAnimator.bounds[1] - GameController.font.getHeight() / 2, 4);
                 markStepReady();
                 break;
             case 16:
-                drawer.addEvent((byte) 5, 570360571);
+                commandQueue.addEvent((byte) 5, 570360571);
                 markStepReady();
                 break;
             case 17:
-                drawer.addEvent((byte) 4, 500);
-                drawer.addEvent((byte) 5, 570360572);
+                commandQueue.addEvent((byte) 4, 500);
+                commandQueue.addEvent((byte) 5, 570360572);
                 markStepReady();
                 break;
             case 18:
-                drawer.addEvent((byte) 4, 1500);
-                drawer.addEvent((byte) 5, 570360573);
+                commandQueue.addEvent((byte) 4, 1500);
+                commandQueue.addEvent((byte) 5, 570360573);
                 markStepReady();
-                Actor vehicle = Game.getTarget();
-                if (Game.active && vehicle != null && vehicle.getMode() == 1) {
+                Actor city = Game.getTarget();
+                if (Game.active && city != null && city.getMode() == 1) {
                     break;
                 }
-                drawer.addEvent((byte) 5, 570360574);
+                commandQueue.addEvent((byte) 5, 570360574);
                 for (int i = 0; i < CityManager.cityCount; i++) {
-                    vehicle = CityManager.cities[i];
-                    if (vehicle.getMode() != 1 || vehicle.getCategory() != 1) {
+                    city = CityManager.cities[i];
+                    if (city.getMode() != 1 || city.getCategory() != 1) {
                         continue;
                     }
                     break;
                 }
-                pointAt(vehicle, 0, 0, 4);
+                pointAt(city, 0, 0, 4);
                 break;
             case 19:
-                drawer.addEvent((byte) 4, 1000);
-                drawer.addEvent((byte) 5, 570360575);
+                commandQueue.addEvent((byte) 4, 1000);
+                commandQueue.addEvent((byte) 5, 570360575);
                 markStepReady();
                 break;
             case 20:
-                drawer.addEvent((byte) 4, 1000);
-                drawer.addEvent((byte) 5, 570360576);
+                commandQueue.addEvent((byte) 4, 1000);
+                commandQueue.addEvent((byte) 5, 570360576);
                 markStepReady();
                 break;
             case 21:
-                drawer.addEvent((byte) 4, 1000);
-                drawer.addEvent((byte) 5, 570360577);
+                commandQueue.addEvent((byte) 4, 1000);
+                commandQueue.addEvent((byte) 5, 570360577);
                 pointAtMatching(1, 7);
                 markStepReady();
                 break;
             case 22:
-                drawer.addEvent((byte) 4, 1000);
-                drawer.addEvent((byte) 5, 570360578);
+                commandQueue.addEvent((byte) 4, 1000);
+                commandQueue.addEvent((byte) 5, 570360578);
                 break;
         }
     }
@@ -442,7 +442,7 @@ public class TutorialFlow {
             case 0:
                 if (Game.active && Game.getMode() == 1) {
                     completed = true;
-                    drawer.addEvent((byte) 12);
+                    commandQueue.addEvent((byte) 12);
                 }
                 break;
             case 1:
@@ -457,7 +457,7 @@ public class TutorialFlow {
                 }
                 if (Game.active && Game.getTarget().getCategory() == 0) {
                     completed = true;
-                    drawer.addEvent((byte) 12);
+                    commandQueue.addEvent((byte) 12);
                     break;
                 }
                 completed = false;
@@ -479,18 +479,18 @@ public class TutorialFlow {
             case 6:
                 if (CityManager.spareScoreE > 0) {
                     completed = true;
-                    drawer.addEvent((byte) 12);
+                    commandQueue.addEvent((byte) 12);
                 }
                 break;
             case 7:
-                if (drawer.events.size() == 0 && !drawer.pending) {
+                if (commandQueue.events.size() == 0 && !commandQueue.pending) {
                     completed = true;
                 }
                 break;
             case 8:
                 if (Game.active && Game.target != null && Game.target.getState() == 3) {
                     completed = true;
-                    drawer.addEvent((byte) 12);
+                    commandQueue.addEvent((byte) 12);
                 }
                 break;
             case 9:
@@ -509,7 +509,7 @@ public class TutorialFlow {
                 }
                 break;
             case 12:
-                if (drawer.events.size() == 0 && !drawer.pending) {
+                if (commandQueue.events.size() == 0 && !commandQueue.pending) {
                     completed = true;
                 }
                 break;
@@ -521,7 +521,7 @@ public class TutorialFlow {
             case 15:
                 if (Game.active && Game.getMode() == 3) {
                     completed = true;
-                    drawer.addEvent((byte) 12);
+                    commandQueue.addEvent((byte) 12);
                 }
                 break;
             case 16:
@@ -537,7 +537,7 @@ public class TutorialFlow {
             case 18:
                 if (Game.active && Game.getTarget() != null && Game.getTarget().getCategory() == 1 && Game.getTarget().getMode() == 1) {
                     completed = true;
-                    drawer.addEvent((byte) 12);
+                    commandQueue.addEvent((byte) 12);
                 }
                 break;
             case 19:
@@ -553,7 +553,7 @@ public class TutorialFlow {
             case 21:
                 if (CityManager.spareScoreF > 0) {
                     completed = true;
-                    drawer.addEvent((byte) 12);
+                    commandQueue.addEvent((byte) 12);
                 }
                 break;
         }
@@ -587,11 +587,11 @@ public class TutorialFlow {
         }
     }
 
-    public static void pointAtMatching(int resource, int type) {
+    public static void pointAtMatching(int category, int state) {
         Actor actor = null;
         for (int i = 0; i < CityManager.cityCount; i++) {
             actor = CityManager.cities[i];
-            if (actor.getCategory() == resource && actor.getState() == type) {
+            if (actor.getCategory() == category && actor.getState() == state) {
                 break;
             }
         }
