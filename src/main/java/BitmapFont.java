@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Font renderer that either wraps a system font or draws glyphs from a sprite sheet.
@@ -105,8 +106,8 @@ public class BitmapFont {
             in.readByte();
             // Read glyph counts: normal glyphs + advance-only characters
             int normalCount = in.readUnsignedShort();
-            int wideCount = in.readUnsignedShort();
-            glyphCount = normalCount + wideCount;
+            int extraCount = in.readUnsignedShort();
+            glyphCount = normalCount + extraCount;
             // Parallel arrays for sorted character code → glyph index mapping
             charCodes = new int[glyphCount];
             charIndices = new int[glyphCount];
@@ -118,9 +119,9 @@ public class BitmapFont {
             glyphOffsetX = new byte[normalCount];
             glyphOffsetY = new byte[normalCount];
             glyphAdvances = new byte[normalCount];
-            // Advance-only arrays (indexed 0..wideCount-1)
-            extraLeftSpacing = new byte[wideCount];
-            extraWidths = new byte[wideCount];
+            // Advance-only arrays (indexed 0..extraCount-1)
+            extraLeftSpacing = new byte[extraCount];
+            extraWidths = new byte[extraCount];
             // Read normal character codes, then advance-only character codes
             char[] normalChars = in.readUTF().toCharArray();
             for (int i = 0; i < normalCount; i++) {
@@ -133,8 +134,8 @@ public class BitmapFont {
                 glyphAdvances[i] = in.readByte();
                 in.readByte(); // padding byte — not used at runtime
             }
-            char[] wideChars = in.readUTF().toCharArray();
-            for (int i = 0; i < wideCount; i++) {
+            char[] extraChars = in.readUTF().toCharArray();
+            for (int i = 0; i < extraCount; i++) {
                 extraLeftSpacing[i] = in.readByte();
                 extraWidths[i] = in.readByte();
             }
@@ -142,14 +143,14 @@ public class BitmapFont {
             // Merge the two pre-sorted char code arrays into one sorted table.
             // Normal glyphs: positive charIndices[i] = i+1 (maps to glyph data index i).
             // Advance-only characters: negative charIndices[i] = -(i+1) (maps to extra arrays index i).
-            int ni = 0, wi = 0, mi = 0;
+            int ni = 0, ei = 0, mi = 0;
             while (mi < glyphCount) {
-                if (wi == wideCount || (ni < normalCount && normalChars[ni] < wideChars[wi])) {
+                if (ei == extraCount || (ni < normalCount && normalChars[ni] < extraChars[ei])) {
                     charIndices[mi] = ni + 1;               // positive: normal glyph
                     charCodes[mi++] = normalChars[ni++];
                 } else {
-                    charIndices[mi] = -wi - 1;               // negative: advance-only character
-                    charCodes[mi++] = wideChars[wi++];
+                    charIndices[mi] = -ei - 1;               // negative: advance-only character
+                    charCodes[mi++] = extraChars[ei++];
                 }
             }
         } catch (Exception ex) {}
@@ -209,14 +210,14 @@ public class BitmapFont {
         } else if (c == '\u0002') {
             return 1;
         } else {
-            int d = 0;
+            int width = 0;
             int idx = glyphIndex(c);
             if (idx > 0) {
-                d = glyphAdvances[idx - 1] + charSpacing;   // positive: normal glyph
+                width = glyphAdvances[idx - 1] + charSpacing;   // positive: normal glyph
             } else if (idx < 0) {
-                d = extraWidths[-1 - idx];               // negative: advance-only character
+                width = extraWidths[-1 - idx];               // negative: advance-only character
             }
-            return d;
+            return width;
         }
     }
 
@@ -236,7 +237,7 @@ public class BitmapFont {
 
     /** Draw a String at (x, y) anchored top-left within the current clip. */
     public void drawString(String s, int x, int y) {
-        drawChars(s.toCharArray(), 0, s.length(), x, y, Graphics2.getClipX(), Graphics2.getClipY(), Graphics2.getClipWidth(), Graphics2.getClipHeight(), 20);
+        drawChars(s.toCharArray(), 0, s.length(), x, y, Graphics2.getClipX(), Graphics2.getClipY(), Graphics2.getClipWidth(), Graphics2.getClipHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawStringAnchored(String s, int x, int y, int anchor) {
@@ -259,42 +260,42 @@ public class BitmapFont {
             if (font != null) {
                 // System font with optional shadow
                 int totalW = charsWidth(chars, offset, len);
-                if ((anchor & 1) > 0) {
+                if ((anchor & Graphics.HCENTER) > 0) {
                     x -= totalW >> 1;
-                } else if ((anchor & 8) > 0) {
+                } else if ((anchor & Graphics.RIGHT) > 0) {
                     x -= totalW;
                 }
-                if ((anchor & 0x20) > 0) {
+                if ((anchor & Graphics.BOTTOM) > 0) {
                     drawY -= height;
                 }
-                if ((anchor & 0x40) > 0) {
+                if ((anchor & Graphics.BASELINE) > 0) {
                     drawY -= baseline;
-                } else if ((anchor & 2) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                     drawY -= height >> 1;
                 }
                 Graphics2.setFont(font);
                 if (shadow) {
                     int savedColor = Graphics2.getColor();
                     Graphics2.setColor(0);
-                    Graphics2.drawChars(chars, offset, len, x + 1, drawY + 1, 20);
+                    Graphics2.drawChars(chars, offset, len, x + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
                     Graphics2.setColor(savedColor);
                 } else if (color != 0xFFFFFE) {
                     Graphics2.setColor(color);
                 }
-                Graphics2.drawChars(chars, offset, len, x, drawY, 20);
+                Graphics2.drawChars(chars, offset, len, x, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Bitmap font mode
                 int totalW = charsWidth(chars, offset, len);
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= totalW >> 1;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x -= totalW;
                 }
-                if ((anchor & 0x20) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     drawY -= height;
-                } else if ((anchor & 0x40) != 0) {
+                } else if ((anchor & Graphics.BASELINE) != 0) {
                     drawY -= baseline;
-                } else if ((anchor & 2) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                     drawY -= height >> 1;
                 }
                 int end = offset + len;

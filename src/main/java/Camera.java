@@ -129,12 +129,12 @@ public class Camera{
 
 	public static int getMaxX()
 	{
-		return tileMap.xs[0];
+		return tileMap.layerWidths[0];
 	}
 
 	public static int getMaxY()
 	{
-		return tileMap.ys[0];
+		return tileMap.layerHeights[0];
 	}
 
 	public static int getX()

@@ -146,24 +146,24 @@ public class MathUtil {
         return low + (random.nextInt() & Integer.MAX_VALUE) / ((Integer.MAX_VALUE / (high - low)) + 1);
     }
 
-    public static int binarySearch(int[] array, int value, int mask, int length) {
+    public static int binarySearch(int[] array, int value, int mask, int high) {
         if (mask < 0) {
             mask = -1;
         }
-        if (length < 0) {
-            length = array.length - 1;
+        if (high < 0) {
+            high = array.length - 1;
         }
-        int cur = 0;
-        int testval = value & mask;
-        while (cur <= length) {
-            int i = (cur + length) >> 1;
-            int testcur = array[i] & mask;
-            if (testval < testcur) {
-                length = i - 1;
-            } else if (testval > testcur) {
-                cur = i + 1;
+        int low = 0;
+        int key = value & mask;
+        while (low <= high) {
+            int mid = (low + high) >> 1;
+            int probe = array[mid] & mask;
+            if (key < probe) {
+                high = mid - 1;
+            } else if (key > probe) {
+                low = mid + 1;
             } else {
-                return i;
+                return mid;
             }
         }
         return -1;
@@ -178,29 +178,29 @@ public class MathUtil {
     }
 
     public static void sortRange(int[] array, int start, int end, int mask) {
-        int k = start;
-        int r = end;
+        int left = start;
+        int right = end;
         if (end - start < 1) {
             return;
         }
-        int testVal = array[start] & mask;
-        while (r > k) {
-            while ((array[k] & mask) <= testVal && k <= end && r > k) {
-                k++;
+        int pivotKey = array[start] & mask;
+        while (right > left) {
+            while ((array[left] & mask) <= pivotKey && left <= end && right > left) {
+                left++;
             }
-            while ((array[r] & mask) > testVal && r >= start && r >= k) {
-                r--;
+            while ((array[right] & mask) > pivotKey && right >= start && right >= left) {
+                right--;
             }
-            if (r > k) {
-                int temp = array[k];
-                array[k] = array[r];
-                array[r] = temp;
+            if (right > left) {
+                int temp = array[left];
+                array[left] = array[right];
+                array[right] = temp;
             }
         }
-        int temp2 = array[start];
-        array[start] = array[r];
-        array[r] = temp2;
-        sortRange(array, start, r - 1, mask);
-        sortRange(array, r + 1, end, mask);
+        int pivot = array[start];
+        array[start] = array[right];
+        array[right] = pivot;
+        sortRange(array, start, right - 1, mask);
+        sortRange(array, right + 1, end, mask);
     }
 }

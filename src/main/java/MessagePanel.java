@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A window format used to display lines of text with an optional title.
+ * A window format used to display lines of text with an optional heading.
  */
 public class MessagePanel {
 
     public static boolean active;
     public static String title;
-    public static String subtitle;
+    public static String heading;
     public static BitmapFont bodyFont;
-    public static BitmapFont titleFont;
+    public static BitmapFont headingFont;
     public static boolean vertical = true;
     public static int textX;
     public static int textY;
@@ -26,40 +26,40 @@ public class MessagePanel {
     public static int scrollIndex;
     public static int lineCount;
     /**
-     * Elements are: chars, offsets, widths.
+     * Elements are: chars, offsets, lengths, widths.
      */
     public static char[][] lines;
 
     public static void init() {
     }
 
-    public static void show(String title, String body, BitmapFont font) {
-        show(title, body, font, true);
+    public static void show(String title, String heading, BitmapFont font) {
+        show(title, heading, font, true);
     }
 
-    public static void show(String title, String body, BitmapFont font, boolean vertical) {
-        final int margin = 4;
-        final int fontHeight = Main.screenHeight / 8;
+    public static void show(String title, String heading, BitmapFont font, boolean vertical) {
+        final int marginX = 4;
+        final int marginY = Main.screenHeight / 8;
         MenuScreen.resetScroll();
-        MessagePanel.titleFont = GameController.smallFont;
+        MessagePanel.headingFont = GameController.smallFont;
         MessagePanel.vertical = vertical;
-       	MessagePanel.showAt(title, body, font, margin, fontHeight, Main.screenWidth - (margin << 1), Main.screenHeight - (fontHeight << 1));
+       	MessagePanel.showAt(title, heading, font, marginX, marginY, Main.screenWidth - (marginX << 1), Main.screenHeight - (marginY << 1));
     }
 
-    public static void showAt(String title, String body, BitmapFont font, int x, int y, int width, int height) {
+    public static void showAt(String title, String heading, BitmapFont font, int x, int y, int width, int height) {
         ViewManager.hideAll();
         MessagePanel.active = true;
         MessagePanel.title = title;
-        MessagePanel.subtitle = body != null ? body.toUpperCase() : body;
+        MessagePanel.heading = heading != null ? heading.toUpperCase() : heading;
         MessagePanel.bodyFont = font;
         setBounds(x, y, width, height);
         MessagePanel.lines = MessagePanel.bodyFont.wrapLines(title, MessagePanel.textWidth);
         MessagePanel.lineCount = MessagePanel.lines[1].length;
         int full = (MessagePanel.lineCount + 1) * font.getHeight() + font.getHeight() / 2 + 12;
         int limited = 4 * font.getHeight() + font.getHeight() / 2 + 12;
-        if (MessagePanel.subtitle != null) {
-            full += MessagePanel.titleFont.getHeight();
-            limited += MessagePanel.titleFont.getHeight();
+        if (MessagePanel.heading != null) {
+            full += MessagePanel.headingFont.getHeight();
+            limited += MessagePanel.headingFont.getHeight();
         }
         if (full < height) {
             // fit panel to contents, bounded to four-line minimum
@@ -71,11 +71,11 @@ public class MessagePanel {
         }
 
         // set up scrolling panel, calculating space used for one line
-        int bounds = MessagePanel.textHeight;
-        if (MessagePanel.subtitle != null) {
-            bounds -= MessagePanel.titleFont.getHeight();
+        int linesHeight = MessagePanel.textHeight;
+        if (MessagePanel.heading != null) {
+            linesHeight -= MessagePanel.headingFont.getHeight();
         }
-        MessagePanel.visibleLines = (bounds - font.getHeight()) / font.getHeight();
+        MessagePanel.visibleLines = (linesHeight - font.getHeight()) / font.getHeight();
         MessagePanel.visibleLines = Math.min(MessagePanel.visibleLines, MessagePanel.lineCount);
         MessagePanel.scrollIndex = 0;
     }
@@ -139,8 +139,8 @@ public class MessagePanel {
         MessagePanel.frameY = savedFrameY + MenuScreen.slideOffset;
         int y = MessagePanel.textY;
         int x = MessagePanel.textX + (MessagePanel.textWidth >> 1);
-        int centerOffset = Graphics.TOP | Graphics.HCENTER;
-        int leftOffset = Graphics.TOP | Graphics.LEFT;
+        int centerAnchor = Graphics.TOP | Graphics.HCENTER;
+        int leftAnchor = Graphics.TOP | Graphics.LEFT;
         int oneLineHeight = bodyFont.getHeight();
 
         // draw panel
@@ -150,15 +150,15 @@ public class MessagePanel {
                 frameY,
                 frameWidth,
                 frameHeight,
-                subtitle == null ? 0 : titleFont.stringWidth(subtitle),
-                titleFont.getHeight(),
+                heading == null ? 0 : headingFont.stringWidth(heading),
+                headingFont.getHeight(),
                 vertical);
 
         // draw text
         Graphics2.setClip(MessagePanel.textX, MessagePanel.textY, MessagePanel.textWidth, MessagePanel.textHeight);
-        if (subtitle != null) {
-            titleFont.drawStringAnchored(subtitle, frameX + frameWidth / 2, y, centerOffset);
-            y += titleFont.getHeight();
+        if (heading != null) {
+            headingFont.drawStringAnchored(heading, frameX + frameWidth / 2, y, centerAnchor);
+            y += headingFont.getHeight();
         }
         y += oneLineHeight >> 1;
         MessagePanel.textBaseY = y;
@@ -166,14 +166,14 @@ public class MessagePanel {
         // draw lines
         char[] chars = MessagePanel.lines[0];
         char[] offsets = MessagePanel.lines[1];
-        char[] widths = MessagePanel.lines[2];
-        int anchor = centerOffset;
+        char[] lengths = MessagePanel.lines[2];
+        int anchor = centerAnchor;
         if (!vertical) {
-            anchor = leftOffset;
+            anchor = leftAnchor;
             x = MessagePanel.textX;
         }
         for (int ix = MessagePanel.scrollIndex; ix < MessagePanel.scrollIndex + MessagePanel.visibleLines; ix++) {
-            bodyFont.drawChars(chars, offsets[ix], widths[ix], x, y, MessagePanel.textX, MessagePanel.textY, MessagePanel.textWidth, MessagePanel.textHeight, anchor);
+            bodyFont.drawChars(chars, offsets[ix], lengths[ix], x, y, MessagePanel.textX, MessagePanel.textY, MessagePanel.textWidth, MessagePanel.textHeight, anchor);
             y += oneLineHeight;
         }
         Graphics2.setClip(0, 0, Main.screenWidth, Main.screenHeight);

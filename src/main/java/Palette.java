@@ -1,5 +1,5 @@
 public class Palette {
-    public static int remap(int value, int key) {
-        return key ^ ((value & 0x4) | (value << (key >> 2) & 0x2) | (value >> (key >> 2) & 0x1));
+    public static int remap(int transform, int spriteFlags) {
+        return spriteFlags ^ ((transform & 0x4) | (transform << (spriteFlags >> 2) & 0x2) | (transform >> (spriteFlags >> 2) & 0x1));
     }
 }

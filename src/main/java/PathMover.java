@@ -18,13 +18,13 @@ public class PathMover {
         }
         boolean xDone;
         boolean yDone = false;
-        int speed = MathUtil.interpolate(0, fast ? 300 : 150, deltaTime, 1000);
+        int step = MathUtil.interpolate(0, fast ? 300 : 150, deltaTime, 1000);
         int dx = points[(pointIndex - 1) * 2 + 0] - points[pointIndex * 2 + 0];
         int dy = points[(pointIndex - 1) * 2 + 1] - points[pointIndex * 2 + 1];
         xDone = dx == 0;
         if (dx < 0) {
             if (!xDone) {
-                currentX -= speed;
+                currentX -= step;
                 currentX = Math.max(points[(pointIndex - 1) * 2 + 0], currentX);
             }
             if (currentX <= points[(pointIndex - 1) * 2 + 0]) {
@@ -32,7 +32,7 @@ public class PathMover {
             }
         } else if (dx > 0) {
             if (!xDone) {
-                currentX += speed;
+                currentX += step;
                 currentX = Math.min(points[(pointIndex - 1) * 2 + 0], currentX);
             }
             if (currentX >= points[(pointIndex - 1) * 2 + 0]) {
@@ -42,7 +42,7 @@ public class PathMover {
         yDone = dy == 0;
         if (dy < 0) {
             if (!yDone) {
-                currentY -= speed;
+                currentY -= step;
                 currentY = Math.max(points[(pointIndex - 1) * 2 + 1], currentY);
             }
             if (currentY <= points[(pointIndex - 1) * 2 + 1]) {
@@ -50,7 +50,7 @@ public class PathMover {
             }
         } else if (dy > 0) {
             if (!yDone) {
-                currentY += speed;
+                currentY += step;
                 currentY = Math.min(points[(pointIndex - 1) * 2 + 1], currentY);
             }
             if (currentY >= points[(pointIndex - 1) * 2 + 1]) {
@@ -67,10 +67,10 @@ public class PathMover {
         return false;
     }
 
-    public void start(int type, int n, int[] pts, int delay) {
+    public void start(int cityId, int n, int[] pts, int delay) {
         active = true;
         remainingDelay = delay;
-        moveSpeed = type;
+        moveSpeed = cityId;
         pointIndex = n - 1;
         pointCount = n;
         points = pts;

@@ -99,7 +99,7 @@ public class ResourceLoader {
         }
         Object o = getCached(id);
         if (o instanceof byte[]) {
-            return (byte[]) ((byte[]) o);
+            return (byte[]) o;
         }
         DataInputStream dis = openRawStream(id);
         if (dis != null) {
@@ -137,7 +137,7 @@ public class ResourceLoader {
         }
         Object o = getCached(id);
         if (o instanceof byte[]) {
-            lastBytes = (byte[]) ((byte[]) o);
+            lastBytes = (byte[]) o;
             pendingLength = lastBytes.length;
             return new DataInputStream(new ByteArrayInputStream(lastBytes));
         } else {
@@ -239,33 +239,33 @@ public class ResourceLoader {
             currentGroupId = tocId & 0x7fff;
             currentStream = openStream(currentGroupId);
             int header = currentStream.readUnsignedShort();
-            boolean compActive = (header & 0x8000) != 0;
-            boolean intActive = (header & 0x4000) != 0;
+            boolean compressionFlag = (header & 0x8000) != 0;
+            boolean offset32Flag = (header & 0x4000) != 0;
             int tocEntryCount = currentStream.readUnsignedShort();
             tocIds = new int[tocEntryCount];
             tocOffsets = new int[tocEntryCount + 1];
 
             // set approximate position in regards to how much is read
             filePos = 4 + 2 * tocEntryCount + 4;
-            if (intActive) {
+            if (offset32Flag) {
                 filePos += 2 * tocEntryCount;
             }
 
-            int minInt = 0;
-            if (compActive) {
-                minInt = currentStream.readUnsignedShort();
+            int lowestTargetId = 0;
+            if (compressionFlag) {
+                lowestTargetId = currentStream.readUnsignedShort();
                 filePos += 2;
             }
 
             for (int i = 0; i < tocEntryCount; i++) {
-                if (compActive) {
-                    tocIds[i] = minInt + i;
+                if (compressionFlag) {
+                    tocIds[i] = lowestTargetId + i;
                 } else {
                     tocIds[i] = currentStream.readUnsignedShort();
                     filePos += 2;
                 }
                 tocIds[i] |= (currentGroupId << 16) | 0x20000000;
-                tocOffsets[i] = intActive ? currentStream.readInt() : currentStream.readUnsignedShort();
+                tocOffsets[i] = offset32Flag ? currentStream.readInt() : currentStream.readUnsignedShort();
             }
             tocOffsets[tocEntryCount] = currentStream.readInt();
         } catch (IOException e) {
@@ -423,13 +423,12 @@ public class ResourceLoader {
         return MathUtil.binarySearch(compressedIds, id & 0x7FFF, 0x7FFF, -1) >= 0;
     }
 
-    public static byte[] encrypt(byte[] payload, byte[] keyBytes) {
-        if (keyBytes == null) {
-            return payload;
+    public static byte[] applyPatch(byte[] data, byte[] patch) {
+        if (patch == null) {
+            return data;
         }
 
-        byte data[] = Cipher.overlay(payload, keyBytes);
-        return data;
+        return Cipher.overlay(data, patch);
     }
 
     public static byte[] getResource(int resId) {
@@ -444,7 +443,7 @@ public class ResourceLoader {
         return ResourceLoader.loadBytes(resId);
     }
 
-    public static byte[] loadCombined(int dataId, int keyId) {
-        return encrypt(getResource(dataId), ResourceLoader.loadBytes(keyId));
+    public static byte[] loadCombined(int dataId, int patchId) {
+        return applyPatch(getResource(dataId), ResourceLoader.loadBytes(patchId));
     }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite
@@ -49,12 +50,12 @@ public class Sprite
 
     public void drawAt(int x, int y)
     {
-        drawFrame(x, y, 20, 0);
+        drawFrame(x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public void drawWithTransform(int x, int y, int transform)
     {
-        drawFrame(x, y, 20, transform);
+        drawFrame(x, y, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     public void drawFrame(int x, int y, int anchor, int transform)
@@ -195,37 +196,37 @@ public class Sprite
     // Nearest-neighbour resampling using integer error accumulation.
     private void resampleImage(int src[], int srcWidth, int srcHeight, int dst[], int dstWidth, int dstHeight)
     {
-        int accum_base_step = srcHeight / dstHeight * srcWidth - srcWidth;
-        int accum_base_mod = srcHeight % dstHeight;
-        int base_step = srcWidth / dstWidth;
-        int accum_start = srcWidth % dstWidth;
-        int i = 0;
-        int j = 0;
-        int i_accum = 0;
-        int i_rows_left = dstHeight;
-        while(i_rows_left > 0) 
+        int rowStep = srcHeight / dstHeight * srcWidth - srcWidth;
+        int rowRemainder = srcHeight % dstHeight;
+        int colStep = srcWidth / dstWidth;
+        int colRemainder = srcWidth % dstWidth;
+        int dstIndex = 0;
+        int srcIndex = 0;
+        int rowError = 0;
+        int rowsLeft = dstHeight;
+        while(rowsLeft > 0) 
         {
-            int i_accum_start = 0;
-            for(int i_cols_left = dstWidth; i_cols_left > 0; i_cols_left--)
+            int colError = 0;
+            for(int colsLeft = dstWidth; colsLeft > 0; colsLeft--)
             {
-                dst[i++] = src[j];
-                j += base_step;
-                i_accum_start += accum_start;
-                if(i_accum_start >= dstWidth)
+                dst[dstIndex++] = src[srcIndex];
+                srcIndex += colStep;
+                colError += colRemainder;
+                if(colError >= dstWidth)
                 {
-                    i_accum_start -= dstWidth;
-                    j++;
+                    colError -= dstWidth;
+                    srcIndex++;
                 }
             }
 
-            j += accum_base_step;
-            i_accum += accum_base_mod;
-            if(i_accum >= dstHeight)
+            srcIndex += rowStep;
+            rowError += rowRemainder;
+            if(rowError >= dstHeight)
             {
-                i_accum -= dstHeight;
-                j += srcWidth;
+                rowError -= dstHeight;
+                srcIndex += srcWidth;
             }
-            i_rows_left--;
+            rowsLeft--;
         }
     }
 
@@ -244,7 +245,7 @@ public class Sprite
         int idx = indexOfScale(scale);
         if(idx != -1)
         {
-            Graphics2.drawRegion(scaledImages[idx], 0, 0, scaledImages[idx].getWidth(), scaledImages[idx].getHeight(), transform, x, y, 20);
+            Graphics2.drawRegion(scaledImages[idx], 0, 0, scaledImages[idx].getWidth(), scaledImages[idx].getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(scaleKeys != null)
@@ -262,7 +263,7 @@ public class Sprite
 
             if(scale > scaleKeys[idx] - 5 && scale < scaleKeys[idx] + 5)
             {
-                Graphics2.drawRegion(scaledImages[idx], 0, 0, scaledImages[idx].getWidth(), scaledImages[idx].getHeight(), transform, x, y, 20);
+                Graphics2.drawRegion(scaledImages[idx], 0, 0, scaledImages[idx].getWidth(), scaledImages[idx].getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }

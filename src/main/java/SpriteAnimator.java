@@ -200,18 +200,18 @@ public class SpriteAnimator {
             for(int layerIndex = Capability.layerTypes[this.sequenceId][frameSprite] - 1; layerIndex >= 0; --layerIndex) {
                 short layerSprite = Capability.layerSpriteIds[this.sequenceId][frameSprite][layerIndex];
                 short[][] offsets;
-                byte b = Capability.characterFlags[this.sequenceId][this.variant];
-                if (b == -1) {
+                byte mapId = Capability.characterFlags[this.sequenceId][this.variant];
+                if (mapId == -1) {
                     fill(defaultOffsets[0], layerSprite, (short)0, (short)0);
                     offsets = defaultOffsets;
                 } else {
-                    int mapIndex = indexOf(Capability.mapXs[b], layerSprite);
+                    int mapIndex = indexOf(Capability.mapXs[mapId], layerSprite);
                     if (mapIndex == -1) {
                         fill(defaultOffsets[0], layerSprite, (short)0, (short)0);
                         offsets = defaultOffsets;
                     } else {
                         int pairMode = 0;
-                        short mapSprite = Capability.mapYs[b][mapIndex];
+                        short mapSprite = Capability.mapYs[mapId][mapIndex];
                         int mapOffsetX = 0;
                         int mapOffsetY = 0;
                         if (pairMode == 0) {
@@ -263,11 +263,11 @@ public class SpriteAnimator {
                     int drawY = y + this.positionY;
                     if (mode == 0) {
                         if (Capability.isImageSprite(drawSprite)) {
-                            int palette = Palette.remap(this.transform, Capability.getSpriteFlags(drawSprite));
+                            int spriteTransform = Palette.remap(this.transform, Capability.getSpriteFlags(drawSprite));
                             if (this.scalePercent == 100) {
-                                Capability.getImage(drawSprite, false).drawWithTransform(drawX, drawY, palette);
+                                Capability.getImage(drawSprite, false).drawWithTransform(drawX, drawY, spriteTransform);
                             } else {
-                                Capability.getImage(drawSprite, false).drawScaled(drawX, drawY, palette, this.scalePercent);
+                                Capability.getImage(drawSprite, false).drawScaled(drawX, drawY, spriteTransform, this.scalePercent);
                             }
                         } else {
                             int color = Capability.rectColors[drawSprite - 498];

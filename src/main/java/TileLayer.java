@@ -6,16 +6,16 @@ public class TileLayer {
     int originY;
     int viewWidth;
     int viewHeight;
-    byte[] spanCols;
-    byte[] spanRows;
-    byte count;         // number of layers
+    byte[] visibleRows;
+    byte[] visibleCols;
+    byte layerCount;         // number of layers
     byte skipIndex;
     byte[] flags;
     short[] ids;
     byte[] cellW;
     byte[] cellH;
-    short[] xs;
-    short[] ys;
+    short[] layerWidths;
+    short[] layerHeights;
     short[] rows;
     short[] cols;
     short[][] cells;    // sprite index in the low 12 bits, transform in bits 12-14
@@ -30,14 +30,14 @@ public class TileLayer {
     byte lastIndex;
 
     void init() {
-        count = 0;
+        layerCount = 0;
         skipIndex = -1;
         flags = new byte[8];
         ids = new short[8];
         cellW = new byte[8];
         cellH = new byte[8];
-        xs = new short[8];
-        ys = new short[8];
+        layerWidths = new short[8];
+        layerHeights = new short[8];
         rows = new short[8];
         cols = new short[8];
         cells = new short[8][];
@@ -48,8 +48,8 @@ public class TileLayer {
         originY = 0;
         viewWidth = 0;
         viewHeight = 0;
-        spanCols = new byte[8];
-        spanRows = new byte[8];
+        visibleRows = new byte[8];
+        visibleCols = new byte[8];
         lastX = Integer.MIN_VALUE;
         lastY = Integer.MIN_VALUE;
         lastIndex = -1;
@@ -60,16 +60,16 @@ public class TileLayer {
         this.ids = null;
         this.cellW = null;
         this.cellH = null;
-        this.xs = null;
-        this.ys = null;
+        this.layerWidths = null;
+        this.layerHeights = null;
         this.rows = null;
         this.cols = null;
         this.cells = null;
         this.visible = null;
         this.extra = null;
         this.cellFlags = null;
-        this.spanCols = null;
-        this.spanRows = null;
+        this.visibleRows = null;
+        this.visibleCols = null;
         this.image = null;
         this.graphics = null;
     }
@@ -78,18 +78,18 @@ public class TileLayer {
         this.sprites = sprites;
     }
 
-    void addTile(int x, int y, int cellWidth, int cellHeight, int rowCount, int colCount, short[] tiles) {
-        this.flags[count] = (byte) 0;
-        this.xs[count] = (short) x;
-        this.ys[count] = (short) y;
-        this.cellW[count] = (byte) cellWidth;
-        this.cellH[count] = (byte) cellHeight;
-        this.rows[count] = (short) rowCount;
-        this.cols[count] = (short) colCount;
-        this.cells[count] = tiles;
-        this.spanCols[count] = (byte) (((viewHeight + cellHeight) - 1) / cellHeight + 1);
-        this.spanRows[count] = (byte) (((viewWidth + cellWidth) - 1) / cellWidth + 1);
-        count = (byte) (count + 1);
+    void addTile(int width, int height, int cellWidth, int cellHeight, int rowCount, int colCount, short[] tiles) {
+        this.flags[layerCount] = (byte) 0;
+        this.layerWidths[layerCount] = (short) width;
+        this.layerHeights[layerCount] = (short) height;
+        this.cellW[layerCount] = (byte) cellWidth;
+        this.cellH[layerCount] = (byte) cellHeight;
+        this.rows[layerCount] = (short) rowCount;
+        this.cols[layerCount] = (short) colCount;
+        this.cells[layerCount] = tiles;
+        this.visibleRows[layerCount] = (byte) (((viewHeight + cellHeight) - 1) / cellHeight + 1);
+        this.visibleCols[layerCount] = (byte) (((viewWidth + cellWidth) - 1) / cellWidth + 1);
+        layerCount = (byte) (layerCount + 1);
     }
 
     void setViewport(int originX, int originY, int w, int h) {
@@ -109,14 +109,14 @@ public class TileLayer {
         Graphics2.setClip(destX, destY, this.viewWidth, this.viewHeight);
         Graphics2.setColor(0);
         
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < layerCount; i++) {
             if ((flags[i] & 0x0F) == 0 && i != skipIndex) {
                 byte cw = cellW[i];
                 byte ch = cellH[i];
                 int startRow = originY / ch;
                 int startCol = originX / cw;
-                int endRow = startRow + spanCols[i];
-                int endCol = startCol + spanRows[i];
+                int endRow = startRow + visibleRows[i];
+                int endCol = startCol + visibleCols[i];
                 
                 int drawX = destX - (originX % cw);
                 int drawY = destY - (originY % ch);
@@ -149,8 +149,8 @@ public class TileLayer {
         }
         if (cells[layerIndex][index] != -1) {
             int spriteId = cells[layerIndex][index] & 0xFFF;
-            int frame = (cells[layerIndex][index] >> 12) & 0x7;
-            sprites[spriteId].drawWithTransform(x, y, frame);
+            int transform = (cells[layerIndex][index] >> 12) & 0x7;
+            sprites[spriteId].drawWithTransform(x, y, transform);
         }
     }
 }

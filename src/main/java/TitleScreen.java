@@ -2,7 +2,7 @@ public class TitleScreen {
     public static int panelWidth;
     public static int panelHeight;
     public static String title;
-    public static String subtitle;
+    public static String heading;
     public static int timer;
     public static int wobble;
     public static SpriteAnimator leftArrow;
@@ -11,8 +11,8 @@ public class TitleScreen {
     public static int panelTop;
     public static int panelWidthStep;
     public static int panelHeightStep;
-    public static int savedTimer;
-    public static boolean savedPressed;
+    public static int savedScrollIndex;
+    public static boolean savedTextPending;
     public static boolean active;
     public static boolean paused;
     public static boolean introDone;
@@ -40,33 +40,33 @@ public class TitleScreen {
         introDone = true;
     }
 
-    public static void startScreen(int titleId, String titleText, int subtitleId) {
+    public static void startScreen(int titleId, String titleText, int headingId) {
         title = "";
-        subtitle = "";
+        heading = "";
         if (titleText != null) {
             title = titleText;
         } else {
             title = ResourceLoader.getString(titleId);
         }
 
-        if (subtitleId > 0) {
-            subtitle = ResourceLoader.getString(subtitleId);
+        if (headingId > 0) {
+            heading = ResourceLoader.getString(headingId);
         } else {
-            subtitle = ResourceLoader.getString(570360331);
+            heading = ResourceLoader.getString(570360331);
         }
 
-        begin(title, subtitle);
+        begin(title, heading);
         update(100);
     }
 
-    public static void begin(String titleText, String subtitleText) {
+    public static void begin(String titleText, String headingText) {
         timer = 0;
         active = true;
         introDone = false;
         paused = false;
-        MessagePanel.show(title, subtitle, GameSession.screenB, false);
+        MessagePanel.show(title, heading, GameSession.screenB, false);
         MessagePanel.active = false;
-        MessagePanel.titleFont = GameSession.screenB;
+        MessagePanel.headingFont = GameSession.screenB;
         panelWidth = MessagePanel.frameWidth;
         panelHeight = MessagePanel.frameHeight;
         panelLeft = MessagePanel.frameX;
@@ -104,7 +104,7 @@ public class TitleScreen {
     public static boolean handleInput() {
         if (!active) {
             return false;
-        } else if (KeyInput.isPressed(1024)) {
+        } else if (KeyInput.isPressed(KeyInput.KEY_POUND)) {
             return false;
         } else {
             if (KeyInput.isPressed(16)) {
@@ -115,7 +115,7 @@ public class TitleScreen {
                         GameSession.textPending = false;
                     }
                 } else {
-                    KeyInput.pressFlag(128);
+                    KeyInput.pressFlag(KeyInput.KEY_DOWN);
                 }
             }
 
@@ -210,17 +210,17 @@ public class TitleScreen {
     public static void pause() {
         if (active) {
             paused = true;
-            savedTimer = MessagePanel.scrollIndex;
-            savedPressed = GameSession.textPending;
+            savedScrollIndex = MessagePanel.scrollIndex;
+            savedTextPending = GameSession.textPending;
             GameSession.textPending = false;
         }
     }
 
     public static void resume() {
         if (paused) {
-            GameSession.textPending = savedPressed;
-            begin(title, subtitle);
-            MessagePanel.scrollIndex = savedTimer;
+            GameSession.textPending = savedTextPending;
+            begin(title, heading);
+            MessagePanel.scrollIndex = savedScrollIndex;
             update(10000);
         }
     }
