@@ -64,7 +64,7 @@ public class City extends Actor
                     materials *= 3;
                 }
 
-                CityManager.food += materials;
+                CityManager.materials += materials;
                 this.savedPower = 0;
                 ++CityManager.pendingCount;
                 this.start(this.getId(), 0, this.getMode());
@@ -106,7 +106,7 @@ public class City extends Actor
     public int checkBuild() {
         int[] costs = new int[3];
         this.loadBuildCost(costs);
-        if (costs[0] > CityManager.getFreeCapacity()) {
+        if (costs[0] > CityManager.getFreeWorkers()) {
             return 2;
         } else {
             return 0;
@@ -127,7 +127,7 @@ public class City extends Actor
         } else {
             int[] costs = new int[3];
             boolean hasStudio = this.loadRepairCost(costs);
-            if (costs[0] > CityManager.getFreeCapacity()) {
+            if (costs[0] > CityManager.getFreeWorkers()) {
                 return 2;
             } else {
                 return !hasStudio ? 12 : 0;
@@ -143,10 +143,10 @@ public class City extends Actor
         } else {
             int[] costs = new int[3];
             this.loadLandscapeCost(costs);
-            if (costs[0] > CityManager.getFreeCapacity()) {
+            if (costs[0] > CityManager.getFreeWorkers()) {
                 return 2;
             } else {
-                return costs[2] > CityManager.getFood() ? 4 : 0;
+                return costs[2] > CityManager.getMaterials() ? 4 : 0;
             }
         }
     }
@@ -157,7 +157,7 @@ public class City extends Actor
         } else if (!this.isCasting()) {
             return 16;
         } else {
-            return CityManager.getGold() < this.self.getTemp() ? 1 : 0;
+            return CityManager.getMoney() < this.self.getTemp() ? 1 : 0;
         }
     }
 
@@ -210,9 +210,9 @@ public class City extends Actor
             } else {
                 int workers = costs[0];
                 int materials = costs[2];
-                if (workers > CityManager.getFreeCapacity()) {
+                if (workers > CityManager.getFreeWorkers()) {
                     return 2;
-                } else if (materials > CityManager.getFood()) {
+                } else if (materials > CityManager.getMaterials()) {
                     return 4;
                 } else {
                     return kind >= 13 && kind < 18 ? 19 : 0;
@@ -228,7 +228,7 @@ public class City extends Actor
     }
 
     public void payUpkeep() {
-        CityManager.gold -= this.self.getTemp();
+        CityManager.money -= this.self.getTemp();
         this.dealAnim.playCurrent(9);
         this.body.playCurrent(0);
         if (this.getCategory() == 1) {
@@ -247,7 +247,7 @@ public class City extends Actor
         this.baseAction = workers;
         this.configure(this.getId(), 7, 0, seconds * 1000, workers, CityManager.eventFlag);
         this.materialsUsed = materials;
-        CityManager.trySpendFood(materials);
+        CityManager.trySpendMaterials(materials);
         this.setState(11);
         CityManager.spawnJobs(workers, this);
     }
@@ -292,11 +292,11 @@ public class City extends Actor
                 }
 
                 if (!automatic) {
-                    if (workers > CityManager.getFreeCapacity()) {
+                    if (workers > CityManager.getFreeWorkers()) {
                         return false;
                     }
 
-                    if (materials > CityManager.getFood()) {
+                    if (materials > CityManager.getMaterials()) {
                         return false;
                     }
                 }
@@ -305,7 +305,7 @@ public class City extends Actor
                     return false;
                 } else {
                     this.materialsUsed = materials;
-                    CityManager.trySpendFood(materials);
+                    CityManager.trySpendMaterials(materials);
                     this.setState(6);
                     this.sendWorkers();
                     return true;
@@ -351,10 +351,10 @@ public class City extends Actor
         } else {
             int[] costs = new int[3];
             this.loadTroubleCost(this.self().troubleKind, costs);
-            if (costs[0] > CityManager.getFreeCapacity()) {
+            if (costs[0] > CityManager.getFreeWorkers()) {
                 return 2;
             } else {
-                return costs[2] > CityManager.getFood() ? 4 : 0;
+                return costs[2] > CityManager.getMaterials() ? 4 : 0;
             }
         }
     }
@@ -371,7 +371,7 @@ public class City extends Actor
         this.baseAction = workers;
         this.configure(this.getId(), 1, jobArg, seconds * 1000, workers, CityManager.eventFlag);
         this.materialsUsed = materials;
-        CityManager.trySpendFood(materials);
+        CityManager.trySpendMaterials(materials);
         this.setState(2);
         CityManager.spawnJobs(workers, this);
     }
@@ -382,10 +382,10 @@ public class City extends Actor
         } else {
             int[] costs = new int[3];
             this.loadTierCostAt(this.self().getLevel(), costs);
-            if (costs[0] > CityManager.getFreeCapacity()) {
+            if (costs[0] > CityManager.getFreeWorkers()) {
                 return 2;
             } else {
-                return costs[2] > CityManager.getFood() ? 4 : 0;
+                return costs[2] > CityManager.getMaterials() ? 4 : 0;
             }
         }
     }
@@ -398,7 +398,7 @@ public class City extends Actor
         int materials = costs[2];
         this.configure(this.getId(), 2, 0, seconds * 1000, workers, CityManager.eventFlag);
         this.materialsUsed = materials;
-        CityManager.trySpendFood(materials);
+        CityManager.trySpendMaterials(materials);
         this.setState(4);
         this.self.clearProtection();
         this.sendWorkers();
@@ -430,7 +430,7 @@ public class City extends Actor
         } else {
             int[] costs = new int[3];
             boolean hasYard = this.loadUpgradeCost(costs);
-            if (costs[0] > CityManager.getFreeCapacity()) {
+            if (costs[0] > CityManager.getFreeWorkers()) {
                 return 2;
             } else {
                 return !hasYard ? 8 : 0;
@@ -671,7 +671,7 @@ public class City extends Actor
 
     public void collect() {
         ++CityManager.spareScoreF;
-        CityManager.gold += this.progress;
+        CityManager.money += this.progress;
         this.resetTo(0);
         this.dealAnim.playCurrent(8);
         this.refreshAction();

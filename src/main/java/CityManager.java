@@ -26,10 +26,10 @@ public class CityManager {
 	public static int remainingTime = 0;
 	public static int startTime = 0;
 	public static int parTimeSeconds = 0;
-	public static int gold = 0;
-	public static int capacity = 0;
+	public static int money = 0;
+	public static int workers = 0;
 	public static int activeEvents = 0;
-	public static int food = 0;
+	public static int materials = 0;
 	public static int tickCounter = 0;
 	public static int unusedCounter = 0;
 	public static int pendingFlag = 0;
@@ -81,10 +81,10 @@ public class CityManager {
 		CityManager.eventTimer = 0;
 		CityManager.remainingTime = 0;
 		CityManager.startTime = 0;
-		CityManager.gold = 0;
-		CityManager.capacity = 0;
+		CityManager.money = 0;
+		CityManager.workers = 0;
 		CityManager.activeEvents = 0;
-		CityManager.food = 0;
+		CityManager.materials = 0;
 		CityManager.tickCounter = 0;
 		CityManager.pendingFlag = 0;
 		CityManager.inCrisis = false;
@@ -122,17 +122,17 @@ public class CityManager {
 			// hard-mode level numbers start at 44
 			li -= 44;
 			CityManager.startTime = -1;
-			CityManager.gold = Tables.HARD_GOLD[li];
-			CityManager.food = Tables.HARD_FOOD[li];
-			CityManager.capacity = Tables.HARD_CAPACITY[li];
-			GoalTracker.setGoal(0, 11, Tables.HARD_GOAL_GOLD[li], 0);
+			CityManager.money = Tables.HARD_MONEY[li];
+			CityManager.materials = Tables.HARD_MATERIALS[li];
+			CityManager.workers = Tables.HARD_WORKERS[li];
+			GoalTracker.setGoal(0, 11, Tables.HARD_GOAL_MONEY[li], 0);
 			GoalTracker.setGoal(1, 5, Tables.HARD_GOAL_APPEAL[li], 0);
 		} else {
 			CityManager.startTime = Tables.levelTimeLimits[li] * 1000;
 			CityManager.parTimeSeconds = Tables.levelBudgets[li];
-			CityManager.gold = Tables.levelGold[li];
-			CityManager.food = Tables.levelFood[li];
-			CityManager.capacity = Tables.levelCapacity[li];
+			CityManager.money = Tables.levelMoney[li];
+			CityManager.materials = Tables.levelMaterials[li];
+			CityManager.workers = Tables.levelWorkers[li];
 			GoalTracker.setGoal(0, Tables.goal0Types[li], Tables.goal0Targets[li], Tables.goal0Params[li]);
 			GoalTracker.setGoal(1, Tables.goal1Types[li], Tables.goal1Targets[li], Tables.goal1Params[li]);
 			GoalTracker.setGoal(2, Tables.goal2Types[li], Tables.goal2Targets[li], Tables.goal2Params[li]);
@@ -220,7 +220,7 @@ public class CityManager {
 			return;
 		}
 		int income = CityManager.sumIncome();
-		CityManager.gold += income;
+		CityManager.money += income;
 		CityManager.eventTimer = 15000;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == 1 && CityManager.cities[i]
@@ -594,7 +594,7 @@ public class CityManager {
 		}
 		// only when the player can't afford it and it is worth at least a third of the total value
 		boolean ok = true;
-		if (CityManager.getGold() >= MathUtil.percent(city.getTemp(), 80, 0)) {
+		if (CityManager.getMoney() >= MathUtil.percent(city.getTemp(), 80, 0)) {
 			ok = false;
 		}
 		if (MathUtil.percent(CityManager
@@ -621,7 +621,7 @@ public class CityManager {
 	}
 
 	public static int computeTotalValue() {
-		int total = CityManager.getGold();
+		int total = CityManager.getMoney();
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() != 1) {
 				continue;
@@ -761,8 +761,8 @@ public class CityManager {
 		}
 	}
 
-	public static int getFood() {
-		return CityManager.food;
+	public static int getMaterials() {
+		return CityManager.materials;
 	}
 
 	public static boolean isEarlyGame() {
@@ -880,7 +880,7 @@ public class CityManager {
 		return count;
 	}
 
-	public static int getMaxFood() {
+	public static int getParTime() {
 		return CityManager.parTimeSeconds * 1000;
 	}
 
@@ -1001,12 +1001,12 @@ public class CityManager {
 		return CityManager.inRecession;
 	}
 
-	public static int getGold() {
-		return CityManager.gold;
+	public static int getMoney() {
+		return CityManager.money;
 	}
 
-	public static int getCapacity() {
-		return CityManager.capacity;
+	public static int getWorkers() {
+		return CityManager.workers;
 	}
 
 	public static int checkCanBuyCity(int option) {
@@ -1015,43 +1015,43 @@ public class CityManager {
 		}
 		int cost = CityManager.scaledPrice(option);
 		int workers = CityManager.SLOT_SIZES[option];
-		if (CityManager.getCapacity() + workers > 50) {
+		if (CityManager.getWorkers() + workers > 50) {
 			return 15;
 		}
-		if (CityManager.getGold() < cost) {
+		if (CityManager.getMoney() < cost) {
 			return 1;
 		}
 		return 0;
 	}
 
-	public static int checkCanBuyFood(int option) {
+	public static int checkCanBuyMaterials(int option) {
 		if (CityManager.isInRecession()) {
 			return 19;
 		}
 		int cost = CityManager.getThreshold(option);
 		short amount = CityManager.FOOD_PRICES[option];
-		if (CityManager.getFood() + amount > 999999) {
+		if (CityManager.getMaterials() + amount > 999999) {
 			return 15;
 		}
-		if (CityManager.getGold() < cost) {
+		if (CityManager.getMoney() < cost) {
 			return 1;
 		}
 		return 0;
 	}
 
-	public static boolean trySpendFood(int amount) {
-		if (amount > CityManager.food) {
+	public static boolean trySpendMaterials(int amount) {
+		if (amount > CityManager.materials) {
 			return false;
 		}
-		CityManager.food -= amount;
+		CityManager.materials -= amount;
 		return true;
 	}
 
-	public static boolean trySpendGold(int amount) {
-		if (amount > CityManager.gold) {
+	public static boolean trySpendMoney(int amount) {
+		if (amount > CityManager.money) {
 			return false;
 		}
-		CityManager.gold -= amount;
+		CityManager.money -= amount;
 		return true;
 	}
 
@@ -1073,9 +1073,9 @@ public class CityManager {
 		return count;
 	}
 
-	public static int getFreeCapacity() {
-		int total = CityManager.getCapacity();
-		int free = total - CityManager.sumUsedCapacity();
+	public static int getFreeWorkers() {
+		int total = CityManager.getWorkers();
+		int free = total - CityManager.sumUsedWorkers();
 		if (free < 0) {
 			free = 0;
 		}
@@ -1085,7 +1085,7 @@ public class CityManager {
 		return free;
 	}
 
-	public static int sumUsedCapacity() {
+	public static int sumUsedWorkers() {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1) {

@@ -23,9 +23,9 @@ public class Game {
     public static int labelBaseY;
     public static int[] labelX;
     public static SpriteAnimator[] labelBgSprites;
-    public static SpriteAnimator goldIcon;
-    public static SpriteAnimator capacityIcon;
-    public static SpriteAnimator foodIcon;
+    public static SpriteAnimator moneyIcon;
+    public static SpriteAnimator workersIcon;
+    public static SpriteAnimator materialsIcon;
     public static SpriteAnimator hpIcon;
     public static SpriteAnimator mpIcon;
     public static int iconWidth;
@@ -119,12 +119,12 @@ public class Game {
         itemSprites[38].playCurrent(39);
         itemSprites[39].playCurrent(40);
         itemSprites[40].playCurrent(22);
-        goldIcon = new SpriteAnimator(20, variant);
-        goldIcon.playCurrent(7);
-        foodIcon = new SpriteAnimator(20, variant);
-        foodIcon.playCurrent(8);
-        capacityIcon = new SpriteAnimator(20, variant);
-        capacityIcon.playCurrent(9);
+        moneyIcon = new SpriteAnimator(20, variant);
+        moneyIcon.playCurrent(7);
+        materialsIcon = new SpriteAnimator(20, variant);
+        materialsIcon.playCurrent(8);
+        workersIcon = new SpriteAnimator(20, variant);
+        workersIcon.playCurrent(9);
         hpIcon = new SpriteAnimator(20, variant);
         hpIcon.playCurrent(10);
         mpIcon = new SpriteAnimator(20, variant);
@@ -169,9 +169,9 @@ public class Game {
     public static void release() {
         target = null;
         font = null;
-        goldIcon = null;
-        capacityIcon = null;
-        foodIcon = null;
+        moneyIcon = null;
+        workersIcon = null;
+        materialsIcon = null;
         hpIcon = null;
         mpIcon = null;
         gaugeBar = null;
@@ -400,31 +400,31 @@ public class Game {
         }
     }
 
-    public static void drawGold(int y) {
+    public static void drawMoney(int y) {
         labelSprites[0].drawAt(0, y);
         int baseY = labelBaseY - 3;
         int anchor = Graphics.BOTTOM | Graphics.RIGHT;
-        String gold = MathUtil.formatNumber(CityManager.gold, false);
-        font.drawStringAnchored(gold, labelX[0], baseY + y, anchor);
+        String money = MathUtil.formatNumber(CityManager.money, false);
+        font.drawStringAnchored(money, labelX[0], baseY + y, anchor);
     }
 
-    public static void drawFood(int y) {
+    public static void drawMaterials(int y) {
         labelSprites[2].drawAt(0, y);
         int baseY = labelBaseY - 3;
         int anchor = Graphics.BOTTOM | Graphics.RIGHT;
-        MathUtil.appendNumber(CityManager.food, textBuffer);
-        String food = MathUtil.formatNumber(CityManager.food, false);
-        font.drawStringAnchored(food, labelX[2], baseY + y, anchor);
+        MathUtil.appendNumber(CityManager.materials, textBuffer);
+        String materials = MathUtil.formatNumber(CityManager.materials, false);
+        font.drawStringAnchored(materials, labelX[2], baseY + y, anchor);
     }
 
-    public static void drawCapacity(int y) {
+    public static void drawWorkers(int y) {
         labelSprites[1].drawAt(0, y);
         int baseY = labelBaseY - 3;
         int anchor = Graphics.BOTTOM | Graphics.RIGHT;
-        String capacity = new StringBuffer()
-                .append(CityManager.getCapacity()).append("(")
-                .append(CityManager.getFreeCapacity()).append(")").toString();
-        font.drawStringAnchored(capacity, labelX[1], baseY + y, anchor);
+        String workers = new StringBuffer()
+                .append(CityManager.getWorkers()).append("(")
+                .append(CityManager.getFreeWorkers()).append(")").toString();
+        font.drawStringAnchored(workers, labelX[1], baseY + y, anchor);
     }
 
     public static void layoutLabels() {
@@ -433,32 +433,32 @@ public class Game {
         int labelY = Game.labelBaseY;
         switch (mode) {
             case 1: {
-                drawCapacity(selection == 1 ? 0 : 3);
-                drawFood(selection == 2 ? 0 : 3);
+                drawWorkers(selection == 1 ? 0 : 3);
+                drawMaterials(selection == 2 ? 0 : 3);
                 labelBgSprites[0].drawAt(x, labelY);
-                drawGold(0);
+                drawMoney(0);
                 break;
             }
             case 2:
             case 6: {
-                drawGold(selection == 0 ? 0 : 3);
-                drawFood(selection == 2 ? 0 : 3);
+                drawMoney(selection == 0 ? 0 : 3);
+                drawMaterials(selection == 2 ? 0 : 3);
                 labelBgSprites[1].drawAt(x, labelY);
-                drawCapacity(0);
+                drawWorkers(0);
                 break;
             }
             case 3:
             case 7: {
-                drawGold(selection == 0 ? 0 : 3);
-                drawCapacity(selection == 1 ? 0 : 3);
+                drawMoney(selection == 0 ? 0 : 3);
+                drawWorkers(selection == 1 ? 0 : 3);
                 labelBgSprites[2].drawAt(x, labelY);
-                drawFood(0);
+                drawMaterials(0);
                 break;
             }
             default: {
-                drawGold(selection == 0 ? 0 : 3);
-                drawCapacity(selection == 1 ? 0 : 3);
-                drawFood(selection == 2 ? 0 : 3);
+                drawMoney(selection == 0 ? 0 : 3);
+                drawWorkers(selection == 1 ? 0 : 3);
+                drawMaterials(selection == 2 ? 0 : 3);
                 labelBgSprites[3].drawAt(x, labelY);
                 break;
             }
@@ -466,38 +466,38 @@ public class Game {
     }
 
     public static void drawStatsHeader() {
-        drawTitleLine(formatWithBuffer(ResourceLoader.getString(570360158), CityManager.getGold()));
+        drawTitleLine(formatWithBuffer(ResourceLoader.getString(570360158), CityManager.getMoney()));
         drawLineAligned(2, formatWithBuffer(ResourceLoader.getString(570360156), CityManager.sumIncome()), Graphics.RIGHT);
         drawLineAligned(3, formatWithBuffer(ResourceLoader.getString(570360157), CityManager.sumActivity()), Graphics.RIGHT);
     }
 
-    public static void drawCapacityInfo() {
+    public static void drawWorkersInfo() {
         String label = ResourceLoader.getString(570360161);
         String text;
         if (itemIndex >= 0) {
-            drawGoldCost(2, CityManager.scaledPrice(itemIndex));
+            drawMoneyCost(2, CityManager.scaledPrice(itemIndex));
             text = MathUtil.fillTemplate(ResourceLoader.getString(itemIndex == 0 ? 570360163 : 570360164),
                     Integer.toString(CityManager.SLOT_SIZES[itemIndex]));
         } else {
-            if(CityManager.getFreeCapacity() == 1){
+            if(CityManager.getFreeWorkers() == 1){
                 label = ResourceLoader.getString(570360162);
             }
             text = formatWithBuffer(
-                    formatWithBuffer(label, CityManager.getCapacity()),
-                    CityManager.getFreeCapacity());
+                    formatWithBuffer(label, CityManager.getWorkers()),
+                    CityManager.getFreeWorkers());
         }
         drawTitleLine(text);
     }
 
-    public static void drawFoodInfo() {
+    public static void drawMaterialsInfo() {
         String text;
         if (itemIndex >= 0) {
             String label = ResourceLoader.getString(570360165);
-            drawGoldCost(2, CityManager.getThreshold(itemIndex));
+            drawMoneyCost(2, CityManager.getThreshold(itemIndex));
             text = MathUtil.fillTemplate(label, MathUtil.formatNumber(CityManager.FOOD_PRICES[itemIndex], false));
         } else {
             text = MathUtil.fillTemplate(ResourceLoader.getString(570360160),
-                    MathUtil.formatNumber(CityManager.getFood(), false));
+                    MathUtil.formatNumber(CityManager.getMaterials(), false));
         }
         drawTitleLine(text);
     }
@@ -510,35 +510,35 @@ public class Game {
 
     public static void drawRequirements(int id) {
         int[] frames = Actor.getFrames(target.getActionId());
-        int capacityCost = 0;
-        int foodCost = 0;
+        int workersCost = 0;
+        int materialsCost = 0;
         byte level = target.level;
         switch (id) {
             case 15:
-                capacityCost = frames[13 + (level * 3)];
-                foodCost = frames[15 + (level * 3)];
+                workersCost = frames[13 + (level * 3)];
+                materialsCost = frames[15 + (level * 3)];
                 break;
             case 16:
-                capacityCost = frames[28];
-                foodCost = frames[30];
+                workersCost = frames[28];
+                materialsCost = frames[30];
                 break;
             case 19:
-                capacityCost = frames[40];
-                foodCost = frames[42];
+                workersCost = frames[40];
+                materialsCost = frames[42];
                 break;
             default:
                 break;
         }
-        boolean lacksCapacity = false;
-        boolean lacksFood = false;
-        if (CityManager.getFreeCapacity() < capacityCost) {
-            lacksCapacity = true;
+        boolean lacksWorkers = false;
+        boolean lacksMaterials = false;
+        if (CityManager.getFreeWorkers() < workersCost) {
+            lacksWorkers = true;
         }
-        if (CityManager.getFood() < foodCost) {
-            lacksFood = true;
+        if (CityManager.getMaterials() < materialsCost) {
+            lacksMaterials = true;
         }
-        drawCapacityCost(2, capacityCost, !lacksCapacity);
-        drawFoodCost(3, foodCost, !lacksFood);
+        drawWorkersCost(2, workersCost, !lacksWorkers);
+        drawMaterialsCost(3, materialsCost, !lacksMaterials);
     }
 
     public static void drawTitle() {
@@ -556,13 +556,13 @@ public class Game {
         }
         int owned = city.getMode() == 1 ? 1 : 0;
         boolean dirty = city.isDirty();
-        boolean lacksFood = false;
-        boolean lacksCapacity = false;
+        boolean lacksMaterials = false;
+        boolean lacksWorkers = false;
         int[] costs = new int[3];
         boolean requirementMet = false;
-        int foodNeeded = 0;
-        if(CityManager.getFood() < foodNeeded){
-            lacksFood = true;
+        int materialsNeeded = 0;
+        if(CityManager.getMaterials() < materialsNeeded){
+            lacksMaterials = true;
         }
         drawHeader(city.getActionId());
         if (getSelectedItem() == -1) {
@@ -597,8 +597,8 @@ public class Game {
                 drawValueLine(2, 570360316, city.computeRevenue());
                 drawValueLine(3, 570360317, city.getTemp());
                 city.loadBuildCost(costs);
-                lacksCapacity = CityManager.getFreeCapacity() < costs[0];
-                drawCapacityCost(2, costs[0], !lacksCapacity);
+                lacksWorkers = CityManager.getFreeWorkers() < costs[0];
+                drawWorkersCost(2, costs[0], !lacksWorkers);
                 break;
             }
             case 18: {
@@ -606,9 +606,9 @@ public class Game {
                 drawValueLine(2, 570360316, city.computeRevenue());
                 drawValueRow(3, 570360317, city.getTemp(), true);
                 requirementMet = city.loadUpgradeCost(costs);
-                lacksCapacity = CityManager.getFreeCapacity() < costs[i];
+                lacksWorkers = CityManager.getFreeWorkers() < costs[i];
                 if(owned != 0 && !dirty){
-                    drawCapacityCost(2, costs[i], !lacksCapacity);
+                    drawWorkersCost(2, costs[i], !lacksWorkers);
                     drawCostHp(3, 0, requirementMet);
                 }
                 break;
@@ -632,9 +632,9 @@ public class Game {
                 drawValueLine(2, 570360320, city.getStatAt(statStage));
                 drawValueRow(3, 570360321, city.getTempAt(statStage), true);
                 requirementMet = city.loadRepairCost(costs);
-                lacksCapacity = CityManager.getFreeCapacity() < costs[0];
+                lacksWorkers = CityManager.getFreeWorkers() < costs[0];
                 if(owned != 0 ){
-                    drawCapacityCost(2, costs[0], !lacksCapacity);
+                    drawWorkersCost(2, costs[0], !lacksWorkers);
                     drawCostMp(3, 0, requirementMet);
                 }
                 break;
@@ -692,26 +692,26 @@ public class Game {
             return;
         }
         drawHeader(id);
-        boolean lacksFood;
-        boolean lacksCapacity;
+        boolean lacksMaterials;
+        boolean lacksWorkers;
         int[] costs = new int[3];
         city.loadCostFor(id, costs);
-        int capacityCost = costs[0];
-        int foodCost = costs[2];
-        lacksFood = false;
-        if(CityManager.getFood() < foodCost){
-            lacksFood = true;
+        int workersCost = costs[0];
+        int materialsCost = costs[2];
+        lacksMaterials = false;
+        if(CityManager.getMaterials() < materialsCost){
+            lacksMaterials = true;
         }
-        lacksCapacity = false;
-        if (CityManager.getFreeCapacity() < capacityCost) {
-            lacksCapacity = true;
+        lacksWorkers = false;
+        if (CityManager.getFreeWorkers() < workersCost) {
+            lacksWorkers = true;
         }
 
         drawValueRow(2, 570360316, FrameTable.costFor(city, id), true);
         drawValueRow(3, 570360317, FrameTable.valueFor(city, id), true);
 
-        drawCapacityCost(2, capacityCost, !lacksCapacity);
-        drawFoodCost(3, foodCost, !lacksFood);
+        drawWorkersCost(2, workersCost, !lacksWorkers);
+        drawMaterialsCost(3, materialsCost, !lacksMaterials);
     }
 
     public static boolean drawLockedInfo(int id) {
@@ -721,27 +721,27 @@ public class Game {
             return false;
         }
         drawTitleLine(ResourceLoader.getString(frames[0]));
-        boolean lacksCapacity;
-        boolean lacksFood;
+        boolean lacksWorkers;
+        boolean lacksMaterials;
         int[] costs = new int[3];
         if (!city.loadCostFor(id, costs)) {
             return false;
         }
-        int capacityCost = costs[0];
+        int workersCost = costs[0];
         int duration = costs[1];
-        int foodCost = costs[2];
-        lacksFood = false;
-        if (CityManager.getFood() < foodCost) {
-            lacksFood = true;
+        int materialsCost = costs[2];
+        lacksMaterials = false;
+        if (CityManager.getMaterials() < materialsCost) {
+            lacksMaterials = true;
         }
-        lacksCapacity = false;
-        if (CityManager.getFreeCapacity() < capacityCost) {
-            lacksCapacity = true;
+        lacksWorkers = false;
+        if (CityManager.getFreeWorkers() < workersCost) {
+            lacksWorkers = true;
         }
 
         drawValueLine(2, 570360325, FrameTable.valueFor(city, id));
-        drawCapacityCost(2, capacityCost, !lacksCapacity);
-        drawFoodCost(3, foodCost, !lacksFood);
+        drawWorkersCost(2, workersCost, !lacksWorkers);
+        drawMaterialsCost(3, materialsCost, !lacksMaterials);
         return true;
     }
 
@@ -752,24 +752,24 @@ public class Game {
             return false;
         }
         drawTitleLine(ResourceLoader.getString(frames[0]));
-        boolean lacksCapacity;
-        boolean lacksFood;
-        int capacityCost = frames[34];
-        int foodCost = frames[36];
-        lacksCapacity = false;
-        if (CityManager.getFreeCapacity() < capacityCost) {
-            lacksCapacity = true;
+        boolean lacksWorkers;
+        boolean lacksMaterials;
+        int workersCost = frames[34];
+        int materialsCost = frames[36];
+        lacksWorkers = false;
+        if (CityManager.getFreeWorkers() < workersCost) {
+            lacksWorkers = true;
         }
-        if (CityManager.getFreeCapacity() < capacityCost) {
-            lacksCapacity = true;
+        if (CityManager.getFreeWorkers() < workersCost) {
+            lacksWorkers = true;
         }
-        lacksFood = false;
-        if (CityManager.food < foodCost) {
-            lacksFood = true;
+        lacksMaterials = false;
+        if (CityManager.materials < materialsCost) {
+            lacksMaterials = true;
         }
         drawValueLine(2, 570360324, FrameTable.valueFor(city, id));
-        drawCapacityCost(2, capacityCost, !lacksCapacity);
-        drawFoodCost(3, foodCost, !lacksFood);
+        drawWorkersCost(2, workersCost, !lacksWorkers);
+        drawMaterialsCost(3, materialsCost, !lacksMaterials);
         return true;
     }
 
@@ -790,10 +790,10 @@ public class Game {
                 break;
             }
             case 2:
-                drawCapacityInfo();
+                drawWorkersInfo();
                 break;
             case 3:
-                drawFoodInfo();
+                drawMaterialsInfo();
                 break;
             case 9:
                 drawTitle();
@@ -861,15 +861,15 @@ public class Game {
                 drawValueLine(2, mode == 15 ? 570360324 : 570360325, actor.getTemp());
                 if (getSelectedItem() == 17) {
                     city.loadBuildCost(costs);
-                    int capacityCost = costs[0];
-                    boolean lacksCapacity = false;
-                    if (CityManager.getFreeCapacity() < capacityCost) {
-                        lacksCapacity = true;
+                    int workersCost = costs[0];
+                    boolean lacksWorkers = false;
+                    if (CityManager.getFreeWorkers() < workersCost) {
+                        lacksWorkers = true;
                     }
-                    drawCapacityCost(2, capacityCost, !lacksCapacity);
+                    drawWorkersCost(2, workersCost, !lacksWorkers);
                 }
                 if (getSelectedItem() == 25) {
-                    drawGoldCost(3, 75000);
+                    drawMoneyCost(3, 75000);
                 }
                 break;
             case 16: {
@@ -1169,7 +1169,7 @@ public class Game {
             case 3:
                 for (int j = 0; j < 6; j++) {
                     boolean disabled;
-                    if (CityManager.checkCanBuyFood(j) != 0) {
+                    if (CityManager.checkCanBuyMaterials(j) != 0) {
                         disabled = true;
                     } else {
                         disabled = false;
@@ -1386,11 +1386,11 @@ public class Game {
                         }
                     }
                     if (markOffered != 0) {
-                        boolean lacksGold = false;
-                        if (CityManager.getGold() < 75000) {
-                            lacksGold = true;
+                        boolean lacksMoney = false;
+                        if (CityManager.getMoney() < 75000) {
+                            lacksMoney = true;
                         }
-                        addItemFlag(25, lacksGold);
+                        addItemFlag(25, lacksMoney);
                     }
                     break;
                 } else if (mode == 26) {
@@ -1623,7 +1623,7 @@ public class Game {
             case 3:
                 if (!CityManager.inRecession) {
                     msg = 570360166;
-                    if (CityManager.gold >= CityManager.getThreshold(itemIndex)) {
+                    if (CityManager.money >= CityManager.getThreshold(itemIndex)) {
                         msg = 570360165;
                         value = CityManager.FOOD_PRICES[itemIndex];
                     }
@@ -1846,9 +1846,9 @@ public class Game {
         }
     }
 
-    public static boolean drawCapacityCost(int row, int value, boolean enabled) {
+    public static boolean drawWorkersCost(int row, int value, boolean enabled) {
         drawLineAt(row, Integer.toString(value), false);
-        drawIconAt(row, capacityIcon, enabled);
+        drawIconAt(row, workersIcon, enabled);
         return true;
     }
 
@@ -1873,16 +1873,16 @@ public class Game {
         drawIconAt(row, mpIcon, enabled);
     }
 
-    public static boolean drawFoodCost(int row, int value, boolean enabled) {
+    public static boolean drawMaterialsCost(int row, int value, boolean enabled) {
         MathUtil.appendNumber(value, textBuffer);
         drawLine(row, textBuffer.toString());
-        drawIconAt(row, foodIcon, enabled);
+        drawIconAt(row, materialsIcon, enabled);
         return true;
     }
 
-    public static boolean drawGoldCost(int row, int value) {
+    public static boolean drawMoneyCost(int row, int value) {
         drawLine(row, formatCost(value));
-        drawIconAt(row, goldIcon, CityManager.gold >= value);
+        drawIconAt(row, moneyIcon, CityManager.money >= value);
         return true;
     }
 
@@ -2111,7 +2111,7 @@ public class Game {
                 break;
             }
             case 25: {
-                CityManager.trySpendGold(75000);
+                CityManager.trySpendMoney(75000);
                 city.self().mark();
                 CityManager.eventFlag = true;
                 onTargetSelected(city);
@@ -2208,7 +2208,7 @@ public class Game {
                 case 35:
                 case 36:
                 case 37: {
-                    int id = CityManager.checkCanBuyFood(item - 32);
+                    int id = CityManager.checkCanBuyMaterials(item - 32);
                     if (id != 0) {
                         GameSession.showMessage(id);
                     }

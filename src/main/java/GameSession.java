@@ -187,7 +187,7 @@ public class GameSession {
 
     public static void startBuild(int tier) {
         int percent;
-        CityManager.gold -= CityManager.getThreshold(tier);
+        CityManager.money -= CityManager.getThreshold(tier);
         CityManager.cityLimit = tier;
         CityManager.inRecession = true;
         percent = 100;
@@ -205,7 +205,7 @@ public class GameSession {
 
     public static void startResearch(int type) {
         int percent;
-        CityManager.gold -= CityManager.scaledPrice(type);
+        CityManager.money -= CityManager.scaledPrice(type);
         CityManager.lastSpend = type;
         CityManager.inCrisis = true;
         percent = 100;
@@ -314,8 +314,8 @@ public class GameSession {
             CityManager.cities[i].timer = MathUtil.randomRange(0, 8000);
         }
         CityManager.activeEvents = 0;
-        CityManager.capacity = 5000000;
-        CityManager.food = 50000000;
+        CityManager.workers = 5000000;
+        CityManager.materials = 50000000;
         LoadingDots.waitFrames = 100;
         // clear keys
         KeyInput.releaseFlag(-1);
@@ -613,7 +613,7 @@ public class GameSession {
         commandQueue.clear();
         TitleScreen.finish();
         textPending = false;
-        if ((CityManager.getTimeLimit() - CityManager.remainingTime) > CityManager.getMaxFood() && !CityManager.isEarlyGame()) {
+        if ((CityManager.getTimeLimit() - CityManager.remainingTime) > CityManager.getParTime() && !CityManager.isEarlyGame()) {
             MenuScreen.setCellLevel(CityManager.currentLevel, (byte) 2);
         } else {
             MenuScreen.setCellLevel(CityManager.currentLevel, (byte) 3);
@@ -734,12 +734,12 @@ public class GameSession {
                 CityManager.remainingTime -= 100000;
             }
             if (KeyInput.isPressed(KeyInput.KEY_NUM7)) {
-                CityManager.gold += 100000;
-                CityManager.gold = Math.min(CityManager.gold, 99999999);
-                CityManager.capacity += 2;
-                CityManager.capacity = Math.min(CityManager.capacity, 50);
-                CityManager.food += 5000;
-                CityManager.food = Math.min(CityManager.food, 999999);
+                CityManager.money += 100000;
+                CityManager.money = Math.min(CityManager.money, 99999999);
+                CityManager.workers += 2;
+                CityManager.workers = Math.min(CityManager.workers, 50);
+                CityManager.materials += 5000;
+                CityManager.materials = Math.min(CityManager.materials, 999999);
             }
             if (KeyInput.isPressed(KeyInput.KEY_NUM9)) {
                 CityManager.phase = 1;
@@ -857,7 +857,7 @@ public class GameSession {
         if (CityManager.inRecession) {
             CityManager.tickCounter -= delta;
             if (CityManager.tickCounter <= 0) {
-                CityManager.food += CityManager.FOOD_PRICES[CityManager.cityLimit];
+                CityManager.materials += CityManager.FOOD_PRICES[CityManager.cityLimit];
                 if (dialogDepth <= 0) {
                     GameController.playSound(184549651, false);
                 }
@@ -871,7 +871,7 @@ public class GameSession {
             CityManager.pendingFlag -= delta;
             if (CityManager.pendingFlag <= 0) {
                 int workers = CityManager.SLOT_SIZES[CityManager.lastSpend];
-                CityManager.capacity += workers;
+                CityManager.workers += workers;
                 if (dialogDepth <= 0) {
                     GameController.playSound(184549651, false);
                 }
@@ -1339,9 +1339,9 @@ public class GameSession {
             output.writeInt(CityManager.eventTimer);
             output.writeInt(CityManager.remainingTime);
             output.writeInt(CityManager.startTime);
-            output.writeInt(CityManager.gold);
-            output.writeInt(CityManager.capacity);
-            output.writeInt(CityManager.food);
+            output.writeInt(CityManager.money);
+            output.writeInt(CityManager.workers);
+            output.writeInt(CityManager.materials);
             output.writeInt(CityManager.tickCounter);
             output.writeInt(CityManager.pendingFlag);
             output.writeBoolean(CityManager.inCrisis);
@@ -1479,9 +1479,9 @@ public class GameSession {
             CityManager.eventTimer = input.readInt();
             CityManager.remainingTime = input.readInt();
             CityManager.startTime = input.readInt();
-            CityManager.gold = input.readInt();
-            CityManager.capacity = input.readInt();
-            CityManager.food = input.readInt();
+            CityManager.money = input.readInt();
+            CityManager.workers = input.readInt();
+            CityManager.materials = input.readInt();
             CityManager.tickCounter = input.readInt();
             CityManager.pendingFlag = input.readInt();
             CityManager.inCrisis = input.readBoolean();

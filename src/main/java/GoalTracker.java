@@ -115,7 +115,7 @@ public class GoalTracker {
                 met = CityManager.getProtectedCount() >= value;
                 break;
             case 11:
-                met = CityManager.gold >= value;
+                met = CityManager.money >= value;
                 break;
             case 12:
                 met = CityManager.countLandscaped(param) >= value;
@@ -133,7 +133,7 @@ public class GoalTracker {
                 met = CityManager.spareScoreF >= value;
                 break;
             case 20:
-                met = CityManager.capacity >= value;
+                met = CityManager.workers >= value;
                 break;
             case 22:
             case 23:
@@ -437,7 +437,7 @@ public class GoalTracker {
                 case 20:
                     val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.capacity;
+                    val -= CityManager.workers;
                     line = line + goalSuffix(value, val);
                     break;
                 case 22:

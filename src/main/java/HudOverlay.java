@@ -334,7 +334,7 @@ public class HudOverlay {
 
             int cursorOffset = MathUtil.mapRange(0, timeLimit,
                                     textRightX - textLeftX, 0,
-                                    CityManager.getMaxFood());
+                                    CityManager.getParTime());
 
             cursorSprite.setPosition(textLeftX + cursorOffset, hudSprite.positionY);
             cursorSprite.drawAt(0, offsetY);

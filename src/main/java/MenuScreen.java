@@ -1047,14 +1047,14 @@ public class MenuScreen {
 
     public static void drawLevelInfo(int level, int cx, int topY) {
         int fontH = font.getHeight();
-        int goalGold = Tables.HARD_GOAL_GOLD[level];
+        int goalMoney = Tables.HARD_GOAL_MONEY[level];
         int goalAppeal = Tables.HARD_GOAL_APPEAL[level];
         detailSprite.measure();
         detailSprite.setPosition(cx - (slotWidth >> 1), topY + (slotHeight >> 1));
         detailSprite.draw();
         detailSprite.measure();
-        String goldText = MathUtil.formatNumber(goalGold, true);
-        font.drawStringAnchored(goldText, SpriteAnimator.bounds[2] + 1, topY + slotHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+        String moneyText = MathUtil.formatNumber(goalMoney, true);
+        font.drawStringAnchored(moneyText, SpriteAnimator.bounds[2] + 1, topY + slotHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         font.drawStringAnchored(ResourceLoader.getString(570360307), SpriteAnimator.bounds[0] + 0 - 2, topY + slotHeight / 2 - fontH + 0, Graphics.VCENTER | Graphics.LEFT);
         statsSprite.measure();
         statsSprite.setPosition(cx - (slotWidth >> 1), topY + (slotHeight >> 1));

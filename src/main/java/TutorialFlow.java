@@ -525,7 +525,7 @@ public class TutorialFlow {
                 }
                 break;
             case 16:
-                if (CityManager.getFood() >= 75) {
+                if (CityManager.getMaterials() >= 75) {
                     completed = true;
                 }
                 break;

@@ -33,7 +33,7 @@ public class CareerTest {
         PlayTest.press(STAR, STAR, RIGHT, RIGHT, FIRE, FIRE);
         Phone.set("CityManager", "tickCounter", Integer.valueOf(0));
         PlayTest.settle();
-        assertEquals(140, Phone.get("CityManager", "food"));
+        assertEquals(140, Phone.get("CityManager", "materials"));
         PlayTest.press(STAR, FIRE, FIRE, FIRE);
         PlayTest.finishWork(PlayTest.city(0));
         sell(PlayTest.city(0));
@@ -148,7 +148,7 @@ public class CareerTest {
         Phone.press(POUND);
         Thread.sleep(300);
         String goals = (String) Phone.get("MessagePanel", "title");
-        int[] money = (int[]) Phone.get("Tables", "HARD_GOAL_GOLD");
+        int[] money = (int[]) Phone.get("Tables", "HARD_GOAL_MONEY");
         int[] appeal = (int[]) Phone.get("Tables", "HARD_GOAL_APPEAL");
         assertTrue(goals, goals.contains((String) Phone.call("MathUtil", "formatNumber", money[0], true)));
         assertTrue(goals, goals.contains("appeal to " + appeal[0]));
@@ -158,7 +158,7 @@ public class CareerTest {
         PlayTest.finishWork(PlayTest.city(0));
         assertEquals(26, PlayTest.get(PlayTest.city(0), "actionId"));
         assertTrue(((Integer) Phone.get("CityManager", "pendingUpkeep")).intValue() >= 55);
-        Phone.set("CityManager", "gold", Integer.valueOf(1000000));
+        Phone.set("CityManager", "money", Integer.valueOf(1000000));
         // won: its text, then the cards again, sliding on to the next card, now open
         String won = string(0x21FF01AD);
         boolean shown = false;
@@ -197,10 +197,10 @@ public class CareerTest {
         Phone.waitFor(101);
         PlayTest.settle();
         // a cottage started on the empty lot; the main menu from the pause menu keeps the level
-        int food = ((Integer) Phone.get("CityManager", "food")).intValue();
+        int materials = ((Integer) Phone.get("CityManager", "materials")).intValue();
         PlayTest.press(FIRE, FIRE, FIRE);
         assertEquals(6, PlayTest.get(PlayTest.city(0), "state"));
-        Phone.set("CityManager", "gold", Integer.valueOf(123456));
+        Phone.set("CityManager", "money", Integer.valueOf(123456));
         toMenu(4, 18);
         Thread.sleep(500);
         // Expert now asks: Continue brings the level back as it was left
@@ -213,8 +213,8 @@ public class CareerTest {
         assertEquals(44, Phone.get("CityManager", "currentLevel"));
         assertEquals(Boolean.TRUE, Phone.get("GameSession", "hardMode"));
         assertEquals(6, PlayTest.get(PlayTest.city(0), "state"));
-        assertEquals(food - 50, Phone.get("CityManager", "food"));
-        assertEquals(123456, Phone.get("CityManager", "gold"));
+        assertEquals(materials - 50, Phone.get("CityManager", "materials"));
+        assertEquals(123456, Phone.get("CityManager", "money"));
         // left again: Select level leads to the cards
         toMenu(4, 18);
         Thread.sleep(500);

@@ -23,17 +23,17 @@ public class HouseActionsTest {
         awaitState(cottage, 7);                     // a buyer makes an offer
         int offer = ((Integer) PlayTest.get(cottage, "progress")).intValue();
         assertTrue(offer > 0);
-        int gold = PlayTest.gold();
+        int money = PlayTest.money();
         PlayTest.press(FIRE, RIGHT, FIRE);          // "Refuse the offer": still ours and for sale, no money
         assertEquals(3, PlayTest.get(cottage, "state"));
         assertEquals(1, PlayTest.get(cottage, "mode"));
-        assertTrue(PlayTest.gold() - gold < offer);
+        assertTrue(PlayTest.money() - money < offer);
         PlayTest.press(STAR);
         awaitState(cottage, 7);                     // the next offer
         offer = ((Integer) PlayTest.get(cottage, "progress")).intValue();
-        gold = PlayTest.gold();
+        money = PlayTest.money();
         PlayTest.press(FIRE, FIRE);                 // "Accept the offer": the money is in, the house the buyer's
-        assertTrue(PlayTest.gold() - gold >= offer);
+        assertTrue(PlayTest.money() - money >= offer);
         assertEquals(0, PlayTest.get(cottage, "mode"));
         assertEquals(0, PlayTest.get(cottage, "state"));
     }
@@ -68,12 +68,12 @@ public class HouseActionsTest {
         // demolish the bungalow: an empty lot of ours again, and materials back
         Object bungalow = PlayTest.city(9);
         PlayTest.walkTo(bungalow);
-        int food = PlayTest.food();
+        int materials = PlayTest.materials();
         PlayTest.press(FIRE, LEFT, FIRE);                            // demolish, the last item
         PlayTest.finishWork(bungalow);
         assertEquals(0, PlayTest.get(bungalow, "actionId"));
         assertEquals(1, PlayTest.get(bungalow, "mode"));
-        assertTrue(PlayTest.food() > food);
+        assertTrue(PlayTest.materials() > materials);
 
         // trouble strikes the one house left unprotected (the quiet time before it is let pass); repair it
         Object cottage2 = PlayTest.city(17);
@@ -92,17 +92,17 @@ public class HouseActionsTest {
     public void hireWorkersAndBuyMaterialsFromTheCommandBar() throws Exception {
         startLevel16();
         PlayTest.awaitRentLater();
-        int gold = PlayTest.gold();
+        int money = PlayTest.money();
         PlayTest.press(STAR, RIGHT, FIRE, RIGHT, FIRE);     // the workers tab: "Hire 2 workers"
-        assertEquals(45000, gold - PlayTest.gold());        // $90,000, halved by the builders' yard
-        assertEquals(5, Phone.get("CityManager", "capacity"));
-        awaitStatic("capacity", 7);                         // they come after a while
+        assertEquals(45000, money - PlayTest.money());        // $90,000, halved by the builders' yard
+        assertEquals(5, Phone.get("CityManager", "workers"));
+        awaitStatic("workers", 7);                         // they come after a while
         PlayTest.awaitRentLater();
-        gold = PlayTest.gold();
+        money = PlayTest.money();
         PlayTest.press(RIGHT, FIRE, FIRE);                  // the materials tab: "Buy 100 materials"
-        assertEquals(5000, gold - PlayTest.gold());         // $10,000, halved by the lumber mill
-        assertEquals(1000, PlayTest.food());
-        awaitStatic("food", 1100);
+        assertEquals(5000, money - PlayTest.money());         // $10,000, halved by the lumber mill
+        assertEquals(1000, PlayTest.materials());
+        awaitStatic("materials", 1100);
     }
 
     static void startLevel16() throws Exception {

@@ -23,9 +23,9 @@ public class HudTest {
         PlayTest.settle();
         width = ((Integer) Phone.get("Main", "screenWidth")).intValue();
         int limit = ((Integer) Phone.call("CityManager", "getTimeLimit")).intValue();
-        int par = ((Integer) Phone.call("CityManager", "getMaxFood")).intValue();
+        int par = ((Integer) Phone.call("CityManager", "getParTime")).intValue();
         // the money fits beside the coin of its box: no pixel of the coin is drawn over
-        Phone.set("CityManager", "gold", Integer.valueOf(99999));
+        Phone.set("CityManager", "money", Integer.valueOf(99999));
         // as much time gone as the par time: the meter ends at the marker
         Phone.set("CityManager", "remainingTime", Integer.valueOf(limit - par));
         shoot();

@@ -123,8 +123,8 @@ public class LevelFlowTest {
         assertEquals(Boolean.FALSE, PlayTest.get(lot, "hasAura"));
         String effects = effectsPlayedOut();
         int time = time();
-        Object gold = Phone.get("CityManager", "gold");
-        Object food = Phone.get("CityManager", "food");
+        Object money = Phone.get("CityManager", "money");
+        Object materials = Phone.get("CityManager", "materials");
         for (int i = 0; i < 4; i++) {
             Phone.press(DOWN);
         }
@@ -148,8 +148,8 @@ public class LevelFlowTest {
         assertEquals(4, Phone.get("CityManager", "currentLevel"));
         assertEquals((byte) 0, Phone.get("GameSession", "phase"));
         assertTrue(time() <= time && time() > time - 3000);
-        assertEquals(gold, Phone.get("CityManager", "gold"));
-        assertEquals(food, Phone.get("CityManager", "food"));
+        assertEquals(money, Phone.get("CityManager", "money"));
+        assertEquals(materials, Phone.get("CityManager", "materials"));
         assertEquals(effects, effectsPlayedOut());
         // the building goes on, all its workers at work, and ends in the cottage
         lot = PlayTest.city(0);

@@ -81,9 +81,9 @@ public class PlayTest {
         assertEquals(4, Phone.get("CityManager", "currentLevel"));
         assertEquals(18, Phone.get("CityManager", "cityCount"));
         assertEquals(768, Phone.call("Camera", "getMaxX"));
-        assertEquals(50000, gold());
-        assertEquals(500, Phone.get("CityManager", "food"));
-        assertEquals(3, Phone.call("CityManager", "getFreeCapacity"));
+        assertEquals(50000, money());
+        assertEquals(500, Phone.get("CityManager", "materials"));
+        assertEquals(3, Phone.call("CityManager", "getFreeWorkers"));
         // the time limit runs once the town news is read
         assertEquals(600000, Phone.call("CityManager", "getTimeLimit"));
         settle();
@@ -106,22 +106,22 @@ public class PlayTest {
         Object lot = city(0);                       // an empty lot of ours, selected at the start
         assertEquals(0, get(lot, "actionId"));
         assertEquals(1, get(lot, "mode"));
-        int food = food();
+        int materials = materials();
         press(FIRE, FIRE, FIRE);                    // its menu, "Build a house here", the cottage
         assertEquals(6, get(lot, "state"));
-        assertEquals(food - 50, food());
-        assertEquals(1, Phone.call("CityManager", "getFreeCapacity"));
+        assertEquals(materials - 50, materials());
+        assertEquals(1, Phone.call("CityManager", "getFreeWorkers"));
         assertTrue(((Integer) Phone.get("CityManager", "activeEvents")).intValue() > 0);
         finishWork(lot);
         assertEquals(1, get(lot, "actionId"));
         assertEquals(0, get(lot, "state"));
-        assertEquals(3, Phone.call("CityManager", "getFreeCapacity"));
+        assertEquals(3, Phone.call("CityManager", "getFreeWorkers"));
         // the lesson goes on: a second house on the lot two to the left
         Object lot2 = city(1);
         press(STAR, LEFT, LEFT);
         assertEquals(Boolean.TRUE, get(lot2, "autoCountdown"));
         press(FIRE, FIRE, FIRE);
-        assertEquals(food - 100, food());
+        assertEquals(materials - 100, materials());
         finishWork(lot2);
         assertEquals(1, get(lot2, "actionId"));
         assertEquals(2, Phone.get("CityManager", "spareScoreA"));
@@ -145,10 +145,10 @@ public class PlayTest {
         assertEquals(0, get(house, "mode"));
         walkTo(house);
         awaitRentLater();
-        int gold = gold();
+        int money = money();
         int price = ((Integer) house.getClass().getMethod("getTemp").invoke(house)).intValue();
         press(FIRE, FIRE);                          // its menu, "Buy it"
-        assertEquals(gold - price, gold());
+        assertEquals(money - price, money());
         assertEquals(1, get(house, "mode"));
         assertEquals(0, get(house, "state"));
         assertEquals(1, Phone.get("CityManager", "pendingScore"));
@@ -163,13 +163,13 @@ public class PlayTest {
         settle();
         int rent = ((Integer) Phone.call("CityManager", "sumIncome")).intValue();
         assertTrue(rent > 0);
-        int gold = gold();
+        int money = money();
         Phone.set("CityManager", "eventTimer", Integer.valueOf(1));    // the 15 seconds until the rent
         long end = System.currentTimeMillis() + 2000;
-        while (gold() == gold && System.currentTimeMillis() < end) {
+        while (money() == money && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(gold + rent, gold());
+        assertEquals(money + rent, money());
         assertTrue(((Integer) Phone.get("CityManager", "eventTimer")).intValue() > 14000);
         Phone.press(POUND);
         Thread.sleep(300);
@@ -205,9 +205,9 @@ public class PlayTest {
         // while the player can't afford it
         Object colonial = city(3);
         assertEquals(0, get(colonial, "mode"));
-        Phone.set("CityManager", "gold", Integer.valueOf(0));
+        Phone.set("CityManager", "money", Integer.valueOf(0));
         assertEquals(Boolean.TRUE, Phone.call("CityManager", "canHost", colonial, Integer.valueOf(0)));
-        Phone.set("CityManager", "gold", Integer.valueOf(10000000));
+        Phone.set("CityManager", "money", Integer.valueOf(10000000));
         assertEquals(Boolean.FALSE, Phone.call("CityManager", "canHost", colonial, Integer.valueOf(0)));
     }
 
@@ -294,12 +294,12 @@ public class PlayTest {
         }
     }
 
-    static int gold() throws Exception {
-        return ((Integer) Phone.get("CityManager", "gold")).intValue();
+    static int money() throws Exception {
+        return ((Integer) Phone.get("CityManager", "money")).intValue();
     }
 
-    static int food() throws Exception {
-        return ((Integer) Phone.get("CityManager", "food")).intValue();
+    static int materials() throws Exception {
+        return ((Integer) Phone.get("CityManager", "materials")).intValue();
     }
 
     static Object city(int i) throws Exception {

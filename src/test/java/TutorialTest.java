@@ -82,9 +82,9 @@ public class TutorialTest {
         press(FIRE);
         choose(23);                                     // "Refuse": "Choose 'Accept the offer'..."
         assertHint(570360265);
-        int gold = PlayTest.gold();
+        int money = PlayTest.money();
         choose(22);
-        assertTrue(PlayTest.gold() > gold);
+        assertTrue(PlayTest.money() > money);
         assertEquals(22, stage());                      // "That's all you need to know."
         String goals = goals();
         assertTrue(goals, goals.contains("Build 2 houses (1 to go)"));
