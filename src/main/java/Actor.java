@@ -762,7 +762,7 @@ public class Actor {
     }
 
     public void die() {
-        CityManager.spareScoreC++;
+        CityManager.housesPutUpForSale++;
         setState(3);
     }
 

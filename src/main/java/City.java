@@ -15,7 +15,7 @@ public class City extends Actor
             this.timer += deltaTime;
         }
 
-        this.troubleDelay = CityManager.eventWindowB;
+        this.troubleDelay = CityManager.troubleGraceTime;
         if (!GameSession.hardMode && GoalTracker.allGoalsMet()) {
             this.troubleDelay += 30000;
         }
@@ -37,12 +37,12 @@ public class City extends Actor
         switch(job) {
             case 1:
                 this.damaged = 0;
-                ++CityManager.spareScoreG;
+                ++CityManager.housesRepaired;
                 this.savedPower = 0;
                 break;
             case 2:
                 ++this.level;
-                ++CityManager.spareScoreD;
+                ++CityManager.housesUpgraded;
                 this.savedPower = 0;
                 this.shadow.playCurrent(0);
                 break;
@@ -52,7 +52,7 @@ public class City extends Actor
                 this.start(this.id, kind, currentMode);
                 int[] costs = new int[3];
                 this.loadCostFor(kind, costs);
-                ++CityManager.spareScoreA;
+                ++CityManager.housesBuilt;
                 this.savedPower = 0;
                 this.builtAnim.playCurrent(3);
                 break;
@@ -60,13 +60,13 @@ public class City extends Actor
                 int[] demolishCosts = new int[3];
                 this.loadBuildCost(demolishCosts);
                 materials = demolishCosts[2];
-                if (CityManager.countCitiesByKindAndLevel(0, 19) > 0) {
+                if (CityManager.countByStateAndKind(0, 19) > 0) {
                     materials *= 3;
                 }
 
                 CityManager.materials += materials;
                 this.savedPower = 0;
-                ++CityManager.pendingCount;
+                ++CityManager.buildingsDemolished;
                 this.start(this.getId(), 0, this.getMode());
                 break;
             case 5:
@@ -74,7 +74,7 @@ public class City extends Actor
                 break;
             case 6:
                 this.dirty = true;
-                ++CityManager.pendingBonus;
+                ++CityManager.housesProtected;
                 this.savedPower = 0;
                 break;
             case 7:
@@ -89,7 +89,7 @@ public class City extends Actor
         }
 
         this.clearJob();
-        CityManager.pendingUpkeep = CityManager.recalcAll();
+        CityManager.townAppeal = CityManager.recalcAll();
         this.setState(0);
         if (GameController.state == 101) {
             if (Game.getTarget() == this) {
@@ -184,7 +184,7 @@ public class City extends Actor
             costs[0] = table[34];
             costs[1] = table[35];
             costs[2] = table[36];
-            if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
+            if (CityManager.countByStateAndKind(0, 8) > 0) {
                 costs[1] = MathUtil.percent(costs[1], 80);
             }
 
@@ -232,7 +232,7 @@ public class City extends Actor
         this.dealAnim.playCurrent(9);
         this.body.playCurrent(0);
         if (this.getCategory() == 1) {
-            ++CityManager.pendingScore;
+            ++CityManager.housesBought;
         }
 
         this.resetTo(1);
@@ -245,7 +245,7 @@ public class City extends Actor
         int seconds = costs[1];
         int materials = costs[2];
         this.baseAction = workers;
-        this.configure(this.getId(), 7, 0, seconds * 1000, workers, CityManager.eventFlag);
+        this.configure(this.getId(), 7, 0, seconds * 1000, workers, CityManager.fastWork);
         this.materialsUsed = materials;
         CityManager.trySpendMaterials(materials);
         this.setState(11);
@@ -267,7 +267,7 @@ public class City extends Actor
         int workers = costs[0];
         int seconds = costs[1];
         this.baseAction = workers;
-        this.configure(this.getId(), 8, 0, seconds * 1000, workers, CityManager.eventFlag);
+        this.configure(this.getId(), 8, 0, seconds * 1000, workers, CityManager.fastWork);
         this.setState(12);
         CityManager.spawnJobs(workers, this);
     }
@@ -301,7 +301,7 @@ public class City extends Actor
                     }
                 }
 
-                if (!this.configure(this.getId(), 3, kind, seconds * 1000, workers, CityManager.eventFlag)) {
+                if (!this.configure(this.getId(), 3, kind, seconds * 1000, workers, CityManager.fastWork)) {
                     return false;
                 } else {
                     this.materialsUsed = materials;
@@ -330,7 +330,7 @@ public class City extends Actor
                     costs[2] = table[30];
                 }
 
-                if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
+                if (CityManager.countByStateAndKind(0, 8) > 0) {
                     costs[1] = MathUtil.percent(costs[1], 80);
                 }
 
@@ -369,7 +369,7 @@ public class City extends Actor
         int seconds = costs[1];
         int materials = costs[2];
         this.baseAction = workers;
-        this.configure(this.getId(), 1, jobArg, seconds * 1000, workers, CityManager.eventFlag);
+        this.configure(this.getId(), 1, jobArg, seconds * 1000, workers, CityManager.fastWork);
         this.materialsUsed = materials;
         CityManager.trySpendMaterials(materials);
         this.setState(2);
@@ -396,7 +396,7 @@ public class City extends Actor
         int workers = costs[0];
         int seconds = costs[1];
         int materials = costs[2];
-        this.configure(this.getId(), 2, 0, seconds * 1000, workers, CityManager.eventFlag);
+        this.configure(this.getId(), 2, 0, seconds * 1000, workers, CityManager.fastWork);
         this.materialsUsed = materials;
         CityManager.trySpendMaterials(materials);
         this.setState(4);
@@ -410,7 +410,7 @@ public class City extends Actor
             costs[0] = table[13 + fromLevel * 3];
             costs[1] = table[14 + fromLevel * 3];
             costs[2] = table[15 + fromLevel * 3];
-            if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
+            if (CityManager.countByStateAndKind(0, 8) > 0) {
                 costs[1] = MathUtil.percent(costs[1], 80);
             }
 
@@ -444,7 +444,7 @@ public class City extends Actor
         int workers = costs[0];
         int seconds = costs[1];
         this.baseAction = workers;
-        this.configure(this.getId(), 6, 0, seconds * 1000, workers, CityManager.eventFlag);
+        this.configure(this.getId(), 6, 0, seconds * 1000, workers, CityManager.fastWork);
         this.setState(10);
         CityManager.spawnJobs(workers, this);
     }
@@ -454,7 +454,7 @@ public class City extends Actor
         costs[0] = table[37];
         costs[1] = table[38];
         costs[2] = table[39];
-        return CityManager.countCitiesByKindAndLevel(0, 8) > 0;
+        return CityManager.countByStateAndKind(0, 8) > 0;
     }
 
     public void startProduction(boolean automatic) {
@@ -468,8 +468,8 @@ public class City extends Actor
         }
 
         this.invested = false;
-        CityManager.eventFlag = CityManager.countFullCities() > 0;
-        this.configure(this.getId(), 4, 0, seconds * 1000, workers, CityManager.eventFlag);
+        CityManager.fastWork = CityManager.countInvested() > 0;
+        this.configure(this.getId(), 4, 0, seconds * 1000, workers, CityManager.fastWork);
         this.setState(5);
         this.sendWorkers();
     }
@@ -533,7 +533,7 @@ public class City extends Actor
 
     public void drawOverlay(int screenX, int screenY) {
         this.decorAnim.drawAt(screenX, screenY);
-        if (CityManager.jobCursor < 8) {
+        if (CityManager.cheatKindIndex < 8) {
             this.levelStars.seek(2);
             this.levelStars.drawAt(screenX, screenY);
         }
@@ -634,7 +634,7 @@ public class City extends Actor
             this.hitAnim.drawAt(screenX, screenY);
         }
 
-        if (CityManager.jobCursor > 0) {
+        if (CityManager.cheatKindIndex > 0) {
             this.drawOverlay(screenX, screenY);
         }
 
@@ -670,7 +670,7 @@ public class City extends Actor
     }
 
     public void collect() {
-        ++CityManager.spareScoreF;
+        ++CityManager.housesSold;
         CityManager.money += this.progress;
         this.resetTo(0);
         this.dealAnim.playCurrent(8);
@@ -680,7 +680,7 @@ public class City extends Actor
     }
 
     public int sumNeighborBonus() {
-        if (CityManager.countNonEmptyCities() <= 0) {
+        if (CityManager.countBusyLots() <= 0) {
             return 0;
         } else {
             City[] neighbors = new City[24];

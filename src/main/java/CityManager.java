@@ -11,65 +11,65 @@ public class CityManager {
 		{25000, 30000, 40000, 50000, 60000},
 	};
 	public static final int[] WORKER_PRICES = {50000, 90000, 120000};
-	public static final int[] SPEND_LIMITS = {5000, 7000, 10000};
-	public static final short[] FOOD_PRICES = {100, 250, 500, 1000, 2500, 5000};
+	public static final int[] WORKER_WAITS = {5000, 7000, 10000};
+	public static final short[] MATERIAL_AMOUNTS = {100, 250, 500, 1000, 2500, 5000};
 	public static final int[] MATERIAL_PRICES = {10000, 22500, 40000, 75000, 150000, 250000};
-	public static final int[] SLOT_SIZES = {1, 2, 3};
-	public static final int[] COST_STEPS = {4000, 5000, 6000, 7000, 8000, 9000};
-	public static final int[] GROUP_SIZES = {3, 3, 4, 5, 5, 5, 5, 5};
+	public static final int[] WORKER_COUNTS = {1, 2, 3};
+	public static final int[] MATERIAL_WAITS = {4000, 5000, 6000, 7000, 8000, 9000};
+	public static final int[] LEVELS_PER_CARD = {3, 3, 4, 5, 5, 5, 5, 5};
 	public static int currentLevel;
 	public static int cityCount = 0;
 	public static int phase = 0;
 	public static City[] cities;
 	public static byte[] rollOrder;
-	public static int eventTimer = 0;
+	public static int rentTimer = 0;
 	public static int remainingTime = 0;
-	public static int startTime = 0;
+	public static int timeLimit = 0;
 	public static int parTimeSeconds = 0;
 	public static int money = 0;
 	public static int workers = 0;
-	public static int activeEvents = 0;
+	public static int activeJobs = 0;
 	public static int materials = 0;
-	public static int tickCounter = 0;
-	public static int unusedCounter = 0;
-	public static int pendingFlag = 0;
-	public static int spareCounter = 0;
-	public static boolean inCrisis = false;
-	public static boolean inRecession = false;
-	public static int lastSpend = 0;
-	public static int cityLimit = 0;
-	public static int accumulatedSpending = 0;
-	public static int eventWindowA = 0;
-	public static int eventWindowB = 0;
-	public static int eventWindowC = 0;
-	public static int eventWindowD = 0;
-	public static int eventThresholdA = 0;
-	public static int eventThresholdB = 0;
-	public static int eventTimerA = 0;
-	public static int eventTimerB = 0;
-	public static int eventTimerC = 0;
+	public static int materialsWaitLeft = 0;
+	public static int materialsWait = 0;
+	public static int workersWaitLeft = 0;
+	public static int workersWait = 0;
+	public static boolean workersOnTheWay = false;
+	public static boolean materialsOnTheWay = false;
+	public static int workersOption = 0;
+	public static int materialsOption = 0;
+	public static int elapsedTime = 0;
+	public static int troubleInterval = 0;
+	public static int troubleGraceTime = 0;
+	public static int offerInterval = 0;
+	public static int forSaleInterval = 0;
+	public static int forSaleStartTime = 0;
+	public static int troubleStartTime = 0;
+	public static int troubleTimer = 0;
+	public static int offerTimer = 0;
+	public static int forSaleTimer = 0;
 	public static int rollIndex = 0;
-	public static int pendingScore = 0;
-	public static int spareScoreA = 0;
-	public static int pendingCount = 0;
-	public static int pendingBonus = 0;
+	public static int housesBought = 0;
+	public static int housesBuilt = 0;
+	public static int buildingsDemolished = 0;
+	public static int housesProtected = 0;
 	public static int spareScoreB = 0;
-	public static int spareScoreC = 0;
-	public static int spareScoreD = 0;
-	public static int spareScoreE = 0;
-	public static int spareScoreF = 0;
-	public static int spareScoreG = 0;
-	public static int pendingUpkeep = 0;
-	public static boolean eventFlag = false;
+	public static int housesPutUpForSale = 0;
+	public static int housesUpgraded = 0;
+	public static int goalListsShown = 0;
+	public static int housesSold = 0;
+	public static int housesRepaired = 0;
+	public static int townAppeal = 0;
+	public static boolean fastWork = false;
 	public static PathMover[] jobs = new PathMover[50];
-	public static boolean loadingFlag = false;
-	public static boolean savingFlag = false;
-	public static int jobCursor = 0;
-	public static int[] slotOrder;
+	public static boolean goalsMetShown = false;
+	public static boolean lastMinuteWarned = false;
+	public static int cheatKindIndex = 0;
+	public static int[] cheatKinds;
 
 	public static void initJobPool() {
-		if (CityManager.slotOrder == null) {
-			CityManager.slotOrder = new int[] {0, 0, 1, 2, 3, 4, 5, 6, 8, 19, 20, 23, 24, 25, 26};
+		if (CityManager.cheatKinds == null) {
+			CityManager.cheatKinds = new int[] {0, 0, 1, 2, 3, 4, 5, 6, 8, 19, 20, 23, 24, 25, 26};
 		}
 		for (int ci = 0; ci < CityManager.jobs.length; ci++) {
 			CityManager.jobs[ci] = new PathMover();
@@ -78,58 +78,58 @@ public class CityManager {
 
 	public static void reset() {
 		CityManager.phase = 0;
-		CityManager.eventTimer = 0;
+		CityManager.rentTimer = 0;
 		CityManager.remainingTime = 0;
-		CityManager.startTime = 0;
+		CityManager.timeLimit = 0;
 		CityManager.money = 0;
 		CityManager.workers = 0;
-		CityManager.activeEvents = 0;
+		CityManager.activeJobs = 0;
 		CityManager.materials = 0;
-		CityManager.tickCounter = 0;
-		CityManager.pendingFlag = 0;
-		CityManager.inCrisis = false;
-		CityManager.inRecession = false;
-		CityManager.lastSpend = 0;
-		CityManager.cityLimit = 0;
-		CityManager.accumulatedSpending = 0;
-		CityManager.eventWindowA = 0;
-		CityManager.eventWindowB = 0;
-		CityManager.eventWindowC = 0;
-		CityManager.eventWindowD = 0;
-		CityManager.eventThresholdA = 0;
-		CityManager.eventThresholdB = 0;
-		CityManager.eventTimerA = 0;
-		CityManager.eventTimerB = 0;
-		CityManager.eventTimerC = 0;
+		CityManager.materialsWaitLeft = 0;
+		CityManager.workersWaitLeft = 0;
+		CityManager.workersOnTheWay = false;
+		CityManager.materialsOnTheWay = false;
+		CityManager.workersOption = 0;
+		CityManager.materialsOption = 0;
+		CityManager.elapsedTime = 0;
+		CityManager.troubleInterval = 0;
+		CityManager.troubleGraceTime = 0;
+		CityManager.offerInterval = 0;
+		CityManager.forSaleInterval = 0;
+		CityManager.forSaleStartTime = 0;
+		CityManager.troubleStartTime = 0;
+		CityManager.troubleTimer = 0;
+		CityManager.offerTimer = 0;
+		CityManager.forSaleTimer = 0;
 		CityManager.rollIndex = 0;
-		CityManager.pendingScore = 0;
-		CityManager.spareScoreA = 0;
-		CityManager.pendingCount = 0;
-		CityManager.pendingBonus = 0;
+		CityManager.housesBought = 0;
+		CityManager.housesBuilt = 0;
+		CityManager.buildingsDemolished = 0;
+		CityManager.housesProtected = 0;
 		CityManager.spareScoreB = 0;
-		CityManager.spareScoreC = 0;
-		CityManager.spareScoreD = 0;
-		CityManager.spareScoreE = 0;
-		CityManager.spareScoreF = 0;
-		CityManager.pendingUpkeep = 0;
-		CityManager.eventFlag = false;
-		CityManager.spareScoreG = 0;
-		CityManager.loadingFlag = false;
-		CityManager.savingFlag = false;
+		CityManager.housesPutUpForSale = 0;
+		CityManager.housesUpgraded = 0;
+		CityManager.goalListsShown = 0;
+		CityManager.housesSold = 0;
+		CityManager.townAppeal = 0;
+		CityManager.fastWork = false;
+		CityManager.housesRepaired = 0;
+		CityManager.goalsMetShown = false;
+		CityManager.lastMinuteWarned = false;
 		int li = CityManager.currentLevel;
 		CityManager.initDefaults();
 		if (GameSession.hardMode) {
 			// hard-mode level numbers start at 44
 			li -= 44;
-			CityManager.startTime = -1;
+			CityManager.timeLimit = -1;
 			CityManager.money = Tables.HARD_MONEY[li];
 			CityManager.materials = Tables.HARD_MATERIALS[li];
 			CityManager.workers = Tables.HARD_WORKERS[li];
 			GoalTracker.setGoal(0, 11, Tables.HARD_GOAL_MONEY[li], 0);
 			GoalTracker.setGoal(1, 5, Tables.HARD_GOAL_APPEAL[li], 0);
 		} else {
-			CityManager.startTime = Tables.levelTimeLimits[li] * 1000;
-			CityManager.parTimeSeconds = Tables.levelBudgets[li];
+			CityManager.timeLimit = Tables.levelTimeLimits[li] * 1000;
+			CityManager.parTimeSeconds = Tables.levelParTimes[li];
 			CityManager.money = Tables.levelMoney[li];
 			CityManager.materials = Tables.levelMaterials[li];
 			CityManager.workers = Tables.levelWorkers[li];
@@ -139,11 +139,11 @@ public class CityManager {
 			GoalTracker.setGoal(3, Tables.goal3Types[li], Tables.goal3Targets[li], Tables.goal3Params[li]);
 		}
 		GoalTracker.reset();
-		CityManager.eventTimerA = CityManager.eventWindowA;
-		CityManager.eventTimerB = CityManager.eventWindowC;
-		CityManager.eventTimerC = CityManager.eventWindowD;
-		CityManager.remainingTime = CityManager.startTime;
-		CityManager.accumulatedSpending = 0;
+		CityManager.troubleTimer = CityManager.troubleInterval;
+		CityManager.offerTimer = CityManager.offerInterval;
+		CityManager.forSaleTimer = CityManager.forSaleInterval;
+		CityManager.remainingTime = CityManager.timeLimit;
+		CityManager.elapsedTime = 0;
 		CityManager.rollOrder = new byte[CityManager.cityCount];
 		CityManager.shuffleRollOrder();
 		CityManager.resetJobSlots();
@@ -192,7 +192,7 @@ public class CityManager {
 		if (GameSession.phase != 0) {
 			return;
 		}
-		CityManager.accumulatedSpending += dt;
+		CityManager.elapsedTime += dt;
 		CityManager.remainingTime -= dt;
 		if (GameSession.hardMode) {
 			CityManager.remainingTime += dt;
@@ -205,7 +205,7 @@ public class CityManager {
 				GameController.playSound(184549643, false);
 			}
 		}
-		CityManager.pendingUpkeep = CityManager.recalcAll();
+		CityManager.townAppeal = CityManager.recalcAll();
 		CityManager.checkEvents(dt);
 		CityManager.payIncome(dt);
 		CityManager.updateProgress(dt);
@@ -215,13 +215,13 @@ public class CityManager {
 	}
 
 	public static void payIncome(int dt) {
-		CityManager.eventTimer -= dt;
-		if (CityManager.eventTimer > 0) {
+		CityManager.rentTimer -= dt;
+		if (CityManager.rentTimer > 0) {
 			return;
 		}
 		int income = CityManager.sumIncome();
 		CityManager.money += income;
-		CityManager.eventTimer = 15000;
+		CityManager.rentTimer = 15000;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == 1 && CityManager.cities[i]
 					.getState() == 0) {
@@ -231,22 +231,22 @@ public class CityManager {
 		}
 		CityManager.setMinTimers(3000);
 		Game.needsRefresh = true;
-		if (GameSession.dialogDepth <= 0 && CityManager.countCitiesInState(1) > 0) {
+		if (GameSession.dialogDepth <= 0 && CityManager.countOwnedInCategory(1) > 0) {
 			GameController.playSound(184549644, false);
 		}
 	}
 
-	public static int scaledPrice(int option) {
+	public static int workersPrice(int option) {
 		int price = CityManager.WORKER_PRICES[option];
-		if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
+		if (CityManager.countByStateAndKind(0, 8) > 0) {
 			price >>= 1;
 		}
 		return price;
 	}
 
-	public static int getThreshold(int option) {
+	public static int materialsPrice(int option) {
 		int price = CityManager.MATERIAL_PRICES[option];
-		if (CityManager.countCitiesByKindAndLevel(0, 19) > 0) {
+		if (CityManager.countByStateAndKind(0, 19) > 0) {
 			price >>= 1;
 		}
 		return price;
@@ -263,7 +263,7 @@ public class CityManager {
 		return count;
 	}
 
-	public static int countCitiesInState(int category) {
+	public static int countOwnedInCategory(int category) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == category) {
@@ -273,7 +273,7 @@ public class CityManager {
 		return count;
 	}
 
-	public static int countFullCities() {
+	public static int countInvested() {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].self().isMarked()) {
@@ -284,7 +284,7 @@ public class CityManager {
 	}
 
 	public static int getProtectedCount() {
-		return CityManager.pendingBonus;
+		return CityManager.housesProtected;
 	}
 
 	public static int countAtLevel(int kind, int minLevel) {
@@ -299,7 +299,7 @@ public class CityManager {
 	}
 
 	public static int computeSaleValue(City city) {
-		int count = CityManager.countCitiesByKindAndLevel(3, city.self().getActionId());
+		int count = CityManager.countByStateAndKind(3, city.self().getActionId());
 		if (count > 0) {
 			count--;
 		}
@@ -319,7 +319,7 @@ public class CityManager {
 	}
 
 	public static void checkEvents(int dt) {
-		if (CityManager.eventTimer <= 4000) {
+		if (CityManager.rentTimer <= 4000) {
 			return;
 		}
 		if (CityManager.tryTrouble(dt)) {
@@ -341,12 +341,12 @@ public class CityManager {
 		} else if (CityManager.currentLevel < 7) {
 			return false;
 		}
-		CityManager.eventTimerA -= dt;
-		if (CityManager.accumulatedSpending < CityManager.eventThresholdB) {
+		CityManager.troubleTimer -= dt;
+		if (CityManager.elapsedTime < CityManager.troubleStartTime) {
 			return false;
 		}
-		if (CityManager.eventTimerA <= 0) {
-			City city = CityManager.findBestCity();
+		if (CityManager.troubleTimer <= 0) {
+			City city = CityManager.findTroubleTarget();
 			if (city == null) {
 				return false;
 			}
@@ -354,7 +354,7 @@ public class CityManager {
 			if (Game.getTarget() == city) {
 				Game.onTargetSelected(city);
 			}
-			CityManager.eventTimerA = CityManager.eventWindowA;
+			CityManager.troubleTimer = CityManager.troubleInterval;
 			if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
 				GameController.playSound(184549648, false);
 			}
@@ -370,11 +370,11 @@ public class CityManager {
 		if (CityManager.currentLevel == 3 && !GameSession.hardMode && TutorialFlow.stage < 20) {
 			return false;
 		}
-		CityManager.eventTimerB -= dt;
-		if (CityManager.eventTimerB <= 0) {
+		CityManager.offerTimer -= dt;
+		if (CityManager.offerTimer <= 0) {
 			City city = CityManager.findLongestForSale();
 			if (city == null) {
-				CityManager.eventTimerB = CityManager.eventWindowC;
+				CityManager.offerTimer = CityManager.offerInterval;
 				return false;
 			}
 			int threshold = 5000;
@@ -385,7 +385,7 @@ public class CityManager {
 				threshold = 6000;
 			}
 			if (city.stateTime <= threshold) {
-				CityManager.eventTimerB = CityManager.eventWindowC;
+				CityManager.offerTimer = CityManager.offerInterval;
 				return false;
 			}
 			city.progress = CityManager.computeSaleValue(city);
@@ -395,13 +395,13 @@ public class CityManager {
 				Game.itemIndex = 0;
 				Game.needsRefresh = true;
 			}
-			CityManager.eventTimerB = CityManager.eventWindowC;
+			CityManager.offerTimer = CityManager.offerInterval;
 			return true;
 		}
 		return false;
 	}
 
-	public static void pickCityForEvent() {
+	public static void putHouseForSale() {
 		Actor city = null;
 		int i = CityManager.cityCount;
 		while (i > 0) {
@@ -427,21 +427,21 @@ public class CityManager {
 		if (!GameSession.hardMode && CityManager.currentLevel == 3 && TutorialFlow.stage <= 21) {
 			return false;
 		}
-		CityManager.eventTimerC -= dt;
-		if (CityManager.accumulatedSpending <= CityManager.eventThresholdA) {
+		CityManager.forSaleTimer -= dt;
+		if (CityManager.elapsedTime <= CityManager.forSaleStartTime) {
 			return false;
 		}
-		if (CityManager.eventTimerC <= 0) {
+		if (CityManager.forSaleTimer <= 0) {
 			Actor city = CityManager.findCandidate(15000);
 			if (city == null) {
-				CityManager.eventTimerC = 3025;
+				CityManager.forSaleTimer = 3025;
 				return false;
 			}
 			city.setState(3);
 			if (city == Game.getTarget()) {
 				Game.needsRefresh = true;
 			}
-			CityManager.eventTimerC = CityManager.eventWindowD;
+			CityManager.forSaleTimer = CityManager.forSaleInterval;
 			if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
 				GameController.playSound(184549646, false);
 			}
@@ -450,7 +450,7 @@ public class CityManager {
 		return false;
 	}
 
-	public static City findBestCity() {
+	public static City findTroubleTarget() {
 		City best = null;
 		int bestTime = 0;
 		int bestKind = 0;
@@ -508,7 +508,7 @@ public class CityManager {
 		return best;
 	}
 
-	public static int countCitiesByKindAndLevel(int state, int kind) {
+	public static int countByStateAndKind(int state, int kind) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getState() == state && CityManager.cities[i].self().getActionId() == kind) {
@@ -529,38 +529,38 @@ public class CityManager {
 	}
 
 	public static void initDefaults() {
-		if (CityManager.eventThresholdA == 0) {
-			CityManager.eventThresholdA = MathUtil.mapRange(1, 35, 45000, 30000,
+		if (CityManager.forSaleStartTime == 0) {
+			CityManager.forSaleStartTime = MathUtil.mapRange(1, 35, 45000, 30000,
 					CityManager.currentLevel);
 		}
-		if (CityManager.eventThresholdB == 0) {
-			CityManager.eventThresholdB = MathUtil.mapRange(1, 35, 100000, 45000,
+		if (CityManager.troubleStartTime == 0) {
+			CityManager.troubleStartTime = MathUtil.mapRange(1, 35, 100000, 45000,
 					CityManager.currentLevel);
 		}
-		if (CityManager.eventWindowA == 0) {
-			CityManager.eventWindowA = MathUtil.mapRange(1, 35, 60000, 30000,
+		if (CityManager.troubleInterval == 0) {
+			CityManager.troubleInterval = MathUtil.mapRange(1, 35, 60000, 30000,
 					CityManager.currentLevel);
 		}
-		if (CityManager.eventWindowB == 0) {
-			CityManager.eventWindowB = MathUtil.mapRange(1, 35, 75000, 55000,
+		if (CityManager.troubleGraceTime == 0) {
+			CityManager.troubleGraceTime = MathUtil.mapRange(1, 35, 75000, 55000,
 					CityManager.currentLevel);
 		}
-		if (CityManager.eventWindowC == 0) {
-			CityManager.eventWindowC = 1000;
+		if (CityManager.offerInterval == 0) {
+			CityManager.offerInterval = 1000;
 		}
-		CityManager.eventTimer = 15000;
-		CityManager.eventWindowD = 15000;
+		CityManager.rentTimer = 15000;
+		CityManager.forSaleInterval = 15000;
 	}
 
 	public static void setMinTimers(int minTime) {
-		if (CityManager.eventTimerA < minTime) {
-			CityManager.eventTimerA = minTime;
+		if (CityManager.troubleTimer < minTime) {
+			CityManager.troubleTimer = minTime;
 		}
-		if (CityManager.eventTimerC < minTime) {
-			CityManager.eventTimerC = minTime;
+		if (CityManager.forSaleTimer < minTime) {
+			CityManager.forSaleTimer = minTime;
 		}
-		if (CityManager.eventTimerB < minTime) {
-			CityManager.eventTimerB = minTime;
+		if (CityManager.offerTimer < minTime) {
+			CityManager.offerTimer = minTime;
 		}
 	}
 
@@ -656,7 +656,7 @@ public class CityManager {
 		PathMover job = null;
 		int slot = 0;
 		int finished = 0;
-		for (int k = 0; k < CityManager.activeEvents; k++) {
+		for (int k = 0; k < CityManager.activeJobs; k++) {
 			job = CityManager.findActiveJobFrom(slot);
 			if (job.advance(dt)) {
 				finished += 1;
@@ -672,7 +672,7 @@ public class CityManager {
 			}
 			slot = job.extra + 1;
 		}
-		CityManager.activeEvents -= finished;
+		CityManager.activeJobs -= finished;
 	}
 
 	public static PathMover findActiveJobFrom(int start) {
@@ -698,8 +698,8 @@ public class CityManager {
 		for (int idx = 0; idx < count; idx++) {
 			job = CityManager.findFreeJobSlot();
 			job.start(source.id, source.unusedCount, source.hits, idx * 300);
-			job.fast = CityManager.eventFlag;
-			CityManager.activeEvents += 1;
+			job.fast = CityManager.fastWork;
+			CityManager.activeJobs += 1;
 		}
 	}
 
@@ -885,7 +885,7 @@ public class CityManager {
 	}
 
 	public static int getTimeLimit() {
-		return CityManager.startTime;
+		return CityManager.timeLimit;
 	}
 
 	public static int countLandscaped(int kind) {
@@ -969,36 +969,36 @@ public class CityManager {
 	}
 
 	public static int getDemolishedCount() {
-		return CityManager.pendingCount;
+		return CityManager.buildingsDemolished;
 	}
 
-	public static boolean allowsFeatureA() {
+	public static boolean allowsProtecting() {
 		if (!GameSession.hardMode) {
 			return CityManager.currentLevel >= 13;
 		}
 		return CityManager.currentLevel >= 3;
 	}
 
-	public static boolean allowsFeatureB() {
+	public static boolean allowsLandscaping() {
 		if (!GameSession.hardMode) {
 			return CityManager.currentLevel >= 5;
 		}
 		return CityManager.currentLevel >= 1;
 	}
 
-	public static boolean allowsFeatureC() {
+	public static boolean allowsRedecorating() {
 		if (!GameSession.hardMode) {
 			return CityManager.currentLevel >= 16;
 		}
 		return CityManager.currentLevel >= 3;
 	}
 
-	public static boolean isInCrisis() {
-		return CityManager.inCrisis;
+	public static boolean areWorkersOnTheWay() {
+		return CityManager.workersOnTheWay;
 	}
 
-	public static boolean isInRecession() {
-		return CityManager.inRecession;
+	public static boolean areMaterialsOnTheWay() {
+		return CityManager.materialsOnTheWay;
 	}
 
 	public static int getMoney() {
@@ -1009,12 +1009,12 @@ public class CityManager {
 		return CityManager.workers;
 	}
 
-	public static int checkCanBuyCity(int option) {
-		if (CityManager.isInCrisis()) {
+	public static int checkCanHireWorkers(int option) {
+		if (CityManager.areWorkersOnTheWay()) {
 			return 19;
 		}
-		int cost = CityManager.scaledPrice(option);
-		int workers = CityManager.SLOT_SIZES[option];
+		int cost = CityManager.workersPrice(option);
+		int workers = CityManager.WORKER_COUNTS[option];
 		if (CityManager.getWorkers() + workers > 50) {
 			return 15;
 		}
@@ -1025,11 +1025,11 @@ public class CityManager {
 	}
 
 	public static int checkCanBuyMaterials(int option) {
-		if (CityManager.isInRecession()) {
+		if (CityManager.areMaterialsOnTheWay()) {
 			return 19;
 		}
-		int cost = CityManager.getThreshold(option);
-		short amount = CityManager.FOOD_PRICES[option];
+		int cost = CityManager.materialsPrice(option);
+		short amount = CityManager.MATERIAL_AMOUNTS[option];
 		if (CityManager.getMaterials() + amount > 999999) {
 			return 15;
 		}
@@ -1110,7 +1110,7 @@ public class CityManager {
 		return total;
 	}
 
-	public static int sumActivity() {
+	public static int sumOwnedValue() {
 		int mode = 1;
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i += 1) {
@@ -1121,7 +1121,7 @@ public class CityManager {
 		return total;
 	}
 
-	public static int countNonEmptyCities() {
+	public static int countBusyLots() {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i += 1) {
 			if (CityManager.cities[i].getPower() != 0) {

@@ -291,7 +291,7 @@ public class Game {
                                     break;
                                 }
                                 case 1: {
-                                    if (CityManager.isInCrisis()) {
+                                    if (CityManager.areWorkersOnTheWay()) {
                                         switchMode(6);
                                     } else {
                                         switchMode(2);
@@ -300,7 +300,7 @@ public class Game {
                                     break;
                                 }
                                 case 2:
-                                    if (CityManager.isInRecession()) {
+                                    if (CityManager.areMaterialsOnTheWay()) {
                                         switchMode(7);
                                     } else {
                                         switchMode(3);
@@ -342,20 +342,20 @@ public class Game {
             case 6: {
                 computeRowPos(3, pos);
                 String text;
-                if (CityManager.lastSpend == 0) {
+                if (CityManager.workersOption == 0) {
                     text = ResourceLoader.getString(570360201);
                 } else {
                     text = ResourceLoader.getString(570360202);
                 }
                 font.drawStringAnchored(text, Main.halfWidth, pos[1], Graphics.TOP | Graphics.HCENTER);
-                drawGauge(14, CityManager.pendingFlag, CityManager.spareCounter);
+                drawGauge(14, CityManager.workersWaitLeft, CityManager.workersWait);
                 break;
             }
             case 7: {
                 computeRowPos(3, pos);
                 font.drawStringAnchored(ResourceLoader.getString(570360200),
                         Main.halfWidth, pos[1], Graphics.TOP | Graphics.HCENTER);
-                drawGauge(13, CityManager.tickCounter, CityManager.unusedCounter);
+                drawGauge(13, CityManager.materialsWaitLeft, CityManager.materialsWait);
                 break;
             }
             default: {
@@ -468,16 +468,16 @@ public class Game {
     public static void drawStatsHeader() {
         drawTitleLine(formatWithBuffer(ResourceLoader.getString(570360158), CityManager.getMoney()));
         drawLineAligned(2, formatWithBuffer(ResourceLoader.getString(570360156), CityManager.sumIncome()), Graphics.RIGHT);
-        drawLineAligned(3, formatWithBuffer(ResourceLoader.getString(570360157), CityManager.sumActivity()), Graphics.RIGHT);
+        drawLineAligned(3, formatWithBuffer(ResourceLoader.getString(570360157), CityManager.sumOwnedValue()), Graphics.RIGHT);
     }
 
     public static void drawWorkersInfo() {
         String label = ResourceLoader.getString(570360161);
         String text;
         if (itemIndex >= 0) {
-            drawMoneyCost(2, CityManager.scaledPrice(itemIndex));
+            drawMoneyCost(2, CityManager.workersPrice(itemIndex));
             text = MathUtil.fillTemplate(ResourceLoader.getString(itemIndex == 0 ? 570360163 : 570360164),
-                    Integer.toString(CityManager.SLOT_SIZES[itemIndex]));
+                    Integer.toString(CityManager.WORKER_COUNTS[itemIndex]));
         } else {
             if(CityManager.getFreeWorkers() == 1){
                 label = ResourceLoader.getString(570360162);
@@ -493,8 +493,8 @@ public class Game {
         String text;
         if (itemIndex >= 0) {
             String label = ResourceLoader.getString(570360165);
-            drawMoneyCost(2, CityManager.getThreshold(itemIndex));
-            text = MathUtil.fillTemplate(label, MathUtil.formatNumber(CityManager.FOOD_PRICES[itemIndex], false));
+            drawMoneyCost(2, CityManager.materialsPrice(itemIndex));
+            text = MathUtil.fillTemplate(label, MathUtil.formatNumber(CityManager.MATERIAL_AMOUNTS[itemIndex], false));
         } else {
             text = MathUtil.fillTemplate(ResourceLoader.getString(570360160),
                     MathUtil.formatNumber(CityManager.getMaterials(), false));
@@ -782,8 +782,8 @@ public class Game {
             case 1: {
                 drawStatsHeader();
                 // the time to the next rent (CityManager.payIncome: every 15 seconds)
-                int time = CityManager.eventTimer;
-                if (CityManager.countCitiesInState(1) == 0) {
+                int time = CityManager.rentTimer;
+                if (CityManager.countOwnedInCategory(1) == 0) {
                     time = 15000;
                 }
                 drawGauge(12, time, 15000);
@@ -1027,7 +1027,7 @@ public class Game {
     }
 
     public static void clearSlotFlag() {
-        CityManager.inRecession = false;
+        CityManager.materialsOnTheWay = false;
         if (mode == 7) {
             switchMode(3);
         }
@@ -1035,7 +1035,7 @@ public class Game {
     }
 
     public static void clearPotionFlag() {
-        CityManager.inCrisis = false;
+        CityManager.workersOnTheWay = false;
         if (mode == 6) {
             switchMode(2);
         }
@@ -1051,7 +1051,7 @@ public class Game {
                 target = null;
                 break;
             case 1:
-                if (CityManager.isInCrisis()) {
+                if (CityManager.areWorkersOnTheWay()) {
                     switchMode(6);
                 } else {
                     switchMode(2);
@@ -1059,7 +1059,7 @@ public class Game {
                 target = null;
                 break;
             case 2:
-                if (CityManager.isInRecession()) {
+                if (CityManager.areMaterialsOnTheWay()) {
                     switchMode(7);
                 } else {
                     switchMode(3);
@@ -1158,7 +1158,7 @@ public class Game {
             case 2:
                 for (int j = 0; j < 3; j++) {
                     boolean disabled;
-                    if (CityManager.checkCanBuyCity(j) != 0) {
+                    if (CityManager.checkCanHireWorkers(j) != 0) {
                         disabled = true;
                     } else {
                         disabled = false;
@@ -1290,7 +1290,7 @@ public class Game {
                         transferDisabled = true;
                     }
                     addItemFlag(16, transferDisabled);
-                    if (CityManager.allowsFeatureB()) {
+                    if (CityManager.allowsLandscaping()) {
                         boolean disabled = false;
                         if (owned == 0) {
                             disabled = true;
@@ -1309,7 +1309,7 @@ public class Game {
                         }
                         addItemFlag(19, disabled);
                     }
-                    if (CityManager.allowsFeatureA()) {
+                    if (CityManager.allowsProtecting()) {
                         boolean disabled = false;
                         if (owned == 0) {
                             disabled = true;
@@ -1328,7 +1328,7 @@ public class Game {
                         }
                         addItemFlag(18, disabled);
                     }
-                    if (CityManager.allowsFeatureC()) {
+                    if (CityManager.allowsRedecorating()) {
                         boolean disabled = false;
                         if (owned == 0) {
                             disabled = true;
@@ -1605,9 +1605,9 @@ public class Game {
                 }
                 break;
             case 2:
-                if (!CityManager.inCrisis) {
+                if (!CityManager.workersOnTheWay) {
                     boolean single;
-                    if (CityManager.SLOT_SIZES[itemIndex] == 1) {
+                    if (CityManager.WORKER_COUNTS[itemIndex] == 1) {
                         single = true;
                     } else {
                         single = false;
@@ -1617,15 +1617,15 @@ public class Game {
                     } else {
                         msg = 570360164;
                     }
-                    value = CityManager.SLOT_SIZES[itemIndex];
+                    value = CityManager.WORKER_COUNTS[itemIndex];
                 }
                 break;
             case 3:
-                if (!CityManager.inRecession) {
+                if (!CityManager.materialsOnTheWay) {
                     msg = 570360166;
-                    if (CityManager.money >= CityManager.getThreshold(itemIndex)) {
+                    if (CityManager.money >= CityManager.materialsPrice(itemIndex)) {
                         msg = 570360165;
-                        value = CityManager.FOOD_PRICES[itemIndex];
+                        value = CityManager.MATERIAL_AMOUNTS[itemIndex];
                     }
                 }
                 break;
@@ -2113,7 +2113,7 @@ public class Game {
             case 25: {
                 CityManager.trySpendMoney(75000);
                 city.self().mark();
-                CityManager.eventFlag = true;
+                CityManager.fastWork = true;
                 onTargetSelected(city);
                 needsRefresh = true;
                 break;
@@ -2133,13 +2133,13 @@ public class Game {
             case 29:
             case 30:
             case 31: {
-                if (CityManager.inCrisis) {
+                if (CityManager.workersOnTheWay) {
                     break;
                 } else if (listMode) {
                     break;
                 }
                 GameSession.startResearch(id - 29);
-                if (CityManager.SLOT_SIZES[CityManager.lastSpend] > 1) {
+                if (CityManager.WORKER_COUNTS[CityManager.workersOption] > 1) {
                     hintId = 570360202;
                 } else {
                     hintId = 570360201;
@@ -2157,7 +2157,7 @@ public class Game {
             case 37: {
                 if (listMode) {
                     break;
-                } else if (CityManager.inRecession) {
+                } else if (CityManager.materialsOnTheWay) {
                     break;
                 }
                 GameSession.startBuild(id - 32);
@@ -2196,7 +2196,7 @@ public class Game {
                 case 30:
                 case 31: {
 
-                    int id = CityManager.checkCanBuyCity(item - 29);
+                    int id = CityManager.checkCanHireWorkers(item - 29);
                     if (id != 0) {
                         GameSession.showMessage(id);
                     }
@@ -2252,7 +2252,7 @@ public class Game {
                         switch (item) {
 
                             case 0: {
-                                CityManager.spareScoreG++;
+                                CityManager.housesRepaired++;
                             }
                             // no break
                             case 1:

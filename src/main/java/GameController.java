@@ -184,7 +184,7 @@ public class GameController {
                     }
                     case 18 -> {
                         tutorialMode = false;
-                        CityManager.jobCursor = 0;
+                        CityManager.cheatKindIndex = 0;
                         MenuScreen.showMenu(3);
                         pendingText = null;
                         softKeyFlags = 3;

@@ -187,34 +187,34 @@ public class GameSession {
 
     public static void startBuild(int tier) {
         int percent;
-        CityManager.money -= CityManager.getThreshold(tier);
-        CityManager.cityLimit = tier;
-        CityManager.inRecession = true;
+        CityManager.money -= CityManager.materialsPrice(tier);
+        CityManager.materialsOption = tier;
+        CityManager.materialsOnTheWay = true;
         percent = 100;
         // cheaper while such a city exists
-        if (CityManager.countCitiesByKindAndLevel(0, 19) > 0) {
+        if (CityManager.countByStateAndKind(0, 19) > 0) {
             percent = 50;
         }
-        CityManager.tickCounter = MathUtil.percent(CityManager.COST_STEPS[tier], percent);
+        CityManager.materialsWaitLeft = MathUtil.percent(CityManager.MATERIAL_WAITS[tier], percent);
         if (CityManager.currentLevel <= 3) {
-            CityManager.tickCounter -= 1000;
+            CityManager.materialsWaitLeft -= 1000;
         }
-        CityManager.unusedCounter = CityManager.tickCounter;
+        CityManager.materialsWait = CityManager.materialsWaitLeft;
         Game.open(2);
     }
 
     public static void startResearch(int type) {
         int percent;
-        CityManager.money -= CityManager.scaledPrice(type);
-        CityManager.lastSpend = type;
-        CityManager.inCrisis = true;
+        CityManager.money -= CityManager.workersPrice(type);
+        CityManager.workersOption = type;
+        CityManager.workersOnTheWay = true;
         percent = 100;
         // cheaper while such a city exists
-        if (CityManager.countCitiesByKindAndLevel(0, 8) > 0) {
+        if (CityManager.countByStateAndKind(0, 8) > 0) {
             percent = 50;
         }
-        CityManager.pendingFlag = MathUtil.percent(CityManager.SPEND_LIMITS[type], percent);
-        CityManager.spareCounter = CityManager.pendingFlag;
+        CityManager.workersWaitLeft = MathUtil.percent(CityManager.WORKER_WAITS[type], percent);
+        CityManager.workersWait = CityManager.workersWaitLeft;
         Game.open(1);
     }
 
@@ -313,7 +313,7 @@ public class GameSession {
         for (int i = 0; i < CityManager.cityCount; i++) {
             CityManager.cities[i].timer = MathUtil.randomRange(0, 8000);
         }
-        CityManager.activeEvents = 0;
+        CityManager.activeJobs = 0;
         CityManager.workers = 5000000;
         CityManager.materials = 50000000;
         LoadingDots.waitFrames = 100;
@@ -328,13 +328,13 @@ public class GameSession {
 
     public static void update(int delta) {
         if (Main.cheatsHouseEnabled && KeyInput.isPressed(KeyInput.KEY_STAR)) {
-            if (++CityManager.jobCursor < CityManager.slotOrder.length) {
-                int job = CityManager.slotOrder[CityManager.jobCursor];
+            if (++CityManager.cheatKindIndex < CityManager.cheatKinds.length) {
+                int job = CityManager.cheatKinds[CityManager.cheatKindIndex];
                 for (int i2 = 0; i2 < CityManager.cityCount; i2++) {
                     CityManager.cities[i2].start(i2, job, 1);
                 }
             } else {
-                CityManager.jobCursor = 0;
+                CityManager.cheatKindIndex = 0;
             }
         }
         handleInput();
@@ -349,20 +349,20 @@ public class GameSession {
         updateUnits(delta);
         CityManager.tick(delta);
         // low time warning
-        if (CityManager.remainingTime <= 60000 && !CityManager.savingFlag && !hardMode && CityManager.currentLevel > 3) {
-            CityManager.savingFlag = true;
+        if (CityManager.remainingTime <= 60000 && !CityManager.lastMinuteWarned && !hardMode && CityManager.currentLevel > 3) {
+            CityManager.lastMinuteWarned = true;
             commandQueue.addEvent((byte) 5, 570360239);
         }
         if (CityManager.currentLevel == 5 && !hardMode) {
             if (!BitArray.getBit(flagBits, 0)) {
-                if (CityManager.countCitiesInState(1) > 0) {
+                if (CityManager.countOwnedInCategory(1) > 0) {
                     commandQueue.addEvent((byte) 4, 1300);
                     commandQueue.addEvent((byte) 5, 570360332);
                     BitArray.setBit(flagBits, 0, true);
                 }
             }
             if (!BitArray.getBit(flagBits, 1)) {
-                if (CityManager.pendingUpkeep > 0) {
+                if (CityManager.townAppeal > 0) {
                     commandQueue.addEvent((byte) 4, 1300);
                     commandQueue.addEvent((byte) 5, 570360333);
                     commandQueue.addEvent((byte) 11, HudOverlay.iconX, 0, 0);
@@ -381,11 +381,11 @@ public class GameSession {
                 }
             }
         }
-        if (CityManager.currentLevel == 1 && !hardMode && CityManager.accumulatedSpending > 20000 && !workerTipShown && TutorialFlow.stage == 5) {
+        if (CityManager.currentLevel == 1 && !hardMode && CityManager.elapsedTime > 20000 && !workerTipShown && TutorialFlow.stage == 5) {
             commandQueue.addEvent((byte) 5, 570360261);
             workerTipShown = true;
         }
-        if (CityManager.currentLevel == 2 && !hardMode && CityManager.accumulatedSpending > 60000 && !upgradeTipShown && TutorialFlow.stage == 13 && CityManager.countCitiesInState(1) >= 3) {
+        if (CityManager.currentLevel == 2 && !hardMode && CityManager.elapsedTime > 60000 && !upgradeTipShown && TutorialFlow.stage == 13 && CityManager.countOwnedInCategory(1) >= 3) {
             commandQueue.addEvent((byte) 5, 570360263);
             upgradeTipShown = true;
         }
@@ -403,9 +403,9 @@ public class GameSession {
                 } else if (CityManager.phase == 1) {
                     setPhase((byte) 2);
                 }
-                if (GoalTracker.levelComplete && !CityManager.loadingFlag) {
+                if (GoalTracker.levelComplete && !CityManager.goalsMetShown) {
                     commandQueue.addEvent((byte) 5, 570360241);
-                    CityManager.loadingFlag = true;
+                    CityManager.goalsMetShown = true;
                 }
                 break;
             case 1:
@@ -719,7 +719,7 @@ public class GameSession {
         // cheats
         if (Main.cheatsEnabled) {
             if (KeyInput.isPressed(KeyInput.KEY_NUM0)) {
-                Actor best = CityManager.findBestCity();
+                Actor best = CityManager.findTroubleTarget();
                 if (best != null) {
                     best.addLevel(1);
                     if (Game.getTargetData() == best) {
@@ -728,7 +728,7 @@ public class GameSession {
                 }
             }
             if (KeyInput.isPressed(KeyInput.KEY_NUM1)) {
-                CityManager.pickCityForEvent();
+                CityManager.putHouseForSale();
             }
             if (KeyInput.isPressed(KeyInput.KEY_NUM3)) {
                 CityManager.remainingTime -= 100000;
@@ -794,7 +794,7 @@ public class GameSession {
             if (TitleScreen.active || !TitleScreen.introDone) {
                 return true;
             }
-            if (CityManager.accumulatedSpending > 0) {
+            if (CityManager.elapsedTime > 0) {
                 int uiState = 1;
                 if (Game.active && uiState == 0) {
                     if (Game.selection != 0 && Game.listMode) {
@@ -818,7 +818,7 @@ public class GameSession {
             switch (phase) {
                 case 0:
                     if (TitleScreen.introDone) {
-                        if (CityManager.accumulatedSpending > 0) {
+                        if (CityManager.elapsedTime > 0) {
                             Game.target = getSelected();
                             PlayerMover.saveCurrentPosition();
                             Game.setActive(true);
@@ -837,7 +837,7 @@ public class GameSession {
         boolean doRedirect = false;
         if (CityManager.currentLevel > 35) {
             doRedirect = true;
-        } else if (CityManager.GROUP_SIZES[MenuScreen.findSlotIndex(CityManager.currentLevel)] == CityManager.currentLevel - MenuScreen.sumLevelSlots(MenuScreen.findSlotIndex(CityManager.currentLevel))) {
+        } else if (CityManager.LEVELS_PER_CARD[MenuScreen.findSlotIndex(CityManager.currentLevel)] == CityManager.currentLevel - MenuScreen.sumLevelSlots(MenuScreen.findSlotIndex(CityManager.currentLevel))) {
             doRedirect = true;
         }
         if (doRedirect) {
@@ -854,23 +854,23 @@ public class GameSession {
 
     public static void tickDeliveries(int delta) {
         StringBuffer buf = new StringBuffer();
-        if (CityManager.inRecession) {
-            CityManager.tickCounter -= delta;
-            if (CityManager.tickCounter <= 0) {
-                CityManager.materials += CityManager.FOOD_PRICES[CityManager.cityLimit];
+        if (CityManager.materialsOnTheWay) {
+            CityManager.materialsWaitLeft -= delta;
+            if (CityManager.materialsWaitLeft <= 0) {
+                CityManager.materials += CityManager.MATERIAL_AMOUNTS[CityManager.materialsOption];
                 if (dialogDepth <= 0) {
                     GameController.playSound(184549651, false);
                 }
                 String text = ResourceLoader.getString(570360169);
-                MathUtil.appendNumber(CityManager.FOOD_PRICES[CityManager.cityLimit], buf);
+                MathUtil.appendNumber(CityManager.MATERIAL_AMOUNTS[CityManager.materialsOption], buf);
                 showDialogDefault(true, 0, 0, MathUtil.fillTemplate(text, buf.toString()), 2);
                 Game.clearSlotFlag();
             }
         }
-        if (CityManager.inCrisis) {
-            CityManager.pendingFlag -= delta;
-            if (CityManager.pendingFlag <= 0) {
-                int workers = CityManager.SLOT_SIZES[CityManager.lastSpend];
+        if (CityManager.workersOnTheWay) {
+            CityManager.workersWaitLeft -= delta;
+            if (CityManager.workersWaitLeft <= 0) {
+                int workers = CityManager.WORKER_COUNTS[CityManager.workersOption];
                 CityManager.workers += workers;
                 if (dialogDepth <= 0) {
                     GameController.playSound(184549651, false);
@@ -1062,7 +1062,7 @@ public class GameSession {
         int view_x_right = cameraX + Main.screenWidth;
         int view_y_bottom = cameraY + Main.screenHeight;
         int cursor = 0;
-        for (int i = 0; i < CityManager.activeEvents; i++) {
+        for (int i = 0; i < CityManager.activeJobs; i++) {
             PathMover mover = CityManager.findActiveJobFrom(cursor);
             cursor = mover.extra + 1;
             int left = mover.currentX;
@@ -1080,10 +1080,10 @@ public class GameSession {
     public static void runTextScript(CommandQueue queue, boolean basic) {
         textBuffer.delete(0, textBuffer.length());
         int goalCount = GoalTracker.buildGoalText(textBuffer, basic);
-        CityManager.spareScoreE++;
+        CityManager.goalListsShown++;
         queue.addEvent((byte) 7, goalCount, 570360242, 0);
         pendingSave = true;
-        CityManager.spareScoreE++;
+        CityManager.goalListsShown++;
     }
 
     public static void placeEdgeIndicator(City city) {
@@ -1333,42 +1333,42 @@ public class GameSession {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
-            output.writeInt(CityManager.pendingUpkeep);
+            output.writeInt(CityManager.townAppeal);
             output.writeInt(CityManager.currentLevel);
             output.writeInt(CityManager.phase);
-            output.writeInt(CityManager.eventTimer);
+            output.writeInt(CityManager.rentTimer);
             output.writeInt(CityManager.remainingTime);
-            output.writeInt(CityManager.startTime);
+            output.writeInt(CityManager.timeLimit);
             output.writeInt(CityManager.money);
             output.writeInt(CityManager.workers);
             output.writeInt(CityManager.materials);
-            output.writeInt(CityManager.tickCounter);
-            output.writeInt(CityManager.pendingFlag);
-            output.writeBoolean(CityManager.inCrisis);
-            output.writeBoolean(CityManager.inRecession);
-            output.writeInt(CityManager.lastSpend);
-            output.writeInt(CityManager.cityLimit);
-            output.writeInt(CityManager.accumulatedSpending);
-            output.writeInt(CityManager.eventWindowA);
-            output.writeInt(CityManager.eventWindowC);
-            output.writeInt(CityManager.eventWindowD);
-            output.writeInt(CityManager.eventThresholdA);
-            output.writeInt(CityManager.eventThresholdB);
-            output.writeInt(CityManager.eventTimerA);
-            output.writeInt(CityManager.eventTimerB);
-            output.writeInt(CityManager.eventTimerC);
+            output.writeInt(CityManager.materialsWaitLeft);
+            output.writeInt(CityManager.workersWaitLeft);
+            output.writeBoolean(CityManager.workersOnTheWay);
+            output.writeBoolean(CityManager.materialsOnTheWay);
+            output.writeInt(CityManager.workersOption);
+            output.writeInt(CityManager.materialsOption);
+            output.writeInt(CityManager.elapsedTime);
+            output.writeInt(CityManager.troubleInterval);
+            output.writeInt(CityManager.offerInterval);
+            output.writeInt(CityManager.forSaleInterval);
+            output.writeInt(CityManager.forSaleStartTime);
+            output.writeInt(CityManager.troubleStartTime);
+            output.writeInt(CityManager.troubleTimer);
+            output.writeInt(CityManager.offerTimer);
+            output.writeInt(CityManager.forSaleTimer);
             output.writeInt(CityManager.rollIndex);
-            output.writeInt(CityManager.pendingScore);
-            output.writeInt(CityManager.spareScoreA);
-            output.writeInt(CityManager.pendingCount);
-            output.writeInt(CityManager.pendingBonus);
+            output.writeInt(CityManager.housesBought);
+            output.writeInt(CityManager.housesBuilt);
+            output.writeInt(CityManager.buildingsDemolished);
+            output.writeInt(CityManager.housesProtected);
             output.writeInt(CityManager.spareScoreB);
-            output.writeInt(CityManager.spareScoreC);
-            output.writeInt(CityManager.spareScoreD);
-            output.writeInt(CityManager.spareScoreF);
-            output.writeInt(CityManager.spareScoreG);
-            output.writeBoolean(CityManager.loadingFlag);
-            output.writeBoolean(CityManager.savingFlag);
+            output.writeInt(CityManager.housesPutUpForSale);
+            output.writeInt(CityManager.housesUpgraded);
+            output.writeInt(CityManager.housesSold);
+            output.writeInt(CityManager.housesRepaired);
+            output.writeBoolean(CityManager.goalsMetShown);
+            output.writeBoolean(CityManager.lastMinuteWarned);
             output.writeByte(phase);
             output.writeBoolean(textPending);
             // cities
@@ -1473,42 +1473,42 @@ public class GameSession {
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(buffer);
         try {
-            CityManager.pendingUpkeep = input.readInt();
+            CityManager.townAppeal = input.readInt();
             CityManager.currentLevel = input.readInt();
             CityManager.phase = input.readInt();
-            CityManager.eventTimer = input.readInt();
+            CityManager.rentTimer = input.readInt();
             CityManager.remainingTime = input.readInt();
-            CityManager.startTime = input.readInt();
+            CityManager.timeLimit = input.readInt();
             CityManager.money = input.readInt();
             CityManager.workers = input.readInt();
             CityManager.materials = input.readInt();
-            CityManager.tickCounter = input.readInt();
-            CityManager.pendingFlag = input.readInt();
-            CityManager.inCrisis = input.readBoolean();
-            CityManager.inRecession = input.readBoolean();
-            CityManager.lastSpend = input.readInt();
-            CityManager.cityLimit = input.readInt();
-            CityManager.accumulatedSpending = input.readInt();
-            CityManager.eventWindowA = input.readInt();
-            CityManager.eventWindowC = input.readInt();
-            CityManager.eventWindowD = input.readInt();
-            CityManager.eventThresholdA = input.readInt();
-            CityManager.eventThresholdB = input.readInt();
-            CityManager.eventTimerA = input.readInt();
-            CityManager.eventTimerB = input.readInt();
-            CityManager.eventTimerC = input.readInt();
+            CityManager.materialsWaitLeft = input.readInt();
+            CityManager.workersWaitLeft = input.readInt();
+            CityManager.workersOnTheWay = input.readBoolean();
+            CityManager.materialsOnTheWay = input.readBoolean();
+            CityManager.workersOption = input.readInt();
+            CityManager.materialsOption = input.readInt();
+            CityManager.elapsedTime = input.readInt();
+            CityManager.troubleInterval = input.readInt();
+            CityManager.offerInterval = input.readInt();
+            CityManager.forSaleInterval = input.readInt();
+            CityManager.forSaleStartTime = input.readInt();
+            CityManager.troubleStartTime = input.readInt();
+            CityManager.troubleTimer = input.readInt();
+            CityManager.offerTimer = input.readInt();
+            CityManager.forSaleTimer = input.readInt();
             CityManager.rollIndex = input.readInt();
-            CityManager.pendingScore = input.readInt();
-            CityManager.spareScoreA = input.readInt();
-            CityManager.pendingCount = input.readInt();
-            CityManager.pendingBonus = input.readInt();
+            CityManager.housesBought = input.readInt();
+            CityManager.housesBuilt = input.readInt();
+            CityManager.buildingsDemolished = input.readInt();
+            CityManager.housesProtected = input.readInt();
             CityManager.spareScoreB = input.readInt();
-            CityManager.spareScoreC = input.readInt();
-            CityManager.spareScoreD = input.readInt();
-            CityManager.spareScoreF = input.readInt();
-            CityManager.spareScoreG = input.readInt();
-            CityManager.loadingFlag = input.readBoolean();
-            CityManager.savingFlag = input.readBoolean();
+            CityManager.housesPutUpForSale = input.readInt();
+            CityManager.housesUpgraded = input.readInt();
+            CityManager.housesSold = input.readInt();
+            CityManager.housesRepaired = input.readInt();
+            CityManager.goalsMetShown = input.readBoolean();
+            CityManager.lastMinuteWarned = input.readBoolean();
             phase = input.readByte();
             textPending = input.readBoolean();
             for (int i = 0; i < CityManager.cities.length; i++) {

@@ -83,19 +83,19 @@ public class GoalTracker {
         boolean met = false;
         switch (kind) {
             case 1:
-                met = CityManager.pendingScore >= value;
+                met = CityManager.housesBought >= value;
                 break;
             case 2:
-                met = CityManager.spareScoreA >= value;
+                met = CityManager.housesBuilt >= value;
                 break;
             case 3:
-                met = CityManager.countCitiesInState(1) >= value;
+                met = CityManager.countOwnedInCategory(1) >= value;
                 break;
             case 4:
                 met = CityManager.getDemolishedCount() >= value;
                 break;
             case 5:
-                met = CityManager.pendingUpkeep >= value;
+                met = CityManager.townAppeal >= value;
                 break;
             case 6:
                 int excluded = CityManager.countWithWork(3);
@@ -130,7 +130,7 @@ public class GoalTracker {
                 met = CityManager.spareScoreB >= value;
                 break;
             case 18:
-                met = CityManager.spareScoreF >= value;
+                met = CityManager.housesSold >= value;
                 break;
             case 20:
                 met = CityManager.workers >= value;
@@ -142,7 +142,7 @@ public class GoalTracker {
                 met = CityManager.countAtLevel(param, (kind - 22) + 1) >= value;
                 break;
             case 28:
-                met = CityManager.countCitiesInState(param) >= value;
+                met = CityManager.countOwnedInCategory(param) >= value;
                 break;
             case 29:
                 met = CityManager.countUnappealing(false) == 0;
@@ -346,19 +346,19 @@ public class GoalTracker {
                 case 1:
                     val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.pendingScore;
+                    val -= CityManager.housesBought;
                     line = line + goalSuffix(value, val);
                     break;
                 case 2:
                     val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.spareScoreA;
+                    val -= CityManager.housesBuilt;
                     line = line + goalSuffix(value, val);
                     break;
                 case 3:
                     val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.countCitiesInState(1);
+                    val -= CityManager.countOwnedInCategory(1);
                     line = line + goalSuffix(value, val);
                     break;
                 case 4:
@@ -370,7 +370,7 @@ public class GoalTracker {
                 case 5:
                     val = value;
                     line = Game.formatWithBuffer(line, val);
-                    val -= CityManager.pendingUpkeep;
+                    val -= CityManager.townAppeal;
                     if (value >= 0) {
                         line = line + goalSuffix(value, val);
                         break;
@@ -431,7 +431,7 @@ public class GoalTracker {
                 case 18:
                     val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(value));
-                    val -= CityManager.spareScoreF;
+                    val -= CityManager.housesSold;
                     line = line + goalSuffix(value, val);
                     break;
                 case 20:
@@ -453,7 +453,7 @@ public class GoalTracker {
                 case 28:
                     val = value;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
-                    val -= CityManager.countCitiesInState(param);
+                    val -= CityManager.countOwnedInCategory(param);
                     line = line + goalSuffix(value, val);
                     break;
                 case 29:

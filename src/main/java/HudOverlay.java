@@ -343,19 +343,19 @@ public class HudOverlay {
         String prefix = "";
         String label;
 
-        if (CityManager.pendingUpkeep == 0) {
-            label = (new StringBuffer()).append(prefix).append(CityManager.pendingUpkeep).
+        if (CityManager.townAppeal == 0) {
+            label = (new StringBuffer()).append(prefix).append(CityManager.townAppeal).
                   toString();
             iconSprite.seek(1);
-        } else if (CityManager.pendingUpkeep > 0) {
+        } else if (CityManager.townAppeal > 0) {
             String signed = (new StringBuffer()).append(prefix).append("+").
                   toString();
-            label = (new StringBuffer()).append(signed).append(CityManager.pendingUpkeep).
+            label = (new StringBuffer()).append(signed).append(CityManager.townAppeal).
                   toString();
             iconSprite.seek(0);
         } else {
             iconSprite.seek(2);
-            label = Integer.toString(CityManager.pendingUpkeep);
+            label = Integer.toString(CityManager.townAppeal);
         }
 
         iconSprite.drawAt(((GameSession.hardMode) ? -textLeftX : 0), offsetY);

@@ -190,7 +190,7 @@ public class TutorialFlow {
                     return true;
                 }
                 if (KeyInput.isPressed(16)) {
-                    if (CityManager.isInRecession()) {
+                    if (CityManager.areMaterialsOnTheWay()) {
                         showHint(570360273);
                         return true;
                     }
@@ -340,7 +340,7 @@ public class TutorialFlow {
                 markStepReady();
                 break;
             case 8:
-                CityManager.pickCityForEvent();
+                CityManager.putHouseForSale();
                 commandQueue.addEvent((byte) 4, 700);
                 commandQueue.addEvent((byte) 5, 570360561);
                 pointAtMatching(1, 3);
@@ -372,7 +372,7 @@ public class TutorialFlow {
                 markStepReady();
                 break;
             case 13:
-                CityManager.pickCityForEvent();
+                CityManager.putHouseForSale();
                 break;
             case 14:
                 commandQueue.addEvent((byte) 5, 570360568);
@@ -472,12 +472,12 @@ public class TutorialFlow {
                 break;
             case 4:
                 // the first house is built (the goal's count), not the level won
-                if (CityManager.spareScoreA > 0) {
+                if (CityManager.housesBuilt > 0) {
                     completed = true;
                 }
                 break;
             case 6:
-                if (CityManager.spareScoreE > 0) {
+                if (CityManager.goalListsShown > 0) {
                     completed = true;
                     commandQueue.addEvent((byte) 12);
                 }
@@ -494,7 +494,7 @@ public class TutorialFlow {
                 }
                 break;
             case 9:
-                if (CityManager.pendingScore > 0) {
+                if (CityManager.housesBought > 0) {
                     completed = true;
                 }
                 break;
@@ -504,7 +504,7 @@ public class TutorialFlow {
                 }
                 break;
             case 11:
-                if (CityManager.spareScoreD > 0) {
+                if (CityManager.housesUpgraded > 0) {
                     completed = true;
                 }
                 break;
@@ -514,7 +514,7 @@ public class TutorialFlow {
                 }
                 break;
             case 14:
-                if (CityManager.spareScoreG > 0) {
+                if (CityManager.housesRepaired > 0) {
                     completed = true;
                 }
                 break;
@@ -530,7 +530,7 @@ public class TutorialFlow {
                 }
                 break;
             case 17:
-                if (CityManager.spareScoreA > 0) {
+                if (CityManager.housesBuilt > 0) {
                     completed = true;
                 }
                 break;
@@ -541,17 +541,17 @@ public class TutorialFlow {
                 }
                 break;
             case 19:
-                if (CityManager.spareScoreC > 0) {
+                if (CityManager.housesPutUpForSale > 0) {
                     completed = true;
                 }
                 break;
             case 20:
-                if (CityManager.countCitiesByKindAndLevel(7, 1) > 0) {
+                if (CityManager.countByStateAndKind(7, 1) > 0) {
                     completed = true;
                 }
                 break;
             case 21:
-                if (CityManager.spareScoreF > 0) {
+                if (CityManager.housesSold > 0) {
                     completed = true;
                     commandQueue.addEvent((byte) 12);
                 }

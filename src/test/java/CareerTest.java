@@ -31,7 +31,7 @@ public class CareerTest {
         // a cottage wants 50 materials, 40 are left: the materials menu, buy 100; they arrive after a wait
         PlayTest.press(FIRE, FIRE, FIRE);
         PlayTest.press(STAR, STAR, RIGHT, RIGHT, FIRE, FIRE);
-        Phone.set("CityManager", "tickCounter", Integer.valueOf(0));
+        Phone.set("CityManager", "materialsWaitLeft", Integer.valueOf(0));
         PlayTest.settle();
         assertEquals(140, Phone.get("CityManager", "materials"));
         PlayTest.press(STAR, FIRE, FIRE, FIRE);
@@ -88,7 +88,7 @@ public class CareerTest {
         PlayTest.press(FIRE, FIRE);
         assertEquals(3, PlayTest.get(house, "state"));
         PlayTest.set(house, "stateTime", Integer.valueOf(10000));
-        Phone.set("CityManager", "eventTimerB", Integer.valueOf(0));
+        Phone.set("CityManager", "offerTimer", Integer.valueOf(0));
         long end = System.currentTimeMillis() + 10000;
         while (((Integer) PlayTest.get(house, "state")).intValue() != 7) {
             assertTrue("no offer", System.currentTimeMillis() < end);
@@ -157,7 +157,7 @@ public class CareerTest {
         PlayTest.press(FIRE, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, FIRE);
         PlayTest.finishWork(PlayTest.city(0));
         assertEquals(26, PlayTest.get(PlayTest.city(0), "actionId"));
-        assertTrue(((Integer) Phone.get("CityManager", "pendingUpkeep")).intValue() >= 55);
+        assertTrue(((Integer) Phone.get("CityManager", "townAppeal")).intValue() >= 55);
         Phone.set("CityManager", "money", Integer.valueOf(1000000));
         // won: its text, then the cards again, sliding on to the next card, now open
         String won = string(0x21FF01AD);

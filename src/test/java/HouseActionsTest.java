@@ -77,9 +77,9 @@ public class HouseActionsTest {
 
         // trouble strikes the one house left unprotected (the quiet time before it is let pass); repair it
         Object cottage2 = PlayTest.city(17);
-        Phone.set("CityManager", "eventThresholdB", Integer.valueOf(0));
-        Phone.set("CityManager", "eventWindowB", Integer.valueOf(0));
-        Phone.set("CityManager", "eventTimerA", Integer.valueOf(0));
+        Phone.set("CityManager", "troubleStartTime", Integer.valueOf(0));
+        Phone.set("CityManager", "troubleGraceTime", Integer.valueOf(0));
+        Phone.set("CityManager", "troubleTimer", Integer.valueOf(0));
         awaitState(cottage2, 1);
         assertEquals(0, PlayTest.get(cottage, "state"));
         PlayTest.walkTo(cottage2);

@@ -111,7 +111,7 @@ public class PlayTest {
         assertEquals(6, get(lot, "state"));
         assertEquals(materials - 50, materials());
         assertEquals(1, Phone.call("CityManager", "getFreeWorkers"));
-        assertTrue(((Integer) Phone.get("CityManager", "activeEvents")).intValue() > 0);
+        assertTrue(((Integer) Phone.get("CityManager", "activeJobs")).intValue() > 0);
         finishWork(lot);
         assertEquals(1, get(lot, "actionId"));
         assertEquals(0, get(lot, "state"));
@@ -124,7 +124,7 @@ public class PlayTest {
         assertEquals(materials - 100, materials());
         finishWork(lot2);
         assertEquals(1, get(lot2, "actionId"));
-        assertEquals(2, Phone.get("CityManager", "spareScoreA"));
+        assertEquals(2, Phone.get("CityManager", "housesBuilt"));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class PlayTest {
         assertEquals(money - price, money());
         assertEquals(1, get(house, "mode"));
         assertEquals(0, get(house, "state"));
-        assertEquals(1, Phone.get("CityManager", "pendingScore"));
+        assertEquals(1, Phone.get("CityManager", "housesBought"));
     }
 
     @Test
@@ -164,13 +164,13 @@ public class PlayTest {
         int rent = ((Integer) Phone.call("CityManager", "sumIncome")).intValue();
         assertTrue(rent > 0);
         int money = money();
-        Phone.set("CityManager", "eventTimer", Integer.valueOf(1));    // the 15 seconds until the rent
+        Phone.set("CityManager", "rentTimer", Integer.valueOf(1));    // the 15 seconds until the rent
         long end = System.currentTimeMillis() + 2000;
         while (money() == money && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals(money + rent, money());
-        assertTrue(((Integer) Phone.get("CityManager", "eventTimer")).intValue() > 14000);
+        assertTrue(((Integer) Phone.get("CityManager", "rentTimer")).intValue() > 14000);
         Phone.press(POUND);
         Thread.sleep(300);
         assertEquals(Boolean.TRUE, Phone.get("TitleScreen", "active"));
@@ -289,7 +289,7 @@ public class PlayTest {
 
     // waits until the next rent is more than five seconds away
     static void awaitRentLater() throws Exception {
-        while (((Integer) Phone.get("CityManager", "eventTimer")).intValue() < 5000) {
+        while (((Integer) Phone.get("CityManager", "rentTimer")).intValue() < 5000) {
             Thread.sleep(50);
         }
     }

@@ -75,7 +75,7 @@ public class TutorialTest {
         choose(14);                                     // "Put this house up for sale"
         assertEquals(20, stage());
         PlayTest.set(lot, "stateTime", Integer.valueOf(7000));     // a buyer comes after a while
-        Phone.set("CityManager", "eventTimerB", Integer.valueOf(1));
+        Phone.set("CityManager", "offerTimer", Integer.valueOf(1));
         PlayTest.settle();
         assertEquals(21, stage());
         assertTrue(arrowed() == lot);
