@@ -369,7 +369,7 @@ public class Actor {
     }
 
     public int getRentAt(int extraAppeal, int levelIndex) {
-        int[] table = getFrames(getActionId());
+        int[] table = getKindData(getActionId());
         int base = table[7 + levelIndex];
         int boost = this.appeal + extraAppeal;
         if (boost < -95) boost = -95;
@@ -414,7 +414,7 @@ public class Actor {
     }
 
     public int getValueAt(int extraAppeal, int levelIndex) {
-        int[] table = getFrames(getActionId());
+        int[] table = getKindData(getActionId());
         int base = table[2 + levelIndex];
         int boost = this.appeal + extraAppeal;
         if (boost < -95) boost = -95;
@@ -653,7 +653,7 @@ public class Actor {
             int textX = SpriteAnimator.bounds[2];
             int textY = SpriteAnimator.bounds[3];
             int textAnchor = Graphics.BOTTOM | Graphics.LEFT;
-            GameSession.screenA.drawStringAnchored("+" + this.appeal, textX, textY, textAnchor);
+            GameSession.smallFont.drawStringAnchored("+" + this.appeal, textX, textY, textAnchor);
         }
         if (appeal < 0) {
             appealBadge.setPosition(x, y);
@@ -663,7 +663,7 @@ public class Actor {
             int textX = SpriteAnimator.bounds[2];
             int textY = SpriteAnimator.bounds[3];
             int textAnchor = Graphics.BOTTOM | Graphics.LEFT;
-            GameSession.screenA.drawStringAnchored(Integer.toString(this.appeal), textX, textY, textAnchor);
+            GameSession.smallFont.drawStringAnchored(Integer.toString(this.appeal), textX, textY, textAnchor);
         }
     }
 
@@ -778,7 +778,7 @@ public class Actor {
         return getState() == 3 || getState() == 7;
     }
     
-    public static int[] getFrames(int kind) {
+    public static int[] getKindData(int kind) {
         switch (kind) {
             case 0:
                 return FrameTable.kind0;

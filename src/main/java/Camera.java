@@ -36,7 +36,7 @@ public class Camera{
 			{
 				scrollImages[i] = new Sprite(data); //here goes the actual asset loading
 
-				LoadingDots.waitFrames = MathUtil.mapRange(0, length, 50, 90, i);
+				LoadingDots.progress = MathUtil.mapRange(0, length, 50, 90, i);
 			}
 		}
 
@@ -120,11 +120,11 @@ public class Camera{
 		tileMap.setOrigin(x, y);
 	}
 
-	public static void resetCamera()
+	public static void paint()
 	{
 		tileMap.paint(0, 0);
 		
-		GameSession.drawObstacles();
+		GameSession.drawWalkingWorkers();
 	}
 
 	public static int getMaxX()

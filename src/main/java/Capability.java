@@ -22,12 +22,12 @@ public class Capability{
 	static int[][][] characterScales;
 	                 
 	static short[] layerCounts; //amount of archetype layers used for each archetype
-	static byte[][] layerTypes;
+	static byte[][] layerPartCounts;
 	static short[][][] layerSpriteIds;
 	static int[][][] layerOffsets;
 
 	static short[] frameCounts;
-	static byte[][] frameTypes;
+	static byte[][] frameLayerCounts;
 	static short[][][] frameSpriteIds;
 	static int[][][] frameOffsets;
 
@@ -150,12 +150,12 @@ public class Capability{
 			characterScales = new int[archetypeCount][][];
 			
 			layerCounts = new short[archetypeCount]; //amount of archetype layers used for each archetype
-			layerTypes = new byte[archetypeCount][]; 
+			layerPartCounts = new byte[archetypeCount][]; 
 			layerSpriteIds = new short[archetypeCount][][];
 			layerOffsets= new int[archetypeCount][][];
 
 			frameCounts = new short[archetypeCount];
-			frameTypes = new byte[archetypeCount][];
+			frameLayerCounts = new byte[archetypeCount][];
 			frameSpriteIds = new short[archetypeCount][][];
 			frameOffsets = new int[archetypeCount][][];
 
@@ -317,7 +317,7 @@ public class Capability{
 				//(note: their quantities matter in reading the further items)
 				short layerCount = stream.readShort();
 				layerCounts[archetype] = layerCount;
-				layerTypes[archetype] = new byte[layerCount];
+				layerPartCounts[archetype] = new byte[layerCount];
 				layerSpriteIds[archetype] = new short[layerCount][];
 				layerOffsets[archetype] = new int[layerCount][];
 				
@@ -325,7 +325,7 @@ public class Capability{
 				{
 					byte entryCount = stream.readByte();
 
-					layerTypes[archetype][i] = entryCount;
+					layerPartCounts[archetype][i] = entryCount;
 					layerSpriteIds[archetype][i] = new short[entryCount];
 					layerOffsets[archetype][i] = new int[entryCount];
 
@@ -344,7 +344,7 @@ public class Capability{
 
 				short frameCount = stream.readShort();
 				frameCounts[archetype] = frameCount;
-				frameTypes[archetype] = new byte[frameCount];
+				frameLayerCounts[archetype] = new byte[frameCount];
 				frameSpriteIds[archetype] = new short[frameCount][];
 				frameOffsets[archetype] = new int[frameCount][];
 
@@ -352,7 +352,7 @@ public class Capability{
 				{
 					byte entryCount = stream.readByte();
 
-					frameTypes[archetype][i] = entryCount;
+					frameLayerCounts[archetype][i] = entryCount;
 					frameSpriteIds[archetype][i] = new short[entryCount];
 					frameOffsets[archetype][i] = new int[entryCount];
 
@@ -433,11 +433,11 @@ public class Capability{
 
 			characterScales[archetype] = null;
 
-			layerTypes[archetype] = null;
+			layerPartCounts[archetype] = null;
 			layerSpriteIds[archetype] = null;
 			layerOffsets[archetype] = null;
 
-			frameTypes[archetype] = null;
+			frameLayerCounts[archetype] = null;
 			frameSpriteIds[archetype] = null;
 			frameOffsets[archetype] = null;
 

@@ -114,7 +114,7 @@ public class City extends Actor
     }
 
     public boolean loadLandscapeCost(int[] costs) {
-        int[] table = getFrames(this.getActionId());
+        int[] table = getKindData(this.getActionId());
         costs[0] = table[40];
         costs[1] = table[41];
         costs[2] = table[42];
@@ -162,7 +162,7 @@ public class City extends Actor
     }
 
     public boolean loadRepairCost(int[] costs) {
-        int[] table = getFrames(this.self().getActionId());
+        int[] table = getKindData(this.self().getActionId());
         costs[0] = table[43];
         costs[1] = table[44];
         costs[2] = table[45];
@@ -170,14 +170,14 @@ public class City extends Actor
     }
 
     public void loadBuildCost(int[] costs) {
-        int[] table = getFrames(this.getActionId());
+        int[] table = getKindData(this.getActionId());
         costs[0] = table[31];
         costs[1] = table[32];
         costs[2] = table[33];
     }
 
     public boolean loadCostFor(int kind, int[] costs) {
-        int[] table = getFrames(kind);
+        int[] table = getKindData(kind);
         if (table == null) {
             return false;
         } else {
@@ -316,7 +316,7 @@ public class City extends Actor
 
     public boolean loadTroubleCost(int trouble, int[] costs) {
         if (trouble >= 0 && trouble < 2) {
-            int[] table = getFrames(this.self().getActionId());
+            int[] table = getKindData(this.self().getActionId());
             if (table == null) {
                 return false;
             } else {
@@ -406,7 +406,7 @@ public class City extends Actor
 
     boolean loadTierCostAt(int fromLevel, int[] costs) {
         if (fromLevel >= 0 && fromLevel < 3) {
-            int[] table = getFrames(this.self().getActionId());
+            int[] table = getKindData(this.self().getActionId());
             costs[0] = table[13 + fromLevel * 3];
             costs[1] = table[14 + fromLevel * 3];
             costs[2] = table[15 + fromLevel * 3];
@@ -450,7 +450,7 @@ public class City extends Actor
     }
 
     public boolean loadUpgradeCost(int[] costs) {
-        int[] table = getFrames(this.self().getActionId());
+        int[] table = getKindData(this.self().getActionId());
         costs[0] = table[37];
         costs[1] = table[38];
         costs[2] = table[39];
@@ -550,12 +550,12 @@ public class City extends Actor
             this.appealBadge.measure();
             int textX = SpriteAnimator.bounds[2];
             int textY = SpriteAnimator.bounds[3];
-            GameSession.screenA.drawStringAnchored("+" + shownAppeal, textX, textY, Graphics.BOTTOM | Graphics.LEFT);
+            GameSession.smallFont.drawStringAnchored("+" + shownAppeal, textX, textY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        GameSession.selectionMarker.measure();
-        GameSession.selectionMarker.drawAt(screenX + 32, screenY + 32 - SpriteAnimator.bounds[5] / 2);
-        GameSession.screenA.drawStringAnchored("x9", screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
+        GameSession.workerSprite.measure();
+        GameSession.workerSprite.drawAt(screenX + 32, screenY + 32 - SpriteAnimator.bounds[5] / 2);
+        GameSession.smallFont.drawStringAnchored("x9", screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public void paint(int screenX, int screenY) {
@@ -586,11 +586,11 @@ public class City extends Actor
         }
 
         this.paintAppeal(screenX, screenY);
-        if (GameSession.screenA != null && this.savedPower > 0 && GameController.state != 18 && GameController.state != 53 && GameController.state != 51) {
-            GameSession.selectionMarker.seek(this.halved ? 1 : 0);
-            GameSession.selectionMarker.measure();
-            GameSession.selectionMarker.drawAt(screenX + 32, screenY + 32 - SpriteAnimator.bounds[5] / 2);
-            GameSession.screenA.drawStringAnchored("x" + this.savedPower, screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
+        if (GameSession.smallFont != null && this.savedPower > 0 && GameController.state != 18 && GameController.state != 53 && GameController.state != 51) {
+            GameSession.workerSprite.seek(this.halved ? 1 : 0);
+            GameSession.workerSprite.measure();
+            GameSession.workerSprite.drawAt(screenX + 32, screenY + 32 - SpriteAnimator.bounds[5] / 2);
+            GameSession.smallFont.drawStringAnchored("x" + this.savedPower, screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         switch(this.getState()) {

@@ -1,4 +1,4 @@
-// Game data of each building kind (Actor.getFrames), one row of 46 ints per kind:
+// Game data of each building kind (Actor.getKindData), one row of 46 ints per kind:
 //  [0] name string id, [1] plural name string id,
 //  [2..5] value by level 0-3, [7..10] rent (paid every 15 s) by level 0-3,
 //  [13..21] upgrade to the next level from level 0, 1, 2: workers, seconds, materials,
@@ -187,7 +187,7 @@ public class FrameTable {
 
     // Rent a newly built building of the given kind pays, changed by boost percent
     public static int rentFor(City city, int kind, int boost) {
-        int base = Actor.getFrames(kind)[7];
+        int base = Actor.getKindData(kind)[7];
         if (boost < -95) boost = -95;
         if (boost > 95) boost = 95;
         if (boost != 0) {
@@ -203,7 +203,7 @@ public class FrameTable {
 
     // Value the given kind would have if built on this lot (only houses take the lot's appeal)
     public static int valueFor(City city, int kind) {
-        int base = Actor.getFrames(kind)[2];
+        int base = Actor.getKindData(kind)[2];
         int boost = city.getLotAppeal();
         if (kind >= 1 && kind <= 6 && boost != 0) {
             base = MathUtil.percent(base, 100 + boost, 25);

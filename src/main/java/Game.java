@@ -509,7 +509,7 @@ public class Game {
     }
 
     public static void drawRequirements(int id) {
-        int[] frames = Actor.getFrames(target.getActionId());
+        int[] frames = Actor.getKindData(target.getActionId());
         int workersCost = 0;
         int materialsCost = 0;
         byte level = target.level;
@@ -716,7 +716,7 @@ public class Game {
 
     public static boolean drawLockedInfo(int id) {
         City city = getTarget();
-        int[] frames = Actor.getFrames(id);
+        int[] frames = Actor.getKindData(id);
         if (frames == null) {
             return false;
         }
@@ -747,7 +747,7 @@ public class Game {
 
     public static boolean drawStatusInfo(int id) {
         City city = getTarget();
-        int[] frames = Actor.getFrames(id);
+        int[] frames = Actor.getKindData(id);
         if (frames == null) {
             return false;
         }
@@ -1026,7 +1026,7 @@ public class Game {
         gaugeIcon.draw();
     }
 
-    public static void clearSlotFlag() {
+    public static void endMaterialsDelivery() {
         CityManager.materialsOnTheWay = false;
         if (mode == 7) {
             switchMode(3);
@@ -1034,7 +1034,7 @@ public class Game {
         needsRefresh = true;
     }
 
-    public static void clearPotionFlag() {
+    public static void endWorkersDelivery() {
         CityManager.workersOnTheWay = false;
         if (mode == 6) {
             switchMode(2);
@@ -1112,7 +1112,7 @@ public class Game {
         if (msg != 0) {
             HudOverlay.show(msg, 0, null, 4);
         }
-        PlayerMover.effect = null;
+        PlayerMover.focusCity = null;
     }
 
     public static void clearItems() {
@@ -1795,14 +1795,14 @@ public class Game {
 
     public static void activate() {
         active = true;
-        PlayerMover.effect = null;
+        PlayerMover.focusCity = null;
         if (target != null) {
             pendingActivate = true;
             if (active) {
-                GameSession.spawnTimerA = Camera.getX();
-                GameSession.spawnTimerB = Camera.getY();
-                GameSession.scratchCountA = target.x - (Main.screenWidth >> 1);
-                GameSession.scratchCountB = target.y - ((Main.screenHeight >> 1) - 32);
+                GameSession.savedCameraX = Camera.getX();
+                GameSession.savedCameraY = Camera.getY();
+                GameSession.targetCameraX = target.x - (Main.screenWidth >> 1);
+                GameSession.targetCameraY = target.y - ((Main.screenHeight >> 1) - 32);
             }
             open(3);
         } else {
@@ -1825,14 +1825,14 @@ public class Game {
         }
         City city = GameSession.getSelected();
         if (city == null) {
-            city = PlayerMover.effect;
+            city = PlayerMover.focusCity;
         }
         if (city == null) {
             city = CityManager.getCity(0);
         }
         if (GameSession.phase != 1) {
             GameSession.focusOn(city);
-            GameSession.restoreSelection();
+            GameSession.selectFocusedCity();
         }
     }
 
@@ -2138,7 +2138,7 @@ public class Game {
                 } else if (listMode) {
                     break;
                 }
-                GameSession.startResearch(id - 29);
+                GameSession.hireWorkers(id - 29);
                 if (CityManager.WORKER_COUNTS[CityManager.workersOption] > 1) {
                     hintId = 570360202;
                 } else {
@@ -2160,7 +2160,7 @@ public class Game {
                 } else if (CityManager.materialsOnTheWay) {
                     break;
                 }
-                GameSession.startBuild(id - 32);
+                GameSession.orderMaterials(id - 32);
                 hintId = 570360200;
                 HudOverlay.show(570360200, 0, null, 0x02);
                 itemIndex = -1;
@@ -2168,7 +2168,7 @@ public class Game {
                 break;
             }
             case 39: {
-                GameSession.runTextScript(GameSession.commandQueue, false);
+                GameSession.queueGoalList(GameSession.commandQueue, false);
                 break;
             }
             case 40: {

@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        Graphics2.present(g);
+        Graphics2.setTarget(g);
         Main.paint();
     }
 

@@ -497,7 +497,7 @@ public class GameController {
                         if (selectedText.equals(ResourceLoader.getString(570360643))) {
                             newState = 27;
                             GameSession.skipLoad = true;
-                            CityManager.currentLevel = GameSession.getCurrentLevel();
+                            CityManager.currentLevel = GameSession.getHighestLevel();
                             break;
                         }
                         if (selectedText.equals(ResourceLoader.getString(570360698))) {
@@ -510,7 +510,7 @@ public class GameController {
                         if (selectedText.equals(ResourceLoader.getString(570360643))) {
                             newState = 27;
                             GameSession.skipLoad = true;
-                            CityManager.currentLevel = GameSession.getCurrentLevel();
+                            CityManager.currentLevel = GameSession.getHighestLevel();
                             if (Main.features[2]) break;
                             ViewManager.skipHeader = true;
                             LoadingDots.resetState();
@@ -633,12 +633,12 @@ public class GameController {
                 case 12 -> {
                     if (Main.threads[0] == null) {
                         if (LoadingDots.isReady()) {
-                            LoadingDots.waitFrames = 100;
+                            LoadingDots.progress = 100;
                             newState = 13;
                         }
                         break;
                     }
-                    LoadingDots.waitFrames = (loadedCount + ResourceLoader.loadIndex) * 100 / (totalCount + 1);
+                    LoadingDots.progress = (loadedCount + ResourceLoader.loadIndex) * 100 / (totalCount + 1);
                 }
                 case 13 -> {
                     if (!isFireKeyPressed && !Timers.tick(1, delta)) {

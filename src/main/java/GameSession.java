@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class GameSession {
     public static boolean leftoverFlagC, leftoverFlagNormal, leftoverFlagHard;
-    public static boolean bonusShown;
+    public static boolean edgeHintShown;
     public static boolean saveDisabled;
     public static boolean skipLoad;
     public static byte phase;
@@ -16,24 +16,24 @@ public class GameSession {
     public static int highestNormal, highestHard;
     public static byte progressNormal = 1, progressHard;
     public static int lastIndex;
-    public static SpriteAnimator offerIcon, forSaleIcon, moveOutIcon, arrowSprite, barLayer, rallyIcon, playerCursor, selectionCursor, selectionMarker, rangeIndicator;
+    public static SpriteAnimator offerIcon, forSaleIcon, moveOutIcon, arrowSprite, barLayer, rallyIcon, playerCursor, selectionCursor, workerSprite, rangeIndicator;
     public static int arrowHeight;
     public static byte[] flagBits;
-    public static int spawnTimerA, spawnTimerB;
+    public static int savedCameraX, savedCameraY;
     public static int indicatorWobble, wobbleTicks;
     public static byte[] edgeIndicatorCounts;
     public static boolean[] slotUsed;
     public static boolean hardMode;
     public static CommandQueue commandQueue;
-    public static int scratchCountA, scratchCountB;
-    public static boolean pendingSave;
+    public static int targetCameraX, targetCameraY;
+    public static boolean goalsQueued;
     public static StringBuffer altTextBuffer;
     public static StringBuffer textBuffer;
     public static boolean textPending;
     public static boolean workerTipShown, upgradeTipShown;
     public static int scrollMargin;
     public static int dialogDepth;
-    public static BitmapFont screenA, screenB;
+    public static BitmapFont smallFont, font;
 
 //---------- lifecycle: load/release ----------//
 
@@ -56,8 +56,8 @@ public class GameSession {
         Capability.loadArchetypeCharacter(12, 0);
         Capability.loadArchetypeCharacter(13, 0);
         Capability.loadArchetypeCharacter(19, 0);
-        selectionMarker = new SpriteAnimator(15, 0);
-        selectionMarker.play(9, true);
+        workerSprite = new SpriteAnimator(15, 0);
+        workerSprite.play(9, true);
         loadMeta();
         PlayerMover.init();
         Camera.init();
@@ -66,7 +66,7 @@ public class GameSession {
     }
 
     public static void releaseResources() {
-        selectionMarker = null;
+        workerSprite = null;
         PlayerMover.release();
     }
 
@@ -82,10 +82,10 @@ public class GameSession {
         Game.init();
         Camera.setPosition((Camera.getMaxX() >> 1) - (Main.screenWidth >> 1), 0);
         HudOverlay.reset();
-        HudOverlay.setAutoHide(true);
+        HudOverlay.setHudVisible(true);
         HudOverlay.init(true);
         TitleScreen.tryFinish(true);
-        TitleScreen.init(MenuScreen.findSlotIndex(levelNum), true);
+        TitleScreen.init(MenuScreen.findCardIndex(levelNum), true);
         GoalTracker.setup(hardMode ? 2 : 4);
         // world
         playerCursor = new SpriteAnimator(14, 0);
@@ -133,7 +133,7 @@ public class GameSession {
         for (int i = 0; i < slotUsed.length; i++) {
             slotUsed[i] = false;
         }
-        pendingSave = false;
+        goalsQueued = false;
         textPending = false;
         // level intro
         commandQueue.clear();
@@ -152,8 +152,8 @@ public class GameSession {
             }
             switch (CityManager.currentLevel) {
                 case 4:
-                    int half = HudOverlay.textRightX - HudOverlay.textLeftX;
-                    commandQueue.addEvent((byte) 11, HudOverlay.textLeftX + (half >> 1), 0, 0);
+                    int half = HudOverlay.meterRightX - HudOverlay.meterLeftX;
+                    commandQueue.addEvent((byte) 11, HudOverlay.meterLeftX + (half >> 1), 0, 0);
                     commandQueue.addEvent((byte) 5, 570360258);
                     commandQueue.addEvent((byte) 12);
                     commandQueue.addEvent((byte) 5, 570360257);
@@ -171,12 +171,12 @@ public class GameSession {
         }
         if (CityManager.currentLevel >= 3 && !hardMode) {
             if (CityManager.currentLevel > 5) {
-                runTextScript(commandQueue, false);
+                queueGoalList(commandQueue, false);
             } else {
-                runTextScript(commandQueue, true);
+                queueGoalList(commandQueue, true);
             }
         } else if (hardMode) {
-            runTextScript(commandQueue, false);
+            queueGoalList(commandQueue, false);
         }
         workerTipShown = false;
         upgradeTipShown = false;
@@ -185,7 +185,7 @@ public class GameSession {
         }
     }
 
-    public static void startBuild(int tier) {
+    public static void orderMaterials(int tier) {
         int percent;
         CityManager.money -= CityManager.materialsPrice(tier);
         CityManager.materialsOption = tier;
@@ -203,7 +203,7 @@ public class GameSession {
         Game.open(2);
     }
 
-    public static void startResearch(int type) {
+    public static void hireWorkers(int type) {
         int percent;
         CityManager.money -= CityManager.workersPrice(type);
         CityManager.workersOption = type;
@@ -296,18 +296,18 @@ public class GameSession {
     }
 
     public static void startNewGame() {
-        LoadingDots.waitFrames = 0;
+        LoadingDots.progress = 0;
         CityManager.currentLevel = 0;
         hardMode = false;
-        LoadingDots.waitFrames = 5;
+        LoadingDots.progress = 5;
         Capability.loadArchetypeCharacter(16, 0);
-        LoadingDots.waitFrames = 20;
+        LoadingDots.progress = 20;
         Capability.loadArchetypeCharacter(16, 1);
-        LoadingDots.waitFrames = 30;
+        LoadingDots.progress = 30;
         MenuScreen.init();
-        LoadingDots.waitFrames = 40;
+        LoadingDots.progress = 40;
         CityManager.loadData();
-        LoadingDots.waitFrames = 50;
+        LoadingDots.progress = 50;
         Camera.loadImages();
         CityManager.resetJobSlots();
         for (int i = 0; i < CityManager.cityCount; i++) {
@@ -316,7 +316,7 @@ public class GameSession {
         CityManager.activeJobs = 0;
         CityManager.workers = 5000000;
         CityManager.materials = 50000000;
-        LoadingDots.waitFrames = 100;
+        LoadingDots.progress = 100;
         // clear keys
         KeyInput.releaseFlag(-1);
     }
@@ -439,7 +439,7 @@ public class GameSession {
         if (city == null) {
             return;
         }
-        PlayerMover.effect = city;
+        PlayerMover.focusCity = city;
         PlayerMover.stage = 0 + city.id;
         int cameraX = Camera.getX();
         int cameraY = Camera.getY();
@@ -458,18 +458,18 @@ public class GameSession {
         int screenX = city.x - cameraX - (Camera.targetX - Camera.startX);
         int screenY = city.y - cameraY - (Camera.targetY - Camera.startY);
         screenY += 0;
-        PlayerMover.startMove(screenX + PlayerMover.frameA, screenY + PlayerMover.frameB);
+        PlayerMover.startMove(screenX + PlayerMover.pointerOffsetX, screenY + PlayerMover.pointerOffsetY);
     }
 
-    public static void restoreSelection() {
-        if (PlayerMover.effect != null) {
+    public static void selectFocusedCity() {
+        if (PlayerMover.focusCity != null) {
             clearSelection();
-            PlayerMover.effect.autoCountdown = true;
+            PlayerMover.focusCity.autoCountdown = true;
         }
     }
 
     public static void refreshView() {
-        Camera.resetCamera();
+        Camera.paint();
         drawCities();
         drawEdgeIndicators();
     }
@@ -498,7 +498,7 @@ public class GameSession {
                 rallyIcon.drawAt(sx, sy);
             }
             if (city.paused && !commandQueue.pending && commandQueue.events.size() == 0) {
-                drawArrow(TutorialFlow.hintMode, sx, sy - 32 + TutorialFlow.pointerAngle - (city.getState() != 0 ? arrowHeight : 0));
+                drawArrow(TutorialFlow.arrowFrame, sx, sy - 32 + TutorialFlow.pointerBob - (city.getState() != 0 ? arrowHeight : 0));
             }
         }
     }
@@ -595,7 +595,7 @@ public class GameSession {
                             offsetY += GameController.font.getHeight();
                         }
                     }
-                    drawArrow(TutorialFlow.hintMode, TutorialFlow.hintX, offsetY + TutorialFlow.hintY + TutorialFlow.pointerAngle);
+                    drawArrow(TutorialFlow.arrowFrame, TutorialFlow.hintX, offsetY + TutorialFlow.hintY + TutorialFlow.pointerBob);
                 }
                 TitleScreen.render();
                 if (textPending && TitleScreen.active && !TitleScreen.paused && TitleScreen.introDone) {
@@ -754,26 +754,26 @@ public class GameSession {
                 City target = findTargetInDirection(KeyInput.KEY_LEFT);
                 if (target != null && Camera.isIdle()) {
                     focusOn(target);
-                    restoreSelection();
+                    selectFocusedCity();
                 }
             } else if (KeyInput.isPressed(KeyInput.KEY_RIGHT)) {
                 City target = findTargetInDirection(KeyInput.KEY_RIGHT);
                 if (target != null && Camera.isIdle()) {
                     focusOn(target);
-                    restoreSelection();
+                    selectFocusedCity();
                 }
             } else if (KeyInput.isPressed(KeyInput.KEY_UP)) {
                 City target = findTargetInDirection(KeyInput.KEY_UP);
                 if (target != null && Camera.isIdle()) {
                     focusOn(target);
-                    restoreSelection();
+                    selectFocusedCity();
                 }
             } else if (KeyInput.isPressed(KeyInput.KEY_DOWN)) {
                 City target = findTargetInDirection(KeyInput.KEY_DOWN);
                 if (target != null) {
                     if (Camera.isIdle()) {
                         focusOn(target);
-                        restoreSelection();
+                        selectFocusedCity();
                     }
                 } else {
                     Game.open(0);
@@ -785,10 +785,10 @@ public class GameSession {
             if (textPending && TitleScreen.active && TitleScreen.introDone) {
                 TitleScreen.tryFinish(true);
                 textPending = false;
-                pendingSave = false;
+                goalsQueued = false;
                 ViewManager.hideAll();
-            } else if (!pendingSave && !TitleScreen.active && phase == 0) {
-                runTextScript(commandQueue, false);
+            } else if (!goalsQueued && !TitleScreen.active && phase == 0) {
+                queueGoalList(commandQueue, false);
             }
         } else if (KeyInput.isPressed(KeyInput.KEY_STAR)) {
             if (TitleScreen.active || !TitleScreen.introDone) {
@@ -814,7 +814,7 @@ public class GameSession {
             if (PlayerMover.moving != 0) {
                 return true;
             }
-            restoreSelection();
+            selectFocusedCity();
             switch (phase) {
                 case 0:
                     if (TitleScreen.introDone) {
@@ -837,7 +837,7 @@ public class GameSession {
         boolean doRedirect = false;
         if (CityManager.currentLevel > 35) {
             doRedirect = true;
-        } else if (CityManager.LEVELS_PER_CARD[MenuScreen.findSlotIndex(CityManager.currentLevel)] == CityManager.currentLevel - MenuScreen.sumLevelSlots(MenuScreen.findSlotIndex(CityManager.currentLevel))) {
+        } else if (CityManager.LEVELS_PER_CARD[MenuScreen.findCardIndex(CityManager.currentLevel)] == CityManager.currentLevel - MenuScreen.sumLevelSlots(MenuScreen.findCardIndex(CityManager.currentLevel))) {
             doRedirect = true;
         }
         if (doRedirect) {
@@ -864,7 +864,7 @@ public class GameSession {
                 String text = ResourceLoader.getString(570360169);
                 MathUtil.appendNumber(CityManager.MATERIAL_AMOUNTS[CityManager.materialsOption], buf);
                 showDialogDefault(true, 0, 0, MathUtil.fillTemplate(text, buf.toString()), 2);
-                Game.clearSlotFlag();
+                Game.endMaterialsDelivery();
             }
         }
         if (CityManager.workersOnTheWay) {
@@ -877,7 +877,7 @@ public class GameSession {
                 }
                 String text = ResourceLoader.getString(workers > 1 ? 570360167 : 570360168);
                 showDialogDefault(true, 0, 0, Game.formatWithBuffer(text, workers), 2);
-                Game.clearPotionFlag();
+                Game.endWorkersDelivery();
             }
         }
     }
@@ -892,9 +892,9 @@ public class GameSession {
                 anyShown = 1;
             }
         }
-        if (anyShown != 0 && !bonusShown && CityManager.currentLevel > 3) {
+        if (anyShown != 0 && !edgeHintShown && CityManager.currentLevel > 3) {
             commandQueue.addEvent((byte) 5, 570360262);
-            bonusShown = true;
+            edgeHintShown = true;
             saveMeta();
         }
     }
@@ -1056,7 +1056,7 @@ public class GameSession {
         }
     }
 
-    public static void drawObstacles() {
+    public static void drawWalkingWorkers() {
         int cameraX = Camera.getX();
         int cameraY = Camera.getY();
         int view_x_right = cameraX + Main.screenWidth;
@@ -1071,18 +1071,18 @@ public class GameSession {
             if (mover.currentY > cameraY && top < view_y_bottom && right > cameraX && left < view_x_right) {
                 int sx = mover.currentX - Camera.getX();
                 int sy = mover.currentY - Camera.getY();
-                selectionMarker.seek(mover.fast ? 1 : 0);
-                selectionMarker.drawAt(sx, sy);
+                workerSprite.seek(mover.fast ? 1 : 0);
+                workerSprite.drawAt(sx, sy);
             }
         }
     }
 
-    public static void runTextScript(CommandQueue queue, boolean basic) {
+    public static void queueGoalList(CommandQueue queue, boolean basic) {
         textBuffer.delete(0, textBuffer.length());
         int goalCount = GoalTracker.buildGoalText(textBuffer, basic);
         CityManager.goalListsShown++;
         queue.addEvent((byte) 7, goalCount, 570360242, 0);
-        pendingSave = true;
+        goalsQueued = true;
         CityManager.goalListsShown++;
     }
 
@@ -1236,11 +1236,11 @@ public class GameSession {
         TitleScreen.clearSpinner();
         HudOverlay.release();
         GoalTracker.release();
-        screenA = null;
-        screenB = null;
+        smallFont = null;
+        font = null;
     }
 
-    public static int getCurrentLevel() {
+    public static int getHighestLevel() {
         int current = (hardMode ? highestHard : highestNormal);
         int lvl = 1;
         if (current > lvl) {
@@ -1276,7 +1276,7 @@ public class GameSession {
             City sel = null;
             sel = getSelected();
             Camera.setPosition(sel.x - Main.halfWidth, 0);
-            PlayerMover.startMove(sel.x - Camera.getX() + PlayerMover.frameA, sel.y - Camera.getY() + PlayerMover.frameB);
+            PlayerMover.startMove(sel.x - Camera.getX() + PlayerMover.pointerOffsetX, sel.y - Camera.getY() + PlayerMover.pointerOffsetY);
         }
         skipLoad = false;
     }
@@ -1404,7 +1404,7 @@ public class GameSession {
         try {
             output.writeBoolean(leftoverFlagNormal);
             output.writeBoolean(leftoverFlagHard);
-            output.writeBoolean(bonusShown);
+            output.writeBoolean(edgeHintShown);
             output.writeBoolean(leftoverFlagC);
             output.writeInt(lastIndex);
             output.writeByte(progressNormal);
@@ -1443,7 +1443,7 @@ public class GameSession {
         try {
             leftoverFlagNormal = input.readBoolean();
             leftoverFlagHard = input.readBoolean();
-            bonusShown = input.readBoolean();
+            edgeHintShown = input.readBoolean();
             leftoverFlagC = input.readBoolean();
             lastIndex = input.readInt();
             progressNormal = input.readByte();
@@ -1452,7 +1452,7 @@ public class GameSession {
             finishedHard = input.readBoolean();
             highestNormal = input.readInt();
             highestHard = input.readInt();
-            pendingSave = false;
+            goalsQueued = false;
             for (int i = 0; i < 49; i++) {
                 MenuScreen.cellLevels[i] = input.readByte();
             }

@@ -393,7 +393,7 @@ public class GoalTracker {
                     break;
                 case 9:
                     int target = param;
-                    Actor.getFrames(value);
+                    Actor.getKindData(value);
                     val = target;
                     line = MathUtil.fillTemplate(line, Integer.toString(val));
                     val -= CityManager.countCitiesOfKind(value);
@@ -504,7 +504,7 @@ public class GoalTracker {
                 id = 570360274;
             }
         } else {
-            int[] nameIds = Actor.getFrames(kind);
+            int[] nameIds = Actor.getKindData(kind);
             if (plural) {
                 id = nameIds[1];
             } else {

@@ -20,7 +20,7 @@ public class Graphics2 {
         bufferGraphics = bufferImage.getGraphics();
     }
 
-    public static void present(Graphics g) {
+    public static void setTarget(Graphics g) {
         currentGraphics = g;
     }
 

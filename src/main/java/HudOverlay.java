@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class HudOverlay {
 
     public static int bannerY;
-    public static int textLeftX;
-    public static int textRightX;
+    public static int meterLeftX;
+    public static int meterRightX;
     public static int iconX;
     public static int iconY;
     public static int priority;
@@ -55,8 +55,8 @@ public class HudOverlay {
         meterSprite.setPosition(SpriteAnimator.bounds[0],
                                 SpriteAnimator.bounds[1]);
         meterSprite.measure();
-        textLeftX = SpriteAnimator.bounds[0];
-        textRightX = SpriteAnimator.bounds[2];
+        meterLeftX = SpriteAnimator.bounds[0];
+        meterRightX = SpriteAnimator.bounds[2];
         layoutSprite.playCurrent(4);
         layoutSprite.measure();
         HudOverlay.iconX = SpriteAnimator.bounds[0];
@@ -304,7 +304,7 @@ public class HudOverlay {
         int timeLimit;
 
         if (!GameSession.hardMode && CityManager.currentLevel > 3) {
-            int shrink = MathUtil.interpolate(textRightX - textLeftX, 0, remainingTime, totalTime);
+            int shrink = MathUtil.interpolate(meterRightX - meterLeftX, 0, remainingTime, totalTime);
 
             if (totalTime - remainingTime < 5000) {
                 shrink = 0;
@@ -328,15 +328,15 @@ public class HudOverlay {
                 meterSprite.seek(0);
             }
 
-            Graphics2.setClip(0, 0, textRightX - shrink, Main.screenHeight);
+            Graphics2.setClip(0, 0, meterRightX - shrink, Main.screenHeight);
             meterSprite.drawAt(0, offsetY);
             ClipStack.resetClip();
 
             int cursorOffset = MathUtil.mapRange(0, timeLimit,
-                                    textRightX - textLeftX, 0,
+                                    meterRightX - meterLeftX, 0,
                                     CityManager.getParTime());
 
-            cursorSprite.setPosition(textLeftX + cursorOffset, hudSprite.positionY);
+            cursorSprite.setPosition(meterLeftX + cursorOffset, hudSprite.positionY);
             cursorSprite.drawAt(0, offsetY);
         }
 
@@ -358,9 +358,9 @@ public class HudOverlay {
             label = Integer.toString(CityManager.townAppeal);
         }
 
-        iconSprite.drawAt(((GameSession.hardMode) ? -textLeftX : 0), offsetY);
+        iconSprite.drawAt(((GameSession.hardMode) ? -meterLeftX : 0), offsetY);
         font.drawStringAnchored(label,
-                                      ((GameSession.hardMode) ? iconX - textLeftX : iconX),
+                                      ((GameSession.hardMode) ? iconX - meterLeftX : iconX),
                                       0 + offsetY, Graphics.TOP | Graphics.LEFT);
 
         if (GameSession.hardMode) {
@@ -408,7 +408,7 @@ public class HudOverlay {
         isAnimating = true;
     }
 
-    public static void setAutoHide(boolean visible) {
+    public static void setHudVisible(boolean visible) {
         hudVisible = visible;
     }
 }

@@ -57,28 +57,28 @@ public class InputHandler {
 
     // Loads the level CityManager.currentLevel; runs on thread 4.
     public static void loadLevel() {
-        LoadingDots.waitFrames = 0;
+        LoadingDots.progress = 0;
         MenuScreen.resetSpriteSet();
         Capability.loadArchetypeCharacter(14, 0);
-        LoadingDots.waitFrames = 10;
+        LoadingDots.progress = 10;
         Capability.loadArchetypeCharacter(17, 0);
-        LoadingDots.waitFrames = 20;
+        LoadingDots.progress = 20;
         Capability.loadArchetypeCharacter(18, 0);
-        LoadingDots.waitFrames = 30;
+        LoadingDots.progress = 30;
         Capability.loadArchetypeCharacter(20, 0);
-        LoadingDots.waitFrames = 40;
+        LoadingDots.progress = 40;
         Camera.unload();
         // the map first: startGame centres the camera on it
         CityManager.loadData();
-        LoadingDots.waitFrames = 50;
+        LoadingDots.progress = 50;
         Camera.loadImages();
-        GameSession.screenA = GameController.smallFont;
-        GameSession.screenB = GameController.font;
+        GameSession.smallFont = GameController.smallFont;
+        GameSession.font = GameController.font;
         GameSession.startGame(CityManager.currentLevel);
         if (GameSession.skipLoad) {
             GameSession.restoreLevel();
         }
-        LoadingDots.waitFrames = 100;
+        LoadingDots.progress = 100;
         KeyInput.releaseFlag(-1);
     }
 

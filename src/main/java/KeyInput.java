@@ -18,8 +18,8 @@ public class KeyInput {
      * Soft key codes; need to be specified through the midlet
      * that can handle key presses.
      */
-    public static int softKeyCodeA; // left soft key
-    public static int softKeyCodeB; // right soft key
+    public static int leftSoftKeyCode; // left soft key
+    public static int rightSoftKeyCode; // right soft key
     public static int cancelKeyCode;
 
     /**
@@ -241,9 +241,9 @@ public class KeyInput {
             leftSideOffset = 1;
             rightSideOffset = -1;
         }
-        if (keyCode == softKeyCodeA) {
+        if (keyCode == leftSoftKeyCode) {
             direction = leftSideOffset;
-        } else if (keyCode == softKeyCodeB || keyCode == cancelKeyCode) {
+        } else if (keyCode == rightSoftKeyCode || keyCode == cancelKeyCode) {
             direction = rightSideOffset;
         } else if (keyCode == Integer.MIN_VALUE) {
             SoundPlayer.adjustVolume(true);

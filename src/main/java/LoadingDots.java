@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 public class LoadingDots {
-    public static boolean initialized;
+    public static boolean active;
     public static String title;
     public static BitmapFont font;
-    public static int waitFrames;
+    public static int progress;
     public static int textY;
-    public static boolean hasProgress;
+    public static boolean clearsScreen;
     private static int dotCount;
     private static int dotTimer;
     private static char[] dotChars = {'.'};
@@ -15,26 +15,26 @@ public class LoadingDots {
     public static void init() {
     }
 
-    public static void start(String title, BitmapFont font, int textY, boolean hasProgress) {
+    public static void start(String title, BitmapFont font, int textY, boolean clearsScreen) {
         ViewManager.hideAll();
-        initialized = true;
+        active = true;
         LoadingDots.title = title;
         LoadingDots.font = font;
         LoadingDots.textY = textY;
-        LoadingDots.hasProgress = hasProgress;
+        LoadingDots.clearsScreen = clearsScreen;
         dotTimer = 0;
         dotCount = 0;
     }
 
     public static void resetState() {
         start(null, GameController.font, Main.halfHeight, true);
-        waitFrames = 0;
+        progress = 0;
         waitCount = 0;
         SoundPlayer.stopAll();
     }
 
     public static void tick(int delta) {
-        if (initialized) {
+        if (active) {
             dotTimer += delta;
             if (dotTimer >= 200) {
                 dotTimer = 0;
@@ -44,15 +44,15 @@ public class LoadingDots {
     }
 
     public static void draw() {
-        if (initialized) {
-            if (hasProgress) {
+        if (active) {
+            if (clearsScreen) {
                 ClipStack.clear(0);
             }
 
             String text = title;
             if (title == null) {
                 text = ResourceLoader.getString(570360726);
-                MenuScreen.drawProgressBar(waitFrames);
+                MenuScreen.drawProgressBar(progress);
             }
 
             int stringWidth = font.stringWidth(text);

@@ -114,9 +114,9 @@ public class Main {
         } else {
             version = getProperty("MIDlet-Version", "1.0.0");
             ResourceLoader.setGroup(getProperty("Glu-Locale", null));
-            KeyInput.softKeyCodeA = Integer.parseInt(getProperty(
+            KeyInput.leftSoftKeyCode = Integer.parseInt(getProperty(
                 "Glu-Left-Key-Code", String.valueOf(-6)));
-            KeyInput.softKeyCodeB = Integer.parseInt(getProperty(
+            KeyInput.rightSoftKeyCode = Integer.parseInt(getProperty(
                     "Glu-Right-Key-Code", String.valueOf(-7)));
             KeyInput.cancelKeyCode = Integer.parseInt(getProperty(
                 "Glu-Back-Key-Code", String.valueOf(8)));
@@ -394,7 +394,7 @@ public class Main {
                 needsRepaint = true;
 
                 if (doubleBuffer && Graphics2.bufferGraphics != null) {
-                    Graphics2.present(Graphics2.bufferGraphics);
+                    Graphics2.setTarget(Graphics2.bufferGraphics);
                     paint();
                 }
 

@@ -472,7 +472,7 @@ public class MenuScreen {
         }
     }
 
-    public static void resetScroll() {
+    public static void resetSlide() {
         if (menuPhase == 1 || menuPhase == 2) {
             slideTicks = 0;
             advanceSlide(0);
@@ -657,7 +657,7 @@ public class MenuScreen {
         }
     }
 
-    public static int findSlotIndex(int levelNumber) {
+    public static int findCardIndex(int levelNumber) {
         int slot = 0;
         for (int i = 0; i < 8; i++) {
             if (sumLevelSlots(i) >= levelNumber) break;
@@ -689,9 +689,9 @@ public class MenuScreen {
             unlockLevels();
             if (hasPendingSelection) {
                 if (pendingSelection > 35) card = pendingSelection - 35 - 1;
-                else card = findSlotIndex(pendingSelection);
+                else card = findCardIndex(pendingSelection);
             } else {
-                int current = GameSession.getCurrentLevel();
+                int current = GameSession.getHighestLevel();
                 if (current > 35) {
                     int highest = GameSession.getHighestNormal();
                     if (highest > 35) {
@@ -699,11 +699,11 @@ public class MenuScreen {
                         focusPart = 2;
                         slotIndex = 0;
                     } else {
-                        card = findSlotIndex(highest);
+                        card = findCardIndex(highest);
                         slotIndex = highest - sumLevelSlots(card) - 1;
                     }
                 } else {
-                    card = findSlotIndex(current);
+                    card = findCardIndex(current);
                     slotIndex = current - sumLevelSlots(card) - 1;
                 }
             }
@@ -712,7 +712,7 @@ public class MenuScreen {
             levelTickReset = 0;
             layoutMenu();
             unlockLevels();
-            int current = GameSession.getCurrentLevel();
+            int current = GameSession.getHighestLevel();
             if (hasPendingSelection) current = pendingSelection;
             card = current - 35 - 8 - 1;
         } else if (menuType == 3) {
@@ -739,7 +739,7 @@ public class MenuScreen {
             openMenu(GameController.optionMenuItems, ResourceLoader.getString(570360710), GameController.font, GameController.smallFont);
         if (menuType == 7 || menuType == 8 || menuType == 2 || menuType == 6 || menuType == 1 || menuType == 9) {
             layoutMenu();
-            if (menuType != 6 || previousMenuType != menuType) resetScroll();
+            if (menuType != 6 || previousMenuType != menuType) resetSlide();
         }
         hasPendingSelection = false;
         return initialPhase;
@@ -864,7 +864,7 @@ public class MenuScreen {
         GameSession.highestNormal = 1;
         GameSession.progressHard = 44;
         GameSession.highestHard = 44;
-        GameSession.leftoverFlagNormal = GameSession.leftoverFlagHard = GameSession.bonusShown = GameSession.leftoverFlagC = false;
+        GameSession.leftoverFlagNormal = GameSession.leftoverFlagHard = GameSession.edgeHintShown = GameSession.leftoverFlagC = false;
         GameSession.lastIndex = 0;
         GameSession.finishedNormal = GameSession.finishedHard = false;
         for (int i = 0; i < 49; i++) {
@@ -1002,8 +1002,8 @@ public class MenuScreen {
                 targetX = left + (cellWidth >> 1) + slotIndex * (cellWidth + 10);
                 targetY = levelRowY + (cellHeight >> 1);
             } else if (focusPart == 1) {
-                targetX = cx + (slotWidth >> 1) - PlayerMover.frameC;
-                targetY = slotRowY + slotHeight + PlayerMover.frameD - 26;
+                targetX = cx + (slotWidth >> 1) - PlayerMover.pointerWidth;
+                targetY = slotRowY + slotHeight + PlayerMover.pointerHeight - 26;
             } else if (focusPart == 2) {
                 targetX = cx;
                 targetY = slotRowY - 10;
@@ -1013,8 +1013,8 @@ public class MenuScreen {
                 targetX = cx;
                 targetY = levelRowY + (cellHeight >> 1);
             } else {
-                targetX = cx + (slotWidth >> 1) - PlayerMover.frameC;
-                targetY = slotRowY + slotHeight + PlayerMover.frameD - 26;
+                targetX = cx + (slotWidth >> 1) - PlayerMover.pointerWidth;
+                targetY = slotRowY + slotHeight + PlayerMover.pointerHeight - 26;
             }
         } else if (messageText != null) {
             int lines = wrappedMessageLines[2].length;
@@ -1198,10 +1198,10 @@ public class MenuScreen {
             int slotStride = slotWidth + 16;
             if (focusPart == 1) {
                 if (transitionDirection != 0) {
-                    PlayerMover.setPosition(Main.halfWidth + transitionCardOffsetX + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
+                    PlayerMover.setPosition(Main.halfWidth + transitionCardOffsetX + (slotWidth >> 1) - PlayerMover.pointerWidth, slotRowY + slotHeight + PlayerMover.pointerHeight - 26);
                     PlayerMover.moving = 0;
                 } else if (PlayerMover.moving == 0)
-                    PlayerMover.setPosition(Main.halfWidth + (slotWidth >> 1) - PlayerMover.frameC, slotRowY + slotHeight + PlayerMover.frameD - 26);
+                    PlayerMover.setPosition(Main.halfWidth + (slotWidth >> 1) - PlayerMover.pointerWidth, slotRowY + slotHeight + PlayerMover.pointerHeight - 26);
             }
             int innerLeft = wrapIndex(card, true);
             int outerLeft = wrapIndex(innerLeft, true);

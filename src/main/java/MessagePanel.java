@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class MessagePanel {
 
     public static boolean active;
-    public static String title;
+    public static String text;
     public static String heading;
     public static BitmapFont bodyFont;
     public static BitmapFont headingFont;
@@ -33,27 +33,27 @@ public class MessagePanel {
     public static void init() {
     }
 
-    public static void show(String title, String heading, BitmapFont font) {
-        show(title, heading, font, true);
+    public static void show(String text, String heading, BitmapFont font) {
+        show(text, heading, font, true);
     }
 
-    public static void show(String title, String heading, BitmapFont font, boolean vertical) {
+    public static void show(String text, String heading, BitmapFont font, boolean vertical) {
         final int marginX = 4;
         final int marginY = Main.screenHeight / 8;
-        MenuScreen.resetScroll();
+        MenuScreen.resetSlide();
         MessagePanel.headingFont = GameController.smallFont;
         MessagePanel.vertical = vertical;
-       	MessagePanel.showAt(title, heading, font, marginX, marginY, Main.screenWidth - (marginX << 1), Main.screenHeight - (marginY << 1));
+       	MessagePanel.showAt(text, heading, font, marginX, marginY, Main.screenWidth - (marginX << 1), Main.screenHeight - (marginY << 1));
     }
 
-    public static void showAt(String title, String heading, BitmapFont font, int x, int y, int width, int height) {
+    public static void showAt(String text, String heading, BitmapFont font, int x, int y, int width, int height) {
         ViewManager.hideAll();
         MessagePanel.active = true;
-        MessagePanel.title = title;
+        MessagePanel.text = text;
         MessagePanel.heading = heading != null ? heading.toUpperCase() : heading;
         MessagePanel.bodyFont = font;
         setBounds(x, y, width, height);
-        MessagePanel.lines = MessagePanel.bodyFont.wrapLines(title, MessagePanel.textWidth);
+        MessagePanel.lines = MessagePanel.bodyFont.wrapLines(text, MessagePanel.textWidth);
         MessagePanel.lineCount = MessagePanel.lines[1].length;
         int full = (MessagePanel.lineCount + 1) * font.getHeight() + font.getHeight() / 2 + 12;
         int limited = 4 * font.getHeight() + font.getHeight() / 2 + 12;

@@ -12,25 +12,25 @@ public class PlayerMover {
     public static int stepX;
     public static int stepY;
     public static int moving;
-    public static int frameA;
-    public static int frameB;
-    public static int frameC;
-    public static int frameD;
-    public static City effect;
+    public static int pointerOffsetX;
+    public static int pointerOffsetY;
+    public static int pointerWidth;
+    public static int pointerHeight;
+    public static City focusCity;
     public static int stage;
 
     public static void init() {
         player = new SpriteAnimator(15, 0);
         player.play(5, true);
         player.measure();
-        frameC = SpriteAnimator.bounds[4];
-        frameD = SpriteAnimator.bounds[5];
+        pointerWidth = SpriteAnimator.bounds[4];
+        pointerHeight = SpriteAnimator.bounds[5];
 
         SpriteAnimator anim = new SpriteAnimator(15, 0);
         anim.playCurrent(8);
         anim.measure();
-        frameA = SpriteAnimator.bounds[0];
-        frameB = SpriteAnimator.bounds[1];
+        pointerOffsetX = SpriteAnimator.bounds[0];
+        pointerOffsetY = SpriteAnimator.bounds[1];
         reset();
     }
 
@@ -43,7 +43,7 @@ public class PlayerMover {
         currentY = 0;
         moveTicks = 0;
         moving = 0;
-        effect = null;
+        focusCity = null;
     }
 
     public static void saveCurrentPosition() {

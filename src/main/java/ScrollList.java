@@ -67,7 +67,7 @@ public class ScrollList
         firstRow = 0;
     }
     
-    public static void onKey(int elapsedMillis)
+    public static void update(int elapsedMillis)
     {
         if(!active)
             return;

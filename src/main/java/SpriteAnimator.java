@@ -192,12 +192,12 @@ public class SpriteAnimator {
         Capability.ensureSprite(this.sequenceId, this.variant);
         short sprite = Capability.animationSpriteIds[this.sequenceId][this.animIndex][this.currentFrame];
 
-        for(int frameIndex = Capability.frameTypes[this.sequenceId][sprite] - 1; frameIndex >= 0; --frameIndex) {
+        for(int frameIndex = Capability.frameLayerCounts[this.sequenceId][sprite] - 1; frameIndex >= 0; --frameIndex) {
             short frameSprite = Capability.frameSpriteIds[this.sequenceId][sprite][frameIndex];
             short frameX = (short)(Capability.frameOffsets[this.sequenceId][sprite][frameIndex] >> 16);
             short frameY = (short)(Capability.frameOffsets[this.sequenceId][sprite][frameIndex] & '\uffff');
 
-            for(int layerIndex = Capability.layerTypes[this.sequenceId][frameSprite] - 1; layerIndex >= 0; --layerIndex) {
+            for(int layerIndex = Capability.layerPartCounts[this.sequenceId][frameSprite] - 1; layerIndex >= 0; --layerIndex) {
                 short layerSprite = Capability.layerSpriteIds[this.sequenceId][frameSprite][layerIndex];
                 short[][] offsets;
                 byte mapId = Capability.characterFlags[this.sequenceId][this.variant];

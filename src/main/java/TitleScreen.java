@@ -1,7 +1,7 @@
 public class TitleScreen {
     public static int panelWidth;
     public static int panelHeight;
-    public static String title;
+    public static String text;
     public static String heading;
     public static int timer;
     public static int wobble;
@@ -41,12 +41,12 @@ public class TitleScreen {
     }
 
     public static void startScreen(int titleId, String titleText, int headingId) {
-        title = "";
+        text = "";
         heading = "";
         if (titleText != null) {
-            title = titleText;
+            text = titleText;
         } else {
-            title = ResourceLoader.getString(titleId);
+            text = ResourceLoader.getString(titleId);
         }
 
         if (headingId > 0) {
@@ -55,7 +55,7 @@ public class TitleScreen {
             heading = ResourceLoader.getString(570360331);
         }
 
-        begin(title, heading);
+        begin(text, heading);
         update(100);
     }
 
@@ -64,9 +64,9 @@ public class TitleScreen {
         active = true;
         introDone = false;
         paused = false;
-        MessagePanel.show(title, heading, GameSession.screenB, false);
+        MessagePanel.show(text, heading, GameSession.font, false);
         MessagePanel.active = false;
-        MessagePanel.headingFont = GameSession.screenB;
+        MessagePanel.headingFont = GameSession.font;
         panelWidth = MessagePanel.frameWidth;
         panelHeight = MessagePanel.frameHeight;
         panelLeft = MessagePanel.frameX;
@@ -111,7 +111,7 @@ public class TitleScreen {
                 if (MessagePanel.scrollIndex + MessagePanel.visibleLines >= MessagePanel.lineCount) {
                     boolean finished = finish();
                     if (GameSession.textPending && finished) {
-                        GameSession.pendingSave = false;
+                        GameSession.goalsQueued = false;
                         GameSession.textPending = false;
                     }
                 } else {
@@ -219,7 +219,7 @@ public class TitleScreen {
     public static void resume() {
         if (paused) {
             GameSession.textPending = savedTextPending;
-            begin(title, heading);
+            begin(text, heading);
             MessagePanel.scrollIndex = savedScrollIndex;
             update(10000);
         }

@@ -10,8 +10,8 @@ public class TutorialFlow {
     public static int phase;
     public static boolean hintActive;
     public static boolean hasPointerHint;
-    public static byte hintMode;
-    public static int pointerAngle;
+    public static byte arrowFrame;
+    public static int pointerBob;
 
     public static void start(int level, CommandQueue queue) {
         commandQueue = queue;
@@ -30,7 +30,7 @@ public class TutorialFlow {
     public static boolean update(int deltaTime) {
         phase += deltaTime;
         phase &= 1023;
-        pointerAngle = MathUtil.oscillate(phase, 1023, 360, 4);
+        pointerBob = MathUtil.oscillate(phase, 1023, 360, 4);
         if (skipTutorial) {
             return false;
         }
@@ -66,7 +66,7 @@ public class TutorialFlow {
                     showHint(570360246);
                     return true;
                 }
-                if (KeyInput.isPressed(16) && PlayerMover.effect != null && PlayerMover.effect.getCategory() != 0) {
+                if (KeyInput.isPressed(16) && PlayerMover.focusCity != null && PlayerMover.focusCity.getCategory() != 0) {
                     showHint(570360246);
                     return true;
                 }
@@ -89,7 +89,7 @@ public class TutorialFlow {
                         showHint(570360248);
                         return true;
                     }
-                    if (PlayerMover.effect != null && PlayerMover.effect.getCategory() != 0) {
+                    if (PlayerMover.focusCity != null && PlayerMover.focusCity.getCategory() != 0) {
                         showHint(570360246);
                         return true;
                     }
@@ -125,7 +125,7 @@ public class TutorialFlow {
                         showHint(570360252);
                         return true;
                     }
-                    if (PlayerMover.effect != null && PlayerMover.effect.getState() != 3) {
+                    if (PlayerMover.focusCity != null && PlayerMover.focusCity.getState() != 3) {
                         showHint(570360251);
                         return true;
                     }
@@ -137,7 +137,7 @@ public class TutorialFlow {
                         showHint(570360253);
                         return true;
                     }
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
+                    if (PlayerMover.focusCity != null && (PlayerMover.focusCity.getMode() != 1 || PlayerMover.focusCity.getCategory() != 1)) {
                         showHint(570360269);
                         return true;
                     }
@@ -165,7 +165,7 @@ public class TutorialFlow {
                         showHint(570360254);
                         return true;
                     }
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getMode() != 1)) {
+                    if (PlayerMover.focusCity != null && (PlayerMover.focusCity.getCategory() != 0 || PlayerMover.focusCity.getMode() != 1)) {
                         showHint(570360254);
                         return true;
                     }
@@ -210,7 +210,7 @@ public class TutorialFlow {
                         showHint(570360247);
                         return true;
                     }
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getCategory() != 0 || PlayerMover.effect.getMode() != 1)) {
+                    if (PlayerMover.focusCity != null && (PlayerMover.focusCity.getCategory() != 0 || PlayerMover.focusCity.getMode() != 1)) {
                         showHint(570360254);
                         return true;
                     }
@@ -233,14 +233,14 @@ public class TutorialFlow {
                 }
                 break;
             case 18:
-                if (KeyInput.isPressed(KeyInput.KEY_STAR) || KeyInput.isPressed(16) && PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
+                if (KeyInput.isPressed(KeyInput.KEY_STAR) || KeyInput.isPressed(16) && PlayerMover.focusCity != null && (PlayerMover.focusCity.getMode() != 1 || PlayerMover.focusCity.getCategory() != 1)) {
                     showHint(570360269);
                     return true;
                 }
                 break;
             case 19:
                 if (KeyInput.isPressed(16)) {
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
+                    if (PlayerMover.focusCity != null && (PlayerMover.focusCity.getMode() != 1 || PlayerMover.focusCity.getCategory() != 1)) {
                         showHint(570360269);
                         return true;
                     }
@@ -261,7 +261,7 @@ public class TutorialFlow {
                 // fall through
             case 21:
                 if (KeyInput.isPressed(16)) {
-                    if (PlayerMover.effect != null && (PlayerMover.effect.getMode() != 1 || PlayerMover.effect.getCategory() != 1)) {
+                    if (PlayerMover.focusCity != null && (PlayerMover.focusCity.getMode() != 1 || PlayerMover.focusCity.getCategory() != 1)) {
                         showHint(570360269);
                         return true;
                     }
@@ -567,7 +567,7 @@ public class TutorialFlow {
     public static void pointAt(Actor actor, int x, int y, int mode) {
         hintActive = true;
         phase = 0;
-        hintMode = (byte) mode;
+        arrowFrame = (byte) mode;
         if (actor != null) {
             actor.paused = true;
         } else {

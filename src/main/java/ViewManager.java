@@ -26,7 +26,7 @@ public class ViewManager {
     public static void updateAll(int delta) {
         ListMenu.update(delta);
         MessagePanel.tickScroll(delta);
-        ScrollList.onKey(delta);
+        ScrollList.update(delta);
         LoadingDots.tick(delta);
         MenuScreen.updateMenu(delta);
     }
@@ -50,7 +50,7 @@ public class ViewManager {
         MessagePanel.active = false;
         ScrollList.active = false;
         if (!(skipHeader)) {
-            LoadingDots.initialized = false;
+            LoadingDots.active = false;
         }
         MenuScreen.menuActive = false;
     }

@@ -104,7 +104,7 @@ public class BitmapFontTest {
     public void drawsGlyphsWhereTheyBelong() throws Exception {
         BitmapFont font = font();
         Image screen = Image.createImage(40, 20);
-        Graphics2.present(screen.getGraphics());
+        Graphics2.setTarget(screen.getGraphics());
         Graphics2.setColor(0);
         Graphics2.fillRect(0, 0, 40, 20);
 

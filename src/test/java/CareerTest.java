@@ -105,7 +105,7 @@ public class CareerTest {
         Phone.press(RIGHT);
         Phone.press(FIRE);
         Phone.waitFor(54);
-        assertEquals(string(0x21FF019F), Phone.get("MessagePanel", "title"));
+        assertEquals(string(0x21FF019F), Phone.get("MessagePanel", "text"));
         Thread.sleep(500);      // the message slides in; back only once it is in
         Phone.press(PAUSE);
         Phone.waitFor(18);
@@ -147,7 +147,7 @@ public class CareerTest {
         PlayTest.settle();
         Phone.press(POUND);
         Thread.sleep(300);
-        String goals = (String) Phone.get("MessagePanel", "title");
+        String goals = (String) Phone.get("MessagePanel", "text");
         int[] money = (int[]) Phone.get("Tables", "HARD_GOAL_MONEY");
         int[] appeal = (int[]) Phone.get("Tables", "HARD_GOAL_APPEAL");
         assertTrue(goals, goals.contains((String) Phone.call("MathUtil", "formatNumber", money[0], true)));
@@ -165,7 +165,7 @@ public class CareerTest {
         long end = System.currentTimeMillis() + 15000;
         while (Phone.state() != 50) {
             assertTrue("no cards after the win", System.currentTimeMillis() < end);
-            shown |= won.equals(Phone.get("MessagePanel", "title"));
+            shown |= won.equals(Phone.get("MessagePanel", "text"));
             if (Phone.state() == 101 && Boolean.TRUE.equals(Phone.get("TitleScreen", "active"))) {
                 Phone.press(FIRE);
             }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class HelpAboutTest {
 
     static String text() throws Exception {
-        return (String) Phone.get("MessagePanel", "title");
+        return (String) Phone.get("MessagePanel", "text");
     }
 
     static int scrolled() throws Exception {

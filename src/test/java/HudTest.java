@@ -38,8 +38,8 @@ public class HudTest {
         }
         assertEquals(16, coin);
         int k = top;
-        int left = ((Integer) Phone.get("HudOverlay", "textLeftX")).intValue();
-        int right = ((Integer) Phone.get("HudOverlay", "textRightX")).intValue();
+        int left = ((Integer) Phone.get("HudOverlay", "meterLeftX")).intValue();
+        int right = ((Integer) Phone.get("HudOverlay", "meterRightX")).intValue();
         int marker = left + (right - left) - (right - left) * par / limit;
         int end = left;
         while (pixel(end + 1, 8 + k) == GREEN) {

@@ -190,7 +190,7 @@ public class LevelFlowTest {
         while (Phone.state() != 30) {
             assertTrue("no question asked", System.currentTimeMillis() < end);
             if (Boolean.TRUE.equals(Phone.get("TitleScreen", "active"))) {
-                texts.addElement(Phone.get("TitleScreen", "title"));
+                texts.addElement(Phone.get("TitleScreen", "text"));
                 Phone.press(FIRE);
             }
             Thread.sleep(50);

@@ -70,7 +70,7 @@ public class OptionsTest {
         Phone.press(-2);
         Phone.press(-5);
         Phone.waitFor(55);
-        assertEquals("All progress has been erased.", Phone.get("MessagePanel", "title"));
+        assertEquals("All progress has been erased.", Phone.get("MessagePanel", "text"));
         assertEquals(Boolean.FALSE, Phone.call("SaveStore", "hasData", 1));
         assertEquals((byte) 1, Phone.get("GameSession", "progressNormal"));
     }

@@ -60,9 +60,9 @@ public class PlayTest {
                         if (!seen.contains(s)) {
                             seen.addElement(s);
                         }
-                        if (s == 100 && Boolean.TRUE.equals(Phone.get("LoadingDots", "initialized"))
-                                && Boolean.TRUE.equals(Phone.get("LoadingDots", "hasProgress"))) {
-                            shown[0] = Math.max(shown[0], ((Integer) Phone.get("LoadingDots", "waitFrames")).intValue());
+                        if (s == 100 && Boolean.TRUE.equals(Phone.get("LoadingDots", "active"))
+                                && Boolean.TRUE.equals(Phone.get("LoadingDots", "clearsScreen"))) {
+                            shown[0] = Math.max(shown[0], ((Integer) Phone.get("LoadingDots", "progress")).intValue());
                         }
                     }
                 } catch (Exception e) {
@@ -76,7 +76,7 @@ public class PlayTest {
         Phone.waitFor(101);
         assertTrue(seen.toString(), seen.indexOf(43) < seen.indexOf(100));
         assertTrue("loading bar at " + shown[0], shown[0] > 0);
-        assertEquals(100, Phone.get("LoadingDots", "waitFrames"));
+        assertEquals(100, Phone.get("LoadingDots", "progress"));
         // the town of level 4 (the medium map), its money, materials and workers
         assertEquals(4, Phone.get("CityManager", "currentLevel"));
         assertEquals(18, Phone.get("CityManager", "cityCount"));
@@ -174,7 +174,7 @@ public class PlayTest {
         Phone.press(POUND);
         Thread.sleep(300);
         assertEquals(Boolean.TRUE, Phone.get("TitleScreen", "active"));
-        String goals = (String) Phone.get("MessagePanel", "title");
+        String goals = (String) Phone.get("MessagePanel", "text");
         assertTrue(goals, goals.contains("Own 2 bungalows (1 to go)"));
         assertTrue(goals, goals.contains("Own 2 cottages (1 to go)"));
         assertTrue(goals, goals.contains("Reach $7,000 in rent"));
@@ -198,7 +198,7 @@ public class PlayTest {
         assertEquals(6, get(city(0), "state"));
         press(POUND);
         Thread.sleep(300);
-        String goals = (String) Phone.get("MessagePanel", "title");
+        String goals = (String) Phone.get("MessagePanel", "text");
         assertTrue(goals, goals.contains("Keep 5 empty lots (1 to go)"));
         press(POUND);
         // the town's colonial at lot 3, worth over a third of what the player has, goes up for sale only

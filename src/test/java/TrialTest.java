@@ -40,7 +40,7 @@ public class TrialTest {
     }
 
     static String prompt() throws Exception {
-        return (String) Phone.get("MessagePanel", "title");
+        return (String) Phone.get("MessagePanel", "text");
     }
 
     @Test

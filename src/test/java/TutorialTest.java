@@ -126,7 +126,7 @@ public class TutorialTest {
         press(POUND);
         Thread.sleep(300);
         assertEquals(Boolean.TRUE, Phone.get("TitleScreen", "active"));
-        String goals = (String) Phone.get("MessagePanel", "title");
+        String goals = (String) Phone.get("MessagePanel", "text");
         PlayTest.settle();
         return goals;
     }

@@ -51,7 +51,7 @@ public class UpsellTest {
     public void otherwiseItsMessageShowsTheUrl() throws Exception {
         moreGames(Phone.jad("Glu-Upsell-Enabled: true", "Glu-Upsell-URL: " + URL));
         Phone.waitFor(35);
-        assertEquals("Find more games here:\n" + URL, Phone.get("MessagePanel", "title"));
+        assertEquals("Find more games here:\n" + URL, Phone.get("MessagePanel", "text"));
         Phone.press(-7);
         Phone.waitFor(18);
     }
