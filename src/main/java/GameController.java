@@ -7,8 +7,8 @@ public class GameController {
     public static final String[] menuTexts = new String[7];
     public static String[] subMenuItems;
     public static String[] mainMenuItems;
-    public static String[] optionMenuItems;
     public static String[] pauseMenuItems;
+    public static String[] optionsMenuItems;
     public static String[] confirmLabels;
     public static String[] soundToggleLabels;
     public static boolean flagUnused = false;
@@ -236,8 +236,8 @@ public class GameController {
                         menuItems.addElement(ResourceLoader.getString(570360653));
                         menuItems.addElement(ResourceLoader.getString(570360640));
                         menuItems.addElement(ResourceLoader.getString(570360706));
-                        optionMenuItems = null;
-                        optionMenuItems = StringUtil.toArray(menuItems);
+                        pauseMenuItems = null;
+                        pauseMenuItems = StringUtil.toArray(menuItems);
                         MenuScreen.showMenu(7);
                         softKeyFlags = 3;
                     }
@@ -831,7 +831,7 @@ public class GameController {
         if (showResetItem) {
             lines.addElement(ResourceLoader.getString(570360730));
         }
-        pauseMenuItems = StringUtil.toArray(lines);
+        optionsMenuItems = StringUtil.toArray(lines);
         if (soundToggleLabels == null) {
             soundToggleLabels = new String[2];
             GameController.soundToggleLabels[0] = ResourceLoader.getString(570360656) + " " + ResourceLoader.getString(570360665);

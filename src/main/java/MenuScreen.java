@@ -725,7 +725,7 @@ public class MenuScreen {
             }
         } else if (menuType == 6) {
             isOptionsMenu = true;
-            openMenu(GameController.pauseMenuItems, ResourceLoader.getString(570360653), GameController.font, GameController.smallFont);
+            openMenu(GameController.optionsMenuItems, ResourceLoader.getString(570360653), GameController.font, GameController.smallFont);
             isOptionsMenu = false;
         } else if (menuType == 1)
             openMenu(ResourceLoader.groupTypes, null, GameController.font, GameController.smallFont);
@@ -736,7 +736,7 @@ public class MenuScreen {
         else if (menuType == 9)
             openMenu(GameController.subMenuItems, ResourceLoader.getString(570360147), GameController.font, GameController.smallFont);
         else if (menuType == 7)
-            openMenu(GameController.optionMenuItems, ResourceLoader.getString(570360710), GameController.font, GameController.smallFont);
+            openMenu(GameController.pauseMenuItems, ResourceLoader.getString(570360710), GameController.font, GameController.smallFont);
         if (menuType == 7 || menuType == 8 || menuType == 2 || menuType == 6 || menuType == 1 || menuType == 9) {
             layoutMenu();
             if (menuType != 6 || previousMenuType != menuType) resetSlide();

@@ -56,7 +56,7 @@ public class LevelFlowTest {
         Phone.press(PAUSE);
         menu(29);
         assertArrayEquals(new String[] {"Resume", "Skip tutorial", "Restart level", "Options", "Help", "Main menu"},
-                (String[]) Phone.get("GameController", "optionMenuItems"));
+                (String[]) Phone.get("GameController", "pauseMenuItems"));
         // paused: the level's clock stands still until Resume
         int time = time();
         Thread.sleep(500);

@@ -24,7 +24,7 @@ public class OptionsTest {
     }
 
     static String soundItem() throws Exception {
-        return ((String[]) Phone.get("GameController", "pauseMenuItems"))[0];
+        return ((String[]) Phone.get("GameController", "optionsMenuItems"))[0];
     }
 
     @Test
