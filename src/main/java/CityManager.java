@@ -660,17 +660,17 @@ public class CityManager {
 			job = CityManager.findActiveJobFrom(slot);
 			if (job.advance(dt)) {
 				finished += 1;
-				CityManager.cities[job.moveSpeed].savedPower += 1;
-				if (CityManager.cities[job.moveSpeed].savedPower == 1) {
-					CityManager.cities[job.moveSpeed].onEnter();
-					CityManager.cities[job.moveSpeed].playShadowIdle();
-					CityManager.cities[job.moveSpeed].activate();
-					if (CityManager.cities[job.moveSpeed].getState() == 5) {
+				CityManager.cities[job.targetCityId].savedPower += 1;
+				if (CityManager.cities[job.targetCityId].savedPower == 1) {
+					CityManager.cities[job.targetCityId].onEnter();
+					CityManager.cities[job.targetCityId].playShadowIdle();
+					CityManager.cities[job.targetCityId].activate();
+					if (CityManager.cities[job.targetCityId].getState() == 5) {
 						MenuScreen.shakeActive = true;
 					}
 				}
 			}
-			slot = job.extra + 1;
+			slot = job.slotIndex + 1;
 		}
 		CityManager.activeJobs -= finished;
 	}
@@ -719,7 +719,7 @@ public class CityManager {
 	public static void resetJobSlots() {
 		for (int i = 0; i < 50; i++) {
 			CityManager.jobs[i].reset();
-			CityManager.jobs[i].extra = i;
+			CityManager.jobs[i].slotIndex = i;
 		}
 	}
 
@@ -747,7 +747,7 @@ public class CityManager {
 					for (int i = 0; i < tileCount; i++) {
 						tiles[i] = dis.readShort();
 					}
-					Camera.tileMap.addTile(totalW, totalH, tileW, tileH, cols, rows, tiles);
+					Camera.tileMap.addLayer(totalW, totalH, tileW, tileH, cols, rows, tiles);
 				} else if (id == 1) {
 					CityManager.cityCount = dis.readShort();
 					CityManager.loadCities(dis);

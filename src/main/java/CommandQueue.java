@@ -3,7 +3,7 @@ import java.util.Vector;
 public class CommandQueue{
 
 	boolean pending;
-	int pendingCount;
+	int waitRemaining;
 	public Vector events = new Vector(); 
 
 	public void clear()
@@ -16,7 +16,7 @@ public class CommandQueue{
 		}
 
 		pending = false;
-		pendingCount = 0;
+		waitRemaining = 0;
 	}
 
 	public void addEvent(byte type)
@@ -56,10 +56,10 @@ public class CommandQueue{
 		events.removeElementAt(0);
 	}
 
-	public void reset()
+	public void finishEvent()
 	{
 		pending = false;
-		pendingCount = 0;
+		waitRemaining = 0;
 
 		removeEvent();
 	}

@@ -984,13 +984,13 @@ public class GameSession {
                 case 2:
                 case 3:
                     if (!HudOverlay.isSticky) {
-                        queue.reset();
+                        queue.finishEvent();
                     }
                     break;
                 case 4:
-                    queue.pendingCount -= delta;
-                    if (queue.pendingCount <= 0) {
-                        queue.reset();
+                    queue.waitRemaining -= delta;
+                    if (queue.waitRemaining <= 0) {
+                        queue.finishEvent();
                     }
                     break;
                 case 5:
@@ -998,15 +998,15 @@ public class GameSession {
                 case 7:
                 case 13:
                     if (TitleScreen.introDone && !TitleScreen.active) {
-                        queue.reset();
+                        queue.finishEvent();
                     }
                     break;
                 case 10:
-                    queue.reset();
+                    queue.finishEvent();
                     break;
                 case 11:
                 case 12:
-                    queue.reset();
+                    queue.finishEvent();
                     break;
             }
         } else {
@@ -1020,7 +1020,7 @@ public class GameSession {
                         queue.setPending();
                         break;
                     case 4:
-                        queue.pendingCount = event[1];
+                        queue.waitRemaining = event[1];
                         queue.setPending();
                         break;
                     case 5:
@@ -1064,7 +1064,7 @@ public class GameSession {
         int cursor = 0;
         for (int i = 0; i < CityManager.activeJobs; i++) {
             PathMover mover = CityManager.findActiveJobFrom(cursor);
-            cursor = mover.extra + 1;
+            cursor = mover.slotIndex + 1;
             int left = mover.currentX;
             int top = mover.currentY;
             int right = mover.currentX;
@@ -1379,7 +1379,7 @@ public class GameSession {
             int eventCount = commandQueue.events.size();
             output.writeInt(eventCount);
             output.writeBoolean(commandQueue.pending);
-            output.writeInt(commandQueue.pendingCount);
+            output.writeInt(commandQueue.waitRemaining);
             for (int i = 0; i < eventCount; i++) {
                 int[] event = (int[]) commandQueue.events.elementAt(i);
                 for (int a = 0; a < event.length; a++) {
@@ -1526,7 +1526,7 @@ public class GameSession {
             commandQueue.pending = input.readBoolean();
             // a restored queue always restarts its current command
             commandQueue.pending = false;
-            commandQueue.pendingCount = input.readInt();
+            commandQueue.waitRemaining = input.readInt();
             for (int i = 0; i < eventCount; i++) {
                 int[] event = new int[4];
                 for (int a = 0; a < event.length; a++) {

@@ -5,10 +5,10 @@ public class PathMover {
     public int pointIndex;
     public int elapsed;
     public int remainingDelay;
-    public int moveSpeed;
+    public int targetCityId;
     public boolean fast;
     public boolean active;
-    public int extra;
+    public int slotIndex;
     public int[] points;
 
     public boolean advance(int deltaTime) {
@@ -70,7 +70,7 @@ public class PathMover {
     public void start(int cityId, int n, int[] pts, int delay) {
         active = true;
         remainingDelay = delay;
-        moveSpeed = cityId;
+        targetCityId = cityId;
         pointIndex = n - 1;
         pointCount = n;
         points = pts;
@@ -85,9 +85,9 @@ public class PathMover {
         pointIndex = 0;
         elapsed = 0;
         remainingDelay = 0;
-        moveSpeed = 0;
+        targetCityId = 0;
         active = false;
-        extra = 0;
+        slotIndex = 0;
         points = null;
     }
 }

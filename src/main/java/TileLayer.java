@@ -78,7 +78,7 @@ public class TileLayer {
         this.sprites = sprites;
     }
 
-    void addTile(int width, int height, int cellWidth, int cellHeight, int rowCount, int colCount, short[] tiles) {
+    void addLayer(int width, int height, int cellWidth, int cellHeight, int rowCount, int colCount, short[] tiles) {
         this.flags[layerCount] = (byte) 0;
         this.layerWidths[layerCount] = (short) width;
         this.layerHeights[layerCount] = (short) height;
