@@ -13,14 +13,14 @@ public class Actor {
     public int labelY;
     public byte level;
     public int damaged;
-    public int timer;
+    public int idleTime;
     public int troubleDelay;
-    public int cycleLength;
-    public int cycleMax;
-    public boolean dirty;
-    public boolean autoCountdown;
-    public boolean visible;
-    public boolean showFx;
+    public int jobTimeLeft;
+    public int jobDuration;
+    public boolean protectedFromTrouble;
+    public boolean visited;
+    public boolean landscaped;
+    public boolean redecorated;
     public boolean invested;
     public int state;
     public int stateTime;
@@ -28,20 +28,20 @@ public class Actor {
     public int troubleKind;
     public int appeal;
     public int lotAppeal;
-    public int attack;
+    public int currentJob;
     public int buildKind;
-    public int baseAction;
+    public int jobWorkers;
     public int materialsUsed;
-    public boolean hasAura;
+    public boolean working;
     public boolean halved;
-    public int progress;
+    public int offer;
     public SpriteAnimator body;
     public SpriteAnimator troubleAnim;
     public SpriteAnimator saleSignAnim;
     public SpriteAnimator offerAnim;
-    public SpriteAnimator auraAnim;
-    public SpriteAnimator shadow;
-    public SpriteAnimator hitAnim;
+    public SpriteAnimator demolishDustAnim;
+    public SpriteAnimator jobFxAnim;
+    public SpriteAnimator rentAnim;
     public SpriteAnimator dealAnim;
     public SpriteAnimator builtAnim;
     public SpriteAnimator fenceAnim;
@@ -50,11 +50,11 @@ public class Actor {
     public SpriteAnimator levelStars;
     public SpriteAnimator investedMark;
     public int score;
-    public int unusedCount;
+    public int pathLength;
     public int pathPointCount;
-    public int[] hits = new int[40];
-    public int savedPower;
-    public boolean paused;
+    public int[] path = new int[40];
+    public int workersArrived;
+    public boolean hinted;
     public int actionId;
     public int mode;
 
@@ -86,19 +86,19 @@ public class Actor {
             this.offerAnim.playCurrent(5);
             this.saleSignAnim = new SpriteAnimator(14, 0);
             this.saleSignAnim.playCurrent(3);
-            this.hitAnim = new SpriteAnimator(14, 0);
-            this.hitAnim.playCurrent(7);
-            this.hitAnim.playReverse();
+            this.rentAnim = new SpriteAnimator(14, 0);
+            this.rentAnim.playCurrent(7);
+            this.rentAnim.playReverse();
             this.dealAnim = new SpriteAnimator(14, 0);
             this.dealAnim.playCurrent(9);
             this.dealAnim.playReverse();
         }
         
-        this.shadow = new SpriteAnimator(15, 0);
-        this.shadow.playCurrent(0);
-        this.shadow.playReverse();
-        this.auraAnim = new SpriteAnimator(15, 0);
-        this.auraAnim.playCurrent(2);
+        this.jobFxAnim = new SpriteAnimator(15, 0);
+        this.jobFxAnim.playCurrent(0);
+        this.jobFxAnim.playReverse();
+        this.demolishDustAnim = new SpriteAnimator(15, 0);
+        this.demolishDustAnim.playCurrent(2);
         this.builtAnim = new SpriteAnimator(15, 0);
         this.builtAnim.playCurrent(3);
         this.builtAnim.playReverse();
@@ -132,13 +132,13 @@ public class Actor {
         this.mode = 0;
         this.moveCount = 0;
         this.troubleKind = 0;
-        this.dirty = false;
+        this.protectedFromTrouble = false;
         this.invested = false;
         this.level = 0;
         this.appeal = 0;
         this.lotAppeal = 0;
-        this.visible = false;
-        this.showFx = false;
+        this.landscaped = false;
+        this.redecorated = false;
     }
 
     public void setFrameGroup(int kind) {
@@ -188,7 +188,7 @@ public class Actor {
             case 3:
                 saleSignAnim.advance(deltaTime);
                 if (getMode() == 0 && CityManager.currentLevel != 2) {
-                    if (!autoCountdown) {
+                    if (!visited) {
                         if (stateTime > 40000) {
                             setState(0);
                         }
@@ -200,15 +200,15 @@ public class Actor {
                 
             case 5:
                 int frameCount = body.getFrameCount();
-                body.seek(MathUtil.interpolate(frameCount - 1, 0, cycleLength, cycleMax));
-                if (hasAura) {
-                    auraAnim.advance(deltaTime);
+                body.seek(MathUtil.interpolate(frameCount - 1, 0, jobTimeLeft, jobDuration));
+                if (working) {
+                    demolishDustAnim.advance(deltaTime);
                 }
                 break;
                 
             case 6:
                 int buildFrames = body.getFrameCount();
-                body.seek(MathUtil.interpolate(buildFrames - 1, 0, cycleLength, cycleMax));
+                body.seek(MathUtil.interpolate(buildFrames - 1, 0, jobTimeLeft, jobDuration));
                 break;
                 
             case 7:
@@ -230,32 +230,32 @@ public class Actor {
             case 12:
                 decorAnim.advance(deltaTime);
                 int decorFrames = decorAnim.getFrameCount();
-                decorAnim.seek(MathUtil.interpolate(decorFrames - 1, 0, cycleLength, cycleMax));
+                decorAnim.seek(MathUtil.interpolate(decorFrames - 1, 0, jobTimeLeft, jobDuration));
                 break;
         }
         
-        shadow.advance(deltaTime);
+        jobFxAnim.advance(deltaTime);
         if (this.dealAnim != null && !this.dealAnim.isFinished()) {
             this.dealAnim.advance(deltaTime);
         }
         if (this.builtAnim != null && !this.builtAnim.isFinished()) {
             this.builtAnim.advance(deltaTime);
         }
-        if (this.hitAnim != null && !this.hitAnim.isFinished()) {
-            this.hitAnim.advance(deltaTime);
+        if (this.rentAnim != null && !this.rentAnim.isFinished()) {
+            this.rentAnim.advance(deltaTime);
         }
     }
 
     // Change the state of this actor
     public void setState(int newState) {
         int oldState = state;
-        if (oldState == 3 && newState == 0 && timer > 10000) {
-            timer -= 10000;
+        if (oldState == 3 && newState == 0 && idleTime > 10000) {
+            idleTime -= 10000;
         }
         this.state = newState;
         this.stateTime = 0;
         if (this.state == 0 && oldState != 3) {
-            this.timer = 0;
+            this.idleTime = 0;
         }
         if (this.state == 3) {
             saleSignAnim.playCurrent(getMode() == 0 ? 3 : 4);
@@ -271,16 +271,16 @@ public class Actor {
     }
 
     public boolean configure(int cityId, int jobType, int kind, int duration, int workers, boolean halve) {
-        this.attack = jobType;
+        this.currentJob = jobType;
         this.buildKind = kind;
-        this.baseAction = workers;
-        this.cycleMax = duration;
-        this.cycleLength = 0;
+        this.jobWorkers = workers;
+        this.jobDuration = duration;
+        this.jobTimeLeft = 0;
         this.halved = halve;
         if (this.halved) {
-            this.cycleMax /= 2;
+            this.jobDuration /= 2;
         }
-        this.cycleLength = this.cycleMax;
+        this.jobTimeLeft = this.jobDuration;
         return true;
     }
 
@@ -308,7 +308,7 @@ public class Actor {
         return this.state;
     }
 
-    public int getBonus() {
+    public int getAppeal() {
         return this.appeal;
     }
 
@@ -317,7 +317,7 @@ public class Actor {
     }
 
     public int getOffset() {
-        return getBonus();
+        return getAppeal();
     }
 
     // Groups the kind into a category; 0 if it belongs to none
@@ -338,12 +338,12 @@ public class Actor {
         return 0;
     }
 
-    public boolean hasAura() {
-        return this.hasAura;
+    public boolean isWorking() {
+        return this.working;
     }
 
-    public int getPower() {
-        return this.attack;
+    public int getJob() {
+        return this.currentJob;
     }
     
     public int getMode() {
@@ -352,15 +352,15 @@ public class Actor {
 
     public void setMode(int mode) {
         if (this.mode != mode)
-            this.dirty = false;
+            this.protectedFromTrouble = false;
         this.mode = mode;
     }
 
-    public int getStat() {
-        return getStatAt(0);
+    public int getRent() {
+        return getRentWith(0);
     }
 
-    public int getStatAt(int extraAppeal) {
+    public int getRentWith(int extraAppeal) {
         return getRentAt(extraAppeal, getLevel());
     }
 
@@ -389,23 +389,23 @@ public class Actor {
         this.level = (byte) Math.min(this.level + n, 3);
     }
 
-    public int getStatNext(int extraAppeal) {
+    public int getNextRent(int extraAppeal) {
         if (isLevelHigh())
-            return getStat();
+            return getRent();
         return getRentAt(extraAppeal, getLevel() + 1);
     }
 
-    public int getStatNextZero() {
+    public int getNextValue() {
         if (isLevelHigh())
-            return getTemp();
+            return getValue();
         return getValueAt(0, getLevel() + 1);
     }
 
-    public int getTemp() {
-        return getTempAt(0);
+    public int getValue() {
+        return getValueWith(0);
     }
 
-    public int getTempAt(int extraAppeal) {
+    public int getValueWith(int extraAppeal) {
         return getValueAt(extraAppeal, getLevel());
     }
 
@@ -428,19 +428,19 @@ public class Actor {
         return base;
     }
 
-    public void addHit(int x, int y) {
-        this.hits[this.pathPointCount * 2 + 0] = x;
-        this.hits[this.pathPointCount * 2 + 1] = y;
+    public void addPathPoint(int x, int y) {
+        this.path[this.pathPointCount * 2 + 0] = x;
+        this.path[this.pathPointCount * 2 + 1] = y;
         this.pathPointCount++;
     }
 
     // Starts the animation and sound for the current state
-    public void onEnter() {
+    public void onWorkersArrived() {
         switch(getState()) {
             case 5:
                 this.body.setBase(15, 0);
                 this.body.playCurrent(4);
-                this.auraAnim.playCurrent(2);
+                this.demolishDustAnim.playCurrent(2);
                 if (GameController.state == 101 && GameSession.dialogDepth <= 0) {
                     GameController.playSound(184549649, false);
                 }
@@ -470,26 +470,26 @@ public class Actor {
         out.writeByte(this.level);
         out.writeInt(this.damaged);
         out.writeInt(this.stateTime);
-        out.writeInt(this.cycleLength);
-        out.writeInt(this.cycleMax);
-        out.writeBoolean(this.dirty);
-        out.writeBoolean(this.visible);
-        out.writeBoolean(this.showFx);
+        out.writeInt(this.jobTimeLeft);
+        out.writeInt(this.jobDuration);
+        out.writeBoolean(this.protectedFromTrouble);
+        out.writeBoolean(this.landscaped);
+        out.writeBoolean(this.redecorated);
         out.writeBoolean(this.invested);
         out.writeInt(this.state);
-        out.writeInt(this.timer);
+        out.writeInt(this.idleTime);
         out.writeInt(this.troubleDelay);
         out.writeInt(this.moveCount);
         out.writeInt(this.troubleKind);
         out.writeInt(this.appeal);
         out.writeInt(this.lotAppeal);
-        out.writeInt(this.attack);
+        out.writeInt(this.currentJob);
         out.writeInt(this.buildKind);
-        out.writeInt(this.baseAction);
-        out.writeBoolean(this.hasAura);
+        out.writeInt(this.jobWorkers);
+        out.writeBoolean(this.working);
         out.writeBoolean(this.halved);
-        out.writeBoolean(this.autoCountdown);
-        out.writeInt(this.progress);
+        out.writeBoolean(this.visited);
+        out.writeInt(this.offer);
         out.writeInt(this.score);
         out.writeInt(this.actionId);
         out.writeInt(this.mode);
@@ -499,14 +499,14 @@ public class Actor {
         if (this.saleSignAnim != null) {
             saveSprite(out, this.saleSignAnim);
         }
-        if (this.auraAnim != null) {
-            saveSprite(out, this.auraAnim);
+        if (this.demolishDustAnim != null) {
+            saveSprite(out, this.demolishDustAnim);
         }
-        if (this.shadow != null) {
-            saveSprite(out, this.shadow);
+        if (this.jobFxAnim != null) {
+            saveSprite(out, this.jobFxAnim);
         }
-        if (this.hitAnim != null) {
-            saveSprite(out, this.hitAnim);
+        if (this.rentAnim != null) {
+            saveSprite(out, this.rentAnim);
         }
         if (this.dealAnim != null) {
             saveSprite(out, this.dealAnim);
@@ -547,30 +547,30 @@ public class Actor {
         this.level = in.readByte();
         this.damaged = in.readInt();
         this.stateTime = in.readInt();
-        this.cycleLength = in.readInt();
-        this.cycleMax = in.readInt();
-        this.dirty = in.readBoolean();
-        this.visible = in.readBoolean();
-        this.showFx = in.readBoolean();
+        this.jobTimeLeft = in.readInt();
+        this.jobDuration = in.readInt();
+        this.protectedFromTrouble = in.readBoolean();
+        this.landscaped = in.readBoolean();
+        this.redecorated = in.readBoolean();
         this.invested = in.readBoolean();
         this.state = in.readInt();
-        this.timer = in.readInt();
+        this.idleTime = in.readInt();
         this.troubleDelay = in.readInt();
         this.moveCount = in.readInt();
         this.troubleKind = in.readInt();
         this.appeal = in.readInt();
         this.lotAppeal = in.readInt();
-        this.attack = in.readInt();
+        this.currentJob = in.readInt();
         this.buildKind = in.readInt();
-        this.baseAction = in.readInt();
-        this.hasAura = in.readBoolean();
+        this.jobWorkers = in.readInt();
+        this.working = in.readBoolean();
         this.halved = in.readBoolean();
-        this.autoCountdown = in.readBoolean();
-        this.progress = in.readInt();
+        this.visited = in.readBoolean();
+        this.offer = in.readInt();
         this.score = in.readInt();
         this.actionId = in.readInt();
         this.mode = in.readInt();
-        this.savedPower = this.baseAction;
+        this.workersArrived = this.jobWorkers;
         loadSprite(in, this.body);
         
         if (this.body.sequenceId == 13 && this.body.animIndex == 0) {
@@ -582,14 +582,14 @@ public class Actor {
         if (this.saleSignAnim != null) {
             loadSprite(in, this.saleSignAnim);
         }
-        if (this.auraAnim != null) {
-            loadSprite(in, this.auraAnim);
+        if (this.demolishDustAnim != null) {
+            loadSprite(in, this.demolishDustAnim);
         }
-        if (this.shadow != null) {
-            loadSprite(in, this.shadow);
+        if (this.jobFxAnim != null) {
+            loadSprite(in, this.jobFxAnim);
         }
-        if (this.hitAnim != null) {
-            loadSprite(in, this.hitAnim);
+        if (this.rentAnim != null) {
+            loadSprite(in, this.rentAnim);
         }
         if (this.dealAnim != null) {
             loadSprite(in, this.dealAnim);
@@ -598,8 +598,8 @@ public class Actor {
             loadSprite(in, this.builtAnim);
         }
         
-        if (this.hitAnim != null) {
-            this.hitAnim.playReverse();
+        if (this.rentAnim != null) {
+            this.rentAnim.playReverse();
         }
         if (this.dealAnim != null) {
             this.dealAnim.playReverse();
@@ -607,8 +607,8 @@ public class Actor {
         if (this.builtAnim != null) {
             this.builtAnim.playReverse();
         }
-        if (this.shadow != null) {
-            this.shadow.playReverse();
+        if (this.jobFxAnim != null) {
+            this.jobFxAnim.playReverse();
         }
     }
 
@@ -622,22 +622,22 @@ public class Actor {
             int[] bounds = getBoundsAt(x, y);
             // the world is drawn translated: restore the clip it had, not the untranslated screen
             ClipStack.pushClip();
-            Graphics2.setClip(bounds[0], bounds[1], bounds[2] - MathUtil.interpolate(0, bounds[2], this.cycleLength, this.cycleMax), bounds[3]);
+            Graphics2.setClip(bounds[0], bounds[1], bounds[2] - MathUtil.interpolate(0, bounds[2], this.jobTimeLeft, this.jobDuration), bounds[3]);
             this.fenceAnim.drawAt(x, y);
             ClipStack.popClip();
         }
         
-        if (getMode() == 1 && this.visible) {
+        if (getMode() == 1 && this.landscaped) {
             this.fenceAnim.drawAt(x, y);
         }
         
         // Draw the redecoration if done
-        if (this.showFx) {
+        if (this.redecorated) {
             this.decorAnim.drawAt(x, y);
         }
         
         // Draw the mark of an invested business
-        if (isMarked() && getActionId() == 8) {
+        if (isInvested() && getActionId() == 8) {
             this.investedMark.drawAt(x, y);
         }
     }
@@ -698,7 +698,7 @@ public class Actor {
     }
 
     // Wider box around the actor
-    public int[] getHitBox() {
+    public int[] getNeighborhood() {
         int width = 192;
         int height = 64;
         int[] bounds = new int[4];
@@ -709,39 +709,39 @@ public class Actor {
         return bounds;
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isLandscaped() {
+        return this.landscaped;
     }
 
-    public boolean hasFx() {
-        return this.showFx;
+    public boolean isRedecorated() {
+        return this.redecorated;
     }
 
-    public boolean isMoving() {
+    public boolean needsRepair() {
         return getState() == 1;
     }
 
-    public boolean isMarked() {
+    public boolean isInvested() {
         return this.invested;
     }
 
-    public void mark() {
+    public void invest() {
         this.invested = true;
     }
 
-    public boolean isDirty() {
-        return this.dirty;
+    public boolean isProtected() {
+        return this.protectedFromTrouble;
     }
 
     public void clearProtection() {
-        this.dirty = false;
+        this.protectedFromTrouble = false;
     }
 
     public int getLotAppeal() {
         return this.lotAppeal;
     }
 
-    public void setTempBonus(int percent) {
+    public void setLotAppeal(int percent) {
         this.lotAppeal = percent;
         if (this.lotAppeal < -95) {
             this.lotAppeal = -95;
@@ -751,7 +751,7 @@ public class Actor {
         }
     }
 
-    public void setBonus(int percent) {
+    public void setAppeal(int percent) {
         this.appeal = percent;
         if (this.appeal < -95) {
             this.appeal = -95;
@@ -761,7 +761,7 @@ public class Actor {
         }
     }
 
-    public void die() {
+    public void putUpForSale() {
         CityManager.housesPutUpForSale++;
         setState(3);
     }
@@ -770,11 +770,11 @@ public class Actor {
         setState(0);
     }
 
-    public boolean isNeutral() { 
+    public boolean isEmptyLot() { 
         return getCategory() == 0; 
     }
 
-    public boolean isCasting() {
+    public boolean isForSale() {
         return getState() == 3 || getState() == 7;
     }
     

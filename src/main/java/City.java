@@ -12,7 +12,7 @@ public class City extends Actor
     public void update(int deltaTime) {
         super.update(deltaTime);
         if (this.getState() == 0 || this.getState() == 3) {
-            this.timer += deltaTime;
+            this.idleTime += deltaTime;
         }
 
         this.troubleDelay = CityManager.troubleGraceTime;
@@ -31,41 +31,41 @@ public class City extends Actor
     }
 
     public void finishJob() {
-        int job = this.getPower();
+        int job = this.getJob();
         int kind = 0;
         int materials = 0;
         switch(job) {
             case 1:
                 this.damaged = 0;
                 ++CityManager.housesRepaired;
-                this.savedPower = 0;
+                this.workersArrived = 0;
                 break;
             case 2:
                 ++this.level;
                 ++CityManager.housesUpgraded;
-                this.savedPower = 0;
-                this.shadow.playCurrent(0);
+                this.workersArrived = 0;
+                this.jobFxAnim.playCurrent(0);
                 break;
             case 3:
                 int currentMode = this.getMode();
-                kind = this.getAction();
+                kind = this.getBuildKind();
                 this.start(this.id, kind, currentMode);
                 int[] costs = new int[3];
-                this.loadCostFor(kind, costs);
+                this.loadBuildCost(kind, costs);
                 ++CityManager.housesBuilt;
-                this.savedPower = 0;
+                this.workersArrived = 0;
                 this.builtAnim.playCurrent(3);
                 break;
             case 4:
                 int[] demolishCosts = new int[3];
-                this.loadBuildCost(demolishCosts);
+                this.loadDemolishCost(demolishCosts);
                 materials = demolishCosts[2];
                 if (CityManager.countByStateAndKind(0, 19) > 0) {
                     materials *= 3;
                 }
 
                 CityManager.materials += materials;
-                this.savedPower = 0;
+                this.workersArrived = 0;
                 ++CityManager.buildingsDemolished;
                 this.start(this.getId(), 0, this.getMode());
                 break;
@@ -73,19 +73,19 @@ public class City extends Actor
             default:
                 break;
             case 6:
-                this.dirty = true;
+                this.protectedFromTrouble = true;
                 ++CityManager.housesProtected;
-                this.savedPower = 0;
+                this.workersArrived = 0;
                 break;
             case 7:
-                if (!this.visible) {
-                    this.visible = true;
-                    this.savedPower = 0;
+                if (!this.landscaped) {
+                    this.landscaped = true;
+                    this.workersArrived = 0;
                 }
                 break;
             case 8:
-                this.showFx = true;
-                this.savedPower = 0;
+                this.redecorated = true;
+                this.workersArrived = 0;
         }
 
         this.clearJob();
@@ -103,9 +103,9 @@ public class City extends Actor
 
     }
 
-    public int checkBuild() {
+    public int checkDemolish() {
         int[] costs = new int[3];
-        this.loadBuildCost(costs);
+        this.loadDemolishCost(costs);
         if (costs[0] > CityManager.getFreeWorkers()) {
             return 2;
         } else {
@@ -121,12 +121,12 @@ public class City extends Actor
         return true;
     }
 
-    public int checkDevelop() {
-        if (this.self.hasFx()) {
+    public int checkRedecorate() {
+        if (this.self.isRedecorated()) {
             return 13;
         } else {
             int[] costs = new int[3];
-            boolean hasStudio = this.loadRepairCost(costs);
+            boolean hasStudio = this.loadRedecorateCost(costs);
             if (costs[0] > CityManager.getFreeWorkers()) {
                 return 2;
             } else {
@@ -135,10 +135,10 @@ public class City extends Actor
         }
     }
 
-    public int checkPurchase() {
+    public int checkLandscape() {
         if (this.isBlocked()) {
             return 19;
-        } else if (this.isNeutral()) {
+        } else if (this.isEmptyLot()) {
             return 11;
         } else {
             int[] costs = new int[3];
@@ -151,17 +151,17 @@ public class City extends Actor
         }
     }
 
-    public int checkSell() {
+    public int checkBuy() {
         if (this.getMode() == 1) {
             return 19;
-        } else if (!this.isCasting()) {
+        } else if (!this.isForSale()) {
             return 16;
         } else {
-            return CityManager.getMoney() < this.self.getTemp() ? 1 : 0;
+            return CityManager.getMoney() < this.self.getValue() ? 1 : 0;
         }
     }
 
-    public boolean loadRepairCost(int[] costs) {
+    public boolean loadRedecorateCost(int[] costs) {
         int[] table = getKindData(this.self().getActionId());
         costs[0] = table[43];
         costs[1] = table[44];
@@ -169,14 +169,14 @@ public class City extends Actor
         return CityManager.countCitiesOfKind(20) > 0;
     }
 
-    public void loadBuildCost(int[] costs) {
+    public void loadDemolishCost(int[] costs) {
         int[] table = getKindData(this.getActionId());
         costs[0] = table[31];
         costs[1] = table[32];
         costs[2] = table[33];
     }
 
-    public boolean loadCostFor(int kind, int[] costs) {
+    public boolean loadBuildCost(int kind, int[] costs) {
         int[] table = getKindData(kind);
         if (table == null) {
             return false;
@@ -196,16 +196,16 @@ public class City extends Actor
         }
     }
 
-    public int checkHire(int kind) {
+    public int checkBuild(int kind) {
         if (this.isBlocked()) {
             return 19;
         } else if (this.getMode() != 1) {
             return 19;
-        } else if (!this.isNeutral()) {
+        } else if (!this.isEmptyLot()) {
             return 19;
         } else {
             int[] costs = new int[3];
-            if (!this.loadCostFor(kind, costs)) {
+            if (!this.loadBuildCost(kind, costs)) {
                 return 19;
             } else {
                 int workers = costs[0];
@@ -224,11 +224,11 @@ public class City extends Actor
     public void resetTo(int newMode) {
         this.self().setMode(newMode);
         this.setState(0);
-        this.timer = 0;
+        this.idleTime = 0;
     }
 
-    public void payUpkeep() {
-        CityManager.money -= this.self.getTemp();
+    public void buy() {
+        CityManager.money -= this.self.getValue();
         this.dealAnim.playCurrent(9);
         this.body.playCurrent(0);
         if (this.getCategory() == 1) {
@@ -238,13 +238,13 @@ public class City extends Actor
         this.resetTo(1);
     }
 
-    public void beginTrade() {
+    public void beginLandscape() {
         int[] costs = new int[3];
         this.loadLandscapeCost(costs);
         int workers = costs[0];
         int seconds = costs[1];
         int materials = costs[2];
-        this.baseAction = workers;
+        this.jobWorkers = workers;
         this.configure(this.getId(), 7, 0, seconds * 1000, workers, CityManager.fastWork);
         this.materialsUsed = materials;
         CityManager.trySpendMaterials(materials);
@@ -253,35 +253,35 @@ public class City extends Actor
     }
 
     public boolean tickJob(int deltaTime) {
-        if (!this.hasAura) {
+        if (!this.working) {
             return false;
         } else {
-            this.cycleLength -= deltaTime;
-            return this.cycleLength <= 0;
+            this.jobTimeLeft -= deltaTime;
+            return this.jobTimeLeft <= 0;
         }
     }
 
-    public void beginSale() {
+    public void beginRedecorate() {
         int[] costs = new int[3];
-        this.loadRepairCost(costs);
+        this.loadRedecorateCost(costs);
         int workers = costs[0];
         int seconds = costs[1];
-        this.baseAction = workers;
+        this.jobWorkers = workers;
         this.configure(this.getId(), 8, 0, seconds * 1000, workers, CityManager.fastWork);
         this.setState(12);
         CityManager.spawnJobs(workers, this);
     }
 
-    public boolean tryHire(int kind) {
-        return this.tryHire(kind, false);
+    public boolean tryBuild(int kind) {
+        return this.tryBuild(kind, false);
     }
 
-    public boolean tryHire(int kind, boolean automatic) {
+    public boolean tryBuild(int kind, boolean automatic) {
         if (this.getMode() != 1) {
             return false;
         } else {
             int[] costs = new int[3];
-            if (!this.loadCostFor(kind, costs)) {
+            if (!this.loadBuildCost(kind, costs)) {
                 return false;
             } else {
                 int workers = costs[0];
@@ -345,8 +345,8 @@ public class City extends Actor
         }
     }
 
-    public int checkTransfer() {
-        if (!this.self.isMoving()) {
+    public int checkRepair() {
+        if (!this.self.needsRepair()) {
             return 14;
         } else {
             int[] costs = new int[3];
@@ -359,7 +359,7 @@ public class City extends Actor
         }
     }
 
-    public void beginTransfer() {
+    public void beginRepair() {
         City target = Game.getTarget();
         int jobArg = this.self().moveCount;
         int trouble = this.self().troubleKind;
@@ -368,7 +368,7 @@ public class City extends Actor
         int workers = costs[0];
         int seconds = costs[1];
         int materials = costs[2];
-        this.baseAction = workers;
+        this.jobWorkers = workers;
         this.configure(this.getId(), 1, jobArg, seconds * 1000, workers, CityManager.fastWork);
         this.materialsUsed = materials;
         CityManager.trySpendMaterials(materials);
@@ -424,12 +424,12 @@ public class City extends Actor
         }
     }
 
-    public int checkRepair() {
-        if (this.self.isDirty()) {
+    public int checkProtect() {
+        if (this.self.isProtected()) {
             return 9;
         } else {
             int[] costs = new int[3];
-            boolean hasYard = this.loadUpgradeCost(costs);
+            boolean hasYard = this.loadProtectCost(costs);
             if (costs[0] > CityManager.getFreeWorkers()) {
                 return 2;
             } else {
@@ -438,18 +438,18 @@ public class City extends Actor
         }
     }
 
-    public void beginRepair() {
+    public void beginProtect() {
         int[] costs = new int[3];
-        this.loadUpgradeCost(costs);
+        this.loadProtectCost(costs);
         int workers = costs[0];
         int seconds = costs[1];
-        this.baseAction = workers;
+        this.jobWorkers = workers;
         this.configure(this.getId(), 6, 0, seconds * 1000, workers, CityManager.fastWork);
         this.setState(10);
         CityManager.spawnJobs(workers, this);
     }
 
-    public boolean loadUpgradeCost(int[] costs) {
+    public boolean loadProtectCost(int[] costs) {
         int[] table = getKindData(this.self().getActionId());
         costs[0] = table[37];
         costs[1] = table[38];
@@ -457,9 +457,9 @@ public class City extends Actor
         return CityManager.countByStateAndKind(0, 8) > 0;
     }
 
-    public void startProduction(boolean automatic) {
+    public void beginDemolish(boolean automatic) {
         int[] costs = new int[3];
-        this.loadBuildCost(costs);
+        this.loadDemolishCost(costs);
         int workers = costs[0];
         int seconds = costs[1];
         if (automatic) {
@@ -475,53 +475,53 @@ public class City extends Actor
     }
 
     public boolean isBusy() {
-        return this.attack != 0;
+        return this.currentJob != 0;
     }
 
     public boolean isBlocked() {
-        return this.attack != 0;
+        return this.currentJob != 0;
     }
 
-    public int getAction() {
+    public int getBuildKind() {
         return this.buildKind;
     }
 
     public int computeRevenue() {
         if (this.self.getCategory() == 2) {
-            return this.self.getStat();
+            return this.self.getRent();
         } else if (this.self.getCategory() == 3) {
-            return this.self.getStat();
+            return this.self.getRent();
         } else if (this.self.getCategory() == 4) {
-            return this.self.getStat();
+            return this.self.getRent();
         } else {
             int neighborBonus = this.sumNeighborBonus();
-            switch(this.attack) {
+            switch(this.currentJob) {
                 case 2:
-                    return this.self.getStatNext(neighborBonus);
+                    return this.self.getNextRent(neighborBonus);
                 case 3:
                     int boost = this.self.getLotAppeal() + neighborBonus;
                     return FrameTable.rentFor(this, this.buildKind, boost);
                 case 4:
                     return 0;
                 case 7:
-                    return this.self.getStatAt(5 + neighborBonus);
+                    return this.self.getRentWith(5 + neighborBonus);
                 case 8:
-                    return this.self.getStatAt(5 + neighborBonus);
+                    return this.self.getRentWith(5 + neighborBonus);
                 default:
-                    return this.self.getStatAt(neighborBonus);
+                    return this.self.getRentWith(neighborBonus);
             }
         }
     }
 
     public void activate() {
-        if (!this.hasAura()) {
-            this.hasAura = true;
-            switch(this.getPower()) {
+        if (!this.isWorking()) {
+            this.working = true;
+            switch(this.getJob()) {
                 case 4:
                     this.level = 0;
-                    this.dirty = false;
-                    this.visible = false;
-                    this.showFx = false;
+                    this.protectedFromTrouble = false;
+                    this.landscaped = false;
+                    this.redecorated = false;
                     this.invested = false;
                     break;
                 default:
@@ -560,8 +560,8 @@ public class City extends Actor
 
     public void paint(int screenX, int screenY) {
         super.paint(screenX, screenY);
-        if (this.hasAura()) {
-            switch(this.getPower()) {
+        if (this.isWorking()) {
+            switch(this.getJob()) {
                 case 1:
                 case 2:
                 case 3:
@@ -576,7 +576,7 @@ public class City extends Actor
             }
 
             if (GameController.state == 101) {
-                GameSession.drawBar(screenX, screenY - 32, this.cycleLength, this.cycleMax);
+                GameSession.drawBar(screenX, screenY - 32, this.jobTimeLeft, this.jobDuration);
             }
         }
 
@@ -586,11 +586,11 @@ public class City extends Actor
         }
 
         this.paintAppeal(screenX, screenY);
-        if (GameSession.smallFont != null && this.savedPower > 0 && GameController.state != 18 && GameController.state != 53 && GameController.state != 51) {
+        if (GameSession.smallFont != null && this.workersArrived > 0 && GameController.state != 18 && GameController.state != 53 && GameController.state != 51) {
             GameSession.workerSprite.seek(this.halved ? 1 : 0);
             GameSession.workerSprite.measure();
             GameSession.workerSprite.drawAt(screenX + 32, screenY + 32 - SpriteAnimator.bounds[5] / 2);
-            GameSession.smallFont.drawStringAnchored("x" + this.savedPower, screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
+            GameSession.smallFont.drawStringAnchored("x" + this.workersArrived, screenX + 32, screenY + 32, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         switch(this.getState()) {
@@ -609,17 +609,17 @@ public class City extends Actor
                 this.saleSignAnim.drawAt(screenX, screenY);
                 break;
             case 5:
-                if (!this.auraAnim.isFinished() && this.hasAura) {
-                    this.auraAnim.drawAt(screenX, screenY);
+                if (!this.demolishDustAnim.isFinished() && this.working) {
+                    this.demolishDustAnim.drawAt(screenX, screenY);
                 }
                 break;
             case 7:
                 this.offerAnim.drawAt(screenX, screenY);
         }
 
-        if (!this.shadow.isFinished()) {
-            this.shadow.setPosition(screenX, screenY);
-            this.shadow.draw();
+        if (!this.jobFxAnim.isFinished()) {
+            this.jobFxAnim.setPosition(screenX, screenY);
+            this.jobFxAnim.draw();
         }
 
         if (this.dealAnim != null && !this.dealAnim.isFinished()) {
@@ -630,8 +630,8 @@ public class City extends Actor
             this.builtAnim.drawAt(screenX, screenY);
         }
 
-        if (this.hitAnim != null && !this.hitAnim.isFinished()) {
-            this.hitAnim.drawAt(screenX, screenY);
+        if (this.rentAnim != null && !this.rentAnim.isFinished()) {
+            this.rentAnim.drawAt(screenX, screenY);
         }
 
         if (CityManager.cheatKindIndex > 0) {
@@ -644,38 +644,38 @@ public class City extends Actor
         return this.stateTime;
     }
 
-    public int getCooldownLeft() {
-        return this.timer < this.troubleDelay ? 0 : this.timer - this.troubleDelay;
+    public int getTroubleOverdue() {
+        return this.idleTime < this.troubleDelay ? 0 : this.idleTime - this.troubleDelay;
     }
 
     public boolean sendWorkers() {
-        CityManager.spawnJobs(this.baseAction, this);
+        CityManager.spawnJobs(this.jobWorkers, this);
         return true;
     }
 
-    public int getBaseAction() {
-        return this.baseAction;
+    public int getJobWorkers() {
+        return this.jobWorkers;
     }
 
     public void clearJob() {
-        this.attack = this.buildKind = this.baseAction = this.materialsUsed = this.cycleMax = this.cycleLength = 0;
-        this.invested = this.halved = this.hasAura = false;
+        this.currentJob = this.buildKind = this.jobWorkers = this.materialsUsed = this.jobDuration = this.jobTimeLeft = 0;
+        this.invested = this.halved = this.working = false;
     }
 
-    public void playShadowIdle() {
-        if (this.shadow.isFinished()) {
-            this.shadow.playCurrent(1);
+    public void playArrivalFx() {
+        if (this.jobFxAnim.isFinished()) {
+            this.jobFxAnim.playCurrent(1);
         }
 
     }
 
-    public void collect() {
+    public void acceptOffer() {
         ++CityManager.housesSold;
-        CityManager.money += this.progress;
+        CityManager.money += this.offer;
         this.resetTo(0);
         this.dealAnim.playCurrent(8);
         this.refreshAction();
-        this.timer = 0;
+        this.idleTime = 0;
         Game.deactivate();
     }
 
@@ -708,7 +708,7 @@ public class City extends Actor
         } else if (!neighbor.isBusy()) {
             return 0;
         } else {
-            switch(neighbor.getPower()) {
+            switch(neighbor.getJob()) {
                 case 1:
                 case 2:
                 case 5:
@@ -720,7 +720,7 @@ public class City extends Actor
                 default:
                     return 0;
                 case 3:
-                    return CityManager.getBonusForKind(neighbor.getAction());
+                    return CityManager.getBonusForKind(neighbor.getBuildKind());
                 case 4:
                     return -CityManager.getBonusForKind(neighbor.getKind());
                 case 11:

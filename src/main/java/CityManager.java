@@ -159,14 +159,14 @@ public class CityManager {
 				int owned = dis.readShort() == 1 ? 1 : 0;
 				CityManager.cities[ci] = new City(ci, x, y);
 				CityManager.cities[ci].start(ci, kind, owned != 0 ? 1 : 0);
-				CityManager.cities[ci].unusedCount = dis.readShort();
-				CityManager.cities[ci].addHit(x, y + 16);
-				for (int i = 0; i < CityManager.cities[ci].unusedCount; i++) {
+				CityManager.cities[ci].pathLength = dis.readShort();
+				CityManager.cities[ci].addPathPoint(x, y + 16);
+				for (int i = 0; i < CityManager.cities[ci].pathLength; i++) {
 					short ax = dis.readShort();
 					short ay = dis.readShort();
-					CityManager.cities[ci].addHit(ax, ay);
+					CityManager.cities[ci].addPathPoint(ax, ay);
 				}
-				CityManager.cities[ci].unusedCount += 1;
+				CityManager.cities[ci].pathLength += 1;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -225,8 +225,8 @@ public class CityManager {
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1 && CityManager.cities[i].getCategory() == 1 && CityManager.cities[i]
 					.getState() == 0) {
-				CityManager.cities[i].hitAnim.reset();
-				CityManager.cities[i].hitAnim.playCurrent(7);
+				CityManager.cities[i].rentAnim.reset();
+				CityManager.cities[i].rentAnim.playCurrent(7);
 			}
 		}
 		CityManager.setMinTimers(3000);
@@ -276,7 +276,7 @@ public class CityManager {
 	public static int countInvested() {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].self().isMarked()) {
+			if (CityManager.cities[i].self().isInvested()) {
 				count++;
 			}
 		}
@@ -315,7 +315,7 @@ public class CityManager {
 		if (percent < 60) {
 			percent = 60;
 		}
-		return MathUtil.percent(city.getTemp(), percent, 500);
+		return MathUtil.percent(city.getValue(), percent, 500);
 	}
 
 	public static void checkEvents(int dt) {
@@ -388,7 +388,7 @@ public class CityManager {
 				CityManager.offerTimer = CityManager.offerInterval;
 				return false;
 			}
-			city.progress = CityManager.computeSaleValue(city);
+			city.offer = CityManager.computeSaleValue(city);
 			city.setState(7);
 			if (city == Game.getTarget()) {
 				Game.switchMode(18);
@@ -464,11 +464,11 @@ public class CityManager {
 			if (CityManager.cities[i].self().getCategory() != 1) {
 				continue;
 			}
-			if (CityManager.cities[i].self().isDirty()) {
+			if (CityManager.cities[i].self().isProtected()) {
 				continue;
 			}
 			boolean better = false;
-			int time = CityManager.cities[i].getCooldownLeft();
+			int time = CityManager.cities[i].getTroubleOverdue();
 			if (time <= 0) {
 				continue;
 			}
@@ -577,7 +577,7 @@ public class CityManager {
 		if (city.self().getMode() != 0) {
 			return false;
 		}
-		if (city.isCasting()) {
+		if (city.isForSale()) {
 			return false;
 		}
 		if (city.getState() != 0) {
@@ -594,11 +594,11 @@ public class CityManager {
 		}
 		// only when the player can't afford it and it is worth at least a third of the total value
 		boolean ok = true;
-		if (CityManager.getMoney() >= MathUtil.percent(city.getTemp(), 80, 0)) {
+		if (CityManager.getMoney() >= MathUtil.percent(city.getValue(), 80, 0)) {
 			ok = false;
 		}
 		if (MathUtil.percent(CityManager
-				.computeTotalValue(), 33, 0) > city.getTemp()) {
+				.computeTotalValue(), 33, 0) > city.getValue()) {
 			ok = false;
 		}
 		if (!ok) {
@@ -635,7 +635,7 @@ public class CityManager {
 					continue;
 				}
 			}
-			total += CityManager.cities[i].getTemp();
+			total += CityManager.cities[i].getValue();
 		}
 		return total;
 	}
@@ -660,10 +660,10 @@ public class CityManager {
 			job = CityManager.findActiveJobFrom(slot);
 			if (job.advance(dt)) {
 				finished += 1;
-				CityManager.cities[job.targetCityId].savedPower += 1;
-				if (CityManager.cities[job.targetCityId].savedPower == 1) {
-					CityManager.cities[job.targetCityId].onEnter();
-					CityManager.cities[job.targetCityId].playShadowIdle();
+				CityManager.cities[job.targetCityId].workersArrived += 1;
+				if (CityManager.cities[job.targetCityId].workersArrived == 1) {
+					CityManager.cities[job.targetCityId].onWorkersArrived();
+					CityManager.cities[job.targetCityId].playArrivalFx();
 					CityManager.cities[job.targetCityId].activate();
 					if (CityManager.cities[job.targetCityId].getState() == 5) {
 						MenuScreen.shakeActive = true;
@@ -697,7 +697,7 @@ public class CityManager {
 		PathMover job = null;
 		for (int idx = 0; idx < count; idx++) {
 			job = CityManager.findFreeJobSlot();
-			job.start(source.id, source.unusedCount, source.hits, idx * 300);
+			job.start(source.id, source.pathLength, source.path, idx * 300);
 			job.fast = CityManager.fastWork;
 			CityManager.activeJobs += 1;
 		}
@@ -787,14 +787,14 @@ public class CityManager {
 			if (entity == null) {
 				continue;
 			}
-			if (city.getPower() == 4 && city.hasAura()) {
-				entity.setBonus(0);
+			if (city.getJob() == 4 && city.isWorking()) {
+				entity.setAppeal(0);
 			} else if (entity.getCategory() == 1 || entity.getCategory() == 0) {
 				int bonus = 0;
-				if (entity.hasFx()) {
+				if (entity.isRedecorated()) {
 					bonus += 5;
 				}
-				if (entity.isVisible()) {
+				if (entity.isLandscaped()) {
 					bonus += 5;
 				}
 				City[] neighbors = new City[24];
@@ -806,16 +806,16 @@ public class CityManager {
 					}
 				}
 				if (entity.getCategory() == 0) {
-					entity.setTempBonus(bonus);
+					entity.setLotAppeal(bonus);
 				} else {
-					entity.setBonus(bonus);
+					entity.setAppeal(bonus);
 				}
 				if (entity.getCategory() == 1) {
 					total += bonus;
 				}
 			} else {
 				int value = CityManager.computeValue(city);
-				entity.setBonus(value);
+				entity.setAppeal(value);
 				total += value;
 			}
 		}
@@ -871,7 +871,7 @@ public class CityManager {
 			if (other == city) {
 				continue;
 			}
-			if (!other.overlaps(city.getHitBox())) {
+			if (!other.overlaps(city.getNeighborhood())) {
 				continue;
 			}
 			neighbors[count] = other;
@@ -894,7 +894,7 @@ public class CityManager {
 			if (CityManager.cities[i].getMode() != 1) {
 				continue;
 			}
-			if (!CityManager.cities[i].self().isVisible()) {
+			if (!CityManager.cities[i].self().isLandscaped()) {
 				continue;
 			}
 			if (kind == 0) {
@@ -909,7 +909,7 @@ public class CityManager {
 	public static int countEmptyLots() {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].isNeutral()) {
+			if (CityManager.cities[i].isEmptyLot()) {
 				total++;
 			}
 		}
@@ -919,7 +919,7 @@ public class CityManager {
 	public static int countWithWork(int power) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getPower() == power) {
+			if (CityManager.cities[i].getJob() == power) {
 				count++;
 			}
 		}
@@ -929,7 +929,7 @@ public class CityManager {
 	public static int countUnappealing(boolean ownedOnly) {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
-			if (CityManager.cities[i].getCategory() == 1 && CityManager.cities[i].getBonus() < 0) {
+			if (CityManager.cities[i].getCategory() == 1 && CityManager.cities[i].getAppeal() < 0) {
 				if (!ownedOnly) {
 					count++;
 				} else if (CityManager.cities[i].getMode() == 1) {
@@ -1060,11 +1060,11 @@ public class CityManager {
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1) {
 				if (kind == 0) {
-					if (CityManager.cities[i].self().hasFx()) {
+					if (CityManager.cities[i].self().isRedecorated()) {
 						count++;
 					}
 				} else if (CityManager.cities[i].getKind() == kind) {
-					if (CityManager.cities[i].self().hasFx()) {
+					if (CityManager.cities[i].self().isRedecorated()) {
 						count++;
 					}
 				}
@@ -1089,7 +1089,7 @@ public class CityManager {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i++) {
 			if (CityManager.cities[i].getMode() == 1) {
-				total += CityManager.cities[i].getBaseAction();
+				total += CityManager.cities[i].getJobWorkers();
 			}
 		}
 		return total;
@@ -1102,7 +1102,7 @@ public class CityManager {
 			if (!(CityManager.cities[i].getMode() != mode)) {
 				if (CityManager.cities[i].self().getCategory() == 1) {
 					if (CityManager.cities[i].getState() == 0 || CityManager.cities[i].getState() == 9) {
-						total += CityManager.cities[i].self().getStat();
+						total += CityManager.cities[i].self().getRent();
 					}
 				}
 			}
@@ -1115,7 +1115,7 @@ public class CityManager {
 		int total = 0;
 		for (int i = 0; i < CityManager.cityCount; i += 1) {
 			if (!(CityManager.cities[i].getMode() != mode)) {
-				total += CityManager.cities[i].getTemp();
+				total += CityManager.cities[i].getValue();
 			}
 		}
 		return total;
@@ -1124,7 +1124,7 @@ public class CityManager {
 	public static int countBusyLots() {
 		int count = 0;
 		for (int i = 0; i < CityManager.cityCount; i += 1) {
-			if (CityManager.cities[i].getPower() != 0) {
+			if (CityManager.cities[i].getJob() != 0) {
 				count += 1;
 			}
 		}

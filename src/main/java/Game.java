@@ -546,7 +546,7 @@ public class Game {
             return;
         }
         drawHeader(99);
-        drawValueLine(2, 570360326, getTargetData().getTemp());
+        drawValueLine(2, 570360326, getTargetData().getValue());
     }
 
     public static void drawItemDetail() {
@@ -555,7 +555,7 @@ public class Game {
             return;
         }
         int owned = city.getMode() == 1 ? 1 : 0;
-        boolean dirty = city.isDirty();
+        boolean dirty = city.isProtected();
         boolean lacksMaterials = false;
         boolean lacksWorkers = false;
         int[] costs = new int[3];
@@ -567,36 +567,36 @@ public class Game {
         drawHeader(city.getActionId());
         if (getSelectedItem() == -1) {
             drawValueLine(2, 570360316, city.computeRevenue());
-            drawValueLine(3, 570360317, city.getTemp());
+            drawValueLine(3, 570360317, city.getValue());
             return;
         }
         switch (itemIds[itemIndex]) {
             case 14: {
                 drawValueLine(2, 570360316, city.computeRevenue());
-                drawValueLine(3, 570360317, city.getTemp());
+                drawValueLine(3, 570360317, city.getValue());
                 break;
             }
             case 15: {
                 if(target.level < 3){
                     drawRequirements(15);
-                    drawValueLine(2, 570360322, city.getStatNext(0));
-                    drawValueRow(3, 570360323, city.getStatNextZero(), true);
+                    drawValueLine(2, 570360322, city.getNextRent(0));
+                    drawValueRow(3, 570360323, city.getNextValue(), true);
                 }else{
                     drawValueLine(2, 570360316, city.computeRevenue());
-                    drawValueRow(3, 570360317, city.getTemp(), true);
+                    drawValueRow(3, 570360317, city.getValue(), true);
                 }
                 break;
             }
             case 16: {
                 drawRequirements(16);
                 drawValueLine(2, 570360316, city.computeRevenue());
-                drawValueLine(3, 570360317, city.getTemp());
+                drawValueLine(3, 570360317, city.getValue());
                 break;
             }
             case 17: {
                 drawValueLine(2, 570360316, city.computeRevenue());
-                drawValueLine(3, 570360317, city.getTemp());
-                city.loadBuildCost(costs);
+                drawValueLine(3, 570360317, city.getValue());
+                city.loadDemolishCost(costs);
                 lacksWorkers = CityManager.getFreeWorkers() < costs[0];
                 drawWorkersCost(2, costs[0], !lacksWorkers);
                 break;
@@ -604,8 +604,8 @@ public class Game {
             case 18: {
                 int i = 0;
                 drawValueLine(2, 570360316, city.computeRevenue());
-                drawValueRow(3, 570360317, city.getTemp(), true);
-                requirementMet = city.loadUpgradeCost(costs);
+                drawValueRow(3, 570360317, city.getValue(), true);
+                requirementMet = city.loadProtectCost(costs);
                 lacksWorkers = CityManager.getFreeWorkers() < costs[i];
                 if(owned != 0 && !dirty){
                     drawWorkersCost(2, costs[i], !lacksWorkers);
@@ -615,23 +615,23 @@ public class Game {
             }
             case 19: {
                 int statStage = 5;
-                if (city.isVisible()) {
+                if (city.isLandscaped()) {
                     statStage = 0;
                 }
-                drawValueLine(2, 570360318, city.getStatAt(statStage));
-                drawValueRow(3, 570360319, city.getTempAt(statStage), true);
+                drawValueLine(2, 570360318, city.getRentWith(statStage));
+                drawValueRow(3, 570360319, city.getValueWith(statStage), true);
                 drawRequirements(19);
                 break;
             }
             case 20: {
                 requirementMet = false;
                 int statStage = 5;
-                if (city.hasFx()) {
+                if (city.isRedecorated()) {
                     statStage = 0;
                 }
-                drawValueLine(2, 570360320, city.getStatAt(statStage));
-                drawValueRow(3, 570360321, city.getTempAt(statStage), true);
-                requirementMet = city.loadRepairCost(costs);
+                drawValueLine(2, 570360320, city.getRentWith(statStage));
+                drawValueRow(3, 570360321, city.getValueWith(statStage), true);
+                requirementMet = city.loadRedecorateCost(costs);
                 lacksWorkers = CityManager.getFreeWorkers() < costs[0];
                 if(owned != 0 ){
                     drawWorkersCost(2, costs[0], !lacksWorkers);
@@ -643,17 +643,17 @@ public class Game {
                 int[] xy = new int[2];
                 computeRowPos(1, xy);
                 if(city.getState() == 3){
-                    drawFormattedText(xy[0], xy[1], 570360220, target.getTemp());
+                    drawFormattedText(xy[0], xy[1], 570360220, target.getValue());
                 }else if(city.getState() == 0){
-                    drawFormattedText(xy[0], xy[1], 570360215, target.getTemp());
+                    drawFormattedText(xy[0], xy[1], 570360215, target.getValue());
                 }
                 drawValueLine(2, 570360316, city.computeRevenue());
-                drawValueLine(3, 570360317, city.getTemp());
+                drawValueLine(3, 570360317, city.getValue());
                 break;
             }
             case 24: {
                 drawValueLine(2, 570360316, city.computeRevenue());
-                drawValueLine(3, 570360317, city.getTemp());
+                drawValueLine(3, 570360317, city.getValue());
                 break;
             }
             default:
@@ -695,7 +695,7 @@ public class Game {
         boolean lacksMaterials;
         boolean lacksWorkers;
         int[] costs = new int[3];
-        city.loadCostFor(id, costs);
+        city.loadBuildCost(id, costs);
         int workersCost = costs[0];
         int materialsCost = costs[2];
         lacksMaterials = false;
@@ -724,7 +724,7 @@ public class Game {
         boolean lacksWorkers;
         boolean lacksMaterials;
         int[] costs = new int[3];
-        if (!city.loadCostFor(id, costs)) {
+        if (!city.loadBuildCost(id, costs)) {
             return false;
         }
         int workersCost = costs[0];
@@ -858,9 +858,9 @@ public class Game {
                     return;
                 }
                 drawHeader(actor.getActionId());
-                drawValueLine(2, mode == 15 ? 570360324 : 570360325, actor.getTemp());
+                drawValueLine(2, mode == 15 ? 570360324 : 570360325, actor.getValue());
                 if (getSelectedItem() == 17) {
-                    city.loadBuildCost(costs);
+                    city.loadDemolishCost(costs);
                     int workersCost = costs[0];
                     boolean lacksWorkers = false;
                     if (CityManager.getFreeWorkers() < workersCost) {
@@ -877,24 +877,24 @@ public class Game {
                     return;
                 }
                 int actionId;
-                if (city.getPower() == 3) {
-                    actionId = city.getAction();
+                if (city.getJob() == 3) {
+                    actionId = city.getBuildKind();
                 } else {
                     actionId = city.getActionId();
                 }
                 drawHeader(actionId);
-                drawGauge(city.getPower(), city.cycleLength, city.cycleMax);
+                drawGauge(city.getJob(), city.jobTimeLeft, city.jobDuration);
                 computeRowPos(1, pos);
-                switch (city.getPower()) {
+                switch (city.getJob()) {
                     case 1:
                         font.drawString(ResourceLoader.getString(570360180), pos[0], pos[1]);
                         drawValueLine(2, 570360316, city.computeRevenue());
-                        drawValueLine(3, 570360317, city.getTemp());
+                        drawValueLine(3, 570360317, city.getValue());
                         break;
                     case 2:
                         font.drawString(ResourceLoader.getString(570360182), pos[0], pos[1]);
-                        drawValueLine(2, 570360322, city.getStatNext(0));
-                        drawValueLine(3, 570360323, city.getStatNextZero());
+                        drawValueLine(2, 570360322, city.getNextRent(0));
+                        drawValueLine(3, 570360323, city.getNextValue());
                         break;
                     case 3: {
                         int cost = FrameTable.costFor(city, actionId);
@@ -911,25 +911,25 @@ public class Game {
                     case 4:
                         font.drawString(ResourceLoader.getString(570360179), pos[0], pos[1]);
                         if (actor.getCategory() != 1) {
-                            drawValueLine(2, 570360324, city.getTemp());
+                            drawValueLine(2, 570360324, city.getValue());
                             break;
                         }
                         drawValueLine(2, 570360316, city.computeRevenue());
-                        drawValueLine(3, 570360317, city.getTemp());
+                        drawValueLine(3, 570360317, city.getValue());
                         break;
                     case 6:
                         font.drawString(ResourceLoader.getString(570360181), pos[0], pos[1]);
                         drawValueLine(2, 570360316, city.computeRevenue());
-                        drawValueLine(3, 570360317, city.getTemp());
+                        drawValueLine(3, 570360317, city.getValue());
                         break;
                     case 7:
                         font.drawString(ResourceLoader.getString(570360144), pos[0], pos[1]);
-                        drawValueLine(2, 570360318, city.getStatAt(5));
-                        drawValueLine(3, 570360319, city.getTempAt(5));
+                        drawValueLine(2, 570360318, city.getRentWith(5));
+                        drawValueLine(3, 570360319, city.getValueWith(5));
                         break;
                     case 8:
-                        drawValueLine(2, 570360320, city.getStatAt(5));
-                        drawValueLine(3, 570360321, city.getTempAt(5));
+                        drawValueLine(2, 570360320, city.getRentWith(5));
+                        drawValueLine(3, 570360321, city.getValueWith(5));
                         break;
                     default:
                         break;
@@ -938,10 +938,10 @@ public class Game {
             }
             case 18: {
                 computeRowPos(1, pos);
-                drawFormattedText(pos[0], pos[1], 570360213, target.progress);
+                drawFormattedText(pos[0], pos[1], 570360213, target.offer);
                 drawHeader(actor.getActionId());
                 drawValueLine(2, 570360316, city.computeRevenue());
-                drawValueLine(3, 570360317, city.getTemp());
+                drawValueLine(3, 570360317, city.getValue());
                 break;
             }
             case 21:
@@ -1189,12 +1189,12 @@ public class Game {
                 }
                 Actor actor = city.self();
                 int owned = actor.getMode() == 1 ? 1 : 0;
-                boolean forSale = city.isCasting();
+                boolean forSale = city.isForSale();
                 int idle = city.getState() == 0 ? 1 : 0;
                 int moving = city.getState() == 1 ? 1 : 0;
                 if (mode == 9) {
                     if (owned == 0) {
-                        addItemFlag(21, city.checkSell() != 0);
+                        addItemFlag(21, city.checkBuy() != 0);
                         break;
                     }
                     boolean menuDisabled = false;
@@ -1240,7 +1240,7 @@ public class Game {
                     break;
                 } else if (mode == 13) {
                     if (owned == 0) {
-                        addItemFlag(21, city.checkSell() != 0);
+                        addItemFlag(21, city.checkBuy() != 0);
                         break;
                     }
                     if (owned != 0 && forSale) {
@@ -1286,7 +1286,7 @@ public class Game {
                     if (moving == 0) {
                         transferDisabled = true;
                     }
-                    if (city.checkTransfer() != 0) {
+                    if (city.checkRepair() != 0) {
                         transferDisabled = true;
                     }
                     addItemFlag(16, transferDisabled);
@@ -1304,7 +1304,7 @@ public class Game {
                         if (moving != 0) {
                             disabled = true;
                         }
-                        if (city.checkPurchase() != 0) {
+                        if (city.checkLandscape() != 0) {
                             disabled = true;
                         }
                         addItemFlag(19, disabled);
@@ -1323,7 +1323,7 @@ public class Game {
                         if (moving != 0) {
                             disabled = true;
                         }
-                        if (city.checkRepair() != 0) {
+                        if (city.checkProtect() != 0) {
                             disabled = true;
                         }
                         addItemFlag(18, disabled);
@@ -1342,7 +1342,7 @@ public class Game {
                         if (moving != 0) {
                             disabled = true;
                         }
-                        if (city.checkDevelop() != 0) {
+                        if (city.checkRedecorate() != 0) {
                             disabled = true;
                         }
                         addItemFlag(20, disabled);
@@ -1354,7 +1354,7 @@ public class Game {
                     if (idle == 0 && moving == 0 && !forSale) {
                         disabled = true;
                     }
-                    if (city.checkBuild() != 0) {
+                    if (city.checkDemolish() != 0) {
                         disabled = true;
                     }
                     if (CityManager.isEarlyGame() && TutorialFlow.stage == 10) {
@@ -1370,12 +1370,12 @@ public class Game {
                     break;
                 } else if (mode == 15) {
                     boolean disabled = false;
-                    if (city.checkBuild() != 0) {
+                    if (city.checkDemolish() != 0) {
                         disabled = true;
                     }
                     addItemFlag(17, disabled);
                     int markOffered = 0;
-                    if (actor.getActionId() == 8 && !actor.isMarked()) {
+                    if (actor.getActionId() == 8 && !actor.isInvested()) {
                         markOffered = 1;
                         if (GameSession.hardMode) {
                             if (CityManager.currentLevel < 3) {
@@ -1395,7 +1395,7 @@ public class Game {
                     break;
                 } else if (mode == 26) {
                     boolean disabled = false;
-                    if (city.checkBuild() != 0) {
+                    if (city.checkDemolish() != 0) {
                         disabled = true;
                     }
                     addItemFlag(17, disabled);
@@ -1408,7 +1408,7 @@ public class Game {
                 }
                 for (int i = 0; i < 6; i++) {
                     boolean disabled;
-                    if (city.checkHire(i + 1) != 0) {
+                    if (city.checkBuild(i + 1) != 0) {
                         disabled = true;
                     } else {
                         disabled = false;
@@ -1428,7 +1428,7 @@ public class Game {
                     return;
                 }
                 boolean disabled = false;
-                if (city.checkHire(8) != 0) {
+                if (city.checkBuild(8) != 0) {
                     disabled = true;
                 } else {
                     disabled = false;
@@ -1438,7 +1438,7 @@ public class Game {
                 } else {
                     addItemFlag(6, disabled);
                 }
-                if (city.checkHire(19) != 0) {
+                if (city.checkBuild(19) != 0) {
                     disabled = true;
                 } else {
                     disabled = false;
@@ -1448,7 +1448,7 @@ public class Game {
                 } else {
                     addItemFlag(7, disabled);
                 }
-                if (city.checkHire(20) != 0) {
+                if (city.checkBuild(20) != 0) {
                     disabled = true;
                 } else {
                     disabled = false;
@@ -1482,7 +1482,7 @@ public class Game {
                 }
                 for (int i = 0; i < 4; i++) {
                     boolean disabled;
-                    if (city.checkHire(23 + i) != 0) {
+                    if (city.checkBuild(23 + i) != 0) {
                         disabled = true;
                     } else {
                         disabled = false;
@@ -1636,7 +1636,7 @@ public class Game {
                         break;
                     case 21:
                         msg = 570360214;
-                        value = target.getTemp();
+                        value = target.getValue();
                         break;
                     case 24:
                         msg = 570360216;
@@ -1724,7 +1724,7 @@ public class Game {
                         break;
                     case 21:
                         msg = 570360214;
-                        value = target.getTemp();
+                        value = target.getValue();
                         break;
                     case 24:
                         msg = 570360173;
@@ -1744,11 +1744,11 @@ public class Game {
             case 18:
                 if (getSelectedItem() == 22) {
                     msg = 570360208;
-                    value = getTarget().progress;
+                    value = getTarget().offer;
                 }
                 if (getSelectedItem() == 23) {
                     msg = 570360209;
-                    value = getTarget().progress;
+                    value = getTarget().offer;
                 }
                 break;
             case 21:
@@ -1988,7 +1988,7 @@ public class Game {
                     break;
                 }
                 id = (id - 0) + 1;
-                city.tryHire(id);
+                city.tryBuild(id);
                 switchMode(16);
                 if(CityManager.isEarlyGame()&&(TutorialFlow.stage==3)){
 
@@ -2007,7 +2007,7 @@ public class Game {
                 } else {
                     kind = 20;
                 }
-                city.tryHire(kind);
+                city.tryBuild(kind);
                 switchMode(16);
                 deactivate();
                 break;
@@ -2017,7 +2017,7 @@ public class Game {
             case 10:
             case 11:
             case 12: {
-                city.tryHire(23 + (id - 9));
+                city.tryBuild(23 + (id - 9));
                 switchMode(16);
                 deactivate();
                 break;
@@ -2031,7 +2031,7 @@ public class Game {
 
                 }else{
                     HudOverlay.show(getTarget().getMode() == 1 ? 570360204 : 570360206, 0, null, 0x02);
-                    getTarget().die();
+                    getTarget().putUpForSale();
                     deactivate();
                 }
                 break;
@@ -2042,34 +2042,34 @@ public class Game {
                 break;
             }
             case 16:
-                city.beginTransfer();
+                city.beginRepair();
                 onTargetSelected(city);
                 setActive(false);
                 break;
             case 17:
-                city.startProduction(false);
+                city.beginDemolish(false);
                 onTargetSelected(city);
                 setActive(false);
                 break;
 
             case 18:
-                city.beginRepair();
+                city.beginProtect();
                 onTargetSelected(city);
                 setActive(false);
                 break;
             case 19:
-                city.beginTrade();
+                city.beginLandscape();
                 onTargetSelected(city);
                 setActive(false);
                 break;
             case 20:
-                city.beginSale();
+                city.beginRedecorate();
                 onTargetSelected(city);
                 setActive(false);
                 break;
 
             case 21:
-                city.payUpkeep();
+                city.buy();
                 switch (target.getMode()) {
                     case 0:
                         HudOverlay.show(570360218, 0, null, 0x02);
@@ -2087,7 +2087,7 @@ public class Game {
                 if (city == null) {
                     return;
                 }
-                city.collect();
+                city.acceptOffer();
                 onTargetSelected(city);
                 HudOverlay.show(570360210, 0, null, 0x02);
                 deactivate();
@@ -2095,7 +2095,7 @@ public class Game {
             }
             case 23: {
                 HudOverlay.show(570360211, 0, null, 0x02);
-                getTarget().die();
+                getTarget().putUpForSale();
                 itemIndex = 0;
                 onTargetSelected(city);
                 break;
@@ -2112,7 +2112,7 @@ public class Game {
             }
             case 25: {
                 CityManager.trySpendMoney(75000);
-                city.self().mark();
+                city.self().invest();
                 CityManager.fastWork = true;
                 onTargetSelected(city);
                 needsRefresh = true;
@@ -2223,13 +2223,13 @@ public class Game {
                         return;
                     }
                     boolean owned = actor.getMode() == 1;
-                    boolean moving = actor.isMoving();
+                    boolean moving = actor.needsRepair();
                     actor.isLevelHigh();
-                    boolean forSale = city.isCasting();
+                    boolean forSale = city.isForSale();
                     if (!owned) {
                         if (item == 21) {
                             if (forSale) {
-                                msg = city.checkSell();
+                                msg = city.checkBuy();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2263,7 +2263,7 @@ public class Game {
                                 if (city != null) {
                                     item -= 0;
                                     item += 1;
-                                    msg = city.checkHire(item);
+                                    msg = city.checkBuild(item);
                                     if (msg != 0) {
                                         GameSession.showMessage(msg);
                                     }
@@ -2281,7 +2281,7 @@ public class Game {
                                 } else {
                                     kind = 20;
                                 }
-                                msg = city.checkHire(kind);
+                                msg = city.checkBuild(kind);
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2293,7 +2293,7 @@ public class Game {
                             case 12: {
                                 item -= 9;
                                 item += 23;
-                                msg = city.checkHire(item);
+                                msg = city.checkBuild(item);
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
@@ -2308,7 +2308,7 @@ public class Game {
                             }
                             case 16: {
                                 if (!CityManager.isEarlyGame()) {
-                                    msg = city.checkTransfer();
+                                    msg = city.checkRepair();
                                     if (msg != 0) {
                                         GameSession.showMessage(msg);
                                     }
@@ -2316,35 +2316,35 @@ public class Game {
                                 break;
                             }
                             case 17: {
-                                msg = city.checkBuild();
+                                msg = city.checkDemolish();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 18: {
-                                msg = city.checkRepair();
+                                msg = city.checkProtect();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 19: {
-                                msg = city.checkPurchase();
+                                msg = city.checkLandscape();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 20: {
-                                msg = city.checkDevelop();
+                                msg = city.checkRedecorate();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }
                                 break;
                             }
                             case 21: {
-                                msg = city.checkSell();
+                                msg = city.checkBuy();
                                 if (msg != 0) {
                                     GameSession.showMessage(msg);
                                 }

@@ -125,7 +125,7 @@ public class GameSession {
         PlayerMover.reset();
         Game.reset();
         Camera.stopPan();
-        CityManager.cities[0].autoCountdown = true;
+        CityManager.cities[0].visited = true;
         Game.setMode(CityManager.currentLevel <= 3 && CityManager.currentLevel != 2 ? 9 : 1);
         PlayerMover.player.setPosition(0, 0);
         PlayerMover.player.measure();
@@ -242,7 +242,7 @@ public class GameSession {
         if (direction == KeyInput.KEY_UP) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.autoCountdown) {
+                if (candidate.visited) {
                     continue;
                 }
                 candX = candidate.x;
@@ -255,7 +255,7 @@ public class GameSession {
         } else if (direction == KeyInput.KEY_LEFT) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.autoCountdown) {
+                if (candidate.visited) {
                     continue;
                 }
                 candY = Math.abs(candidate.y - originY);
@@ -268,7 +268,7 @@ public class GameSession {
         } else if (direction == KeyInput.KEY_RIGHT) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.autoCountdown) {
+                if (candidate.visited) {
                     continue;
                 }
                 candY = Math.abs(candidate.y - originY);
@@ -281,7 +281,7 @@ public class GameSession {
         } else if (direction == KeyInput.KEY_DOWN) {
             for (int i = 0; i < CityManager.cityCount; i++) {
                 City candidate = CityManager.cities[i];
-                if (candidate.autoCountdown) {
+                if (candidate.visited) {
                     continue;
                 }
                 candX = candidate.x;
@@ -311,7 +311,7 @@ public class GameSession {
         Camera.loadImages();
         CityManager.resetJobSlots();
         for (int i = 0; i < CityManager.cityCount; i++) {
-            CityManager.cities[i].timer = MathUtil.randomRange(0, 8000);
+            CityManager.cities[i].idleTime = MathUtil.randomRange(0, 8000);
         }
         CityManager.activeJobs = 0;
         CityManager.workers = 5000000;
@@ -464,7 +464,7 @@ public class GameSession {
     public static void selectFocusedCity() {
         if (PlayerMover.focusCity != null) {
             clearSelection();
-            PlayerMover.focusCity.autoCountdown = true;
+            PlayerMover.focusCity.visited = true;
         }
     }
 
@@ -494,10 +494,10 @@ public class GameSession {
             if (bottom > view_y_top && top < view_y_bottom && right > view_x_left && left < view_x_right) {
                 city.paint(sx, sy);
             }
-            if (city.isMarked()) {
+            if (city.isInvested()) {
                 rallyIcon.drawAt(sx, sy);
             }
-            if (city.paused && !commandQueue.pending && commandQueue.events.size() == 0) {
+            if (city.hinted && !commandQueue.pending && commandQueue.events.size() == 0) {
                 drawArrow(TutorialFlow.arrowFrame, sx, sy - 32 + TutorialFlow.pointerBob - (city.getState() != 0 ? arrowHeight : 0));
             }
         }
@@ -525,7 +525,7 @@ public class GameSession {
             return null;
         }
         for (int i = 0; i < CityManager.cityCount; i++) {
-            if (CityManager.getCity(i).autoCountdown) {
+            if (CityManager.getCity(i).visited) {
                 return CityManager.getCity(i);
             }
         }
@@ -534,7 +534,7 @@ public class GameSession {
 
     public static void clearSelection() {
         for (int i = 0; i < CityManager.cityCount; i++) {
-            CityManager.getCity(i).autoCountdown = false;
+            CityManager.getCity(i).visited = false;
         }
     }
 
@@ -1166,7 +1166,7 @@ public class GameSession {
             if (city.isBusy()) {
                 continue;
             }
-            if (CityManager.cities[cityIdx].timer <= 8000) {
+            if (CityManager.cities[cityIdx].idleTime <= 8000) {
                 continue;
             }
             switch (CityManager.cities[cityIdx].getCategory()) {
@@ -1174,7 +1174,7 @@ public class GameSession {
                     int randPick = MathUtil.randomRange(0, 100);
                     if (randPick >= 67) {
                         int randUnit = MathUtil.randomRange(1, 7);
-                        CityManager.cities[cityIdx].tryHire(randUnit, true);
+                        CityManager.cities[cityIdx].tryBuild(randUnit, true);
                         break;
                     }
                     if (randPick >= 33) {
@@ -1190,20 +1190,20 @@ public class GameSession {
                                 randUnit = 20;
                                 break;
                         }
-                        CityManager.cities[cityIdx].tryHire(randUnit, true);
+                        CityManager.cities[cityIdx].tryBuild(randUnit, true);
                         break;
                     }
                     randPick = MathUtil.randomRange(23, 27);
-                    CityManager.cities[cityIdx].tryHire(randPick, true);
+                    CityManager.cities[cityIdx].tryBuild(randPick, true);
                     break;
                 case 1:
                     if (MathUtil.randomRange(0, 100) >= 50) {
-                        CityManager.cities[cityIdx].startProduction(true);
+                        CityManager.cities[cityIdx].beginDemolish(true);
                     }
                     break;
                 case 2:
                 case 4:
-                    CityManager.cities[cityIdx].startProduction(true);
+                    CityManager.cities[cityIdx].beginDemolish(true);
                     break;
             }
         }
@@ -1324,7 +1324,7 @@ public class GameSession {
             City city = CityManager.cities[i];
             // workers still on their way are not saved (load counts them all arrived):
             // a job none of them has reached yet starts now, as the first arrival starts it
-            if (!city.isBusy() || city.hasAura()) {
+            if (!city.isBusy() || city.isWorking()) {
                 continue;
             }
             city.activate();

@@ -569,7 +569,7 @@ public class TutorialFlow {
         phase = 0;
         arrowFrame = (byte) mode;
         if (actor != null) {
-            actor.paused = true;
+            actor.hinted = true;
         } else {
             hintX = x;
             hintY = y;
@@ -583,7 +583,7 @@ public class TutorialFlow {
         hintX = 0;
         hintY = 0;
         for (int i = 0; i < CityManager.cityCount; i++) {
-            CityManager.cities[i].paused = false;
+            CityManager.cities[i].hinted = false;
         }
     }
 

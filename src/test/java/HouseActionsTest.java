@@ -21,7 +21,7 @@ public class HouseActionsTest {
         PlayTest.press(FIRE, FIRE);                 // its menu, "Put this house up for sale."
         assertEquals(3, PlayTest.get(cottage, "state"));
         awaitState(cottage, 7);                     // a buyer makes an offer
-        int offer = ((Integer) PlayTest.get(cottage, "progress")).intValue();
+        int offer = ((Integer) PlayTest.get(cottage, "offer")).intValue();
         assertTrue(offer > 0);
         int money = PlayTest.money();
         PlayTest.press(FIRE, RIGHT, FIRE);          // "Refuse the offer": still ours and for sale, no money
@@ -30,7 +30,7 @@ public class HouseActionsTest {
         assertTrue(PlayTest.money() - money < offer);
         PlayTest.press(STAR);
         awaitState(cottage, 7);                     // the next offer
-        offer = ((Integer) PlayTest.get(cottage, "progress")).intValue();
+        offer = ((Integer) PlayTest.get(cottage, "offer")).intValue();
         money = PlayTest.money();
         PlayTest.press(FIRE, FIRE);                 // "Accept the offer": the money is in, the house the buyer's
         assertTrue(PlayTest.money() - money >= offer);
@@ -46,13 +46,13 @@ public class HouseActionsTest {
         PlayTest.walkTo(cottage);
         PlayTest.press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);      // its menu: protect
         PlayTest.finishWork(cottage);
-        assertEquals(Boolean.TRUE, PlayTest.get(cottage, "dirty"));
+        assertEquals(Boolean.TRUE, PlayTest.get(cottage, "protectedFromTrouble"));
         PlayTest.press(FIRE, RIGHT, FIRE);                           // upgrade
         PlayTest.finishWork(cottage);
         assertEquals((byte) 1, PlayTest.get(cottage, "level"));
         PlayTest.press(FIRE, RIGHT, RIGHT, RIGHT, FIRE);             // landscape
         PlayTest.finishWork(cottage);
-        assertEquals(Boolean.TRUE, PlayTest.get(cottage, "visible"));
+        assertEquals(Boolean.TRUE, PlayTest.get(cottage, "landscaped"));
 
         // redecorating needs a design studio of one's own: build one on lot 0
         Object studio = PlayTest.city(0);
@@ -63,7 +63,7 @@ public class HouseActionsTest {
         PlayTest.walkTo(cottage);
         PlayTest.press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE); // redecorate
         PlayTest.finishWork(cottage);
-        assertEquals(Boolean.TRUE, PlayTest.get(cottage, "showFx"));
+        assertEquals(Boolean.TRUE, PlayTest.get(cottage, "redecorated"));
 
         // demolish the bungalow: an empty lot of ours again, and materials back
         Object bungalow = PlayTest.city(9);

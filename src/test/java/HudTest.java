@@ -74,7 +74,7 @@ public class HudTest {
             if (pixel(x, y) != WHITE) {                 // not under an edge of the view's frame
                 assertEquals("lot " + i, ((Integer) PlayTest.get(lot, "mode")).intValue() == 1 ? OWN : OTHER, pixel(x, y));
             }
-            if (Boolean.TRUE.equals(PlayTest.get(lot, "autoCountdown"))) {
+            if (Boolean.TRUE.equals(PlayTest.get(lot, "visited"))) {
                 selected = lot;
                 assertEquals("lot " + i, WHITE, pixel(x - 2, y));
                 assertEquals("lot " + i, WHITE, pixel(x + 2, y));

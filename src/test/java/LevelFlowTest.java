@@ -120,7 +120,7 @@ public class LevelFlowTest {
         menu(29);
         Object lot = PlayTest.city(0);
         assertEquals(6, PlayTest.get(lot, "state"));
-        assertEquals(Boolean.FALSE, PlayTest.get(lot, "hasAura"));
+        assertEquals(Boolean.FALSE, PlayTest.get(lot, "working"));
         String effects = effectsPlayedOut();
         int time = time();
         Object money = Phone.get("CityManager", "money");
@@ -154,7 +154,7 @@ public class LevelFlowTest {
         // the building goes on, all its workers at work, and ends in the cottage
         lot = PlayTest.city(0);
         assertEquals(6, PlayTest.get(lot, "state"));
-        assertEquals(2, PlayTest.get(lot, "savedPower"));
+        assertEquals(2, PlayTest.get(lot, "workersArrived"));
         PlayTest.finishWork(lot);
         assertEquals(1, PlayTest.get(lot, "actionId"));
     }
@@ -215,7 +215,7 @@ public class LevelFlowTest {
     static String effectsPlayedOut() throws Throwable {
         StringBuffer done = new StringBuffer();
         for (int i = 0; i < ((Integer) Phone.get("CityManager", "cityCount")).intValue(); i++) {
-            for (String name : new String[] {"shadow", "auraAnim"}) {
+            for (String name : new String[] {"jobFxAnim", "demolishDustAnim"}) {
                 Object anim = PlayTest.get(PlayTest.city(i), name);
                 done.append(MethodHandles.lookup().unreflect(anim.getClass().getMethod("isFinished")).invokeWithArguments(anim)).append(' ');
             }

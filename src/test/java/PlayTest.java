@@ -119,7 +119,7 @@ public class PlayTest {
         // the lesson goes on: a second house on the lot two to the left
         Object lot2 = city(1);
         press(STAR, LEFT, LEFT);
-        assertEquals(Boolean.TRUE, get(lot2, "autoCountdown"));
+        assertEquals(Boolean.TRUE, get(lot2, "visited"));
         press(FIRE, FIRE, FIRE);
         assertEquals(materials - 100, materials());
         finishWork(lot2);
@@ -146,7 +146,7 @@ public class PlayTest {
         walkTo(house);
         awaitRentLater();
         int money = money();
-        int price = ((Integer) house.getClass().getMethod("getTemp").invoke(house)).intValue();
+        int price = ((Integer) house.getClass().getMethod("getValue").invoke(house)).intValue();
         press(FIRE, FIRE);                          // its menu, "Buy it"
         assertEquals(money - price, money());
         assertEquals(1, get(house, "mode"));
@@ -263,25 +263,25 @@ public class PlayTest {
 
     // moves the cursor lot by lot to the city
     static void walkTo(Object city) throws Exception {
-        for (int i = 0; i < 20 && !Boolean.TRUE.equals(get(city, "autoCountdown")); i++) {
+        for (int i = 0; i < 20 && !Boolean.TRUE.equals(get(city, "visited")); i++) {
             Object at = Phone.call("GameSession", "getSelected");
             int dx = ((Integer) get(city, "x")).intValue() - ((Integer) get(at, "x")).intValue();
             int dy = ((Integer) get(city, "y")).intValue() - ((Integer) get(at, "y")).intValue();
             press(dy > 64 ? DOWN : dy < -64 ? UP : dx > 0 ? RIGHT : LEFT);
         }
-        assertEquals(Boolean.TRUE, get(city, "autoCountdown"));
+        assertEquals(Boolean.TRUE, get(city, "visited"));
     }
 
     // the workers walk to the lot; once they are at work the time it takes is let pass
     static void finishWork(Object city) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (((Integer) get(city, "savedPower")).intValue() < ((Integer) get(city, "baseAction")).intValue()
-                || !Boolean.TRUE.equals(get(city, "hasAura"))) {
+        while (((Integer) get(city, "workersArrived")).intValue() < ((Integer) get(city, "jobWorkers")).intValue()
+                || !Boolean.TRUE.equals(get(city, "working"))) {
             assertTrue("the workers did not arrive", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-        set(city, "cycleLength", Integer.valueOf(0));
-        while (((Integer) get(city, "attack")).intValue() != 0) {
+        set(city, "jobTimeLeft", Integer.valueOf(0));
+        while (((Integer) get(city, "currentJob")).intValue() != 0) {
             assertTrue("the work did not end", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }

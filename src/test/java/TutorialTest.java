@@ -163,7 +163,7 @@ public class TutorialTest {
     static Object arrowed() throws Exception {
         Object found = null;
         for (int i = 0; i < ((Integer) Phone.get("CityManager", "cityCount")).intValue(); i++) {
-            if (Boolean.TRUE.equals(get(PlayTest.city(i), "paused"))) {
+            if (Boolean.TRUE.equals(get(PlayTest.city(i), "hinted"))) {
                 assertEquals(null, found);
                 found = PlayTest.city(i);
             }
