@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * top) and writes, in OUT_DIR, files named as ResourceLoader looks them up ("/" + hex(id & 0x7fff)):
  *   3ae        sprite table 0x030003AE (Capability.init)
  *   3af..3c4   archetypes 0x030003AF + a (Capability.loadArchetype)
- *   9          TOC 0x09 holding the sprite images 0x220903C5 + image (pack 0, Capability.getSpriteId):
+ *   9          TOC 0x09 holding the sprite images 0x220903C5 + image (pack 0, Capability.getImageResourceId):
  *              resource numbers 0x3C5 up to 0x4FF
  *   600..631   level maps 0x03000600 + level (CityManager.loadData)
  *   640..647   tile images 0x02000640 + k (Camera.loadImages through keyset 0x2526030B + level)
