@@ -55,7 +55,7 @@ public class Actor {
     public int[] path = new int[40];
     public int workersArrived;
     public boolean hinted;
-    public int actionId;
+    public int kind;
     public int mode;
 
     public Actor(int id, int x, int y) {
@@ -107,7 +107,7 @@ public class Actor {
     public void start(int cityId, int kind, int mode) {
         clear();
         this.id = cityId;
-        this.actionId = kind;
+        this.kind = kind;
         this.mode = mode;
         this.moveCount = 0;
         this.troubleKind = 0;
@@ -128,7 +128,7 @@ public class Actor {
 
     public void clear() {
         this.id = -1;
-        this.actionId = 0;
+        this.kind = 0;
         this.mode = 0;
         this.moveCount = 0;
         this.troubleKind = 0;
@@ -293,7 +293,7 @@ public class Actor {
     }
 
     public int getActionId() {
-        return this.actionId;
+        return this.kind;
     }
 
     public int getKind() {
@@ -491,7 +491,7 @@ public class Actor {
         out.writeBoolean(this.visited);
         out.writeInt(this.offer);
         out.writeInt(this.score);
-        out.writeInt(this.actionId);
+        out.writeInt(this.kind);
         out.writeInt(this.mode);
         saveSprite(out, this.body);
         saveSprite(out, this.fenceAnim);
@@ -568,7 +568,7 @@ public class Actor {
         this.visited = in.readBoolean();
         this.offer = in.readInt();
         this.score = in.readInt();
-        this.actionId = in.readInt();
+        this.kind = in.readInt();
         this.mode = in.readInt();
         this.workersArrived = this.jobWorkers;
         loadSprite(in, this.body);

@@ -156,7 +156,7 @@ public class CareerTest {
         PlayTest.press(POUND);
         PlayTest.press(FIRE, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, FIRE);
         PlayTest.finishWork(PlayTest.city(0));
-        assertEquals(26, PlayTest.get(PlayTest.city(0), "actionId"));
+        assertEquals(26, PlayTest.get(PlayTest.city(0), "kind"));
         assertTrue(((Integer) Phone.get("CityManager", "townAppeal")).intValue() >= 55);
         Phone.set("CityManager", "money", Integer.valueOf(1000000));
         // won: its text, then the cards again, sliding on to the next card, now open

@@ -59,7 +59,7 @@ public class HouseActionsTest {
         PlayTest.walkTo(studio);
         PlayTest.press(FIRE, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, FIRE); // business, design studio
         PlayTest.finishWork(studio);
-        assertEquals(20, PlayTest.get(studio, "actionId"));
+        assertEquals(20, PlayTest.get(studio, "kind"));
         PlayTest.walkTo(cottage);
         PlayTest.press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE); // redecorate
         PlayTest.finishWork(cottage);
@@ -71,7 +71,7 @@ public class HouseActionsTest {
         int materials = PlayTest.materials();
         PlayTest.press(FIRE, LEFT, FIRE);                            // demolish, the last item
         PlayTest.finishWork(bungalow);
-        assertEquals(0, PlayTest.get(bungalow, "actionId"));
+        assertEquals(0, PlayTest.get(bungalow, "kind"));
         assertEquals(1, PlayTest.get(bungalow, "mode"));
         assertTrue(PlayTest.materials() > materials);
 

@@ -24,11 +24,11 @@ public class LevelFlowTest {
         // build a cottage on lot 0 and a bungalow on lot 13: the level's goals
         PlayTest.press(FIRE, FIRE, FIRE);
         PlayTest.finishWork(PlayTest.city(0));
-        assertEquals(1, PlayTest.get(PlayTest.city(0), "actionId"));
+        assertEquals(1, PlayTest.get(PlayTest.city(0), "kind"));
         PlayTest.press(DOWN);
         PlayTest.press(FIRE, FIRE, RIGHT, FIRE);
         PlayTest.finishWork(PlayTest.city(13));
-        assertEquals(2, PlayTest.get(PlayTest.city(13), "actionId"));
+        assertEquals(2, PlayTest.get(PlayTest.city(13), "kind"));
         // won: the result text, then "Continue?" (Yes) leads to level 5
         assertTrue(newsUntilPrompt().contains(string(0x21FF0292 + 4 - 1)));
         assertEquals(string(0x21FF0343), ((String[]) Phone.get("GameController", "menuTexts"))[0]);
@@ -156,7 +156,7 @@ public class LevelFlowTest {
         assertEquals(6, PlayTest.get(lot, "state"));
         assertEquals(2, PlayTest.get(lot, "workersArrived"));
         PlayTest.finishWork(lot);
-        assertEquals(1, PlayTest.get(lot, "actionId"));
+        assertEquals(1, PlayTest.get(lot, "kind"));
     }
 
     // sound off, Play, level 1

@@ -104,7 +104,7 @@ public class PlayTest {
         press(STAR);                                // the lesson: open the town menu and close it
         press(STAR);
         Object lot = city(0);                       // an empty lot of ours, selected at the start
-        assertEquals(0, get(lot, "actionId"));
+        assertEquals(0, get(lot, "kind"));
         assertEquals(1, get(lot, "mode"));
         int materials = materials();
         press(FIRE, FIRE, FIRE);                    // its menu, "Build a house here", the cottage
@@ -113,7 +113,7 @@ public class PlayTest {
         assertEquals(1, Phone.call("CityManager", "getFreeWorkers"));
         assertTrue(((Integer) Phone.get("CityManager", "activeJobs")).intValue() > 0);
         finishWork(lot);
-        assertEquals(1, get(lot, "actionId"));
+        assertEquals(1, get(lot, "kind"));
         assertEquals(0, get(lot, "state"));
         assertEquals(3, Phone.call("CityManager", "getFreeWorkers"));
         // the lesson goes on: a second house on the lot two to the left
@@ -123,7 +123,7 @@ public class PlayTest {
         press(FIRE, FIRE, FIRE);
         assertEquals(materials - 100, materials());
         finishWork(lot2);
-        assertEquals(1, get(lot2, "actionId"));
+        assertEquals(1, get(lot2, "kind"));
         assertEquals(2, Phone.get("CityManager", "housesBuilt"));
     }
 
