@@ -197,7 +197,7 @@ public class FrameTable {
     }
 
     // Rent the given kind would pay if built on this lot
-    public static int costFor(City city, int kind) {
+    public static int rentFor(City city, int kind) {
         return rentFor(city, kind, city.getLotAppeal());
     }
 

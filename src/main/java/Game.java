@@ -707,7 +707,7 @@ public class Game {
             lacksWorkers = true;
         }
 
-        drawValueRow(2, 570360316, FrameTable.costFor(city, id), true);
+        drawValueRow(2, 570360316, FrameTable.rentFor(city, id), true);
         drawValueRow(3, 570360317, FrameTable.valueFor(city, id), true);
 
         drawWorkersCost(2, workersCost, !lacksWorkers);
@@ -876,13 +876,13 @@ public class Game {
                 if (city == null) {
                     return;
                 }
-                int actionId;
+                int kind;
                 if (city.getJob() == 3) {
-                    actionId = city.getBuildKind();
+                    kind = city.getBuildKind();
                 } else {
-                    actionId = city.getActionId();
+                    kind = city.getActionId();
                 }
-                drawHeader(actionId);
+                drawHeader(kind);
                 drawGauge(city.getJob(), city.jobTimeLeft, city.jobDuration);
                 computeRowPos(1, pos);
                 switch (city.getJob()) {
@@ -897,14 +897,14 @@ public class Game {
                         drawValueLine(3, 570360323, city.getNextValue());
                         break;
                     case 3: {
-                        int cost = FrameTable.costFor(city, actionId);
-                        int value = FrameTable.valueFor(city, actionId);
+                        int rent = FrameTable.rentFor(city, kind);
+                        int value = FrameTable.valueFor(city, kind);
                         font.drawString(ResourceLoader.getString(570360198), pos[0], pos[1]);
-                        if (actionId > 6) {
+                        if (kind > 6) {
                             drawValueLine(2, 570360324, value);
                             break;
                         }
-                        drawValueLine(2, 570360316, cost);
+                        drawValueLine(2, 570360316, rent);
                         drawValueLine(3, 570360317, value);
                         break;
                     }
