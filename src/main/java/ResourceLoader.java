@@ -423,6 +423,8 @@ public class ResourceLoader {
         return MathUtil.binarySearch(compressedIds, id & 0x7FFF, 0x7FFF, -1) >= 0;
     }
 
+    public ResourceLoader() {}
+
     public static byte[] applyPatch(byte[] data, byte[] patch) {
         if (patch == null) {
             return data;
