@@ -94,13 +94,13 @@ public class HouseActionsTest {
         PlayTest.awaitRentLater();
         int money = PlayTest.money();
         PlayTest.press(STAR, RIGHT, FIRE, RIGHT, FIRE);     // the workers tab: "Hire 2 workers"
-        assertEquals(45000, money - PlayTest.money());        // $90,000, halved by the builders' yard
+        assertEquals(45000, money - PlayTest.money());      // $90,000, halved by the builders' yard
         assertEquals(5, Phone.get("CityManager", "workers"));
-        awaitStatic("workers", 7);                         // they come after a while
+        awaitStatic("workers", 7);                          // they come after a while
         PlayTest.awaitRentLater();
         money = PlayTest.money();
         PlayTest.press(RIGHT, FIRE, FIRE);                  // the materials tab: "Buy 100 materials"
-        assertEquals(5000, money - PlayTest.money());         // $10,000, halved by the lumber mill
+        assertEquals(5000, money - PlayTest.money());       // $10,000, halved by the lumber mill
         assertEquals(1000, PlayTest.materials());
         awaitStatic("materials", 1100);
     }
